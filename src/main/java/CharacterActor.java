@@ -1,0 +1,849 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CharacterActor
+{
+	public int state;
+
+	private static boolean[] actFlags = {true, true, false, false, false, false, false, false, false, false, false, false, true};
+	private static boolean[] drawFlags = {true, true, true, true, true, true, true, false, true, true, true, false, true};
+	public int lane;
+	public int level;
+	private int attackLimit;
+	private int attackTimer;
+	public int kind;
+	private boolean moving;
+	public int posX;
+	private int minX;
+	private int maxX;
+	public int posY;
+	private int startY;
+	private int endY;
+	private int homeX;
+	private int homeY;
+	private int baseY;
+	private int direction;
+	private int tint;
+	private int phaseTimer;
+
+	private int phaseLength;
+
+	private Animator sprite;
+
+	private int animIndex;
+	private int frameTimer;
+	private int frameIndex;
+	public int offsetX;
+	public int offsetY;
+	private int perspectiveOffsetX;
+	private int perspectiveOffsetY;
+	private int baseTint;
+	private int fadeTimer;
+	public int targetIndex;
+	private int lastTarget;
+	private static Random random;
+	private int waitTimer;
+	private int turn;
+	private int jumpAngle;
+	private static Vector instances;
+
+	public CharacterActor()
+	{
+		random = new Random();
+		random.setSeed(System.currentTimeMillis());
+	}
+
+	public final void loadSprite(int setId)
+	{
+		int[][] spriteSets = {
+			{589863, 589862, 589859, 589865, 589864, 589860, 589861, 589866},
+			{589880, 589871, 589874, 589878, 589868, 589870, 589875, 589877},
+			{589872, 589876, 589867, 589873, 589881, 589882, 589879, 589869},
+			{655362, 589884, 589883, 655363, 655360, 589886, 589885, 655361},
+			{655365, 655370, 655368, 655366, 655364, 655369, 655367, 655371},
+			{655378, 655383, 655380, 655381, 655385, 655384, 655382, 655379},
+			{786437, 786436, 786432, 786438, 786433, 786439, 786434, 786435},
+			{720920, 720921, 720917, 720916, 720922, 720918, 720919, 720923},
+			{720908, 720914, 720911, 720909, 720910, 720912, 720915, 720913},
+			{786445, 786441, 786443, 786440, 786447, 786444, 786442, 786446},
+			{786451, 786450, 786449, 786448, 786454, 786453, 786452, 786455},
+			{983047, 917512, 917523, 917508, 917542, 917517, 983048, 983041},
+			{851990, 851993, 851994, 851995, 851988, 851991, 851989, 851992},
+			{917509, 917539, 917518, 917524, 983046, 917535, 917540, 917541},
+			{983050, 917532, 917543, 917504, 917506, 917505, 917533, 983042},
+			{917525, 917526, 983040, 917511, 983044, 917528, 917514, 917530},
+			{917507, 917534, 917527, 917536, 917531, 917516, 917538, 1048594},
+			{852003, 983043, 917510, 917519, 917513, 852005, 917529, 917520},
+			{917522, 917537, 917521, 852004, 917522, 983045, 983049, 917515},
+			{851968, 851969, 786460, 786465, 786462, 786458, 786464, 786467},
+			{786457, 786466, 851970, 786456, 786463, 786459, 851971, 786461},
+			{851986, 851981, 851987, 851983, 851985, 851984, 851982, 851980},
+			{851974, 851972, 851978, 851975, 851973, 851976, 851979, 851977},
+			{983076, 983083, 983082, 983080, 983077, 983078, 983081, 983079},
+			{983088, 983085, 983091, 983086, 983087, 983084, 983089, 983090},
+			{983094, 983099, 983095, 983093, 1048582, 1048577, 983098, 1048578},
+			{983092, 1048581, 983097, 1048580, 983096, 1048579, 1048576, 1048583},
+			{720906, 720904, 720903, 720905, 720907, 720901, 720902, 720900}
+		};
+
+		this.kind = setId;
+		SpriteFrame[] frames = null;
+		frames = Assets.loadFrames(spriteSets[this.kind]);
+		Animator bitmap = new Animator(frames, true);
+
+		if (instances == null)
+			instances = new Vector();
+		instances.addElement(bitmap);
+
+		this.sprite = bitmap;
+	}
+
+	public final void reset(int turnIndex, int laneIndex, int levelIndex)
+	{
+		this.turn = turnIndex;
+		this.lane = laneIndex;
+		this.level = levelIndex;
+		this.waitTimer = 0;
+		setState(0);
+
+		lastTarget = 0;
+
+		if (Math.abs(random.nextInt()) % 2 == 0)
+		{
+			direction = 1;
+			animIndex = 1;
+		}
+		else
+		{
+			direction = -1;
+			animIndex = 0;
+		}
+
+		attackLimit = RankThresholds.values[kind][7] - RankThresholds.values[kind][8] / 2 + Math.abs(random.nextInt()) % RankThresholds.values[kind][8];
+
+		attackTimer = 0;
+		fadeTimer = 0;
+		frameIndex = 0;
+		tint = 0;
+		frameTimer = 0;
+		phaseTimer = 0;
+
+		sprite.setFrame(animIndex, 1, true);
+		int frameCount = sprite.getFrameCount();
+		int randomFrame = Math.abs(random.nextInt()) % frameCount;
+		sprite.reset(randomFrame);
+	}
+
+	public final int update(int deltaMs, int[] playerX, int[] playerY, boolean[] alive, boolean[] visible, boolean[] gameOver, boolean[] invulnerable, int[] skyX, int[] skyY)
+	{
+		int result = -1;
+
+		int[] moveX = new int[LevelScene.playerCount];
+		int[] moveY = new int[LevelScene.playerCount];
+		for (int p = 0; p < LevelScene.playerCount; p++)
+		{
+			moveX[p] = deltaMs / 5 < Math.abs(posX - playerX[p]) ? deltaMs / 5 : Math.abs(posX - playerX[p]);
+			moveY[p] = deltaMs / 5 < Math.abs(posY - playerY[p]) ? deltaMs / 5 : Math.abs(posY - playerY[p]);
+		}
+
+		sprite.advance(deltaMs);
+
+		if (drawFlags[state])
+		{
+			for (int team = 0; team < LevelScene.playerCount; team++)
+			{
+				if (actFlags[state])
+				{
+					if (!LevelScene.players[team].dirty)
+					{
+						int dx = playerX[team];
+						int dy = playerY[team];
+						int tx = dx;
+						int ty = dy;
+						int teamX = tx;
+						int teamY = ty;
+						int si = team;
+						CharacterActor enemy = this;
+
+						int characterClass = LevelScene.players[si].length;
+						int range = 32 * RankThresholds.values[enemy.kind][9 + characterClass] / 100;
+
+						boolean nearby = false;
+						if (teamX >= enemy.posX - range && teamX < enemy.posX + range && teamY >= enemy.posY - range && teamY < enemy.posY + range)
+							nearby = true;
+
+						if (nearby && visible[team] && !gameOver[team])
+						{
+							targetIndex = team;
+							lastTarget = targetIndex;
+							setState(2);
+						}
+					}
+				}
+			}
+		}
+
+		switch (state)
+		{
+			case 0:
+
+			{
+				targetIndex = -1;
+				phaseTimer += deltaMs;
+
+				boolean needFlip = false;
+
+				if (!moving)
+				{
+					if (sprite.isFinished())
+						sprite.setFrame(animIndex, 1, true);
+
+					if (phaseTimer > 30)
+					{
+						phaseTimer = 0;
+
+						if (posY < LevelScene.map.surfaceY)
+						{
+							posX++;
+							posY += 6;
+						}
+						else
+						{
+							int diffX = homeX - posX;
+							int diffY = homeY - posY;
+
+							if (diffX > 0 && direction == -1)
+							{
+								animIndex = 3;
+								needFlip = true;
+							}
+							else if (diffX < 0 && direction == 1)
+							{
+								animIndex = 2;
+								needFlip = true;
+							}
+							else
+							{
+								if (diffX != 0)
+									posX += diffX > 0 ? 1 : -1;
+								if (diffY != 0)
+									posY += diffY > 0 ? 1 : -1;
+								if (diffX == 0 && diffY == 0)
+								{
+									moving = true;
+									phaseTimer = phaseLength / 2;
+								}
+								break;
+							}
+						}
+					}
+				}
+				else
+				{
+					int startX, startY, endX, endY;
+					if (direction == -1)
+					{
+						startX = maxX;
+						startY = this.endY;
+						endX = minX;
+						endY = this.startY;
+					}
+					else
+					{
+						startX = minX;
+						startY = this.startY;
+						endX = maxX;
+						endY = this.endY;
+					}
+
+					posX = startX + (endX - startX) * phaseTimer / phaseLength;
+					posY = startY + (endY - startY) * phaseTimer / phaseLength;
+
+					if (direction == -1)
+					{
+						if (posX < minX)
+						{
+							animIndex = 3;
+							needFlip = true;
+						}
+					}
+					else
+					{
+						if (posX > maxX)
+						{
+							animIndex = 2;
+							needFlip = true;
+						}
+					}
+				}
+
+				if (needFlip)
+				{
+					phaseTimer = 0;
+					sprite.setFrame(animIndex, 1, true);
+					setState(8);
+				}
+				else if (sprite.isFinished())
+				{
+					sprite.setFrame(animIndex, 1, true);
+				}
+				break;
+			}
+
+			case 2:
+				if (!visible[targetIndex] || !invulnerable[targetIndex] || gameOver[targetIndex])
+				{
+
+					setState(3);
+					break;
+				}
+
+				if (posX > playerX[targetIndex] - 2 && posX < playerX[targetIndex] + 2 && posY > playerY[targetIndex] - 2 && posY < playerY[targetIndex] + 2)
+				{
+					attackTimer = 0;
+					prepareAttack();
+					break;
+				}
+
+				if (playerX[targetIndex] < posX)
+				{
+					if (direction == -1)
+					{
+						posX -= moveX[targetIndex];
+					}
+					else
+					{
+						phaseTimer = 0;
+
+						animIndex = 2;
+						sprite.setFrame(animIndex, 1, true);
+						setState(8);
+					}
+				}
+
+				if (playerX[targetIndex] > posX)
+				{
+					if (direction == 1)
+					{
+						posX += moveX[targetIndex];
+					}
+					else
+					{
+						phaseTimer = 0;
+
+						animIndex = 3;
+						sprite.setFrame(animIndex, 1, true);
+						setState(8);
+					}
+				}
+
+				if (playerY[targetIndex] < posY)
+					posY -= moveY[targetIndex];
+				else if (playerY[targetIndex] > posY)
+					posY += moveY[targetIndex];
+				break;
+
+			case 3:
+				if (posX <= playerX[targetIndex] + (GameCanvas.getScreenWidth() >> 2) && posX >= playerX[targetIndex] - (GameCanvas.getScreenWidth() >> 2))
+				{
+
+					if (direction == 1)
+						posX += deltaMs / 5;
+					else
+						posX -= deltaMs / 5;
+				}
+				else
+				{
+					setState(0);
+				}
+				break;
+
+			case 4:
+			{
+				offsetX = -2621440;
+
+				posX = playerX[targetIndex];
+				posY = playerY[targetIndex];
+				int aimOffset = 192;
+
+				if (posY >= LevelScene.skyTop)
+				{
+					setState(6);
+				}
+				else if (posY < LevelScene.map.surfaceY)
+				{
+
+					if (posX - skyX[targetIndex] < 32 && posY > skyY[targetIndex])
+						aimOffset = posX - skyX[targetIndex];
+				}
+
+				if (kind == 27)
+					aimOffset += 48;
+
+				aimAt(aimOffset, skyX, skyY);
+				break;
+			}
+
+			case 5:
+			{
+				boolean done = false;
+
+				if (invulnerable[targetIndex] && !gameOver[targetIndex] && visible[targetIndex] && LevelScene.players[targetIndex].lastIndex == -1)
+				{
+					if (attackTimer < attackLimit)
+					{
+						attackTimer += deltaMs;
+						LevelScene.players[targetIndex].dirty = true;
+
+						posX = playerX[targetIndex];
+						posY = playerY[targetIndex];
+
+						if (alive[targetIndex])
+						{
+							result = targetIndex;
+
+							visible[targetIndex] = false;
+
+							animIndex = 6;
+							sprite.setFrame(animIndex, -1, true);
+							frameTimer = 0;
+							frameIndex = 0;
+
+							setState(6);
+						}
+						else if (!GameHud.leftMeterVisible && targetIndex == 0)
+						{
+							GameHud.showLeftMeter();
+							GameHud.hideRightMeter();
+						}
+					}
+					else
+					{
+						done = true;
+					}
+				}
+				else
+				{
+					done = true;
+				}
+
+				if (done)
+				{
+					if (targetIndex == 0)
+						GameHud.hideLeftMeter();
+
+					phaseTimer = 0;
+
+					if (direction == -1)
+						animIndex = 0;
+					else
+						animIndex = 1;
+
+					sprite.setFrame(animIndex, 1, true);
+					setState(3);
+				}
+				break;
+			}
+
+			case 6:
+				if (frameTimer > RankThresholds.values[kind][19 + frameIndex])
+				{
+					frameTimer %= RankThresholds.values[kind][19 + frameIndex];
+					frameIndex++;
+					frameIndex %= 10;
+
+					int shakeX = FixedMath.shake((7 + level / 300) * 5);
+					int shakeY = FixedMath.shake((4 + level / 400) * 5);
+
+					offsetX = -shakeX;
+					offsetY = -shakeY;
+
+					if (posY < LevelScene.skyTop + (LevelScene.skyBottom - LevelScene.skyTop) / 8 || posY > LevelScene.skyTop + (LevelScene.skyBottom - LevelScene.skyTop) * 6 / 8)
+					{
+						setState(10);
+					}
+				}
+
+				offsetX -= 1310720;
+
+				posX = playerX[targetIndex];
+				posY = playerY[targetIndex];
+				jumpAngle = 192;
+
+				if (kind == 27)
+					jumpAngle += 64;
+
+				aimAt(jumpAngle, skyX, skyY);
+
+				frameTimer += deltaMs;
+				break;
+
+			case 8:
+			{
+				if (sprite.isFinished() || 0 > sprite.getWidth())
+				{
+					if (direction == -1)
+					{
+						direction = 1;
+						animIndex = 1;
+					}
+					else
+					{
+						direction = -1;
+						animIndex = 0;
+					}
+					sprite.setFrame(animIndex, 1, true);
+					setState(0);
+				}
+				break;
+			}
+
+			case 9:
+			{
+				if (GameSettings.playMode == 1 && targetIndex != 0)
+				{
+					targetIndex = 0;
+				}
+				else if (GameSettings.playMode == 0 && targetIndex != 0 && targetIndex != 1)
+				{
+					targetIndex = lastTarget;
+				}
+
+				if (fadeTimer < 800)
+					fadeTimer += deltaMs;
+
+				tint = baseTint + (192 - baseTint) * fadeTimer / 800;
+				tint <<= 8;
+
+				int targetX;
+				targetX = LevelScene.players[targetIndex].posX - sprite.getSpanX() / 2;
+
+				if (kind == 27)
+					targetX = LevelScene.players[targetIndex].posX;
+				else if (kind == 8 || kind == 22)
+					targetX -= sprite.getSpanX() / 2;
+
+				if (posX != targetX)
+					posX = targetX + perspectiveOffsetX - perspectiveOffsetX * fadeTimer / 800;
+
+				if (baseY != LevelScene.players[targetIndex].posY)
+					baseY = LevelScene.players[targetIndex].posY + perspectiveOffsetY - perspectiveOffsetY * fadeTimer / 800;
+
+				if (perspectiveOffsetX == 0)
+					perspectiveOffsetX = 1;
+
+				int arcAngle = 128 - 128 * (posX - targetX) / perspectiveOffsetX;
+				int wave = SineTable.sine(arcAngle);
+				int arcHeight = -80;
+				posY = baseY + (arcHeight * wave >> 10);
+
+				if (posX > targetX)
+					break;
+
+				if (GameHud.timeLeft > 0)
+				{
+					CharacterActor self = this;
+
+					if (targetIndex == 0)
+						PuzzleBoard.queueFill(self.kind);
+
+					GameHud.addScore(self.targetIndex, self.lane);
+
+					LevelScene.players[targetIndex].trail.clear();
+					LevelScene.players[targetIndex].setFade(4);
+					LevelScene.players[targetIndex].state = 7;
+
+					GameHud.pendingHit = true;
+
+					{
+						Rope vortex = LevelScene.players[targetIndex];
+						int turnValue = turn;
+						int ex = posX;
+						int fy = posY;
+						int ix = ex;
+						int tv = turnValue;
+						vortex.anchor = ix;
+						vortex.spinCount = fy;
+						vortex.sliceIndex = tv;
+						vortex.spareSprite.start(GameCanvas.getScreenHeight() / 8, 750, true, 2);
+						vortex.dirty2 = true;
+					}
+				}
+
+				retire();
+				break;
+			}
+
+			case 10:
+			{
+
+				posX = playerX[targetIndex];
+				posY = playerY[targetIndex];
+				jumpAngle = 192;
+
+				if (kind == 27)
+					jumpAngle += 64;
+
+				aimAt(jumpAngle, skyX, skyY);
+
+				if (posY < LevelScene.skyTop + (LevelScene.skyBottom - LevelScene.skyTop) / 8)
+				{
+					LevelScene.physicsWorld.applyImpulse(LevelScene.players[targetIndex].nodeVertices[0], 2621440, -3932160);
+				}
+				else
+				{
+					LevelScene.physicsWorld.applyImpulse(LevelScene.players[targetIndex].nodeVertices[0], 3932160, -1310720);
+				}
+
+				if (posY < LevelScene.map.surfaceY)
+				{
+					setState(4);
+				}
+				break;
+			}
+
+			case 11:
+
+				waitTimer += deltaMs;
+
+				if (waitTimer > GameHud.scores[0] || kind == 27)
+				{
+					frameTimer = 0;
+					fadeTimer = 0;
+					frameIndex = 0;
+					tint = 0;
+					attackTimer = 0;
+					phaseTimer = 0;
+					direction = -1;
+
+					if (kind == 27)
+						posX = homeX + 182;
+					else
+						posX = homeX + 1092;
+					posY = homeY;
+
+					animIndex = 0;
+					sprite.setFrame(animIndex, -1, true);
+					setState(12);
+				}
+				break;
+
+			case 12:
+				posX -= deltaMs / 16;
+
+				if (homeX > posX)
+				{
+					waitTimer = 0;
+
+					posX = homeX;
+
+					reset(turn, lane, level);
+					setState(0);
+				}
+				break;
+		}
+		return result;
+	}
+
+	private void prepareAttack()
+	{
+		if (!GameHud.leftMeterVisible && targetIndex == 0)
+		{
+			GameHud.showLeftMeter();
+			GameHud.hideRightMeter();
+		}
+
+		if (direction == -1)
+			animIndex = 4;
+		else
+			animIndex = 5;
+		sprite.setFrame(animIndex, -1, true);
+
+		setState(5);
+	}
+
+	private void aimAt(int offset, int[] dxArr, int[] dyArr)
+	{
+		int dx = posX - dxArr[targetIndex];
+		int dy = posY - dyArr[targetIndex];
+
+		int slope = 99999;
+		if (dy != 0)
+			slope = (dx << 10) / dy;
+		if (slope < 0)
+			slope = -slope;
+
+		int angle = 0;
+		int lo = 32;
+		int hi = 63;
+
+		// binary search of the tangent table for the angle matching the slope
+		while (angle < hi - 1)
+		{
+			if (slope > SineTable.tangents[lo])
+			{
+				angle = lo;
+				lo = angle + hi >> 1;
+			}
+			else
+			{
+				if (slope < SineTable.tangents[lo])
+				{
+					hi = lo;
+					lo = angle + hi >> 1;
+				}
+				else
+				{
+					angle = lo;
+					break;
+				}
+			}
+		}
+
+		if (dx >= 0)
+		{
+			if (dy >= 0)
+				tint = angle;
+			else
+				tint = 128 - angle;
+		}
+		else
+		{
+			if (dy < 0)
+				tint = angle + 128;
+			else
+				tint = 256 - angle & 0xFF;
+		}
+
+		tint = (tint + offset) % 256;
+		baseTint = tint;
+		tint <<= 8;
+
+		if (kind == 27)
+			perspectiveOffsetX = posX - LevelScene.players[targetIndex].posX;
+		else
+			perspectiveOffsetX = posX - (LevelScene.players[targetIndex].posX - sprite.getSpanX() / 2);
+
+		if (perspectiveOffsetX == 0)
+			perspectiveOffsetX = 1;
+		perspectiveOffsetY = posY - LevelScene.players[targetIndex].posY;
+
+		fadeTimer = 0;
+		baseY = posY;
+	}
+
+	public final void retire()
+	{
+		sprite.releaseCells();
+
+		if (GameSettings.playMode == 1)
+			setState(11);
+		else
+			setState(7);
+	}
+
+	public final void resumeWalking()
+	{
+		sprite.releaseCells();
+
+		phaseTimer = 0;
+
+		if (direction == -1)
+			animIndex = 0;
+		else
+			animIndex = 1;
+
+		tint = 0;
+
+		sprite.setFrame(animIndex, 1, true);
+		setState(3);
+	}
+
+	public final void draw(Graphics g, int camX, int camY, int viewW, int viewH)
+	{
+		if (drawFlags[state])
+		{
+			if (state != 9 && (state == 6 || state == 10))
+			{
+				posX = FixedMath.fromFixed(LevelScene.physicsWorld.pointX[LevelScene.players[targetIndex].nodeVertices[0]]);
+				posY = FixedMath.fromFixed(LevelScene.physicsWorld.pointY[LevelScene.players[targetIndex].nodeVertices[0]]);
+			}
+
+			int drawX = posX - camX;
+			int drawY = posY - camY;
+
+			int halfW = sprite.getCellWidth();
+			int halfH = sprite.getCellWidth();
+
+			if (tint != 0)
+				Animator.setBackdrop(tint);
+
+			int drawPx = GameController.scaleUp(drawX);
+			int drawPy = GameController.scaleUp(drawY);
+
+			if (drawPx + halfW >= 0 && drawPx - halfW < viewW && drawPy + halfH >= 0 && drawPy - halfH < viewH)
+				sprite.draw(g, drawPx, drawPy);
+
+			if (state == 5)
+				GameHud.bigFont.drawString(g, "!", GameController.scaleUp(drawX), GameController.scaleUp(drawY) - (viewH >> 5), 33);
+
+			if (tint != 0)
+				Animator.setBackdrop(0);
+
+			if (state == 9)
+				g.setClip(0, 0, viewW, viewH);
+		}
+	}
+
+	public final void setPosition(int x, int y)
+	{
+		posX = x;
+		posY = y;
+		homeX = x;
+		homeY = y;
+	}
+
+	public final void setPatrol(int px1, int py1, int px2, int py2)
+	{
+		if (px1 < px2)
+		{
+			minX = px1;
+			maxX = px2;
+		}
+		else
+		{
+			minX = px2;
+			maxX = px1;
+		}
+		startY = py1;
+		endY = py2;
+
+		phaseLength = LevelScene.toPixels(Math.abs(maxX - minX) + Math.abs(startY - endY));
+		phaseTimer = Math.abs(random.nextInt()) % phaseLength;
+		moving = true;
+	}
+
+	public final void setState(int newState)
+	{
+		state = newState;
+
+		if (state != 0 && state != 8)
+			moving = false;
+	}
+
+	// --- Static resource management ---
+
+	public static void releaseAll()
+	{
+		if (instances != null)
+		{
+			for (int i = 0; i < instances.size(); i++)
+			{
+				((Animator) instances.elementAt(i)).release();
+			}
+			instances = null;
+		}
+	}
+}

@@ -1,0 +1,1348 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen
+{
+	public static int mode;
+	public static Font2 titleFont;
+	public static Font2 bodyFont;
+	public static Font2 smallFont;
+	private static String[] labels;
+	public static boolean playerWon;
+	private static Animator[] numberSprites;
+	private Scroller fader;
+	private static Animator barSprite;
+	private static boolean leftLeads;
+	public static int initialLives;
+	public static int initialBombs;
+	public static int initialAmmo;
+	public static LevelScene arena;
+	private GameController host;
+	private static boolean resetPending;
+	private int levelIndex;
+	public static boolean musicOn;
+	public static boolean rewindPending;
+	private int keysPressed;
+	private int keysLatched;
+	private int queuedKey;
+	private int defaultKey;
+	public static int phase;
+	private int pendingPhase;
+	private int tickAccum;
+	private boolean cheatsEnabled;
+	private boolean refreshPending;
+	private static int elapsedMs = 0;
+	private static int lastStepMs = 0;
+	private static int stepIntervalMs = 60;
+	private static Scroller shakeScrollerX = new Scroller();
+	private static Scroller shakeScrollerY = new Scroller();
+	private static Animator playerBodySprite;
+	private static Animator playerFaceSprite;
+	private static Animator enemyBodySprite;
+	private static Animator enemyFaceSprite;
+	private int subPhase;
+	public static boolean dirty = false;
+	public static Animator[] icons;
+	private int screenMode;
+	private static String titleText;
+	private int countdown;
+	private Scroller slideTween;
+	private static Animator bannerSprite;
+	private int targetScore;
+	private int displayedScore;
+	private int scoreTicks;
+	private boolean scoreFinished;
+	private Animator[] frameSprites;
+	private int borderPadding;
+	private String hintText;
+	private static String[] resultLabels;
+	private static Vector loadedSprites;
+
+	public GameScreen(GameController host, Font2 titleFont, Font2 smallFont, Font2 bodyFont)
+	{
+		fader = new Scroller();
+		queuedKey = -1;
+		defaultKey = -1;
+		slideTween = new Scroller();
+		this.host = host;
+		GameScreen.titleFont = titleFont;
+		GameScreen.bodyFont = bodyFont;
+		GameScreen.smallFont = smallFont;
+		GameHud.setFonts(bodyFont, titleFont);
+		arena = new LevelScene();
+	}
+
+	public final void loadStage(int stage)
+	{
+		if (stage < 8)
+		{
+			arena.runStage(stage);
+		}
+		else
+		{
+			switch (stage - 8)
+			{
+			case 0:
+				playerBodySprite = loadSprite(524374, false);
+				playerFaceSprite = loadSprite(524372, false);
+				break;
+
+			case 1:
+				enemyBodySprite = loadSprite(589849, false);
+				enemyFaceSprite = loadSprite(589848, false);
+				break;
+
+			case 2:
+				icons = new Animator[GameController.itemNameKeys.length];
+
+				for (int i = 0; i < GameController.itemNameKeys.length; i++)
+				{
+					icons[i] = loadSprite(GameController.itemNameKeys[i], false);
+				}
+				break;
+
+			case 3:
+				barSprite = loadSprite(720899, false);
+				titleText = GameCanvas.readString(131097);
+				numberSprites = new Animator[3];
+				numberSprites[0] = loadSprite(1048589, false);
+				numberSprites[1] = loadSprite(1048590, false);
+				numberSprites[2] = loadSprite(1048591, false);
+				break;
+
+			case 4:
+				bannerSprite = loadSprite(851999, true);
+
+				// The nine pieces of the panel frame.
+				int[] borderParts = new int[]
+				{
+					589824,
+					524396,
+					524402,
+					524383,
+					589832,
+					524401,
+					589835,
+					589828,
+					524399
+				};
+
+				frameSprites = new Animator[borderParts.length];
+
+				for (int i = 0; i < borderParts.length; i++)
+				{
+					frameSprites[i] = new Animator(Assets.loadFrames(borderParts[i]), false);
+				}
+
+				borderPadding = frameSprites[0].getSpanY() >> 1;
+				break;
+
+			case 5:
+				pendingPhase = -1;
+				phase = -1;
+				break;
+			}
+		}
+	}
+
+	public final void releaseResources()
+	{
+		if (loadedSprites != null)
+		{
+			for (int i = 0; i < loadedSprites.size(); i++)
+			{
+				((Animator)loadedSprites.elementAt(i)).release();
+			}
+
+			loadedSprites = null;
+		}
+
+		playerBodySprite = null;
+		playerFaceSprite = null;
+		enemyBodySprite = null;
+		enemyFaceSprite = null;
+		icons = null;
+		numberSprites = null;
+		SnowEffect.releaseBuffers();
+		barSprite = null;
+		bannerSprite = null;
+		titleText = null;
+		labels = null;
+		hintText = null;
+		arena.releaseResources();
+	}
+
+	public final void start()
+	{
+		if (resetPending)
+		{
+			resetPending = false;
+			arena.initLevel();
+			GameHud.resetScroll();
+			pendingPhase = 1;
+			dirty = true;
+			enterScreen(0);
+		}
+
+		labels = new String[3];
+		labels[0] = GameCanvas.readString(131104);
+		labels[1] = GameCanvas.readString(131105);
+		labels[2] = GameCanvas.readString(10);
+		clearKeys();
+		bindSoftKeys();
+	}
+
+	public final int update(int elapsed)
+	{
+		if (pendingPhase != -1)
+		{
+			enterScreen(0);
+
+			switch (pendingPhase)
+			{
+			case 1:
+				beginPhase(true);
+
+				if (mode == 0)
+				{
+					enterScreen(1);
+				}
+				else
+				{
+					GameController.bonusCount = GameController.gold;
+				}
+
+				break;
+
+			case 2:
+				enterScreen(2);
+				break;
+
+			case 3:
+				levelIndex = PuzzleBoard.countFilled();
+				break;
+
+			case 4:
+				enterScreen(3);
+				break;
+
+			case 5:
+				beginPhase(false);
+
+				if (mode == 0)
+				{
+					playerWon = false;
+					int player_outcome;
+
+					if (GameHud.scores[0] > GameHud.scores[1])
+					{
+						player_outcome = 0;
+						playerWon = true;
+					}
+					else if (GameHud.scores[0] == GameHud.scores[1])
+					{
+						player_outcome = 2;
+					}
+					else
+					{
+						player_outcome = 1;
+					}
+
+					if (player_outcome == 0)
+					{
+						GameController.wins[0]++;
+					}
+					else if (player_outcome == 1)
+					{
+						GameController.wins[GameController.cursorIndex]++;
+					}
+
+					GameController.scores[0] += GameHud.scores[0];
+					GameController.scores[GameController.cursorIndex] += GameHud.scores[1];
+
+					if (mode == 0)
+					{
+						Stats.totalTime += Stats.roundTimeMs / 1000;
+
+						switch (player_outcome)
+						{
+						case 1:
+							Stats.losses++;
+							break;
+
+						case 2:
+							Stats.draws++;
+							break;
+
+						default:
+							Stats.wins++;
+							break;
+						}
+					}
+
+					enterScreen(4);
+				}
+				else
+				{
+					enterScreen(5);
+				}
+
+				break;
+
+			case 6:
+				enterScreen(6);
+				break;
+
+			case 7:
+				if (mode == 0)
+				{
+					enterScreen(4);
+				}
+				else
+				{
+					enterScreen(5);
+				}
+
+				break;
+			}
+
+			phase = pendingPhase;
+			pendingPhase = -1;
+
+			if (rewindPending && phase == 1)
+			{
+				rewindPending = false;
+				GameController.lastMenuId = -1;
+			}
+
+			switch (phase)
+			{
+			case 1:
+				int idx = 196608;
+
+				if (GameController.lastMenuId != idx)
+				{
+					GameController.lastMenuId = idx;
+					GameCanvas.startMusic(idx, -1);
+				}
+
+				break;
+
+			case 5:
+				int trackIdx = 196608;
+
+				if (GameController.lastMenuId != trackIdx)
+				{
+					GameController.lastMenuId = trackIdx;
+					GameCanvas.startMusic(trackIdx, 1);
+				}
+
+				break;
+			}
+
+			clearKeys();
+			bindSoftKeys();
+			return 0;
+		}
+
+		if (refreshPending)
+		{
+			bindSoftKeys();
+			refreshPending = false;
+		}
+
+		if (queuedKey != -1)
+		{
+			int key = queuedKey;
+			clearKeys();
+
+			if (key == 9)
+			{
+				return 1;
+			}
+
+			if (phase == 4 && key == 14)
+			{
+				countdown = 1;
+			}
+
+			if (phase == 6 && key == 15)
+			{
+				pendingPhase = -1;
+				phase = -1;
+
+				if (mode == 0)
+				{
+					return 2;
+				}
+				else
+				{
+					return 18;
+				}
+			}
+
+			if (phase == 5 || phase == 7)
+			{
+				if (mode == 0)
+				{
+					if (key == 15)
+					{
+						PuzzleBoard.applyFills();
+						int count = PuzzleBoard.countFilled();
+
+						if (levelIndex >= count)
+						{
+							pendingPhase = -1;
+							phase = -1;
+							return 2;
+						}
+
+						String string;
+						if (levelIndex + 1 == count)
+						{
+							string = GameCanvas.readString(196667);
+						}
+						else
+						{
+							string = GameCanvas.readString(196668);
+						}
+
+						hintText = string;
+						pendingPhase = 6;
+					}
+				}
+				else if (key == 23)
+				{
+					return 16;
+				}
+				else if (key == 13)
+				{
+					PuzzleBoard.applyFills();
+					int count = PuzzleBoard.countFilled();
+
+					if (levelIndex >= count)
+					{
+						pendingPhase = -1;
+						phase = -1;
+						return 18;
+					}
+
+					String string;
+					if (levelIndex + 1 == count)
+					{
+						string = GameCanvas.readString(196667);
+					}
+					else
+					{
+						string = GameCanvas.readString(196668);
+					}
+
+					hintText = string;
+					pendingPhase = 6;
+				}
+				else if (key == 14)
+				{
+					scoreTicks = targetScore << 1;
+				}
+			}
+
+			if (phase == 1)
+			{
+				if (key == 14)
+				{
+					subPhase = 3;
+				}
+			}
+
+			if (phase == 2)
+			{
+				if (key == 14)
+				{
+					countdown = 1;
+				}
+			}
+		}
+
+		tickAccum += elapsed;
+
+		if (tickAccum < 16)
+		{
+			return 0;
+		}
+
+		int step;
+
+		if ((step = tickAccum) > 333)
+		{
+			step = 333;
+		}
+
+		tickAccum = 0;
+
+		if ((keysPressed & 4) != 0 || (keysLatched & 4) != 0)
+		{
+			keysLatched &= ~4;
+		}
+		else if ((keysPressed & 8) != 0 || (keysLatched & 8) != 0)
+		{
+			keysLatched &= ~8;
+		}
+
+		if ((keysPressed & 1) != 0 || (keysLatched & 1) != 0)
+		{
+			keysLatched &= ~1;
+		}
+		else if ((keysPressed & 2) != 0 || (keysLatched & 2) != 0)
+		{
+			keysLatched &= ~2;
+		}
+
+		// Bit 16 is the centre key; it drives the player's action flag.
+		if ((keysPressed & 16) != 0 || (keysLatched & 16) != 0)
+		{
+			LevelScene.players[0].actionHeld = true;
+			keysLatched &= ~16;
+		}
+		else
+		{
+			LevelScene.players[0].actionHeld = false;
+		}
+
+		switch (phase)
+		{
+		case 0:
+			pendingPhase = 1;
+			break;
+
+		case 1:
+			GameHud.advance(step);
+			simulate(step, true);
+			Stats.tick();
+
+			if (updateSubPhase())
+			{
+				dirty = false;
+				pendingPhase = 2;
+			}
+
+			break;
+
+		case 2:
+			GameHud.advance(step);
+			simulate(step, true);
+
+			if (advance(step))
+			{
+				GameHud.hideLeftMeter();
+				Stats.tick();
+				pendingPhase = 3;
+			}
+
+			break;
+
+		case 3:
+			switch (simulate(step, false))
+			{
+			case 1:
+				if (mode == 0)
+				{
+					GameController.bonusUnlocked = true;
+				}
+
+				GameHud.scores[0] -= GameHud.scores[0] % 10;
+				GameHud.scores[1] -= GameHud.scores[1] % 10;
+				leftLeads = GameHud.scores[0] > GameHud.scores[1];
+				pendingPhase = 4;
+				break;
+			}
+
+			break;
+
+		case 4:
+			simulate(step, true);
+
+			if (advance(step))
+			{
+				pendingPhase = 5;
+			}
+
+			break;
+
+		case 5:
+			simulate(step, true);
+			advance(step);
+
+			if (updateSubPhase())
+			{
+				pendingPhase = 7;
+			}
+
+			break;
+
+		case 6:
+			simulate(step, true);
+			advance(step);
+			break;
+
+		case 7:
+			simulate(step, true);
+			advance(step);
+			break;
+		}
+
+		if (fader.active)
+		{
+			if (fader.update())
+			{
+				fader.active = false;
+			}
+		}
+
+		return 0;
+	}
+
+	// Verlet integration of the physics points, then relaxation of the links between them.
+	private static int simulate(int elapsed, boolean stepPieces)
+	{
+		int result = 0;
+		int steps;
+		int stepScale;
+
+		if ((steps = ((elapsedMs += elapsed) - lastStepMs) / stepIntervalMs) != 0)
+		{
+			if (steps > 1)
+			{
+				steps = 1;
+			}
+
+			for (; steps > 0; steps--)
+			{
+				lastStepMs += stepIntervalMs;
+				PhysicsWorld physics = LevelScene.physicsWorld;
+				int gravity = 78643;
+				PhysicsWorld world = physics;
+				stepScale = FixedMath.square(gravity);
+
+				for (int idx = 0; idx < 100; idx++)
+				{
+					if (world.pointActive[idx] && world.mass[idx] != 0)
+					{
+						int prevX = world.posX[idx];
+						int prevY = world.posY[idx];
+						int dx = -FixedMath.mul(world.posX[idx] - world.prevX[idx], FixedMath.div(world.dragX[idx], world.mass[idx]));
+						int dy = -FixedMath.mul(world.posY[idx] - world.prevY[idx], FixedMath.div(world.dragY[idx], world.mass[idx]));
+						int nx = world.forceX[idx] + FixedMath.div(dx, stepScale);
+						int ny = world.forceY[idx] + FixedMath.div(dy, stepScale);
+						int cx = FixedMath.mul(nx, world.mass[idx]);
+						int cy = FixedMath.mul(ny, world.mass[idx]);
+						world.posX[idx] += world.posX[idx] - world.prevX[idx] + FixedMath.mul(cx, stepScale);
+						world.posY[idx] += world.posY[idx] - world.prevY[idx] + FixedMath.mul(cy, stepScale);
+						world.prevX[idx] = prevX;
+						world.prevY[idx] = prevY;
+					}
+				}
+
+				result = arena.updateFrame(stepIntervalMs / steps, stepPieces);
+				physics = LevelScene.physicsWorld;
+
+				for (int idx = 0; idx < 15; idx++)
+				{
+					int from = 0;
+					int to = 100;
+					int dir = 1;
+
+					if (idx % 2 == 0)
+					{
+						from = 99;
+						to = -1;
+						dir = -1;
+					}
+
+					for (int j2 = from; j2 != to; j2 += dir)
+					{
+						if (physics.linkActive[j2])
+						{
+							int endA = physics.linkStart[j2];
+							int endB = physics.linkEnd[j2];
+
+							if (physics.pointActive[endA] && physics.pointActive[endB] && (physics.mass[endA] != 0 || physics.mass[endB] != 0))
+							{
+								int dx = physics.posX[endB] - physics.posX[endA];
+								int dy = physics.posY[endB] - physics.posY[endA];
+								int len;
+								int nx;
+								int ny;
+
+								if ((len = PhysicsWorld.length(dx, dy)) == 0)
+								{
+									nx = 0;
+									ny = 0;
+								}
+								else
+								{
+									nx = FixedMath.div(dx, len);
+									ny = FixedMath.div(dy, len);
+								}
+
+								if (physics.mass[endA] == 0)
+								{
+									physics.movePoint(endB, physics.posX[endA] + FixedMath.mul(nx, physics.linkLength[j2]), physics.posY[endA] + FixedMath.mul(ny, physics.linkLength[j2]));
+								}
+								else if (physics.mass[endB] == 0)
+								{
+									physics.movePoint(endA, physics.posX[endB] - FixedMath.mul(nx, physics.linkLength[j2]), physics.posY[endB] - FixedMath.mul(ny, physics.linkLength[j2]));
+								}
+								else
+								{
+									int half = (len - physics.linkLength[j2]) / 2;
+									int bx = FixedMath.mul(FixedMath.mul(nx, half), physics.linkStiffness[j2]);
+									int by = FixedMath.mul(FixedMath.mul(ny, half), physics.linkStiffness[j2]);
+									int weight = FixedMath.div(physics.mass[endA], physics.mass[endA] + physics.mass[endB]);
+									int inv = 262144 - weight;
+									physics.movePoint(endA, physics.posX[endA] + FixedMath.mul(bx, weight), physics.posY[endA] + FixedMath.mul(by, weight));
+									physics.movePoint(endB, physics.posX[endB] - FixedMath.mul(bx, inv), physics.posY[endB] - FixedMath.mul(by, inv));
+								}
+							}
+						}
+					}
+				}
+			}
+
+			int screenX = FixedMath.toInt(LevelScene.physicsWorld.posX[LevelScene.players[0].points[0]]);
+			int screenY = FixedMath.toInt(LevelScene.physicsWorld.posY[LevelScene.players[0].points[0]]);
+
+			if (LevelScene.players[0].state != 3)
+			{
+				LevelScene.camera.scrollTo(screenX - LevelScene.originX - LevelScene.maxX, screenY - LevelScene.originY - LevelScene.maxY);
+			}
+		}
+
+		return result;
+	}
+
+	public final void render(Graphics graphics)
+	{
+		GameCanvas.getScreenWidth();
+		GameCanvas.getScreenHeight();
+		arena.paintLevel(graphics);
+
+		switch (screenMode)
+		{
+		case 1:
+			{
+				if (phase == 1)
+				{
+					int iconW = icons[0].getSpanX() + icons[0].getSpanX() / 3;
+					int iconH = icons[0].getSpanY() + (icons[0].getSpanY() >> 2);
+					int rowH = iconH + bodyFont.getHeight() / 2;
+					int blockH = (rowH << 1) - (rowH >> 2) + (bannerSprite.getSpanY() - bannerSprite.getSpanY() / 3);
+					int margin = 12 * GameCanvas.getScreenWidth() / 240;
+					int innerW = GameCanvas.getScreenWidth() - (margin << 1);
+					int totalH = bodyFont.getHeight() + titleFont.getHeight() + blockH + (borderPadding << 1);
+					int top = GameCanvas.getScreenHeight() - totalH >> 1;
+					int sideW = innerW / 5 * 3;
+					Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, titleFont.getHeight() + (borderPadding << 1));
+					int y1 = top + borderPadding;
+					String label = GameCanvas.substituteArgs(GameCanvas.readString(131095), new String[]
+					{
+						"" + (GameController.roundCount + 1) + "/" + GameController.difficultyRounds[GameController.stageIndex]
+					});
+
+					if (GameController.roundCount + 1 == GameController.difficultyRounds[GameController.stageIndex])
+					{
+						label = GameCanvas.readString(131096);
+					}
+
+					TextRenderer.drawText(graphics, label, titleFont, GameCanvas.getScreenWidth() >> 1, y1, 17);
+					y1 += titleFont.getHeight();
+					int y2 = y1 + bodyFont.getHeight();
+					int slide = slideTween.getValue();
+
+					int y3 = y2;
+					drawScoreRow(graphics, GameController.playOrder[1], margin - borderPadding + innerW - sideW + slide, y2 + blockH - rowH, sideW, rowH, false, iconW);
+					drawScoreRow(graphics, GameController.playOrder[0], margin + borderPadding - slide, y3, sideW, rowH, true, iconW);
+
+					bannerSprite.draw(graphics, margin + (innerW >> 1), y2 + (blockH >> 1));
+					TextRenderer.drawTextInRect(graphics, titleText, bodyFont, margin, y2, innerW, blockH, 3);
+				}
+			}
+			break;
+
+		case 2:
+			{
+				GameCanvas.getScreenWidth();
+				GameCanvas.getScreenWidth();
+				int countdownY = (bodyFont.getHeight() << 1) + (borderPadding << 1);
+				int bgY = GameCanvas.getScreenHeight() - countdownY >> 1;
+				numberSprites[countdown / 550].draw(graphics, GameCanvas.getScreenWidth() >> 1, bgY + (countdownY >> 1));
+			}
+			break;
+
+		case 3:
+			{
+				int margin = 12 * GameCanvas.getScreenWidth() / 240;
+				int innerW = GameCanvas.getScreenWidth() - (margin << 1);
+				String[] lines = TextWrapper.wrap(GameCanvas.readString(9), bodyFont, innerW - (borderPadding << 1));
+				int h = bodyFont.getHeight() * lines.length + (borderPadding << 1);
+				int top = GameCanvas.getScreenHeight() - h >> 1;
+				Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, h);
+				TextRenderer.drawLines(graphics, lines, bodyFont, GameCanvas.getScreenWidth() >> 1, top + (h >> 1));
+			}
+			break;
+
+		case 4:
+			{
+				if (phase == 7 || phase == 5 && subPhase == 2)
+				{
+					int idx = leftLeads ? 0 : 1;
+					int max = Math.max(icons[0].getSpanY(), titleFont.getHeight());
+					int rowTop = 0;
+					rowTop = max + (titleFont.getHeight() >> 1);
+					int margin = 12 * GameCanvas.getScreenWidth() / 240;
+					int innerW = GameCanvas.getScreenWidth() - (margin << 1);
+					int boxH = (bodyFont.getHeight() << 1) + rowTop + (bodyFont.getHeight() << 1) + (borderPadding << 1) + 30;
+
+					if (idx != 0)
+					{
+						boxH += bodyFont.getHeight();
+					}
+
+					int top = GameCanvas.getScreenHeight() - boxH >> 1;
+					Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, boxH);
+					int i8 = top + borderPadding;
+					TextRenderer.drawText(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, i8, 17);
+					i8 += titleFont.getHeight();
+					Font2 headingFont = titleFont;
+					icons[GameController.cardOrder[GameController.playOrder[0]]].draw(graphics, GameCanvas.getScreenWidth() / 3, i8 + (rowTop >> 1));
+
+					if (GameHud.scores[0] == GameHud.scores[1])
+					{
+						idx = 2;
+					}
+
+					TextRenderer.drawText(graphics, resultLabels[idx], headingFont, GameCanvas.getScreenWidth() - GameCanvas.getScreenWidth() / 3, i8 + (rowTop >> 1), 3);
+					i8 += rowTop;
+
+					if (idx != 0)
+					{
+						TextRenderer.drawText(graphics, GameCanvas.readString(131103), bodyFont,
+								margin + (innerW >> 1), i8, 17);
+						i8 += bodyFont.getHeight();
+					}
+
+					headingFont.stringWidth("" + GameController.formatScore(GameHud.scores[0]) + " " + labels[2] + "  ");
+					TextRenderer.drawTextFit(graphics, GameCanvas.readString(131102) + "  " + GameController.formatScore(GameHud.scores[0]) + " " + labels[2], headingFont, margin + borderPadding, i8, innerW - (borderPadding << 1), titleFont.getHeight(), true);
+					int i11 = i8 + headingFont.getHeight();
+					TextRenderer.drawTextFit(graphics, labels[0] + " " + GameController.formatScore(GameController.scores[0]) + " " + labels[2] + "  ", smallFont, margin + borderPadding, i11, innerW - (borderPadding << 1), titleFont.getHeight(), true);
+					TextRenderer.drawTextFit(graphics, labels[1] + "  " + GameController.wins[0] + " ", smallFont, margin + borderPadding, i11 + smallFont.getHeight(), innerW - (borderPadding << 1), titleFont.getHeight(), true);
+				}
+			}
+			break;
+
+		case 5:
+			{
+				if (phase == 7 || phase == 5 && subPhase == 2)
+				{
+					int max = Math.max(barSprite.getSpanY(), titleFont.getHeight());
+					int margin = 12 * GameCanvas.getScreenWidth() / 240;
+					int innerW = GameCanvas.getScreenWidth() - (margin << 1);
+					int h = titleFont.getHeight() + max + bodyFont.getHeight() + (borderPadding << 1);
+					int top = GameCanvas.getScreenHeight() - h >> 1;
+					Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, h);
+					int y1 = top + borderPadding;
+					TextRenderer.drawText(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, y1, 17);
+					y1 += titleFont.getHeight();
+					int h1 = barSprite.getSpanX();
+					int a2 = titleFont.stringWidth("888.88" + labels[2]);
+					int i7 = 0;
+
+					if (targetScore > 0)
+					{
+						i7 = Geometry.scale(displayedScore, targetScore, barSprite.getFrameCount() - 1);
+					}
+
+					int[] sizes;
+					int[] offsets = Geometry.layoutColumns(sizes = new int[]
+					{
+						h1, a2
+					}, innerW);
+					barSprite.reset(i7);
+					barSprite.draw(graphics, margin + offsets[0] + (sizes[0] >> 1), y1 + barSprite.getOffsetY());
+					TextRenderer.drawTextInRect(graphics, "" + GameController.formatScore(displayedScore) + " " + labels[2], titleFont, margin + offsets[1], y1, sizes[1], max, 10);
+					int i8 = y1 + max;
+
+					if (scoreFinished)
+					{
+						int msgId;
+
+						if (targetScore < RankThresholds.scoreLimits[0])
+						{
+							msgId = 196635;
+						}
+						else if (targetScore < RankThresholds.scoreLimits[1])
+						{
+							msgId = 196636;
+						}
+						else if (targetScore < RankThresholds.scoreLimits[2])
+						{
+							msgId = 196637;
+						}
+						else if (targetScore < RankThresholds.scoreLimits[3])
+						{
+							msgId = 196638;
+						}
+						else
+						{
+							msgId = 196639;
+						}
+
+						TextRenderer.drawTextInRect(graphics, GameCanvas.readString(msgId), bodyFont, margin + borderPadding, i8, innerW - (borderPadding << 1), bodyFont.getHeight(), 3);
+					}
+				}
+			}
+			break;
+
+		case 6:
+			{
+				int margin = 12 * GameCanvas.getScreenWidth() / 240;
+				int innerW = GameCanvas.getScreenWidth() - (margin << 1);
+				String[] lines = TextWrapper.wrap(hintText, bodyFont, innerW - (borderPadding << 1));
+				int h = bodyFont.getHeight() * lines.length + (borderPadding << 1);
+				int top = GameCanvas.getScreenHeight() - h >> 1;
+				Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, h);
+				TextRenderer.drawLines(graphics, lines, bodyFont, GameCanvas.getScreenWidth() >> 1, top + (h >> 1));
+			}
+			break;
+		}
+
+		if (fader.active)
+		{
+			host.fillOverlay(16777215, fader.getValue(), fader.easing, graphics);
+		}
+	}
+
+	public final void handleKey(int key, int action)
+	{
+		if (action == 0 || action == 1)
+		{
+			int gameKey = GameCanvas.mapGameKey(key);
+			int bit = 0;
+
+			switch (gameKey)
+			{
+			case 52:
+				bit = 1;
+				break;
+			case 56:
+				bit = 8;
+				break;
+			case 54:
+				bit = 2;
+				break;
+			case 50:
+				bit = 4;
+				break;
+			case 53:
+				bit = 16;
+				break;
+			}
+
+			if (action == 0)
+			{
+				keysPressed |= bit;
+				keysLatched |= bit;
+			}
+			else
+			{
+				keysPressed &= ~bit;
+			}
+
+			if (action == 0 && GameCanvas.mapGameKey(key) == 53)
+			{
+				queuedKey = defaultKey;
+			}
+
+			if (cheatsEnabled && action == 0 && key == 48)
+			{
+				GameHud.timeLeft = 0;
+
+				if (mode == 0)
+				{
+					GameHud.scores[0] = GameHud.scores[1] + 1000;
+				}
+			}
+			else if (cheatsEnabled && action == 0 && key == 42 && mode == 1)
+			{
+				GameHud.scores[0] = 64990;
+				GameHud.bonusTarget = 1999;
+				GameHud.bonusProgress = GameHud.scores[0] % 10000;
+			}
+		}
+		else if (action == 3)
+		{
+			queuedKey = key;
+		}
+	}
+
+	public final void handlePointer(int x, int y, int action)
+	{
+		if (phase == 3 && Geometry.contains(x, y, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()))
+		{
+			if (action == 0)
+			{
+				keysPressed |= 0x10;
+			}
+
+			if (action == 1)
+			{
+				keysPressed &= ~0x10;
+			}
+		}
+	}
+
+	public static void resetArena()
+	{
+		LevelScene.refreshPlayers();
+	}
+
+	public static int defaultSoundId()
+	{
+		return 0x30000;
+	}
+
+	public final void configure()
+	{
+		cheatsEnabled = true;
+		initialLives = 5;
+		initialAmmo = 5;
+		initialBombs = 5;
+		GameController.progress = 15;
+	}
+
+	public final void resume()
+	{
+		clearKeys();
+		refreshPending = true;
+		GameHud.assignMeters();
+		GameMidlet.getInstance().resetTiming();
+	}
+
+	public final void requestRestart()
+	{
+		refreshPending = true;
+		resetPending = true;
+	}
+
+	private void clearKeys()
+	{
+		queuedKey = -1;
+		defaultKey = -1;
+		keysPressed = 0;
+		keysLatched = 0;
+	}
+
+	private void bindSoftKeys()
+	{
+		defaultKey = -1;
+		GameCanvas.clearSelection();
+
+		switch (phase)
+		{
+		case 1:
+		case 2:
+		case 4:
+			defaultKey = 14;
+			GameCanvas.selectCommand(defaultKey, 0);
+			break;
+
+		case 3:
+			GameCanvas.selectCommand(9, 0);
+			break;
+
+		case 5:
+		case 7:
+			if (mode == 0)
+			{
+				defaultKey = 15;
+				GameCanvas.selectCommand(defaultKey, 1);
+			}
+			else if (scoreFinished)
+			{
+				defaultKey = 23;
+				GameCanvas.selectCommand(defaultKey, 1);
+				GameCanvas.selectCommand(13, 3);
+			}
+			else
+			{
+				defaultKey = 14;
+				GameCanvas.selectCommand(defaultKey, 1);
+
+			}
+
+			break;
+
+		case 6:
+			defaultKey = 15;
+			GameCanvas.selectCommand(defaultKey, 0);
+			break;
+		}
+	}
+
+	private void beginPhase(boolean win)
+	{
+		if (win)
+		{
+			subPhase = 0;
+			int h1 = LevelScene.players[0].sprite.getSpanX();
+			shakeScrollerX.start(-h1, 2000, false, 2);
+			fader.active = false;
+		}
+		else
+		{
+			subPhase = 1;
+			fader.start(1000, 500, true, 1);
+		}
+
+		shakeScrollerY.start(6, 1000, true, 3);
+		dirty = true;
+	}
+
+	private boolean updateSubPhase()
+	{
+		switch (subPhase)
+		{
+		case 0:
+			if (shakeScrollerY.update())
+			{
+				if (shakeScrollerX.update())
+				{
+					if (!fader.active)
+					{
+						fader.start(1000, 500, true, 1);
+					}
+				}
+				else
+				{
+					shakeScrollerY.restart();
+				}
+			}
+
+			if (fader.active && fader.update())
+			{
+				fader.start(1000, 500, false, 2);
+				return true;
+			}
+
+			break;
+
+		case 1:
+			if (fader.update())
+			{
+				LevelScene.updateCamera();
+				int span = GameCanvas.getScreenWidth() * 10;
+				shakeScrollerX.start(span, 15000, true, 1);
+				subPhase = 2;
+				fader.start(1000, 500, false, 2);
+			}
+
+			break;
+
+		case 2:
+			if (shakeScrollerY.update())
+			{
+				if (shakeScrollerX.update())
+				{
+					if (!fader.active)
+					{
+						return true;
+					}
+				}
+				else
+				{
+					shakeScrollerY.restart();
+				}
+			}
+
+			break;
+
+		case 3:
+			return true;
+		}
+
+		return false;
+	}
+
+	public static void drawSprites(Graphics graphics)
+	{
+		if (phase != 1 && phase != 5)
+		{
+			return;
+		}
+
+		if (dirty)
+		{
+			for (int i1 = 0; i1 < LevelScene.playerCount; i1++)
+			{
+				int i2 = LevelScene.players[i1].posX + shakeScrollerX.getValue();
+				int i3 = LevelScene.players[i1].posY + shakeScrollerY.getValue();
+				int sx = GameController.scaleUp(i2);
+				int sy = GameController.scaleUp(i3);
+
+				if (i1 == 0)
+				{
+					playerBodySprite.draw(graphics, sx, sy);
+					playerFaceSprite.draw(graphics, sx, sy);
+				}
+				else
+				{
+					enemyBodySprite.draw(graphics, sx, sy);
+					enemyFaceSprite.draw(graphics, sx, sy);
+				}
+			}
+		}
+	}
+
+	private void enterScreen(int screen)
+	{
+		screenMode = screen;
+
+		if (screenMode == 1)
+		{
+			slideTween.start(GameCanvas.getScreenWidth(), 500, false, 2);
+		}
+		else if (screenMode == 3)
+		{
+			countdown = 2000;
+			musicOn = false;
+
+		}
+		else if (screenMode == 4)
+		{
+			if (resultLabels == null)
+			{
+				resultLabels = new String[3];
+				resultLabels[0] = GameCanvas.readString(131099);
+				resultLabels[1] = GameCanvas.readString(131100);
+				resultLabels[2] = GameCanvas.readString(131101);
+			}
+		}
+		else if (screenMode == 2)
+		{
+			numberSprites[0].setFrame(0, 1, false);
+			numberSprites[1].setFrame(0, 1, false);
+			numberSprites[2].setFrame(0, 1, false);
+			countdown = 1649;
+		}
+		else if (screenMode == 5 && pendingPhase == 5)
+		{
+			GameController.gold = GameController.bonusCount;
+			targetScore = GameHud.scores[0];
+			displayedScore = 0;
+			scoreTicks = 0;
+			scoreFinished = false;
+			bindSoftKeys();
+			host.saveGame();
+		}
+		else if (screenMode == 6 && musicOn)
+		{
+			GameCanvas.startMusic(0x30000, 1);
+		}
+	}
+
+	private boolean advance(int step)
+	{
+		if (countdown > 0)
+		{
+			if ((countdown -= step) <= 0)
+			{
+				countdown = 0;
+				screenMode = 0;
+				return true;
+			}
+		}
+
+		switch (screenMode)
+		{
+		case 2:
+			numberSprites[countdown / 550].advance(step);
+			break;
+
+		case 5:
+			scoreTicks += step;
+			displayedScore = scoreTicks << 5;
+			displayedScore -= displayedScore % 1000;
+
+			if (displayedScore > targetScore)
+			{
+				displayedScore = targetScore;
+
+				if (!scoreFinished)
+				{
+					scoreFinished = true;
+					bindSoftKeys();
+				}
+			}
+
+			break;
+		}
+
+		return false;
+	}
+
+	private static void drawScoreRow(Graphics graphics, int index, int x, int y, int width, int height, boolean alignLeft, int gap)
+	{
+		String label = GameCanvas.readString(GameController.unitNameKeys[GameController.cardOrder[index]]);
+		int textW = GameController.buttonHeight + gap + bodyFont.stringWidth(label);
+
+		if (width < textW)
+		{
+			if (!alignLeft)
+			{
+				x -= textW - width;
+			}
+
+			width = textW;
+		}
+
+		Geometry.drawFrame(graphics, index == 0 ? GameController.shopButtons : GameController.menuButtons, x, y, width, height);
+
+		if (alignLeft)
+		{
+			TextRenderer.drawTextInRect(graphics, label, bodyFont, x + gap, y, 0, height, 6);
+
+			if (icons != null)
+			{
+				icons[GameController.cardOrder[index]].draw(graphics, x + (gap >> 1), y + (height >> 1));
+			}
+		}
+		else
+		{
+			TextRenderer.drawTextInRect(graphics, label, bodyFont, x + width - gap, y, 0, height, 10);
+
+			if (icons != null)
+			{
+				icons[GameController.cardOrder[index]].draw(graphics, x + width - (gap >> 1), y + (height >> 1));
+			}
+		}
+	}
+
+	private static Animator loadSprite(int id, boolean z)
+	{
+		int[] ids = new int[]
+		{
+			id
+		};
+		Animation[] animations = null;
+		animations = Assets.loadAnimations(ids);
+		Animator sprite = new Animator(animations, z);
+
+		if (loadedSprites == null)
+		{
+			loadedSprites = new Vector();
+		}
+
+		loadedSprites.addElement(sprite);
+		return sprite;
+	}
+}

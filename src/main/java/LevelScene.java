@@ -1,0 +1,1078 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelScene
+{
+  public static int stageBaseX;
+  public static int stageBaseY;
+  public static int cameraX;
+  private static int cameraY;
+  public static Camera camera;
+  public static StageMap map;
+  public static PhysicsWorld physicsWorld;
+  public static Rope[] players;
+  private static boolean paused;
+  private static int targetX;
+  private static int targetY;
+  public static int playerCount;
+  private SnowEffect effects;
+  public static int maxX;
+  public static int maxY;
+  private int objectCount;
+  public static CharacterActor[] objects;
+  public static Random random;
+  private static int groundLeft;
+  private static int groundRight;
+  public static int skyTop;
+  public static int skyBottom;
+  private int[] prevX;
+  private int[] prevY;
+  private boolean[] prevFinished;
+  private boolean[] prevAlive;
+  private boolean[] prevLaunched;
+  private boolean[] prevGrounded;
+  private int[] prevAnchorX;
+  private int[] prevAnchorY;
+
+  public LevelScene()
+  {
+    GameHud.pendingBonus = -1;
+    random = new Random();
+    random.setSeed(System.currentTimeMillis());
+  }
+
+  public final void runStage(int step)
+  {
+    if (step == 0)
+    {
+      if (GameScreen.mode == 1)
+        playerCount = 1;
+      else
+        playerCount = 2;
+      players = new Rope[playerCount];
+      players[0] = new Rope(0);
+      if (GameScreen.mode == 0)
+        players[1] = new Rope(1);
+    }
+    else if (step == 1)
+    {
+      players[0].loadSprites();
+    }
+    else if (step == 2)
+    {
+      if (GameScreen.mode == 0)
+        players[1].loadSprites();
+    }
+    else if (step == 3)
+    {
+      camera = new Camera();
+    }
+    else if (step == 4)
+    {
+      physicsWorld = new PhysicsWorld();
+    }
+    else if (step == 5)
+    {
+      GameHud.loadLabels();
+      setupCamera();
+    }
+    else if (step == 6)
+    {
+      computeLevelIndex();
+      loadLevel(0);
+    }
+  }
+
+  public static int isLevelComplete()
+  {
+    computeLevelIndex();
+    if (GameHud.pendingBonus == GameHud.level)
+      return 0;
+    return 1;
+  }
+
+  public final void loadLevel(int index)
+  {
+    if (index == 0)
+    {
+      if (map != null)
+      {
+        StageMap.releaseAll();
+        map = null;
+      }
+      CharacterActor.releaseAll();
+      objects = null;
+      System.gc();
+      map = new StageMap();
+      map.load();
+
+      computeLevelIndex();
+      GameHud.pendingBonus = GameHud.level;
+      objectCount = 0;
+      for (int k = 0; k < 20; k++)
+        if (Constants.levelData[GameHud.level][k + 25] != -1)
+          objectCount += Constants.levelData[GameHud.level][k + 25];
+      if (GameScreen.mode == 1)
+        objectCount += 1;
+      if (objects != null)
+      {
+        CharacterActor.releaseAll();
+        objects = null;
+        objects = null;
+      }
+      objects = new CharacterActor[objectCount];
+      int k = 0;
+      for (int m = 0; m < 20; m++)
+      {
+        int n = Constants.levelData[GameHud.level][m + 5];
+        if (n != -1)
+        {
+          n = k;
+          while (n < k + Constants.levelData[GameHud.level][m + 25])
+          {
+            objects[n] = new CharacterActor();
+            int type = Constants.levelData[GameHud.level][m + 5];
+            objects[n].loadSprite(type);
+            n++;
+          }
+          k += Constants.levelData[GameHud.level][m + 25];
+        }
+      }
+      if (GameScreen.mode == 1)
+      {
+        objects[k] = new CharacterActor();
+        objects[k].loadSprite(27);
+      }
+
+      prevX = new int[playerCount];
+      prevY = new int[playerCount];
+      prevFinished = new boolean[playerCount];
+      prevAlive = new boolean[playerCount];
+      prevLaunched = new boolean[playerCount];
+      prevGrounded = new boolean[playerCount];
+      prevAnchorX = new int[playerCount];
+      prevAnchorY = new int[playerCount];
+    }
+  }
+
+  private static void computeLevelIndex()
+  {
+    if (GameScreen.mode == 0)
+    {
+      GameHud.level = 0;
+      for (int i = 0; i < GameController.stageIndex; i++)
+      {
+        GameHud.level += GameController.difficultyRounds[i];
+      }
+      GameHud.level += GameController.roundCount;
+    }
+    else
+    {
+      GameHud.level = Constants.levelData.length - 1;
+    }
+  }
+
+  public final void initLevel()
+  {
+    computeLevelIndex();
+    if (GameScreen.mode == 1)
+      playerCount = 1;
+    else
+      playerCount = 2;
+    PhysicsWorld world = physicsWorld;
+    boolean[] vertexFlags = world.vertexUsed;
+    int k = 0;
+    while (k < 100)
+    {
+      vertexFlags[k] = false;
+      k++;
+    }
+    world.vertexCount = 0;
+    boolean[] linkFlags = world.linkUsed;
+    k = 0;
+    while (k < 100)
+    {
+      linkFlags[k] = false;
+      k++;
+    }
+    world.linkCount = 0;
+    byte[] data = GameCanvas.loadResourceBytes(262146);
+    ShortTables.primary = new short[64];
+    ShortTables.secondary = new short[64];
+    ShortTables.tertiary = new short[64];
+    k = 0;
+    while (k < 64)
+    {
+      ShortTables.primary[k] = (short)((data[(k << 1)] & 0xFF) << 8 | data[((k << 1) + 1)] & 0xFF);
+      ShortTables.secondary[k] = (short)((data[(128 + (k << 1))] & 0xFF) << 8 | data[((k << 1) + 129)] & 0xFF);
+      ShortTables.tertiary[k] = (short)((data[(256 + (k << 1))] & 0xFF) << 8 | data[((k << 1) + 257)] & 0xFF);
+      k++;
+    }
+    setupCamera();
+    players[0].layout(stageBaseX, stageBaseY, GameScreen.initialLives, GameScreen.initialBombs, GameScreen.initialAmmo);
+    k = (GameController.stageIndex << 1) + 1;
+    int m = 1;
+    while (m < playerCount)
+    {
+      players[m].layout(stageBaseX + m * (GameCanvas.getScreenWidth() / 2) - 260, stageBaseY, k, k, k);
+      m++;
+    }
+    refreshPlayers();
+    k = 0;
+    int zone;
+    for (m = 0; m < 20; m++)
+    {
+      if (Constants.levelData[GameHud.level][(m + 25)] == -1)
+        continue;
+      k += Constants.levelData[GameHud.level][(m + 25)];
+    }
+    m = 0;
+    if (GameScreen.mode == 1)
+      m = 1;
+    objectCount = k + m;
+    groundLeft = stageBaseX + players[0].headSprite.width();
+    groundRight = groundLeft + 364;
+    skyTop = map.waterLine + 37;
+    skyBottom = skyTop + 210;
+    m = 0;
+    k = 0;
+    while (k < 20)
+    {
+      int type = Constants.levelData[GameHud.level][(k + 5)];
+      if (type != -1)
+      {
+        zone = Constants.levelData[GameHud.level][(k + 45)] == -1 ? Constants.objectTypes[type][4] : Constants.levelData[GameHud.level][(k + 45)];
+        int zoneX = Constants.spawnAreas[zone][0] * (groundRight - groundLeft) / 100 + groundLeft;
+        int zoneY = Constants.spawnAreas[zone][1] * (skyBottom - skyTop) / 100 + skyTop;
+        int zoneWidth = (Constants.spawnAreas[zone][2] - Constants.spawnAreas[zone][0]) * (groundRight - groundLeft) / 100;
+        int zoneHeight = (Constants.spawnAreas[zone][3] - Constants.spawnAreas[zone][1]) * (skyBottom - skyTop) / 100;
+        for (int index = m; index < m + Constants.levelData[GameHud.level][(k + 25)]; index++)
+        {
+          int x = zoneX + zoneWidth / 2;
+          if (zone >= 193)
+            x += random.nextInt() % (zoneWidth / 2);
+          int y = zoneY + Math.abs(random.nextInt()) % zoneHeight;
+          int speedX = Constants.objectTypes[type][0] - Constants.objectTypes[type][1] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[type][1]);
+          int speedY = Constants.objectTypes[type][2] - Constants.objectTypes[type][3] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[type][3]);
+          int range = Constants.objectTypes[type][5] + Math.abs(random.nextInt()) % Constants.objectTypes[type][6];
+          int reach = range * 3 / 50;
+          int tilt = random.nextInt() % reach / 4;
+          int left = x - reach;
+          int top = tilt + y;
+          int right = x + reach;
+          int bottom = y - tilt;
+          objects[index].reset(index, speedX, speedY);
+          objects[index].setPosition(x, y);
+          objects[index].setPatrol(left, top, right, bottom);
+        }
+        m += Constants.levelData[GameHud.level][(k + 25)];
+      }
+      k++;
+    }
+    if (GameScreen.mode == 1)
+    {
+      zone = Constants.objectTypes[27][4];
+      int zoneX = Constants.spawnAreas[zone][0] * (groundRight - groundLeft) / 100 + groundLeft;
+      int zoneY = Constants.spawnAreas[zone][1] * (skyBottom - skyTop) / 100 + skyTop;
+      int zoneWidth = (Constants.spawnAreas[zone][2] - Constants.spawnAreas[zone][0]) * (groundRight - groundLeft) / 100;
+      int zoneHeight = (Constants.spawnAreas[zone][3] - Constants.spawnAreas[zone][1]) * (skyBottom - skyTop) / 100;
+      int x = zoneX + zoneWidth / 2;
+      if (zone >= 193)
+        x += random.nextInt() % (zoneWidth / 2);
+      int y = zoneY + Math.abs(random.nextInt()) % zoneHeight;
+      // draw and discard two values so the random sequence stays in step
+      Math.abs(random.nextInt() % Constants.objectTypes[27][1]);
+      Math.abs(random.nextInt() % Constants.objectTypes[27][3]);
+      int range = Constants.objectTypes[27][5] + Math.abs(random.nextInt()) % Constants.objectTypes[27][6];
+      int reach = range * 3 / 50;
+      int tilt = random.nextInt() % reach / 4;
+      int left = x - reach;
+      int top = tilt + y;
+      int right = x + reach;
+      int bottom = y - tilt;
+      int speedX = Constants.objectTypes[27][0] - Constants.objectTypes[27][1] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[27][1]);
+      int speedY = Constants.objectTypes[27][2] - Constants.objectTypes[27][3] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[27][3]);
+      objects[m].reset(m, speedX, speedY);
+      objects[m].setState(7);
+      objects[m].setPosition(x, y);
+      objects[m].setPatrol(left, top, right, bottom);
+    }
+    this.effects = new SnowEffect();
+    GameHud.reset();
+    k = 0;
+    while (k < playerCount)
+    {
+      Rope player = players[k];
+      player.spareSprite = new PopupAnimation();
+      player.dirty2 = false;
+      player.reset();
+      player.setFade(0);
+      player.finished = false;
+      player.boostEnabled = true;
+      player.state = -1;
+      Rope.baseSpeed = FixedMath.toFixed(Constants.rodSpecs[player.levelIndex][0]) / 30;
+      player.targetPower = 0;
+      player.activeCount = 0;
+      player.stepCount = 0;
+      m = 0;
+      while (m < 30)
+      {
+        if (m == 0)
+        {
+          player.nodeVertices[m] = world.addVertex(world.posX[player.tipVertex], world.posY[player.tipVertex] + 262, 131072);
+          world.vertexUsed[player.nodeVertices[m]] = true;
+          player.nodeIndices[m] = world.addLink(player.tipVertex, player.nodeVertices[m], FixedMath.toFixed(1), 262144);
+          world.linkUsed[player.nodeIndices[m]] = true;
+          player.activeCount += 1;
+          player.stepCount += 1;
+        }
+        else
+        {
+          player.nodeVertices[m] = world.addVertex(0, 0, 13107);
+          world.vertexUsed[player.nodeVertices[m]] = false;
+          player.nodeIndices[m] = world.addLink(player.nodeVertices[(m - 1)], player.nodeVertices[m], Rope.baseSpeed, 262144);
+          world.linkUsed[player.nodeIndices[m]] = false;
+        }
+        m++;
+      }
+      k++;
+    }
+    targetX = FixedMath.toInt(world.posX[players[0].nodeVertices[0]]) - stageBaseX - GameCanvas.getScreenWidth() / 2;
+    targetY = FixedMath.toInt(world.posY[players[0].nodeVertices[0]]) - stageBaseY - GameCanvas.getScreenHeight() / 3;
+    moveCamera(targetX, targetY);
+    map.setOrigin(stageBaseX, stageBaseY);
+  }
+
+  private static void setupCamera()
+  {
+    stageBaseX = 59;
+    if (GameCanvas.getScreenWidth() < GameCanvas.getScreenHeight())
+    {
+      Camera.originY = -30;
+      LevelScene.maxX = 120;
+      LevelScene.maxY = 128;
+    }
+    else
+    {
+      Camera.originY = 16;
+      if (GameCanvas.getScreenWidth() > GameCanvas.getScreenHeight())
+      {
+        LevelScene.maxX = 160;
+        LevelScene.maxY = 120;
+      }
+      else
+      {
+        LevelScene.maxX = 120;
+        LevelScene.maxY = 120;
+      }
+    }
+    stageBaseY = Camera.originY;
+  }
+
+  public static void updateCamera()
+  {
+    moveCamera(targetX, targetY);
+  }
+
+  private static void moveCamera(int x, int y)
+  {
+    camera.moveTo(x, y);
+  }
+
+  public static void refreshPlayers()
+  {
+    players[0].placeAt(stageBaseX, stageBaseY);
+    for (int i = 1; i < playerCount; i++)
+      players[i].placeAt(stageBaseX + i * (GameCanvas.getScreenWidth() / 2) - 260, stageBaseY);
+    map.setOriginY(stageBaseY);
+  }
+
+  public final int updateFrame(int deltaTime, boolean isPaused)
+  {
+    int n = 0;
+    PhysicsWorld world = physicsWorld;
+    int gravity = 2569011;
+    while (n < 100)
+    {
+      if (world.vertexUsed[n])
+        if (world.mass[n] != 0)
+          world.force[n] = FixedMath.mul(gravity, world.mass[n]);
+      n++;
+    }
+    paused = isPaused;
+    if (paused)
+    {
+      n = 0;
+      while (n < playerCount)
+      {
+        players[n].finished = false;
+        players[n].hardMode = false;
+        n++;
+      }
+    }
+    else
+    {
+      if (GameScreen.mode == 0)
+      {
+        if (Stats.firstTick == true)
+          Stats.firstTick = false;
+        else
+          Stats.playTime += System.currentTimeMillis() - Stats.lastTick;
+        Stats.lastTick = System.currentTimeMillis();
+      }
+      n = 0;
+      while (n < playerCount)
+      {
+        Rope rope = players[n];
+        // computer-controlled players press and release on their own
+        if (rope.variant != 0)
+        {
+          switch (rope.aiMode)
+          {
+            case -1:
+            case 2:
+            case 4:
+            case 5:
+              rope.hardMode = false;
+              break;
+            case 3:
+              if (rope.dirty)
+              {
+                rope.hardMode = true;
+                break;
+              }
+            default:
+              rope.aiTimer += deltaTime;
+              if (rope.aiTimer < rope.aiInterval)
+                break;
+              rope.aiTimer = 0;
+              rope.hardMode = !rope.hardMode;
+              break;
+          }
+        }
+        rope.pointerSprite.update(deltaTime);
+        if (rope.markerSprite != null)
+          rope.markerSprite.update(deltaTime);
+        switch (rope.state)
+        {
+          case -1:
+            if ((!rope.hardMode) && (!rope.finished))
+            {
+              if (rope.variant == 0)
+              {
+                GameHud.showLeftMeter();
+                GameHud.hideRightMeter();
+              }
+              else
+              {
+                rope.computeDelay(0);
+              }
+              rope.state = 0;
+            }
+            break;
+          case 0:
+            if (rope.angle < 220)
+              rope.setAngle(rope.angle + 2);
+            else
+            {
+              rope.angle = 220;
+              rope.setAngle(rope.angle);
+            }
+            if (rope.hardMode == true)
+            {
+              rope.computeDelay(1);
+              physicsWorld.mass[rope.midVertex] = 0;
+              physicsWorld.mass[rope.tipVertex] = 0;
+              physicsWorld.mass[rope.nodeVertices[0]] = 0;
+              rope.spareCounter = 1;
+              rope.state = 1;
+            }
+            break;
+          case 1:
+            if (rope.hardMode == true)
+            {
+              rope.elapsed += deltaTime * rope.spareCounter;
+              if (rope.elapsed > 1000)
+              {
+                rope.elapsed = 1000;
+                rope.spareCounter = -1;
+              }
+              else if (rope.elapsed < 100)
+              {
+                rope.elapsed = 100;
+                rope.spareCounter = 1;
+              }
+              else if ((rope.elapsed > 700) && (GameHud.leftMeterVisible == true) && (rope.variant == 0))
+              {
+                GameHud.hideLeftMeter();
+                GameHud.showRightMeter();
+              }
+              rope.setAngle(220 - 38 * rope.elapsed / 1000);
+            }
+            else
+            {
+              rope.computeDelay(2);
+              int pull = 220 - rope.angle;
+              int forceX = Constants.rodSpecs[rope.levelIndex][2] + pull * (Constants.rodSpecs[rope.levelIndex][3] - Constants.rodSpecs[rope.levelIndex][2]) / 38;
+              int forceY = Constants.rodSpecs[rope.levelIndex][4] + pull * (Constants.rodSpecs[rope.levelIndex][5] - Constants.rodSpecs[rope.levelIndex][4]) / 38;
+              physicsWorld.push(rope.nodeVertices[0], FixedMath.toFixed(forceX), FixedMath.toFixed(forceY));
+              rope.setFade(1);
+              physicsWorld.mass[rope.midVertex] = 262144;
+              physicsWorld.mass[rope.tipVertex] = 262144;
+              physicsWorld.mass[rope.nodeVertices[0]] = 262144;
+              rope.state = 2;
+
+              if (rope.variant == 0)
+              {
+                GameHud.hideRightMeter();
+                GameHud.hideLeftMeter();
+              }
+              if (rope.variant == 0)
+              {
+                if (pull >= 37)
+                {
+                  physicsWorld.push(rope.nodeVertices[0], FixedMath.toFixed(forceX * 133 / 100), FixedMath.toFixed(forceY));
+                  rope.boostEnabled = true;
+                  GameHud.showMessage(GameCanvas.readString(21), rope.variant);
+                }
+                else
+                {
+                  rope.boostEnabled = false;
+                }
+              }
+            }
+            break;
+          case 2:
+            if (rope.angle < 220)
+            {
+              rope.setAngle(rope.angle + deltaTime / 2);
+            }
+            rope.setPower(PhysicsWorld.distance(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
+                    physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex]));
+            if (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) <= map.waterLine - 37)
+            {
+              break;
+            }
+
+            rope.computeDelay(3);
+            rope.setFade(2);
+            rope.state = 3;
+            if (rope.variant == 0)
+            {
+              int distance = FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex]) * 10 / 100;
+              String text = GameCanvas.substituteArgs(GameCanvas.readString(20), new String[] { "" + distance });
+              int textX = FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]);
+              int textY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - LevelScene.cameraY);
+              int endY = GameCanvas.getScreenHeight() / 14;
+              Rope.statusText = text;
+              Rope.speedScale = textX;
+              Rope.spawnTicks = textY;
+              Rope.bonusTicks = endY;
+              Rope.maxSpeed = Rope.spawnTicks;
+              rope.hitCount = 0;
+            }
+            break;
+          case 3:
+          {
+            if ((!rope.paused) && (rope.lastIndex != -1) && (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) < map.waterLine))
+            {
+              int lineLength = PhysicsWorld.distance(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
+                      physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex]);
+              int limit = lineLength * 12 / 10;
+              if (limit > 0)
+                if (rope.targetPower > limit)
+                {
+                  rope.setPower(limit);
+                }
+            }
+            if (rope.hardMode == true)
+            {
+              if (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) > map.waterLine)
+              {
+                if (rope.lastIndex == -1)
+                {
+                  rope.setPower(rope.targetPower - 39321 * deltaTime);
+                }
+                else
+                {
+                  int reelSpeed;
+                  if (objects[rope.lastIndex].lane > 2600)
+                  {
+                    reelSpeed = 26214;
+                  }
+                  else
+                  {
+                    if (objects[rope.lastIndex].lane < 600)
+                    {
+                      reelSpeed = 39321;
+                    }
+                    else
+                    {
+                      reelSpeed = 52428;
+                    }
+                  }
+                  rope.setPower(rope.targetPower - reelSpeed * deltaTime);
+                  int strain = objects[rope.lastIndex].level * deltaTime / 100;
+                  if (rope.variant == 1)
+                  {
+                    if (GameController.stageIndex == 2)
+                    {
+                      strain /= 2;
+                    }
+                  }
+                  rope.phase += strain;
+                  if (rope.phase > Constants.breakLimits[rope.weight])
+                  {
+                    if (rope.variant == 0)
+                    {
+                      GameHud.hideLeftMeter();
+                      GameHud.hideRightMeter();
+                    }
+                    rope.state = 5;
+                  }
+                  else
+                  {
+                    if (rope.phase > Constants.breakLimits[rope.weight] * 60 / 100)
+                      if ((GameHud.leftMeterVisible == true) && (rope.variant == 0))
+                      {
+                        GameHud.hideLeftMeter();
+                        GameHud.showRightMeter();
+                      }
+                  }
+                }
+              }
+              else
+              {
+                if (rope.lastIndex == -1)
+                {
+                  rope.setPower(rope.targetPower - 104857 * deltaTime);
+                  rope.phase -= deltaTime << 1;
+                  if (rope.phase < 0)
+                  {
+                    rope.phase = 0;
+                  }
+                }
+                else
+                {
+                  rope.setPower(rope.targetPower - deltaTime * 26214);
+                  if (objects[rope.lastIndex].state == 4)
+                  {
+                    rope.phase += objects[rope.lastIndex].level * deltaTime / 100;
+                    if (rope.phase > Constants.breakLimits[rope.weight])
+                    {
+                      if (rope.variant == 0)
+                      {
+                        GameHud.hideLeftMeter();
+                        GameHud.hideRightMeter();
+                      }
+                      rope.state = 5;
+                    }
+                    else
+                    {
+                      if (rope.phase > Constants.breakLimits[rope.weight] * 60 / 100)
+                        if ((GameHud.leftMeterVisible == true) && (rope.variant == 0))
+                        {
+                          GameHud.hideLeftMeter();
+                          GameHud.showRightMeter();
+                        }
+                    }
+                  }
+                  else
+                  {
+                    rope.phase -= deltaTime << 1;
+                    if (rope.phase < 0)
+                      rope.phase = 0;
+                  }
+                }
+              }
+            }
+            else
+            {
+              if (rope.phase < Constants.breakLimits[rope.weight] * 30 / 100)
+              {
+                if ((GameHud.rightMeterVisible == true) && (rope.variant == 0))
+                {
+                  GameHud.showLeftMeter();
+                  GameHud.hideRightMeter();
+                }
+              }
+              rope.phase -= deltaTime;
+              if (rope.phase < 0)
+              {
+                rope.phase = 0;
+              }
+              int dx = physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex];
+              int dy = physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex];
+              if (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) > map.waterLine)
+              {
+                if (rope.lastIndex == -1)
+                {
+                  rope.setPower(PhysicsWorld.distance(dx, dy) + 786432);
+                }
+              }
+            }
+            boolean slack = rope.targetPower <= Rope.baseSpeed / 2;
+            if ((!rope.paused) && (rope.lastIndex != -1) && slack)
+            {
+              if (rope.variant == 0)
+              {
+                GameHud.hideLeftMeter();
+              }
+              rope.state = 4;
+              objects[rope.lastIndex].setState(9);
+            }
+            else
+            {
+              if (rope.targetPower <= 262144)
+              {
+                if (rope.paused)
+                {
+                  GameHud.pendingHit = true;
+                }
+                if (rope.variant == 0)
+                {
+                  GameHud.hideLeftMeter();
+                }
+                rope.reset();
+                if ((Constants.levelData[GameHud.level][0] == 0) || (Constants.levelData[GameHud.level][0] == 1))
+                {
+                  rope.finished = true;
+                }
+                rope.state = -1;
+              }
+            }
+            break;
+          }
+          case 4:
+            if (rope.targetPower <= 262144)
+            {
+              rope.reset();
+              if ((Constants.levelData[GameHud.level][0] == 0) || (Constants.levelData[GameHud.level][0] == 1))
+              {
+                rope.finished = true;
+              }
+              rope.hardMode = false;
+            }
+            if (rope.targetPower > 262144)
+            {
+              rope.setPower(FixedMath.toInt(rope.targetPower) - deltaTime * 26214);
+              rope.phase = 0;
+            }
+            break;
+          case 5:
+            rope.state = 6;
+            rope.hardMode = false;
+            rope.paused = true;
+            if (rope.variant == 0)
+            {
+              if (objects[rope.lastIndex].kind == 27)
+              {
+                GameHud.showMessage(GameHud.labels[18], rope.variant);
+              }
+              else
+              {
+                GameHud.showMessage(GameHud.labels[17], rope.variant);
+              }
+            }
+            objects[rope.lastIndex].resumeWalking();
+            rope.lastIndex = -1;
+            break;
+          case 6:
+            if (rope.targetPower > 262144)
+            {
+              rope.setPower(rope.targetPower - deltaTime * 104857);
+              if (rope.targetPower <= 262144)
+              {
+                rope.saveVertices();
+                rope.setFade(3);
+              }
+            }
+            else
+            {
+              if ((rope.midSprite.isFinished()) || (rope.hardMode == true))
+              {
+                rope.restoreVertices();
+                rope.setFade(0);
+                GameHud.pendingHit = true;
+                if (rope.variant == 0)
+                {
+                  GameHud.hideLeftMeter();
+                }
+                rope.reset();
+                rope.state = -1;
+              }
+            }
+            break;
+          case 7:
+            if ((rope.midSprite.isFinished()) || (rope.hardMode == true))
+            {
+              rope.setFade(0);
+              rope.reset();
+              rope.state = -1;
+            }
+            break;
+          default:
+            break;
+        }
+
+        rope.scored = FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) > map.waterLine;
+        if ((rope.variant == 0) && (Rope.statusText != null))
+        {
+          rope.hitCount += deltaTime;
+          Rope.maxSpeed = (Rope.spawnTicks + (Rope.bonusTicks - Rope.spawnTicks) * rope.hitCount / 1000);
+          if (Rope.maxSpeed < Rope.bonusTicks)
+          {
+            Rope.statusText = null;
+          }
+        }
+        // splash whenever the tip crosses the water line
+        if ((rope.scored && !rope.active) || (!rope.scored && rope.active))
+        {
+          map.addSplash(StageMap.splashEffect, FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]), map.waterLine);
+          rope.active = rope.scored;
+        }
+        Rope current = players[n];
+        current.headSprite.update(deltaTime);
+        current.baseSprite.update(deltaTime);
+
+        if ((current.fadeLevel == 4) || (current.fadeLevel == 3))
+        {
+          current.midSprite.update(deltaTime);
+          current.tipSprite.update(deltaTime);
+        }
+        physicsWorld.setPosition(current.rootVertex, FixedMath.toFixed(current.posX), FixedMath.toFixed(current.posY));
+        players[n].adjustToCeiling(1);
+        players[n].dirty = false;
+        n++;
+      }
+    }
+
+    if (GameScreen.phase <= 3)
+    {
+      updateObjects(deltaTime);
+    }
+    map.update(deltaTime);
+    effects.update(deltaTime);
+    int result = GameHud.update(deltaTime, paused);
+
+    if (result == 1)
+    {
+      resetObjects();
+    }
+    else if (paused)
+    {
+      return -1;
+    }
+    return result;
+  }
+
+  public final void paintLevel(Graphics g)
+  {
+    int cullW;
+    int cullH;
+    cameraX = stageBaseX + camera.x;
+    cameraY = stageBaseY + camera.y;
+    cullW = GameCanvas.getScreenWidth();
+    cullH = GameCanvas.getScreenHeight();
+    map.draw(g, stageBaseX, stageBaseY, cameraX, cameraY, 0);
+    if ((cameraX == -289) && (GameScreen.phase <= 3))
+    {
+      cameraX = -49;
+    }
+    else
+    {
+      cameraX = stageBaseX + camera.x;
+    }
+    players[0].draw(g, cameraX, cameraY, false);
+
+    if (GameScreen.mode == 0)
+    {
+      players[1].draw(g, cameraX, cameraY, false);
+    }
+    GameScreen.drawSprites(g);
+
+    for (int j = 0; j < objectCount; j++)
+    {
+      objects[j].draw(g, cameraX, cameraY, cullW, cullH);
+    }
+    SnowEffect.render(g, -cameraX, -cameraY);
+
+    players[0].draw(g, cameraX, cameraY, true);
+    if (GameScreen.mode == 0)
+      players[1].draw(g, cameraX, cameraY, true);
+    for (int ri = 0; ri < playerCount; ri++)
+    {
+      Rope rope = players[ri];
+      if (!GameScreen.dirty)
+      {
+        int color;
+        if (rope.paused)
+        {
+          color = 0xFF0000;
+        }
+        else
+        {
+          color = 0xFF0000 | (255 - 255 * rope.phase / Constants.breakLimits[rope.weight]) << 8 | 255 - 255 * rope.phase / Constants.breakLimits[rope.weight];
+        }
+        g.setColor(color);
+        for (int s = 0; s < rope.stepCount; s++)
+        {
+          g.drawLine(
+                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraX),
+                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraY),
+                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraX),
+                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraY));
+        }
+        g.setColor(Constants.lineColors[rope.length]);
+
+        int tipX = GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
+        int tipY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);
+        if ((rope.boostEnabled) && (rope.state == 2) && (rope.variant == 0))
+        {
+          rope.pointerSprite.draw(g, tipX, tipY);
+          rope.pointerSprite.draw(g, tipX - rope.labelSprite.width(), tipY);
+        }
+        rope.labelSprite.draw(g, tipX, tipY);
+        if ((!rope.paused) && (tipY > GameController.scaleUp(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.lastIndex == -1))
+        {
+          rope.markerSprite.draw(g, tipX, tipY);
+        }
+        int originX = GameController.scaleUp(-cameraX);
+        int originY = GameController.scaleUp(-cameraY);
+        if (rope.dirty2)
+        {
+          int textY = rope.spinCount + originY - rope.spareSprite.offset();
+          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.sliceIndex].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.anchor + originX), textY, 36);
+          if (rope.spareSprite.isDone())
+          {
+            GameHud.checkMilestones(rope.variant, objects[rope.sliceIndex].lane);
+            rope.dirty2 = false;
+          }
+        }
+      }
+    }
+
+    if (players[0].lastIndex != -1)
+      objects[players[0].lastIndex].draw(g, cameraX, cameraY, cullW, cullH);
+    map.draw(g, stageBaseX, stageBaseY, cameraX, cameraY, 1);
+    for (int i = 0; i < playerCount; i++)
+    {
+      int x1 = Constants.breakLimits[players[i].weight] * 60 / 100;
+      if (players[i].phase > x1)
+      {
+        if (players[i].lastIndex != -1)
+        {
+          int x2 = FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posX[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraX;
+          int y2 = FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posY[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraY;
+          GameHud.drawProgress(g, GameController.scaleUp(x2), GameController.scaleUp(y2), players[i].phase - x1, Constants.breakLimits[players[i].weight] - x1);
+        }
+      }
+    }
+    if (GameScreen.phase == 3)
+    {
+      GameHud.drawMeters(g, cullW >> 1, (GameHud.scoreBar.height() << 1) + GameHud.scoreBar.margin() + GameHud.primaryMeter.height());
+    }
+    GameHud.drawHud(g, cullW, cullH);
+  }
+
+  public static int toPixels(int x)
+  {
+    return x * 50 / 3;
+  }
+
+  private void updateObjects(int deltaTime)
+  {
+    for (int j = 0; j < playerCount; j++)
+    {
+      prevX[j] = FixedMath.toInt(physicsWorld.posX[players[j].nodeVertices[0]]);
+      prevY[j] = FixedMath.toInt(physicsWorld.posY[players[j].nodeVertices[0]]);
+      prevFinished[j] = players[j].hardMode;
+      prevAlive[j] = (players[j].lastIndex == -1);
+      prevLaunched[j] = players[j].paused;
+      prevGrounded[j] = players[j].scored;
+      prevAnchorX[j] = FixedMath.toInt(physicsWorld.posX[players[j].tipVertex]);
+      prevAnchorY[j] = FixedMath.toInt(physicsWorld.posY[players[j].tipVertex]);
+    }
+    for (int j = 0; j < objectCount; j++)
+    {
+      int hitPlayer = objects[j].update(deltaTime, this.prevX, this.prevY, this.prevFinished, this.prevAlive, this.prevLaunched, this.prevGrounded, this.prevAnchorX, this.prevAnchorY);
+      if (hitPlayer != -1)
+      {
+        players[hitPlayer].lastIndex = j;
+      }
+      if ((objects[j].state == 0) && (j % 2 == 0) && (random.nextInt() % 34 == 0))
+      {
+        SnowEffect.spawn(objects[j].posX, objects[j].posY - 2);
+      }
+      if (((objects[j].state == 6) || (objects[j].state == 10)) && ((objects[j].offsetX != 0) || (objects[j].offsetY != 0)))
+      {
+        int propIndex = objects[j].targetIndex;
+        int vx = physicsWorld.posX[players[propIndex].nodeVertices[0]] - physicsWorld.oldX[players[propIndex].nodeVertices[0]];
+        int vy = physicsWorld.posY[players[propIndex].nodeVertices[0]] - physicsWorld.oldY[players[propIndex].nodeVertices[0]];
+        if (players[propIndex].scored)
+        {
+          if (vx > -445644)
+          {
+            objects[j].offsetX -= 445644;
+          }
+          if (vy < 183500)
+          {
+            objects[j].offsetY += 183500;
+          }
+        }
+        if (objects[j].offsetX > 3932160)
+          objects[j].offsetX = 3932160;
+        if (objects[j].offsetX < -3932160)
+          objects[j].offsetX = -3932160;
+        if (objects[j].offsetY > 3932160)
+          objects[j].offsetY = 3932160;
+        if (objects[j].offsetY < -3932160)
+          objects[j].offsetY = -3932160;
+
+        physicsWorld.oldX[players[propIndex].nodeVertices[0]] += objects[j].offsetX;
+        physicsWorld.oldY[players[propIndex].nodeVertices[0]] += objects[j].offsetY;
+
+        players[propIndex].phase += Math.abs(FixedMath.toInt((objects[j].offsetY / 2) << 2));
+        players[propIndex].phase += Math.abs(FixedMath.toInt((objects[j].offsetX / 2) << 2));
+        objects[j].offsetX = 0;
+        objects[j].offsetY = 0;
+        if (players[propIndex].phase > Constants.breakLimits[players[propIndex].weight])
+        {
+          players[propIndex].state = 5;
+        }
+      }
+    }
+  }
+
+  private void resetObjects()
+  {
+    for (int i = 0; i < objectCount; i++)
+    {
+      objects[i].finishAttack();
+    }
+  }
+
+  public final void releaseResources()
+  {
+    camera = null;
+    StageMap.releaseAll();
+    map = null;
+    CharacterActor.releaseAll();
+    objects = null;
+    physicsWorld = null;
+    Rope.statusText = null;
+    if (Rope.spriteRegistry != null)
+    {
+      for (int i = 0; i < Rope.spriteRegistry.size(); i++)
+      {
+        Animator sp = (Animator) Rope.spriteRegistry.elementAt(i);
+        sp.release();
+      }
+      Rope.spriteRegistry = null;
+    }
+    players = null;
+    GameHud.release();
+    System.gc();
+  }
+}

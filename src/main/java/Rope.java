@@ -1,0 +1,408 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Rope {
+    public int variant;
+    public Animator headSprite;
+    public Animator baseSprite;
+    Animator midSprite;
+    Animator tipSprite;
+    public int fadeLevel;
+    public int posX;
+    public int posY;
+    public int angle;
+    public int rootVertex;
+    private int pivotVertex;
+    public int midVertex;
+    public int tipVertex;
+    public int relX;
+    public int relY;
+    public int lastIndex;
+    private int[] nodeAngles = new int[7];
+    public Scroller trail = new Scroller();
+    public boolean dirty;
+    public int length;
+    public int weight;
+    public int levelIndex;
+    Animator pointerSprite;
+    Animator labelSprite;
+    Animator markerSprite;
+    private Animator flagSprite;
+    private int[] savedX;
+    private int[] savedY;
+    public static int baseSpeed;
+    public int activeCount;
+    public int stepCount;
+    public int targetPower;
+    public int[] nodeVertices = new int[30];
+    public int[] nodeIndices = new int[30];
+    public int state;
+    public boolean hardMode;
+    int elapsed;
+    int spareCounter;
+    int phase;
+    public boolean paused;
+    public boolean boostEnabled;
+    public boolean finished;
+    public boolean active;
+    public boolean scored;
+    static String statusText;
+    static int speedScale;
+    static int maxSpeed;
+    static int spawnTicks;
+    static int bonusTicks;
+    int hitCount;
+    int modeStep;
+    int delayTicks;
+    int difficulty;
+    int anchor;
+    int spinCount;
+    int sliceIndex;
+    Scroller spareSprite;
+    public boolean dirty2;
+    static Vector spriteRegistry;
+
+    public Rope(int i) {
+        variant = i;
+    }
+
+    public final void loadSprites() {
+        if (variant == 0) {
+            headSprite = createSingleSprite(524374, false);
+            baseSprite = createSingleSprite(524369, false);
+            midSprite = createSprite(new int[] { 524371, 524371, 524373, 589844, 524370 }, false);
+            tipSprite = createSprite(new int[] { 589854, 589854, 524368, 589857, 589855 }, false);
+            flagSprite = createSingleSprite(1048596, false);
+            markerSprite = createSprite(new int[] { 655386, 655387, 1048625, 655388, 1048626, 655389 }, true);
+            labelSprite = createSingleSprite(1048588, false);
+        } else {
+            headSprite = createSingleSprite(589849, false);
+            baseSprite = createSingleSprite(589850, false);
+            midSprite = createSprite(new int[] { 589851, 589851, 589847, 589845, 589846 }, false);
+            tipSprite = createSprite(new int[] { 589853, 589853, 589852, 589856, 589858 }, false);
+            labelSprite = createSingleSprite(1048595, false);
+        }
+        pointerSprite = createSingleSprite(655390, true);
+    }
+
+    public final void layout(int anchorX, int anchorY, int segments, int powerCap, int levelIdx) {
+        headSprite.setFrame(0, -1, true);
+        baseSprite.setFrame(0, -1, true);
+        length = segments;
+        if (variant == 0) {
+            markerSprite.setFrame(length, -1, true);
+        }
+        weight = powerCap;
+        levelIndex = levelIdx;
+        trail.configure(4, 500, true, 3);
+        rootVertex = World.physicsWorld.addParticle(FixedMath.fromInt(anchorX), FixedMath.fromInt(anchorY - 20), 0);
+        pivotVertex = World.physicsWorld.addParticle(FixedMath.fromInt(anchorX), FixedMath.fromInt(anchorY), 0);
+        angle = 220;
+        placeAt(anchorX, anchorY);
+        {
+            int _x = World.physicsWorld.xs[pivotVertex] + FixedMath.fromInt(Trig.cos(angle) * 50 / 2 >> 10);
+            int _y = World.physicsWorld.ys[pivotVertex] + FixedMath.fromInt(Trig.sin(angle) * 50 / 2 >> 10);
+            midVertex = World.physicsWorld.addParticle(_x, _y, 262144);
+        }
+        {
+            int _x = World.physicsWorld.xs[midVertex] + FixedMath.fromInt(Trig.cos(angle) * 50 / 3 >> 10);
+            int _y = World.physicsWorld.ys[midVertex] + FixedMath.fromInt(Trig.sin(angle) * 50 / 3 >> 10);
+            tipVertex = World.physicsWorld.addParticle(_x, _y, 262144);
+        }
+        int len12 = PhysicsWorld.distance(World.physicsWorld.xs[rootVertex], World.physicsWorld.ys[rootVertex], World.physicsWorld.xs[pivotVertex], World.physicsWorld.ys[pivotVertex]);
+        int len23 = PhysicsWorld.distance(World.physicsWorld.xs[pivotVertex], World.physicsWorld.ys[pivotVertex], World.physicsWorld.xs[midVertex], World.physicsWorld.ys[midVertex]);
+        int len34 = PhysicsWorld.distance(World.physicsWorld.xs[midVertex], World.physicsWorld.ys[midVertex], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
+        int len13 = PhysicsWorld.distance(World.physicsWorld.xs[rootVertex], World.physicsWorld.ys[rootVertex], World.physicsWorld.xs[midVertex], World.physicsWorld.ys[midVertex]);
+        int len14 = PhysicsWorld.distance(World.physicsWorld.xs[rootVertex], World.physicsWorld.ys[rootVertex], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
+        int len24 = PhysicsWorld.distance(World.physicsWorld.xs[pivotVertex], World.physicsWorld.ys[pivotVertex], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
+        nodeAngles[0] = World.physicsWorld.addConstraint(rootVertex, pivotVertex, len12, 262144);
+        nodeAngles[4] = World.physicsWorld.addConstraint(pivotVertex, midVertex, len23, 262144);
+        nodeAngles[6] = World.physicsWorld.addConstraint(midVertex, tipVertex, len34, 262144);
+        World.physicsWorld.addConstraint(rootVertex, midVertex, len13, 262144);
+        World.physicsWorld.addConstraint(rootVertex, tipVertex, len14, 262144);
+        World.physicsWorld.addConstraint(pivotVertex, tipVertex, len24, 262144);
+        int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
+        savedX = new int[indices.length];
+        savedY = new int[indices.length];
+    }
+
+    public final void placeAt(int x, int y) {
+        posX = x;
+        posY = y;
+        World.physicsWorld.setPosition(rootVertex, FixedMath.fromInt(posX), FixedMath.fromInt(posY));
+        setAngle(angle);
+    }
+
+    public final void draw(Graphics g, int camX, int camY, boolean customSprites) {
+        relX = posX - camX;
+        relY = posY + trail.getOffset() - camY;
+        int dx = Game.scaleUp(posX - camX);
+        int dy = Game.scaleUp(posY + trail.getOffset() - camY);
+        int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
+        if (Scene.dirty) {
+            return;
+        }
+        if (customSprites) {
+            tipSprite.draw(g, dx, dy);
+            baseSprite.draw(g, dx, dy);
+        } else {
+            headSprite.draw(g, dx, dy);
+            midSprite.draw(g, dx, dy);
+            if (state == 1 && flagSprite != null) {
+                flagSprite.draw(g, dx, dy - 25);
+            }
+            // Lighter shade of the level colour for the rope highlight
+            int levelBase = LevelData.thresholds[levelIndex][1];
+            int r = ((levelBase >> 16) & 255) * 20 + 70 * 256;
+            r = r / 100;
+            r <<= 16;
+            int gr = ((levelBase >> 8) & 255) * 20 + 70 * 256;
+            gr = gr / 100;
+            gr <<= 8;
+            int b = (levelBase & 255) * 20 + 75 * 256;
+            b = b / 100;
+            int ropeColor = r + gr + b;
+            for (int segment = 0; segment < indices.length - 1; segment++) {
+                g.setColor(ropeColor);
+                int ax1 = Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[segment]]) - camX + 1);
+                int ay1 = Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[segment]]) - camY);
+                int ax2 = Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[segment + 1]]) - camX + 1);
+                int ay2 = Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[segment + 1]]) - camY);
+                g.drawLine(ax1, ay1, ax2, ay2);
+                g.setColor(levelBase);
+                ax1--;
+                ax2--;
+                g.drawLine(ax1, ay1, ax2, ay2);
+            }
+            g.setColor(1907265);
+            for (int segment = 0; segment < indices.length - 1; segment++) {
+                g.fillRect(Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[segment]]) - camX), Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[segment]]) - camY), 2, 2);
+            }
+            g.fillRect(Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[indices.length - 1]]) - camX), Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[indices.length - 1]]) - camY), 1, 1);
+            if (state == 1) {
+                int reached = 0;
+                for (int i = 0; i < indices.length; i++) {
+                    if (elapsed > i * 1000 / indices.length) {
+                        reached = i;
+                    }
+                }
+                if (reached > 0 && variant == 0) {
+                    pointerSprite.draw(g, Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[reached]]) - camX), Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[reached]]) - camY));
+                }
+            }
+        }
+    }
+
+    public final void saveVertices() {
+        int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
+        for (int i = 0; i < indices.length; i++) {
+            savedX[i] = World.physicsWorld.xs[indices[i]];
+            savedY[i] = World.physicsWorld.ys[indices[i]];
+        }
+        World.physicsWorld.xs[indices[1]] = 9175040;
+        World.physicsWorld.xs[indices[2]] = 3932160;
+        World.physicsWorld.xs[indices[3]] = 0;
+    }
+
+    public final void restoreVertices() {
+        int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
+        for (int i = 0; i < indices.length; i++) {
+            World.physicsWorld.xs[indices[i]] = savedX[i];
+            World.physicsWorld.ys[indices[i]] = savedY[i];
+        }
+    }
+
+    public final void setFade(int level) {
+        fadeLevel = level;
+        midSprite.setFrame(level, 1, true);
+        tipSprite.setFrame(level, 1, true);
+    }
+
+    public final void setAngle(int newAngle) {
+        if (newAngle < 182) {
+            angle = 182;
+        } else if (newAngle > 220) {
+            angle = 220;
+        } else {
+            angle = newAngle;
+        }
+        int ropePixels = 40;
+        int startX = World.physicsWorld.xs[rootVertex] + FixedMath.fromInt((Trig.cos(angle) * ropePixels) >> 10);
+        int startY = World.physicsWorld.ys[rootVertex] + FixedMath.fromInt((Trig.sin(angle) * ropePixels) >> 10);
+        World.physicsWorld.setPosition(pivotVertex, startX, startY);
+        if (state == 1) {
+            int endX = World.physicsWorld.xs[pivotVertex] + FixedMath.fromInt(((Trig.cos(angle + 5) * 50) / 2) >> 10);
+            int endY = World.physicsWorld.ys[pivotVertex] + FixedMath.fromInt(((Trig.sin(angle + 5) * 50) / 2) >> 10);
+            World.physicsWorld.setPosition(midVertex, endX, endY);
+            endX = World.physicsWorld.xs[midVertex] + FixedMath.fromInt(((Trig.cos(angle + 10) * 50) / 3) >> 10);
+            endY = World.physicsWorld.ys[midVertex] + FixedMath.fromInt(((Trig.sin(angle + 10) * 50) / 3) >> 10);
+            World.physicsWorld.setPosition(tipVertex, endX, endY);
+            World.physicsWorld.setPosition(nodeVertices[0], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
+        }
+        if (angle > 220) {
+            angle = 220;
+        } else if (angle < 182) {
+            angle = 182;
+        }
+        int frame = ((angle - 182) * (midSprite.getFrameCount() - 1)) / 38;
+        frame = midSprite.getFrameCount() - 1 - frame;
+        midSprite.reset(frame);
+        tipSprite.reset(frame);
+    }
+
+    public final void adjustToCeiling(int ceilingScreen) {
+        int viewportHeight = 240;
+        if (Device.getScreenHeight() > Device.getScreenWidth()) {
+            viewportHeight = 320;
+        }
+        int margin = viewportHeight * 95 / 100 + 10;
+        for (int pass = 0; pass < 1; pass++) {
+            int ceilingPx = FixedMath.fromInt((World.originY + Camera.offsetY) + margin);
+            for (int idx = 0; idx < activeCount; idx++) {
+                if (World.physicsWorld.ys[nodeVertices[idx]] > ceilingPx) {
+                    World.physicsWorld.ys[nodeVertices[idx]] = ceilingPx;
+                    World.physicsWorld.prevYs[nodeVertices[idx]] = World.physicsWorld.ys[nodeVertices[idx]];
+                    World.physicsWorld.prevXs[nodeVertices[idx]] = World.physicsWorld.xs[nodeVertices[idx]];
+                } else if (FixedMath.toInt(World.physicsWorld.ys[nodeVertices[idx]]) > World.map.groundLevel) {
+                    if (idx == 0) {
+                        World.physicsWorld.setStiffness(nodeVertices[idx], 157286, 157286);
+                    } else {
+                        World.physicsWorld.setStiffness(nodeVertices[idx], 157286, 262142);
+                    }
+                } else {
+                    World.physicsWorld.setStiffness(nodeVertices[idx], 20971, 20971);
+                }
+            }
+        }
+    }
+
+    public final void setPower(int power) {
+        if (power > FixedMath.fromInt(LevelData.thresholds[levelIndex][0])) {
+            power = FixedMath.fromInt(LevelData.thresholds[levelIndex][0]);
+        }
+        if (power < 0) {
+            power = 262;
+        }
+        int segmentPower = baseSpeed;
+        if (variant == 0 && boostEnabled) {
+            segmentPower = segmentPower * 25 / 10;
+            targetPower = Math.max(targetPower, power);
+        }
+        targetPower = power;
+        int startOfSegment = (stepCount + 0) * segmentPower;
+        int endOfSegment = startOfSegment - segmentPower + 0;
+        if (power < startOfSegment) {
+            if (power <= endOfSegment && stepCount > 1) {
+                World.physicsWorld.pinned[nodeVertices[stepCount - 1]] = false;
+                World.physicsWorld.linkActive[nodeIndices[stepCount - 1]] = false;
+                World.physicsWorld.next[nodeIndices[stepCount - 2]] = tipVertex;
+                World.physicsWorld.restLengths[nodeIndices[stepCount - 2]] = power - endOfSegment + segmentPower;
+                stepCount--;
+                activeCount--;
+            } else {
+                World.physicsWorld.restLengths[nodeIndices[stepCount - 1]] = power - endOfSegment;
+            }
+        } else if (power > startOfSegment) {
+            World.physicsWorld.restLengths[nodeIndices[stepCount - 1]] = segmentPower;
+            stepCount++;
+            activeCount++;
+            World.physicsWorld.pinned[nodeVertices[stepCount - 1]] = true;
+            World.physicsWorld.linkActive[nodeIndices[stepCount - 1]] = true;
+            World.physicsWorld.setPosition(nodeVertices[stepCount - 1], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
+            World.physicsWorld.next[nodeIndices[stepCount - 1]] = tipVertex;
+            World.physicsWorld.prev[nodeIndices[stepCount - 1]] = nodeVertices[stepCount - 1];
+            World.physicsWorld.next[nodeIndices[stepCount - 2]] = nodeVertices[stepCount - 1];
+            World.physicsWorld.restLengths[nodeIndices[stepCount - 1]] = 262;
+        } else {
+            World.physicsWorld.restLengths[nodeIndices[stepCount - 1]] = power - endOfSegment;
+        }
+    }
+
+    public final void reset() {
+        active = false;
+        scored = false;
+        elapsed = 0;
+        lastIndex = -1;
+        paused = false;
+        phase = 0;
+        if (variant == 0) {
+            Hud.hideLeftMeter();
+            Hud.hideRightMeter();
+        }
+    }
+
+    final void computeDelay(int idx) {
+        modeStep = 0;
+        difficulty = idx;
+        switch(difficulty) {
+            case 0:
+                switch(Game.stageIndex) {
+                    case 0:
+                        delayTicks = 1000 * 2;
+                        break;
+                    case 1:
+                        delayTicks = 1000;
+                        break;
+                    case 2:
+                        delayTicks = 500;
+                        break;
+                }
+                break;
+            case 1:
+                switch(Game.stageIndex) {
+                    case 0:
+                        delayTicks = 600;
+                        break;
+                    case 1:
+                        delayTicks = 700;
+                        break;
+                    case 2:
+                        delayTicks = 900;
+                        break;
+                }
+                break;
+            case 3:
+                if (hardMode) {
+                    switch(Game.stageIndex) {
+                        case 0:
+                            delayTicks = 6000;
+                            break;
+                        case 1:
+                            delayTicks = 4000;
+                            break;
+                        case 2:
+                            delayTicks = 2000;
+                            break;
+                    }
+                } else {
+                    switch(Game.stageIndex) {
+                        case 0:
+                            delayTicks = 4500;
+                            break;
+                        case 1:
+                            delayTicks = 6500;
+                            break;
+                        case 2:
+                            delayTicks = 8500;
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    private static Animator createSprite(int[] animationIds, boolean looping) {
+        Animation[] animations = Assets.loadFrames(animationIds);
+        Animator sprite = new Animator(animations, looping);
+        if (spriteRegistry == null) {
+            spriteRegistry = new Vector();
+        }
+        spriteRegistry.addElement(sprite);
+        return sprite;
+    }
+
+    private static Animator createSingleSprite(int animationId, boolean looping) {
+        return createSprite(new int[] { animationId }, looping);
+    }
+}
