@@ -89,7 +89,7 @@ public final class CharacterActor
 		};
 
 		this.kind = setId;
-		SpriteFrame[] frames = null;
+		Animation[] frames = null;
 		frames = Assets.loadFrames(spriteSets[this.kind]);
 		Animator bitmap = new Animator(frames, true);
 
@@ -121,7 +121,7 @@ public final class CharacterActor
 			animIndex = 0;
 		}
 
-		attackLimit = RankThresholds.values[kind][7] - RankThresholds.values[kind][8] / 2 + Math.abs(random.nextInt()) % RankThresholds.values[kind][8];
+		attackLimit = Constants.objectTypes[kind][7] - Constants.objectTypes[kind][8] / 2 + Math.abs(random.nextInt()) % Constants.objectTypes[kind][8];
 
 		attackTimer = 0;
 		fadeTimer = 0;
@@ -168,7 +168,7 @@ public final class CharacterActor
 						CharacterActor enemy = this;
 
 						int characterClass = LevelScene.players[si].length;
-						int range = 32 * RankThresholds.values[enemy.kind][9 + characterClass] / 100;
+						int range = 32 * Constants.objectTypes[enemy.kind][9 + characterClass] / 100;
 
 						boolean nearby = false;
 						if (teamX >= enemy.posX - range && teamX < enemy.posX + range && teamY >= enemy.posY - range && teamY < enemy.posY + range)
@@ -204,7 +204,7 @@ public final class CharacterActor
 					{
 						phaseTimer = 0;
 
-						if (posY < LevelScene.map.surfaceY)
+						if (posY < LevelScene.map.waterLine)
 						{
 							posX++;
 							posY += 6;
@@ -372,7 +372,7 @@ public final class CharacterActor
 				{
 					setState(6);
 				}
-				else if (posY < LevelScene.map.surfaceY)
+				else if (posY < LevelScene.map.waterLine)
 				{
 
 					if (posX - skyX[targetIndex] < 32 && posY > skyY[targetIndex])
@@ -415,7 +415,7 @@ public final class CharacterActor
 						}
 						else if (!GameHud.leftMeterVisible && targetIndex == 0)
 						{
-							GameHud.showLeftMeter();
+							GameHud.setMeterReady();
 							GameHud.hideRightMeter();
 						}
 					}
@@ -448,9 +448,9 @@ public final class CharacterActor
 			}
 
 			case 6:
-				if (frameTimer > RankThresholds.values[kind][19 + frameIndex])
+				if (frameTimer > Constants.objectTypes[kind][19 + frameIndex])
 				{
-					frameTimer %= RankThresholds.values[kind][19 + frameIndex];
+					frameTimer %= Constants.objectTypes[kind][19 + frameIndex];
 					frameIndex++;
 					frameIndex %= 10;
 
@@ -502,11 +502,11 @@ public final class CharacterActor
 
 			case 9:
 			{
-				if (GameSettings.playMode == 1 && targetIndex != 0)
+				if (GameScreen.mode == 1 && targetIndex != 0)
 				{
 					targetIndex = 0;
 				}
-				else if (GameSettings.playMode == 0 && targetIndex != 0 && targetIndex != 1)
+				else if (GameScreen.mode == 0 && targetIndex != 0 && targetIndex != 1)
 				{
 					targetIndex = lastTarget;
 				}
@@ -535,7 +535,7 @@ public final class CharacterActor
 					perspectiveOffsetX = 1;
 
 				int arcAngle = 128 - 128 * (posX - targetX) / perspectiveOffsetX;
-				int wave = SineTable.sine(arcAngle);
+				int wave = Trig.sin(arcAngle);
 				int arcHeight = -80;
 				posY = baseY + (arcHeight * wave >> 10);
 
@@ -551,7 +551,7 @@ public final class CharacterActor
 
 					GameHud.addScore(self.targetIndex, self.lane);
 
-					LevelScene.players[targetIndex].trail.clear();
+					LevelScene.players[targetIndex].trail.restart();
 					LevelScene.players[targetIndex].setFade(4);
 					LevelScene.players[targetIndex].state = 7;
 
@@ -590,14 +590,14 @@ public final class CharacterActor
 
 				if (posY < LevelScene.skyTop + (LevelScene.skyBottom - LevelScene.skyTop) / 8)
 				{
-					LevelScene.physicsWorld.applyImpulse(LevelScene.players[targetIndex].nodeVertices[0], 2621440, -3932160);
+					LevelScene.physicsWorld.push(LevelScene.players[targetIndex].nodeVertices[0], 2621440, -3932160);
 				}
 				else
 				{
-					LevelScene.physicsWorld.applyImpulse(LevelScene.players[targetIndex].nodeVertices[0], 3932160, -1310720);
+					LevelScene.physicsWorld.push(LevelScene.players[targetIndex].nodeVertices[0], 3932160, -1310720);
 				}
 
-				if (posY < LevelScene.map.surfaceY)
+				if (posY < LevelScene.map.waterLine)
 				{
 					setState(4);
 				}
@@ -651,7 +651,7 @@ public final class CharacterActor
 	{
 		if (!GameHud.leftMeterVisible && targetIndex == 0)
 		{
-			GameHud.showLeftMeter();
+			GameHud.setMeterReady();
 			GameHud.hideRightMeter();
 		}
 
@@ -682,14 +682,14 @@ public final class CharacterActor
 		// binary search of the tangent table for the angle matching the slope
 		while (angle < hi - 1)
 		{
-			if (slope > SineTable.tangents[lo])
+			if (slope > Trig.tangents[lo])
 			{
 				angle = lo;
 				lo = angle + hi >> 1;
 			}
 			else
 			{
-				if (slope < SineTable.tangents[lo])
+				if (slope < Trig.tangents[lo])
 				{
 					hi = lo;
 					lo = angle + hi >> 1;
@@ -738,7 +738,7 @@ public final class CharacterActor
 	{
 		sprite.releaseCells();
 
-		if (GameSettings.playMode == 1)
+		if (GameScreen.mode == 1)
 			setState(11);
 		else
 			setState(7);
@@ -761,33 +761,40 @@ public final class CharacterActor
 		setState(3);
 	}
 
+	// Round over: a fish that is approaching or nibbling a lure lets go of it and swims off.
+	public final void finishAttack()
+	{
+		if (state == 2 || state == 5)
+			resumeWalking();
+	}
+
 	public final void draw(Graphics g, int camX, int camY, int viewW, int viewH)
 	{
 		if (drawFlags[state])
 		{
 			if (state != 9 && (state == 6 || state == 10))
 			{
-				posX = FixedMath.fromFixed(LevelScene.physicsWorld.pointX[LevelScene.players[targetIndex].nodeVertices[0]]);
-				posY = FixedMath.fromFixed(LevelScene.physicsWorld.pointY[LevelScene.players[targetIndex].nodeVertices[0]]);
+				posX = FixedMath.toInt(LevelScene.physicsWorld.posX[LevelScene.players[targetIndex].nodeVertices[0]]);
+				posY = FixedMath.toInt(LevelScene.physicsWorld.posY[LevelScene.players[targetIndex].nodeVertices[0]]);
 			}
 
 			int drawX = posX - camX;
 			int drawY = posY - camY;
 
 			int halfW = sprite.getCellWidth();
-			int halfH = sprite.getCellWidth();
+			int halfH = sprite.getCellHeight();
 
 			if (tint != 0)
 				Animator.setBackdrop(tint);
 
-			int drawPx = GameController.scaleUp(drawX);
-			int drawPy = GameController.scaleUp(drawY);
+			int drawPx = GameController.toDisplayUnits(drawX);
+			int drawPy = GameController.toDisplayUnits(drawY);
 
 			if (drawPx + halfW >= 0 && drawPx - halfW < viewW && drawPy + halfH >= 0 && drawPy - halfH < viewH)
 				sprite.draw(g, drawPx, drawPy);
 
 			if (state == 5)
-				GameHud.bigFont.drawString(g, "!", GameController.scaleUp(drawX), GameController.scaleUp(drawY) - (viewH >> 5), 33);
+				GameHud.bigFont.drawString(g, "!", GameController.toDisplayUnits(drawX), GameController.toDisplayUnits(drawY) - (viewH >> 5), 33);
 
 			if (tint != 0)
 				Animator.setBackdrop(0);

@@ -221,6 +221,13 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		saveDisabled = true;
 	}
 
+	// Drops the cached pack (the links screen frees its memory this way when it closes)
+	public static void freeResources()
+	{
+		loadedResourceName = null;
+		resourceData = null;
+	}
+
 	public static Image loadImage(int n)
 	{
 		Image image = null;

@@ -150,9 +150,9 @@ public final class GameController
     }
     narrowCharWidth = mainFont.stringWidth("i");
     Stats.reset();
-    GameMidlet.sync();
+    GameMidlet.suppressPauseCheck();
     byte[] gameData;
-    if ((gameData = GameCanvas.loadRecord("gamedata")) != null)
+    if ((gameData = GameCanvas.readRecord("gamedata")) != null)
     {
       try
       {
@@ -174,12 +174,12 @@ public final class GameController
         levelsCompleted[0] = in.readBoolean();
         levelsCompleted[1] = in.readBoolean();
         levelsCompleted[2] = in.readBoolean();
-        GameScreen.thirdUpgradeLevel = in.readInt();
-        GameScreen.firstUpgradeLevel = in.readInt();
-        GameScreen.secondUpgradeLevel = in.readInt();
+        GameScreen.initialAmmo = in.readInt();
+        GameScreen.initialLives = in.readInt();
+        GameScreen.initialBombs = in.readInt();
         upgradePoints = in.readInt();
         readTournament(in);
-        PuzzleBoard.readState(in);
+        PuzzleBoard.loadState(in);
       }
       catch (Exception e)
       {
@@ -187,13 +187,13 @@ public final class GameController
       }
     }
     lastMenuId = -1;
-    GameMidlet.sync();
+    GameMidlet.suppressPauseCheck();
     if (GameCanvas.getConfigValue(7) != null)
       this.languageIndex = GameCanvas.getLanguageIndex();
     else if (GameCanvas.getLanguageTable().length == 1)
       this.languageIndex = 0;
     byte[] settings;
-    if ((settings = GameCanvas.loadRecord("settings")) != null)
+    if ((settings = GameCanvas.readRecord("settings")) != null)
     {
       this.languageIndex = settings[0];
       this.hook.setLanguage(this.languageIndex);
@@ -210,7 +210,7 @@ public final class GameController
 
   public final void pause()
   {
-    GameMidlet.sync();
+    GameMidlet.suppressPauseCheck();
     if ((currentScreenId != 26) && (currentScreenId != 27) && (currentScreenId != 34) && (currentScreenId != 28))
     {
       if (currentScreenId == 29)
@@ -224,7 +224,7 @@ public final class GameController
   public final int update(int screen, int delta)
   {
     if (!this.gameActive)
-      GameMidlet.tick();
+      GameMidlet.suppressTimerTick();
     if (this.skipNextUpdate)
     {
       this.skipNextUpdate = false;
@@ -239,8 +239,8 @@ public final class GameController
         return 8;
       }
       if (((GameScreen.mode == 0) && (GameScreen.phase == 5)) || (GameScreen.phase == 7))
-        GameScreen.resumeToMenu = true;
-      GameScreen.resumed = true;
+        GameScreen.musicOn = true;
+      GameScreen.rewindPending = true;
     }
     ScreenTimer.time += delta;
     if (this.popupMenu != null)
@@ -267,7 +267,7 @@ public final class GameController
     case 29:
     case 34:
     {
-      GameMidlet.tick();
+      GameMidlet.suppressTimerTick();
       int result = 0;
       LinksScreen.time += delta;
       int linkResult;
@@ -303,7 +303,7 @@ public final class GameController
                 LinksScreen.savedIndex = LinksScreen.shownIndex;
                 LinksScreen.pageIndex = -2;
               }
-              else if (GameMidlet.openLink(LinksScreen.selectedLink))
+              else if (GameMidlet.openUrl(LinksScreen.selectedLink))
               {
                 result = 1;
               }
@@ -322,7 +322,7 @@ public final class GameController
         {
           LinksScreen.shownIndex = LinksScreen.pageIndex;
           LinksScreen.currentMenu = page;
-          page.reset();
+          page.activate();
         }
         if (result != 0)
         {
@@ -470,7 +470,7 @@ public final class GameController
       {
         if (this.cheatMessage != null)
         {
-          this.cheatMessage.clearAll();
+          this.cheatMessage.release();
           this.cheatMessage = null;
         }
       }
@@ -492,15 +492,15 @@ public final class GameController
     case 25:
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-      this.splashAnimator.paint(graphics, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
+      this.splashAnimator.draw(graphics, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
       return;
     case 26:
     {
       graphics.setColor(9215204);
       graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-      int[] heights = new int[] { this.backgroundImage.getHeight(), this.logoAnimator.getHeight() };
+      int[] heights = new int[] { this.backgroundImage.getHeight(), this.logoAnimator.getSpanY() };
       int[] positions = Geometry.distribute(heights, GameCanvas.getScreenHeight());
-      this.logoAnimator.paint(graphics, GameCanvas.getScreenWidth() >> 1, positions[1] + this.logoAnimator.getOffsetY() - (heights[1] >> 3));
+      this.logoAnimator.draw(graphics, GameCanvas.getScreenWidth() >> 1, positions[1] + this.logoAnimator.getOffsetY() - (heights[1] >> 3));
       graphics.drawImage(this.backgroundImage, GameCanvas.getScreenWidth() >> 1, positions[0] + (heights[0] >> 3), 17);
       return;
     }
@@ -509,7 +509,7 @@ public final class GameController
     case 29:
     case 34:
     {
-      ListMenu.drawGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2725350, 71489, 1);
+      ListMenu.fillGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2725350, 71489, 1);
       if (LinksScreen.shownIndex < 0)
       {
         if (LinksScreen.shownIndex == -1)
@@ -538,12 +538,12 @@ public final class GameController
     case 32:
     case 35:
     case 36:
-      ListMenu.drawGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2725350, 71489, 1);
+      ListMenu.fillGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2725350, 71489, 1);
       if ((this.dataStore.active) && (this.dataStore.menu != null))
         this.dataStore.menu.paint(graphics, 0, 0);
       return;
     case 33:
-      this.gameScreen.paint(graphics);
+      this.gameScreen.render(graphics);
       return;
     case 37:
     case 38:
@@ -553,7 +553,7 @@ public final class GameController
       graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
       return;
     case 41:
-      this.gameScreen.paint(graphics);
+      this.gameScreen.render(graphics);
       return;
     case 42:
       PuzzleBoard.paint(graphics);
@@ -598,11 +598,11 @@ public final class GameController
     case 0:
       this.gameActive = false;
       if (fromScreen == 29)
-        menu.setFocusIndex(8);
+        menu.setFocus(8);
       break;
     case 3:
       if (fromScreen == 15)
-        menu.setFocusIndex(5);
+        menu.setFocus(5);
     case 9:
       this.gameActive = false;
       break;
@@ -615,43 +615,43 @@ public final class GameController
       String title;
       String description;
       Animator image;
-      if (PuzzleBoard.unlocked[PuzzleBoard.selected])
+      if (PuzzleBoard.filled[PuzzleBoard.lastCell])
       {
-        title = GameCanvas.readString(PuzzleBoard.titleIds[PuzzleBoard.selected]);
-        description = GameCanvas.readString(PuzzleBoard.descriptionIds[PuzzleBoard.selected]);
-        image = PuzzleBoard.images[PuzzleBoard.selected];
+        title = GameCanvas.readString(PuzzleBoard.tileIdsA[PuzzleBoard.lastCell]);
+        description = GameCanvas.readString(PuzzleBoard.tileIdsB[PuzzleBoard.lastCell]);
+        image = PuzzleBoard.cellNumberIcons[PuzzleBoard.lastCell];
       }
       else
       {
         title = GameCanvas.readString(327684);
         description = GameCanvas.readString(327685);
-        if (PuzzleBoard.selected == 27)
+        if (PuzzleBoard.lastCell == 27)
           description = GameCanvas.substituteArgs(GameCanvas.readString(327686), new String[] { formatScore(65000) });
-        image = PuzzleBoard.lockedImage;
+        image = PuzzleBoard.emptyCellIcon;
       }
       this.popupImage = image;
       if (title != null)
         menu.setTitle(title, (Image)null, 0);
       this.popupMenu = new ListMenu();
-      this.popupMenu.initItems(1, 3, 3);
+      this.popupMenu.init(1, 3, 3);
       this.popupMenu.applyStyle(2);
       int item = 0;
       if (title != null)
         this.popupMenu.setTitle(title, (Image)null, 3);
       if (this.popupImage != null)
-        this.popupMenu.setWidgetItem(item++, 1, null, this.popupImage, 0);
+        this.popupMenu.setItem(item++, 1, null, this.popupImage, 0);
       if (description != null)
         this.popupMenu.setItem(item, 1, description, (Image[])null, 0);
       int maxWidth = 216 * GameCanvas.getScreenWidth() / 240;
       int maxHeight = GameCanvas.getScreenHeight() - portraitHeight;
-      int width = this.popupMenu.preferredHeight(maxWidth);
-      int fittedHeight = this.popupMenu.preferredWidth(width, maxHeight);
+      int width = this.popupMenu.measureWidth(maxWidth);
+      int fittedHeight = this.popupMenu.measureHeight(width, maxHeight);
       int height = Math.min(fittedHeight, maxHeight);
       if (width < GameCanvas.getScreenWidth() - (GameCanvas.getScreenWidth() >> 2))
         width = GameCanvas.getScreenWidth() - (GameCanvas.getScreenWidth() >> 2);
       if (height < GameCanvas.getScreenHeight() - (GameCanvas.getScreenHeight() >> 1))
         height = GameCanvas.getScreenHeight() - (GameCanvas.getScreenHeight() >> 1);
-      this.popupMenu.setViewport(GameCanvas.getScreenWidth() - width >> 1, GameCanvas.getScreenHeight() - height >> 1, width, height);
+      this.popupMenu.setBounds(GameCanvas.getScreenWidth() - width >> 1, GameCanvas.getScreenHeight() - height >> 1, width, height);
       break;
     }
     case 24:
@@ -673,25 +673,31 @@ public final class GameController
           GameCanvas.readString(196646) + " " + (Stats.bestRankEasy == 100 ? "-" : "" + Stats.bestRankEasy),
           GameCanvas.readString(196647) + " " + (Stats.bestRankNormal == 100 ? "-" : "" + Stats.bestRankNormal),
           GameCanvas.readString(196648) + " " + (Stats.bestRankHard == 100 ? "-" : "" + Stats.bestRankHard) };
-      menu.initItems(1, lines.length, 3);
+      menu.init(1, lines.length, 3);
       menu.setTitle(GameCanvas.readString(131081), (Image)null, 1);
       for (int i = 0; i < lines.length; i++)
         menu.setItem(i, 1, lines[i], (Image[])null, 0);
       int margin = GameCanvas.getScreenWidth() / 8;
-      menu.setViewport(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
+      menu.setBounds(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
       menu.actionKeys[1] = 5;
       break;
     }
+    case 27:
+    case 28:
+    case 29:
+    case 34:
+      LinksScreen.enter();
+      break;
     case 33:
     case 41:
       this.gameActive = true;
       this.gameScreen.start();
       break;
     case 40:
-      GameMidlet.getInstance().exitRequested = true;
+      GameMidlet.getInstance().finished = true;
       break;
     case 42:
-      PuzzleBoard.enter(fromScreen != 22);
+      PuzzleBoard.reset(fromScreen != 22);
       break;
     case 43:
       IntroScreen.enter();
@@ -700,7 +706,7 @@ public final class GameController
       StoryScreen.enter(true);
       break;
     case 45:
-      MainMenu.enter();
+      MainMenu.initMenu();
       break;
     case 46:
       setupRound();
@@ -713,20 +719,20 @@ public final class GameController
       currentRound++;
       saveGame();
       currentRound--;
-      PageListScreen.enter();
+      PageListScreen.initMenu();
       break;
     case 49:
       Stats.recordResult(currentLevel, getPlayerRank());
-      InfoScreen.enter();
+      InfoScreen.initMenu();
       break;
     case 50:
     case 51:
-      ScrollingTextScreen.enter();
+      ScrollingTextScreen.reset();
       break;
     case 65538:
     {
       setupRound();
-      menu.initItems(1, 2 + (playOrder.length >> 1), 3);
+      menu.init(1, 2 + (playOrder.length >> 1), 3);
       menu.setTitle(GameCanvas.readString(levelTitleIds[currentLevel]), (Image)null, 1);
       String roundText;
       if (currentRound + 1 == difficultyRounds[currentLevel])
@@ -743,17 +749,17 @@ public final class GameController
         menu.setItem(item++, 1, line, (Image[])null, 0);
       }
       int margin = GameCanvas.getScreenWidth() / 8;
-      menu.setViewport(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
+      menu.setBounds(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
       menu.actionKeys[0] = 32;
       break;
     }
     case 65539:
     {
-      menu.itemLabels[0] = GameCanvas.readString(131109) + ": " + GameScreen.firstUpgradeLevel + "/" + 5;
-      menu.itemLabels[1] = GameCanvas.readString(131111) + ": " + GameScreen.secondUpgradeLevel + "/" + 5;
-      menu.itemLabels[2] = GameCanvas.readString(131113) + ": " + GameScreen.thirdUpgradeLevel + "/" + 5;
+      menu.itemLabels[0] = GameCanvas.readString(131109) + ": " + GameScreen.initialLives + "/" + 5;
+      menu.itemLabels[1] = GameCanvas.readString(131111) + ": " + GameScreen.initialBombs + "/" + 5;
+      menu.itemLabels[2] = GameCanvas.readString(131113) + ": " + GameScreen.initialAmmo + "/" + 5;
       int margin = GameCanvas.getScreenWidth() / 32;
-      menu.setViewport(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
+      menu.setBounds(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
       break;
     }
     case 65540:
@@ -761,7 +767,7 @@ public final class GameController
       currentRound++;
       saveGame();
       currentRound--;
-      menu.initItems(1, 2 + rankOrder.length << 2, 3);
+      menu.init(1, 2 + rankOrder.length << 2, 3);
       menu.setTitle(GameCanvas.readString(196610), (Image)null, 1);
       String roundText;
       if (currentRound + 1 == difficultyRounds[currentLevel])
@@ -783,7 +789,7 @@ public final class GameController
       }
       menu.actionKeys[0] = 32;
       int margin = GameCanvas.getScreenWidth() / 32;
-      menu.setViewport(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
+      menu.setBounds(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
       menu.actionKeys[0] = 15;
       menu.actionKeys[1] = 13;
       break;
@@ -791,7 +797,7 @@ public final class GameController
     case 65541:
     {
       Stats.recordResult(currentLevel, getPlayerRank());
-      menu.initItems(1, 6, 3);
+      menu.init(1, 6, 3);
       menu.setTitle(GameCanvas.readString(levelTitleIds[currentLevel]), (Image)null, 1);
       int[] placeIds = { 196615, 196616, 196617, 196618, 196619, 196620, 196621, 196622, 196623, 196624, 196625,
           196626, 196627, 196628, 196629, 196630 };
@@ -805,7 +811,7 @@ public final class GameController
       menu.setItem(4, 1, GameCanvas.readString(131105) + " " + wins[0], (Image[])null, 0);
       menu.setItem(5, 1, GameCanvas.readString(131104) + " " + formatScore(scores[0]) + " " + GameCanvas.readString(10), (Image[])null, 0);
       int margin = GameCanvas.getScreenWidth() / 32;
-      menu.setViewport(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
+      menu.setBounds(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
       menu.actionKeys[0] = 15;
       break;
     }
@@ -819,11 +825,11 @@ public final class GameController
     }
     case 65544:
     {
-      menu.itemLabels[0] = GameCanvas.readString(131109) + ": " + GameScreen.firstUpgradeLevel + "/" + 5;
-      menu.itemLabels[1] = GameCanvas.readString(131111) + ": " + GameScreen.secondUpgradeLevel + "/" + 5;
-      menu.itemLabels[2] = GameCanvas.readString(131113) + ": " + GameScreen.thirdUpgradeLevel + "/" + 5;
+      menu.itemLabels[0] = GameCanvas.readString(131109) + ": " + GameScreen.initialLives + "/" + 5;
+      menu.itemLabels[1] = GameCanvas.readString(131111) + ": " + GameScreen.initialBombs + "/" + 5;
+      menu.itemLabels[2] = GameCanvas.readString(131113) + ": " + GameScreen.initialAmmo + "/" + 5;
       int margin = GameCanvas.getScreenWidth() / 32;
-      menu.setViewport(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
+      menu.setBounds(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
       break;
     }
     default:
@@ -874,7 +880,7 @@ public final class GameController
         case 21:
         case 33:
         case 41:
-          musicId = GameScreen.getMusicId();
+          musicId = GameScreen.defaultSoundId();
           break;
         default:
           break;
@@ -893,9 +899,9 @@ public final class GameController
   public final void keyPressed(int screen, int keyCode, int type)
   {
     if (this.popupMenu != null)
-      this.popupMenu.keyPressed(keyCode, type);
-    int key = GameCanvas.toKeyChar(keyCode);
-    boolean selectPressed = ((type == 0) && (key == 53)) || ((type == 3) && (GameCanvas.toGameAction(keyCode) == 0));
+      this.popupMenu.handleKey(keyCode, type);
+    int key = GameCanvas.mapGameKey(keyCode);
+    boolean selectPressed = ((type == 0) && (key == 53)) || ((type == 3) && (GameCanvas.getIntResource(keyCode) == 0));
     switch (screen)
     {
     case 0:
@@ -913,8 +919,8 @@ public final class GameController
         if (!mismatch)
         {
           this.cheatActive = true;
-          this.gameScreen.unlockAll();
-          PuzzleBoard.unlockAll();
+          this.gameScreen.configure();
+          PuzzleBoard.markAllFilled();
           unlockedLevel = LEVEL_COUNT - 1;
           int width = GameCanvas.getScreenWidth() - (GameCanvas.getScreenWidth() >> 2);
           int height = GameCanvas.getScreenHeight() - (GameCanvas.getScreenHeight() >> 2);
@@ -922,11 +928,11 @@ public final class GameController
           int y = GameCanvas.getScreenHeight() - height >> 1;
           this.cheatMessageTime = 2000;
           this.cheatMessage = new ListMenu();
-          this.cheatMessage.initItems(1, 1, 3);
+          this.cheatMessage.init(1, 1, 3);
           this.cheatMessage.setItem(0, 1, GameCanvas.readString(50), (Image[])null, -1);
           this.cheatMessage.actionKeys[0] = 1;
           this.cheatMessage.applyStyle(4);
-          this.cheatMessage.setViewport(x, y, width, height);
+          this.cheatMessage.setBounds(x, y, width, height);
         }
         this.cheatKeyCount++;
         return;
@@ -960,7 +966,7 @@ public final class GameController
         {
           int pageKey = 0;
           if (type == 0)
-            pageKey = GameCanvas.toKeyChar(keyCode);
+            pageKey = GameCanvas.mapGameKey(keyCode);
           if (LinksScreen.shownIndex >= 0)
           {
             if (pageKey == 52)
@@ -974,7 +980,7 @@ public final class GameController
             }
           }
         }
-        LinksScreen.currentMenu.keyPressed(keyCode, type);
+        LinksScreen.currentMenu.handleKey(keyCode, type);
       }
       return;
     case 30:
@@ -985,7 +991,7 @@ public final class GameController
       if ((this.dataStore.active) && (!this.dataStore.busy))
       {
         if (this.dataStore.menu != null)
-          this.dataStore.menu.keyPressed(keyCode, type);
+          this.dataStore.menu.handleKey(keyCode, type);
         return;
       }
       return;
@@ -994,10 +1000,10 @@ public final class GameController
     case 38:
     case 39:
     case 41:
-      this.gameScreen.keyPressed(keyCode, type);
+      this.gameScreen.handleKey(keyCode, type);
       return;
     case 42:
-      PuzzleBoard.keyPressed(keyCode, type);
+      PuzzleBoard.handleKey(keyCode, type);
       return;
     case 43:
       IntroScreen.keyPressed(keyCode, type);
@@ -1006,7 +1012,7 @@ public final class GameController
       StoryScreen.keyPressed(keyCode, type);
       return;
     case 45:
-      MainMenu.keyPressed(keyCode, type);
+      MainMenu.onKey(keyCode, type);
       return;
     case 46:
       RecordsScreen.keyPressed(keyCode, type);
@@ -1015,14 +1021,14 @@ public final class GameController
       TrainingScreen.keyPressed(keyCode, type);
       return;
     case 48:
-      PageListScreen.keyPressed(keyCode, type);
+      PageListScreen.onKey(keyCode, type);
       return;
     case 49:
-      InfoScreen.keyPressed(keyCode, type);
+      InfoScreen.onKey(keyCode, type);
       break;
     case 50:
     case 51:
-      ScrollingTextScreen.keyPressed(keyCode, type);
+      ScrollingTextScreen.handleKey(keyCode, type);
       return;
     default:
       break;
@@ -1032,7 +1038,7 @@ public final class GameController
   public final void pointerEvent(int screen, int x, int y, int type)
   {
     if (this.popupMenu != null)
-      this.popupMenu.pointerEvent(x, y, type);
+      this.popupMenu.handlePointer(x, y, type);
     switch (screen)
     {
     case 7:
@@ -1074,7 +1080,7 @@ public final class GameController
             return;
           }
         }
-        LinksScreen.currentMenu.pointerEvent(x, y, type);
+        LinksScreen.currentMenu.handlePointer(x, y, type);
       }
       return;
     case 30:
@@ -1085,20 +1091,20 @@ public final class GameController
       if ((this.dataStore.active) && (!this.dataStore.busy))
       {
         if (this.dataStore.menu != null)
-          this.dataStore.menu.pointerEvent(x, y, type);
+          this.dataStore.menu.handlePointer(x, y, type);
         return;
       }
       return;
     case 33:
     case 41:
-      this.gameScreen.pointerEvent(x, y, type);
+      this.gameScreen.handlePointer(x, y, type);
       return;
     case 37:
     case 38:
     case 39:
       return;
     case 42:
-      PuzzleBoard.pointerEvent(x, y, type);
+      PuzzleBoard.handlePointer(x, y, type);
       return;
     case 43:
       return;
@@ -1106,7 +1112,7 @@ public final class GameController
       StoryScreen.pointerEvent(x, y, type);
       return;
     case 45:
-      MainMenu.pointerEvent(x, y, type);
+      MainMenu.onPointer(x, y, type);
       return;
     case 46:
       RecordsScreen.pointerEvent(x, y, type);
@@ -1115,7 +1121,7 @@ public final class GameController
       TrainingScreen.pointerEvent(x, y, type);
       return;
     case 48:
-      PageListScreen.pointerEvent(x, y, type);
+      PageListScreen.onPointer(x, y, type);
       break;
     case 50:
     case 51:
@@ -1166,7 +1172,7 @@ public final class GameController
       currentRound = 0;
       return true;
     case 64:
-      if ((GameScreen.upgradeAvailable) && ((upgradePoints < 3) || ((unlockedLevel >= 1) && (currentLevel == 1) && (upgradePoints < 12)) || ((unlockedLevel > 1) && (currentLevel > 1) && (upgradePoints < 15))))
+      if ((GameScreen.playerWon) && ((upgradePoints < 3) || ((unlockedLevel >= 1) && (currentLevel == 1) && (upgradePoints < 12)) || ((unlockedLevel > 1) && (currentLevel > 1) && (upgradePoints < 15))))
         return true;
       return false;
     case 65:
@@ -1243,7 +1249,7 @@ public final class GameController
       break;
     case 7:
     case 19:
-      this.gameScreen.restart();
+      this.gameScreen.requestRestart();
       break;
     case 10:
       this.gameScreen.resume();
@@ -1358,25 +1364,25 @@ public final class GameController
       switch (this.currentMenu.focusIndex)
       {
       case 0:
-        if (GameScreen.firstUpgradeLevel < 5)
+        if (GameScreen.initialLives < 5)
         {
-          GameScreen.firstUpgradeLevel++;
+          GameScreen.initialLives++;
           upgradePoints++;
           return;
         }
         return;
       case 1:
-        if (GameScreen.secondUpgradeLevel < 5)
+        if (GameScreen.initialBombs < 5)
         {
-          GameScreen.secondUpgradeLevel++;
+          GameScreen.initialBombs++;
           upgradePoints++;
           return;
         }
         return;
       case 2:
-        if (GameScreen.thirdUpgradeLevel < 5)
+        if (GameScreen.initialAmmo < 5)
         {
-          GameScreen.thirdUpgradeLevel++;
+          GameScreen.initialAmmo++;
           upgradePoints++;
         }
         return;
@@ -1405,7 +1411,7 @@ public final class GameController
       if (textId == 65536)
       {
         if (this.hasConfigText)
-          return GameCanvas.substituteArgs(GameCanvas.readString(textId), new String[] { GameCanvas.getConfigText() });
+          return GameCanvas.substituteArgs(GameCanvas.readString(textId), new String[] { GameCanvas.getConfigValue(23) });
       }
       else if (menuId == 14)
       {
@@ -1503,7 +1509,7 @@ public final class GameController
 
   public final void loadResources(int group, int step)
   {
-    GameMidlet.sync();
+    GameMidlet.suppressPauseCheck();
     switch (group)
     {
     case 0:
@@ -1535,13 +1541,13 @@ public final class GameController
       step -= 5;
       if (step < 3)
       {
-        PageListScreen.loadStep(step);
+        PageListScreen.loadButtons(step);
         return;
       }
       step -= 3;
       if (step < 3)
       {
-        InfoScreen.loadStep(step);
+        InfoScreen.loadButtons(step);
         return;
       }
       step -= 3;
@@ -1551,7 +1557,7 @@ public final class GameController
         return;
       }
       step -= 3;
-      this.gameScreen.loadStep(step);
+      this.gameScreen.loadStage(step);
       return;
     case 3:
       if ((step == 1) && (this.featureEnabled))
@@ -1560,24 +1566,24 @@ public final class GameController
     case 4:
       if (step == 0)
       {
-        this.splashAnimator = new Animator(AnimationLoader.load(524289), false);
+        this.splashAnimator = new Animator(Assets.loadFrames(524289), false);
         return;
       }
       if (step == 1)
       {
         if (this.backgroundImage == null)
           this.backgroundImage = GameCanvas.loadImage(131072);
-        this.logoAnimator = new Animator(AnimationLoader.load(1048627, false), false);
+        this.logoAnimator = new Animator(Assets.loadFrames(1048627, false), false);
         return;
       }
       if (step == 2)
       {
         introStarted = true;
-        backgroundAnimator = new Animator(AnimationLoader.load(524338), false);
+        backgroundAnimator = new Animator(Assets.loadFrames(524338), false);
         int[] ids = { 524343, 524342, 589841, 524340, 524341, 524339 };
         backgroundDecorations = new Animator[ids.length];
         for (int i = 0; i < ids.length; i++)
-          backgroundDecorations[i] = new Animator(AnimationLoader.load(ids[i]), false);
+          backgroundDecorations[i] = new Animator(Assets.loadFrames(ids[i]), false);
         break;
       }
       if (step == 4)
@@ -1585,8 +1591,8 @@ public final class GameController
         int[] ids = { 589833, 524397, 524386, 524382, 589834, 524398, 524392, 589830, 524381 };
         portraitAnimators = new Animator[ids.length];
         for (int i = 0; i < ids.length; i++)
-          portraitAnimators[i] = new Animator(AnimationLoader.load(ids[i]), false);
-        portraitHeight = portraitAnimators[0].getHeight();
+          portraitAnimators[i] = new Animator(Assets.loadFrames(ids[i]), false);
+        portraitHeight = portraitAnimators[0].getSpanY();
         return;
       }
       if (step == 5)
@@ -1594,7 +1600,7 @@ public final class GameController
         int[] ids = { 589829, 524395, 524387, 524394, 589827, 524400, 524389, 524390, 524388 };
         idleAnimators = new Animator[ids.length];
         for (int i = 0; i < ids.length; i++)
-          idleAnimators[i] = new Animator(AnimationLoader.load(ids[i]), false);
+          idleAnimators[i] = new Animator(Assets.loadFrames(ids[i]), false);
         break;
       }
       if (step == 6)
@@ -1602,23 +1608,23 @@ public final class GameController
         int[] ids = { 589836, 524393, 524403, 589831, 589826, 524384, 524385, 524391, 589825 };
         actionAnimators = new Animator[ids.length];
         for (int i = 0; i < ids.length; i++)
-          actionAnimators[i] = new Animator(AnimationLoader.load(ids[i]), false);
+          actionAnimators[i] = new Animator(Assets.loadFrames(ids[i]), false);
         break;
       }
       if (step == 7)
       {
         backgroundEffects = new Animator[4];
-        backgroundEffects[0] = new Animator(AnimationLoader.load(589839), true);
-        backgroundEffects[1] = new Animator(AnimationLoader.load(589838), true);
-        backgroundEffects[2] = new Animator(AnimationLoader.load(589837), true);
-        backgroundEffects[3] = new Animator(AnimationLoader.load(589840), true);
+        backgroundEffects[0] = new Animator(Assets.loadFrames(589839), true);
+        backgroundEffects[1] = new Animator(Assets.loadFrames(589838), true);
+        backgroundEffects[2] = new Animator(Assets.loadFrames(589837), true);
+        backgroundEffects[3] = new Animator(Assets.loadFrames(589840), true);
         return;
       }
       if (step == 8)
       {
         loadingAnimators = new Animator[2];
-        loadingAnimators[0] = new Animator(AnimationLoader.load(851998), true);
-        loadingAnimators[1] = new Animator(AnimationLoader.load(851997), true);
+        loadingAnimators[0] = new Animator(Assets.loadFrames(851998), true);
+        loadingAnimators[1] = new Animator(Assets.loadFrames(851997), true);
         return;
       }
       break;
@@ -1636,7 +1642,7 @@ public final class GameController
         return;
       }
       int menuStep = step - 16;
-      MainMenu.loadStep(menuStep);
+      MainMenu.loadButtons(menuStep);
       if (menuStep == 0)
       {
         saveGame();
@@ -1645,10 +1651,10 @@ public final class GameController
       break;
     }
     case 9:
-      PuzzleBoard.loadStep(step);
+      PuzzleBoard.loadStage(step);
       return;
     case 11:
-      ScrollingTextScreen.loadStep(step);
+      ScrollingTextScreen.loadStage(step);
       if (step == 0)
         saveGame();
       break;
@@ -1665,9 +1671,9 @@ public final class GameController
       return;
     case 2:
       TrainingScreen.unload();
-      PageListScreen.unload();
-      InfoScreen.unload();
-      this.gameScreen.unload();
+      PageListScreen.release();
+      InfoScreen.release();
+      this.gameScreen.releaseResources();
       RecordsScreen.unload();
       return;
     case 4:
@@ -1684,13 +1690,13 @@ public final class GameController
     case 8:
       IntroScreen.unload();
       StoryScreen.unload();
-      MainMenu.unload();
+      MainMenu.release();
       return;
     case 9:
-      PuzzleBoard.unload();
+      PuzzleBoard.releaseImages();
       return;
     case 11:
-      ScrollingTextScreen.unload();
+      ScrollingTextScreen.releaseImages();
       break;
     default:
       break;
@@ -1728,7 +1734,7 @@ public final class GameController
 
   public final void handleCommand(int screen, int command)
   {
-    GameMidlet.sync();
+    GameMidlet.suppressPauseCheck();
     switch (screen)
     {
     case 27:
@@ -1798,7 +1804,7 @@ public final class GameController
 
   private void saveSettings()
   {
-    GameMidlet.sync();
+    GameMidlet.suppressPauseCheck();
     byte[] settings = new byte[4];
     settings[0] = (byte)this.languageIndex;
     settings[1] = (byte)GameCanvas.getVolume();
@@ -1815,9 +1821,9 @@ public final class GameController
     sessionCounter = 0;
     progressValue = 0;
     levelsCompleted = new boolean[3];
-    GameScreen.thirdUpgradeLevel = 0;
-    GameScreen.firstUpgradeLevel = 0;
-    GameScreen.secondUpgradeLevel = 0;
+    GameScreen.initialAmmo = 0;
+    GameScreen.initialLives = 0;
+    GameScreen.initialBombs = 0;
     upgradePoints = 0;
     currentLevel = 0;
     unlockedLevel = 0;
@@ -1825,7 +1831,7 @@ public final class GameController
     playerCharacter = 0;
     opponentCharacter = 0;
     opponentSlot = 0;
-    PuzzleBoard.reset();
+    PuzzleBoard.clearFilled();
     GameCanvas.saveRecord("gamedata", null, 1);
   }
 
@@ -1835,7 +1841,7 @@ public final class GameController
       return;
     if (this.cheatActive)
       return;
-    GameMidlet.sync();
+    GameMidlet.suppressPauseCheck();
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     try
@@ -1857,12 +1863,12 @@ public final class GameController
       out.writeBoolean(levelsCompleted[0]);
       out.writeBoolean(levelsCompleted[1]);
       out.writeBoolean(levelsCompleted[2]);
-      out.writeInt(GameScreen.thirdUpgradeLevel);
-      out.writeInt(GameScreen.firstUpgradeLevel);
-      out.writeInt(GameScreen.secondUpgradeLevel);
+      out.writeInt(GameScreen.initialAmmo);
+      out.writeInt(GameScreen.initialLives);
+      out.writeInt(GameScreen.initialBombs);
       out.writeInt(upgradePoints);
       writeTournament(out);
-      PuzzleBoard.writeState(out);
+      PuzzleBoard.saveState(out);
       out.close();
       GameCanvas.saveRecord("gamedata", bytes.toByteArray(), 0);
       return;
@@ -1977,12 +1983,12 @@ public final class GameController
   {
     if ((menuId != 7) && (menuId != 8))
     {
-      menu.initItems(columns, count, style);
+      menu.init(columns, count, style);
     }
     else
     {
       String[][] languages = GameCanvas.getLanguageTable();
-      menu.initItems(columns, languages.length, style);
+      menu.init(columns, languages.length, style);
       int itemStyle = menuId == 7 ? 34 : 30;
       for (int i = 0; i < languages.length; i++)
         menu.setItem(i, 0, languages[i][0], (Image[])null, itemStyle);
@@ -1992,7 +1998,7 @@ public final class GameController
   public final void setMenuTitle(ListMenu menu, String title, Animator image, int style)
   {
     menu.setTitle(image == null ? title : null, (Image)null, style);
-    menu.hasTitleWidget = (menu.hasTitleWidget) || (image != null);
+    menu.hasTitle = (menu.hasTitle) || (image != null);
     menu.titleWidget = image;
   }
 
@@ -2015,15 +2021,15 @@ public final class GameController
         switch (item)
         {
         case 0:
-          if (GameScreen.firstUpgradeLevel >= 5)
+          if (GameScreen.initialLives >= 5)
             menu.itemStates[item] = 1;
           break;
         case 1:
-          if (GameScreen.secondUpgradeLevel >= 5)
+          if (GameScreen.initialBombs >= 5)
             menu.itemStates[item] = 1;
           break;
         case 2:
-          if (GameScreen.thirdUpgradeLevel >= 5)
+          if (GameScreen.initialAmmo >= 5)
             menu.itemStates[item] = 1;
           break;
         default:
@@ -2031,7 +2037,7 @@ public final class GameController
         }
       }
       if (image != null)
-        menu.setWidgetItem(item, columns, text, image, style);
+        menu.setItem(item, columns, text, image, style);
       else
         menu.setItem(item, columns, text, images, style);
       if (menuId == 0)
@@ -2049,9 +2055,9 @@ public final class GameController
         if (highlight)
         {
           int[] frameDurations = { 300, 300, 300, 300, 1000, 300 };
-          if (menu.itemFrameDurations == null)
-            menu.itemFrameDurations = new int[menu.itemCount][];
-          menu.itemFrameDurations[item] = frameDurations;
+          if (menu.itemBlinkPattern == null)
+            menu.itemBlinkPattern = new int[menu.itemCount][];
+          menu.itemBlinkPattern[item] = frameDurations;
           if (menu.itemFonts == null)
             menu.itemFonts = new BitmapFont[menu.itemCount];
           menu.itemFonts[item] = this.highlightFont;
@@ -2103,7 +2109,7 @@ public final class GameController
     int y = 0;
     if (fontsLoaded)
     {
-      if (menu.isDialog())
+      if (menu.isTextLayout())
       {
         int marginX = 12 * GameCanvas.getScreenWidth() / GameCanvas.getScreenWidth();
         int marginY = 12 * GameCanvas.getScreenHeight() / GameCanvas.getScreenHeight();
@@ -2111,8 +2117,8 @@ public final class GameController
         int verticalSpace = Math.max(0, marginY) + marginY;
         height = GameCanvas.getScreenHeight() - verticalSpace;
         int maxHeight = height;
-        int preferred = menu.preferredHeight(maxWidth);
-        int fitted = menu.preferredWidth(preferred, maxHeight);
+        int preferred = menu.measureWidth(maxWidth);
+        int fitted = menu.measureHeight(preferred, maxHeight);
         width = preferred;
         if (height > fitted)
           height = fitted;
@@ -2124,12 +2130,12 @@ public final class GameController
     {
       int screenWidth = GameCanvas.getScreenWidth();
       int screenHeight = GameCanvas.getScreenHeight();
-      width = menu.preferredHeight(screenWidth);
-      height = menu.preferredWidth(width, screenHeight);
+      width = menu.measureWidth(screenWidth);
+      height = menu.measureHeight(width, screenHeight);
       x = screenWidth - width >> 1;
       y = screenHeight - height >> 1;
     }
-    menu.setViewport(x, y, width, height);
+    menu.setBounds(x, y, width, height);
   }
 
   private static void layoutDialog(ListMenu menu)
@@ -2139,9 +2145,9 @@ public final class GameController
     int maxWidth = GameCanvas.getScreenWidth() - (marginX << 1);
     int verticalSpace = Math.max(0, marginY) + marginY;
     int maxHeight = GameCanvas.getScreenHeight() - verticalSpace;
-    int width = menu.preferredHeight(maxWidth);
-    int height = menu.preferredWidth(width, maxHeight);
-    menu.setViewport(GameCanvas.getScreenWidth() - width >> 1, GameCanvas.getScreenHeight() - height >> 1, width, height);
+    int width = menu.measureWidth(maxWidth);
+    int height = menu.measureHeight(width, maxHeight);
+    menu.setBounds(GameCanvas.getScreenWidth() - width >> 1, GameCanvas.getScreenHeight() - height >> 1, width, height);
   }
 
   public static boolean hasBackground(int screen)
@@ -2162,16 +2168,16 @@ public final class GameController
   {
     if (this.splashUnloaded)
     {
-      ListMenu.drawGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2725350, 71489, 1);
-      loadingAnimators[0].paint(graphics, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
+      ListMenu.fillGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2725350, 71489, 1);
+      loadingAnimators[0].draw(graphics, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
-      int barWidth = loadingAnimators[1].getWidth();
+      int barWidth = loadingAnimators[1].getSpanX();
       // Reveal the bar in proportion to the progress
       graphics.setClip(GameCanvas.getScreenWidth() - barWidth >> 1, 0, Geometry.scale(percent, 100, barWidth), GameCanvas.getScreenHeight());
-      loadingAnimators[1].paint(graphics, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
+      loadingAnimators[1].draw(graphics, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       return;
     }
@@ -2207,6 +2213,9 @@ public final class GameController
     while (--index >= 0)
       this.overlayPixels[index] = argb;
     graphics.setClip(0, 0, width, height);
+    for (int y = 0; y < height; y += this.overlayHeight)
+      for (int x = 0; x < width; x += this.overlayWidth)
+        graphics.drawRGB(this.overlayPixels, 0, this.overlayWidth, x, y, this.overlayWidth, this.overlayHeight, true);
   }
 
   public final void paintTransition(int flags, int direction, int screen, int progress, Graphics graphics)
@@ -2225,25 +2234,25 @@ public final class GameController
       color = 0;
     if (reverse)
     {
-      fillOverlay(color, 0 - progress, 0, graphics);
+      fillOverlay(color, 100 - progress, 100, graphics);
       return;
     }
-    fillOverlay(color, progress, 0, graphics);
+    fillOverlay(color, progress, 100, graphics);
   }
 
   public final void paintFade(int flags, int direction, int progress, Graphics graphics)
   {
     if ((flags & 1) != 0)
     {
-      fillOverlay(602992895, 0 - progress, 0, graphics);
+      fillOverlay(602992895, 100 - progress, 100, graphics);
       return;
     }
     if (direction == -1)
     {
-      fillOverlay(16777215, progress, 0, graphics);
+      fillOverlay(16777215, progress, 100, graphics);
       return;
     }
-    fillOverlay(602992895, progress, 0, graphics);
+    fillOverlay(602992895, progress, 100, graphics);
   }
 
   private static void setupRound()
@@ -2330,17 +2339,17 @@ public final class GameController
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-      backgroundAnimator.paint(graphics, 0, 0);
+      backgroundAnimator.draw(graphics, 0, 0);
       if (withDecorations)
       {
-        int backgroundWidth = backgroundAnimator.getWidth();
-        int backgroundHeight = backgroundAnimator.getHeight();
+        int backgroundWidth = backgroundAnimator.getSpanX();
+        int backgroundHeight = backgroundAnimator.getSpanY();
         int screenWidth = GameCanvas.getScreenWidth();
         int screenHeight = GameCanvas.getScreenHeight();
         for (int i = 0; i < backgroundDecorations.length; i++)
         {
-          anchorPoint = backgroundAnimator.getAnchor(i);
-          backgroundDecorations[i].paint(graphics, Geometry.scale(anchorPoint.x, backgroundWidth, screenWidth), Geometry.scale(anchorPoint.y, backgroundHeight, screenHeight));
+          anchorPoint = backgroundAnimator.getFrame(i);
+          backgroundDecorations[i].draw(graphics, Geometry.scale(anchorPoint.x, backgroundWidth, screenWidth), Geometry.scale(anchorPoint.y, backgroundHeight, screenHeight));
         }
       }
     }
@@ -2348,7 +2357,7 @@ public final class GameController
     {
       if (fontsLoaded)
       {
-        ListMenu.drawGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2725350, 71489, 1);
+        ListMenu.fillGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2725350, 71489, 1);
         return;
       }
       graphics.setColor(16777215);

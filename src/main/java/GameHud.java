@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameHud {
-    private static Font2 font;
-    public static Font2 bigFont;
+    private static BitmapFont font;
+    public static BitmapFont bigFont;
     private static boolean[] slotActive;
     private static String[] slotText;
     private static int[] slotTimer;
@@ -174,7 +174,7 @@ public final class GameHud {
         if (bonusTimer > 0) {
             bonusTimer -= delta;
         }
-        if (!frozen && RankThresholds.thresholds[level][0] != 0 && RankThresholds.thresholds[level][0] != 1) {
+        if (!frozen && Constants.levelData[level][0] != 0 && Constants.levelData[level][0] != 1) {
             if (GameScreen.mode != 1 || (!LevelScene.players[0].dirty2 && LevelScene.players[0].state != 7)) {
                 timeLeft -= delta;
             }
@@ -235,8 +235,8 @@ public final class GameHud {
                 if (nextValue >= 2000) {
                     timeLeft += bonusReady * 30 * 1000;
                     bonusReady = 0;
-                    if (timeLeft > RankThresholds.thresholds[level][1]) {
-                        timeLeft = RankThresholds.thresholds[level][1];
+                    if (timeLeft > Constants.levelData[level][1]) {
+                        timeLeft = Constants.levelData[level][1];
                     }
                     animating = true;
                     Cell2 frame = bonusGauge.getFrame(1);
@@ -262,7 +262,7 @@ public final class GameHud {
                 bonusGauge.advanceOnce(nextValue);
             }
         }
-        if (RankThresholds.thresholds[level][0] != 0 && RankThresholds.thresholds[level][0] != 1) {
+        if (Constants.levelData[level][0] != 0 && Constants.levelData[level][0] != 1) {
             if (timeLeft == 0) {
                 action = 1;
             }
@@ -271,7 +271,7 @@ public final class GameHud {
             pendingHit = false;
             ++hitCount;
             --timeLeft;
-            if (hitCount > RankThresholds.thresholds[level][1] - 1) {
+            if (hitCount > Constants.levelData[level][1] - 1) {
                 action = 1;
                 --hitCount;
             }
@@ -303,11 +303,11 @@ public final class GameHud {
             bigFont.drawString(graphics, labels[21], width - labelX, rowY, 24);
             labelY = rowY + bigFont.getHeight();
         }
-        switch (RankThresholds.thresholds[level][0]) {
+        switch (Constants.levelData[level][0]) {
             case 3:
                 bigFont.drawString(graphics, formatScore(scores[0], true), labelX, labelY, 20);
                 if (GameScreen.mode == 1) {
-                    bigFont.drawString(graphics, formatScore(GameController.bonusCount, false), width - labelX, labelY, 24);
+                    bigFont.drawString(graphics, formatScore(GameController.sessionCounter, false), width - labelX, labelY, 24);
                 }
                 break;
         }
@@ -315,13 +315,13 @@ public final class GameHud {
         final int screenWidth3 = GameCanvas.getScreenWidth();
         final int screenHeight3 = GameCanvas.getScreenHeight();
         panelX = (screenWidth3 + panel.getOffsetX()) * 48 / 100;
-        if (RankThresholds.thresholds[level][0] != 0 && RankThresholds.thresholds[level][0] != 1) {
+        if (Constants.levelData[level][0] != 0 && Constants.levelData[level][0] != 1) {
             panel.draw(graphics2, panelX, panelY);
             final int spanX = timeBar.getSpanX();
-            final int clipW = timeLeft * spanX / RankThresholds.thresholds[level][1] + 1;
+            final int clipW = timeLeft * spanX / Constants.levelData[level][1] + 1;
             graphics2.setClip(panelX - timeBar.getOffsetX() + spanX - clipW, 0, clipW, screenHeight3);
             if (GameScreen.phase <= 3) {
-                timeBar.advanceOnce((RankThresholds.thresholds[level][1] - timeLeft) * timeBar.getWidth() / RankThresholds.thresholds[level][1]);
+                timeBar.advanceOnce((Constants.levelData[level][1] - timeLeft) * timeBar.getWidth() / Constants.levelData[level][1]);
                 timeBar.draw(graphics2, panelX, panelY);
             }
             graphics2.setClip(0, 0, screenWidth3, screenHeight3);
@@ -331,7 +331,7 @@ public final class GameHud {
         else {
             final int textX = panelX;
             final int textY = panelY + (bigFont.getHeight() >> 1);
-            bigFont.drawString(graphics2, new StringBuffer().append(hitCount + 1).append("/").append(RankThresholds.thresholds[level][1]).toString(), textX, textY, 24);
+            bigFont.drawString(graphics2, new StringBuffer().append(hitCount + 1).append("/").append(Constants.levelData[level][1]).toString(), textX, textY, 24);
             bigFont.getHeight();
         }
         if (GameScreen.mode == 0) {
@@ -341,7 +341,7 @@ public final class GameHud {
             GameScreen.icons[GameController.cardOrder[GameController.playOrder[1]]].draw(graphics2, rightEdge - leftInset, iconY);
             labelY = iconY + GameScreen.icons[GameController.cardOrder[GameController.playOrder[1]]].getSpanY() / 2;
             final int rightLabelX = rightEdge - leftInset + GameScreen.icons[GameController.cardOrder[GameController.playOrder[1]]].getSpanX() / 2;
-            switch (RankThresholds.thresholds[level][0]) {
+            switch (Constants.levelData[level][0]) {
                 case 3: {
                     bigFont.drawString(graphics2, new StringBuffer().append(GameController.formatScore(scores[1])).append(" ").append(labels[9]).toString(), rightLabelX, labelY, 24);
                     break;
@@ -356,14 +356,14 @@ public final class GameHud {
             bonusGauge.draw(graphics, 0, height - bonusGauge.getFrame(0).y);
             final Graphics graphics3 = graphics;
             if (animating) {
-                bigFont.drawString(graphics3, bonusText, currentX + shaker.getPosition(), currentY + shaker.getPosition(), 17);
+                bigFont.drawString(graphics3, bonusText, currentX + shaker.getValue(), currentY + shaker.getValue(), 17);
             }
         }
         drawSlot(graphics, 0, slotY, 0);
         int cameraX = LevelScene.cameraX;
         final Graphics graphics4 = graphics;
         if (Rope.statusText != null) {
-            bigFont.drawString(graphics4, Rope.statusText, GameController.scaleUp(Rope.speedScale - cameraX), GameController.scaleUp(Rope.maxSpeed), 17);
+            bigFont.drawString(graphics4, Rope.statusText, GameController.toDisplayUnits(Rope.speedScale - cameraX), Rope.maxSpeed, 17);
         }
         Particles.draw(graphics, 0, 0);
     }
@@ -375,7 +375,7 @@ public final class GameHud {
         return new StringBuffer().append(GameController.formatScore(score)).append(" ").append(labels[9]).toString();
     }
     
-    public static void setFonts(Font2 big, Font2 normal) {
+    public static void setFonts(BitmapFont big, BitmapFont normal) {
         bigFont = big;
         font = normal;
         for (int i = 0; i < LevelScene.playerCount; i++) {
@@ -403,11 +403,11 @@ public final class GameHud {
                     case -1: {
                         if (slotText[idx] != null) {
                             int totalHeight = 0;
-                            int cellWidth = GameController.shopButtons[4].getSpanX();
-                            int slotHeight = GameController.shopButtons[4].getSpanY();
+                            int cellWidth = GameController.idleAnimators[4].getSpanX();
+                            int slotHeight = GameController.idleAnimators[4].getSpanY();
                             int padding = cellWidth << 1;
                             int screenWidth = GameCanvas.getScreenWidth();
-                            Font2 textFont = font;
+                            BitmapFont textFont = font;
                             int cardWidth = 0;
                             int offset = 0;
                             String[] lines = ListMenu.wrapText(slotText[idx], textFont, screenWidth);
@@ -431,7 +431,7 @@ public final class GameHud {
                             }
                             x = 0 - cardWidth + offset;
                             y = y + boxHeight / 2 - textFont.getHeight();
-                            Geometry.drawPanel(graphics, GameController.shopButtons, x, y, cardWidth, boxHeight);
+                            Geometry.drawPanel(graphics, GameController.idleAnimators, x, y, cardWidth, boxHeight);
                             y += slotHeight >> 1;
                             for (int slotWidth = 0; slotWidth < lines.length; ++slotWidth) {
                                 textFont.drawString(graphics, lines[slotWidth], x + (cardWidth >> 1), y, 17);
@@ -449,11 +449,11 @@ public final class GameHud {
                 case -1: {
                     if (slotText[idx] != null) {
                         int totalHeight = 0;
-                        int cellWidth = GameController.menuButtons[4].getSpanX();
-                        int slotHeight = GameController.menuButtons[4].getSpanY();
+                        int cellWidth = GameController.portraitAnimators[4].getSpanX();
+                        int slotHeight = GameController.portraitAnimators[4].getSpanY();
                         int padding = cellWidth << 1;
                         int screenWidth = GameCanvas.getScreenWidth();
-                        Font2 textFont = font;
+                        BitmapFont textFont = font;
                         int cardWidth = 0;
                         int offset = 0;
                         String[] lines = ListMenu.wrapText(slotText[idx], textFont, screenWidth);
@@ -476,7 +476,7 @@ public final class GameHud {
                         }
                         x += offset;
                         y = y + boxHeight / 2 - textFont.getHeight();
-                        Geometry.drawPanel(graphics, GameController.menuButtons, x, y, cardWidth, boxHeight);
+                        Geometry.drawPanel(graphics, GameController.portraitAnimators, x, y, cardWidth, boxHeight);
                         y += slotHeight >> 1;
                         for (int slotWidth = 0; slotWidth < lines.length; ++slotWidth) {
                             textFont.drawString(graphics, lines[slotWidth], x + (cardWidth >> 1), y, 17);
@@ -491,7 +491,7 @@ public final class GameHud {
     }
     
     public static void setMeterReady() {
-        if ((level == 0 || GameScreen.mode == 1) && !GameController.bonusUnlocked) {
+        if ((level == 0 || GameScreen.mode == 1) && !GameController.storedFlag) {
             leftMeterVisible = true;
         }
     }
@@ -501,7 +501,7 @@ public final class GameHud {
     }
     
     public static void showRightMeter() {
-        if ((level == 0 || GameScreen.mode == 1) && !GameController.bonusUnlocked) {
+        if ((level == 0 || GameScreen.mode == 1) && !GameController.storedFlag) {
             rightMeterVisible = true;
         }
     }
@@ -556,10 +556,10 @@ public final class GameHud {
             }
             bonusTimer = 1000;
             if (GameScreen.mode == 1 && ++consecutiveHits >= 3) {
-                GameController.bonusUnlocked = true;
+                GameController.storedFlag = true;
             }
         }
-        switch (RankThresholds.thresholds[level][0]) {
+        switch (Constants.levelData[level][0]) {
             case 3: {
                 if (points > bestScores[idx]) {
                     bestScores[idx] = points;
@@ -579,17 +579,17 @@ public final class GameHud {
             else {
                 bonusTarget = bonusProgress * 2000 / 10000;
             }
-            if (scores[0] > 65000 && LevelScene.objects[LevelScene.objects.length - 1].variant == 7) {
-                LevelScene.objects[LevelScene.objects.length - 1].setAngle(11);
+            if (scores[0] > 65000 && LevelScene.objects[LevelScene.objects.length - 1].state == 7) {
+                LevelScene.objects[LevelScene.objects.length - 1].setState(11);
             }
-            if (scores[0] > GameController.bonusCount) {
-                GameController.bonusCount = scores[0];
+            if (scores[0] > GameController.sessionCounter) {
+                GameController.sessionCounter = scores[0];
             }
         }
     }
     
     public static void checkMilestones(int idx, int points) {
-        switch (RankThresholds.thresholds[level][0]) {
+        switch (Constants.levelData[level][0]) {
             case 3: {
                 if (idx == 0) {
                     if (scores[idx] - points < 1000010 && scores[idx] >= 1000010) {
@@ -677,7 +677,7 @@ public final class GameHud {
         int[] frameInfo = new int[1];
         frameInfo[0] = frameId;
         Animation[] anims=null;
-        anims= Assets.loadAnimations(frameInfo);
+        anims= Assets.loadFrames(frameInfo);
 
         Animator meter = new Animator(anims, true);
         if (allMeters == null) {
@@ -705,13 +705,13 @@ public final class GameHud {
             resetTimer();
         }
         else {
-            timeLeft = RankThresholds.thresholds[level][1] * idleTicks / 3000;
-            panelY = scroller.getPosition();
+            timeLeft = Constants.levelData[level][1] * idleTicks / 3000;
+            panelY = scroller.getValue();
         }
     }
     
     public static void resetTimer() {
-        timeLeft = RankThresholds.thresholds[level][1];
+        timeLeft = Constants.levelData[level][1];
         panelY = 0;
     }
 }

@@ -221,6 +221,12 @@ abstract public class GameMidlet extends MIDlet implements Runnable    // 主游
         return success;
     }
 
+    // Resumes the current screen (command 1), which makes the controller restart its music
+    public final void resume()
+    {
+        this.handleCommand(1);
+    }
+
     public static void suppressPauseCheck()
     {
         skipPauseCheck = true;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen
 {
 	public static int mode;
-	public static Font2 titleFont;
-	public static Font2 bodyFont;
-	public static Font2 smallFont;
+	public static BitmapFont titleFont;
+	public static BitmapFont bodyFont;
+	public static BitmapFont smallFont;
 	private static String[] labels;
 	public static boolean playerWon;
 	private static Animator[] numberSprites;
@@ -58,8 +58,9 @@ public final class GameScreen
 	private String hintText;
 	private static String[] resultLabels;
 	private static Vector loadedSprites;
+	public static GameScreen menuHandler;
 
-	public GameScreen(GameController host, Font2 titleFont, Font2 smallFont, Font2 bodyFont)
+	public GameScreen(GameController host, BitmapFont titleFont, BitmapFont smallFont, BitmapFont bodyFont)
 	{
 		fader = new Scroller();
 		queuedKey = -1;
@@ -71,6 +72,7 @@ public final class GameScreen
 		GameScreen.smallFont = smallFont;
 		GameHud.setFonts(bodyFont, titleFont);
 		arena = new LevelScene();
+		menuHandler = this;
 	}
 
 	public final void loadStage(int stage)
@@ -94,11 +96,11 @@ public final class GameScreen
 				break;
 
 			case 2:
-				icons = new Animator[GameController.itemNameKeys.length];
+				icons = new Animator[GameController.characterImageIds.length];
 
-				for (int i = 0; i < GameController.itemNameKeys.length; i++)
+				for (int i = 0; i < GameController.characterImageIds.length; i++)
 				{
-					icons[i] = loadSprite(GameController.itemNameKeys[i], false);
+					icons[i] = loadSprite(GameController.characterImageIds[i], false);
 				}
 				break;
 
@@ -210,7 +212,7 @@ public final class GameScreen
 				}
 				else
 				{
-					GameController.bonusCount = GameController.gold;
+					GameController.sessionCounter = GameController.progressValue;
 				}
 
 				break;
@@ -255,20 +257,20 @@ public final class GameScreen
 					}
 					else if (player_outcome == 1)
 					{
-						GameController.wins[GameController.cursorIndex]++;
+						GameController.wins[GameController.opponentSlot]++;
 					}
 
 					GameController.scores[0] += GameHud.scores[0];
-					GameController.scores[GameController.cursorIndex] += GameHud.scores[1];
+					GameController.scores[GameController.opponentSlot] += GameHud.scores[1];
 
 					if (mode == 0)
 					{
-						Stats.totalTime += Stats.roundTimeMs / 1000;
+						Stats.playTimeSeconds += Stats.playTimeMillis / 1000;
 
 						switch (player_outcome)
 						{
 						case 1:
-							Stats.losses++;
+							Stats.matchesLost++;
 							break;
 
 						case 2:
@@ -276,7 +278,7 @@ public final class GameScreen
 							break;
 
 						default:
-							Stats.wins++;
+							Stats.matchesWon++;
 							break;
 						}
 					}
@@ -501,12 +503,12 @@ public final class GameScreen
 		// Bit 16 is the centre key; it drives the player's action flag.
 		if ((keysPressed & 16) != 0 || (keysLatched & 16) != 0)
 		{
-			LevelScene.players[0].actionHeld = true;
+			LevelScene.players[0].hardMode = true;
 			keysLatched &= ~16;
 		}
 		else
 		{
-			LevelScene.players[0].actionHeld = false;
+			LevelScene.players[0].hardMode = false;
 		}
 
 		switch (phase)
@@ -547,7 +549,7 @@ public final class GameScreen
 			case 1:
 				if (mode == 0)
 				{
-					GameController.bonusUnlocked = true;
+					GameController.storedFlag = true;
 				}
 
 				GameHud.scores[0] -= GameHud.scores[0] % 10;
@@ -709,12 +711,12 @@ public final class GameScreen
 				}
 			}
 
-			int screenX = FixedMath.toInt(LevelScene.physicsWorld.posX[LevelScene.players[0].points[0]]);
-			int screenY = FixedMath.toInt(LevelScene.physicsWorld.posY[LevelScene.players[0].points[0]]);
+			int screenX = FixedMath.toInt(LevelScene.physicsWorld.posX[LevelScene.players[0].nodeVertices[0]]);
+			int screenY = FixedMath.toInt(LevelScene.physicsWorld.posY[LevelScene.players[0].nodeVertices[0]]);
 
 			if (LevelScene.players[0].state != 3)
 			{
-				LevelScene.camera.scrollTo(screenX - LevelScene.originX - LevelScene.maxX, screenY - LevelScene.originY - LevelScene.maxY);
+				LevelScene.camera.scrollTo(screenX - LevelScene.stageBaseX - LevelScene.maxX, screenY - LevelScene.stageBaseY - LevelScene.maxY);
 			}
 		}
 
@@ -742,19 +744,19 @@ public final class GameScreen
 					int totalH = bodyFont.getHeight() + titleFont.getHeight() + blockH + (borderPadding << 1);
 					int top = GameCanvas.getScreenHeight() - totalH >> 1;
 					int sideW = innerW / 5 * 3;
-					Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, titleFont.getHeight() + (borderPadding << 1));
+					Geometry.drawPanel(graphics, frameSprites, margin, top, innerW, titleFont.getHeight() + (borderPadding << 1));
 					int y1 = top + borderPadding;
 					String label = GameCanvas.substituteArgs(GameCanvas.readString(131095), new String[]
 					{
-						"" + (GameController.roundCount + 1) + "/" + GameController.difficultyRounds[GameController.stageIndex]
+						"" + (GameController.currentRound + 1) + "/" + GameController.difficultyRounds[GameController.currentLevel]
 					});
 
-					if (GameController.roundCount + 1 == GameController.difficultyRounds[GameController.stageIndex])
+					if (GameController.currentRound + 1 == GameController.difficultyRounds[GameController.currentLevel])
 					{
 						label = GameCanvas.readString(131096);
 					}
 
-					TextRenderer.drawText(graphics, label, titleFont, GameCanvas.getScreenWidth() >> 1, y1, 17);
+					TextRenderer.drawString(graphics, label, titleFont, GameCanvas.getScreenWidth() >> 1, y1, 17);
 					y1 += titleFont.getHeight();
 					int y2 = y1 + bodyFont.getHeight();
 					int slide = slideTween.getValue();
@@ -764,7 +766,7 @@ public final class GameScreen
 					drawScoreRow(graphics, GameController.playOrder[0], margin + borderPadding - slide, y3, sideW, rowH, true, iconW);
 
 					bannerSprite.draw(graphics, margin + (innerW >> 1), y2 + (blockH >> 1));
-					TextRenderer.drawTextInRect(graphics, titleText, bodyFont, margin, y2, innerW, blockH, 3);
+					TextRenderer.drawInBox(graphics, titleText, bodyFont, margin, y2, innerW, blockH, 3);
 				}
 			}
 			break;
@@ -783,10 +785,10 @@ public final class GameScreen
 			{
 				int margin = 12 * GameCanvas.getScreenWidth() / 240;
 				int innerW = GameCanvas.getScreenWidth() - (margin << 1);
-				String[] lines = TextWrapper.wrap(GameCanvas.readString(9), bodyFont, innerW - (borderPadding << 1));
+				String[] lines = ListMenu.wrapText(GameCanvas.readString(9), bodyFont, innerW - (borderPadding << 1));
 				int h = bodyFont.getHeight() * lines.length + (borderPadding << 1);
 				int top = GameCanvas.getScreenHeight() - h >> 1;
-				Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, h);
+				Geometry.drawPanel(graphics, frameSprites, margin, top, innerW, h);
 				TextRenderer.drawLines(graphics, lines, bodyFont, GameCanvas.getScreenWidth() >> 1, top + (h >> 1));
 			}
 			break;
@@ -809,11 +811,11 @@ public final class GameScreen
 					}
 
 					int top = GameCanvas.getScreenHeight() - boxH >> 1;
-					Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, boxH);
+					Geometry.drawPanel(graphics, frameSprites, margin, top, innerW, boxH);
 					int i8 = top + borderPadding;
-					TextRenderer.drawText(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, i8, 17);
+					TextRenderer.drawString(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, i8, 17);
 					i8 += titleFont.getHeight();
-					Font2 headingFont = titleFont;
+					BitmapFont headingFont = titleFont;
 					icons[GameController.cardOrder[GameController.playOrder[0]]].draw(graphics, GameCanvas.getScreenWidth() / 3, i8 + (rowTop >> 1));
 
 					if (GameHud.scores[0] == GameHud.scores[1])
@@ -821,21 +823,21 @@ public final class GameScreen
 						idx = 2;
 					}
 
-					TextRenderer.drawText(graphics, resultLabels[idx], headingFont, GameCanvas.getScreenWidth() - GameCanvas.getScreenWidth() / 3, i8 + (rowTop >> 1), 3);
+					TextRenderer.drawString(graphics, resultLabels[idx], headingFont, GameCanvas.getScreenWidth() - GameCanvas.getScreenWidth() / 3, i8 + (rowTop >> 1), 3);
 					i8 += rowTop;
 
 					if (idx != 0)
 					{
-						TextRenderer.drawText(graphics, GameCanvas.readString(131103), bodyFont,
+						TextRenderer.drawString(graphics, GameCanvas.readString(131103), bodyFont,
 								margin + (innerW >> 1), i8, 17);
 						i8 += bodyFont.getHeight();
 					}
 
 					headingFont.stringWidth("" + GameController.formatScore(GameHud.scores[0]) + " " + labels[2] + "  ");
-					TextRenderer.drawTextFit(graphics, GameCanvas.readString(131102) + "  " + GameController.formatScore(GameHud.scores[0]) + " " + labels[2], headingFont, margin + borderPadding, i8, innerW - (borderPadding << 1), titleFont.getHeight(), true);
+					TextRenderer.drawClipped(graphics, GameCanvas.readString(131102) + "  " + GameController.formatScore(GameHud.scores[0]) + " " + labels[2], headingFont, margin + borderPadding, i8, innerW - (borderPadding << 1), titleFont.getHeight(), true);
 					int i11 = i8 + headingFont.getHeight();
-					TextRenderer.drawTextFit(graphics, labels[0] + " " + GameController.formatScore(GameController.scores[0]) + " " + labels[2] + "  ", smallFont, margin + borderPadding, i11, innerW - (borderPadding << 1), titleFont.getHeight(), true);
-					TextRenderer.drawTextFit(graphics, labels[1] + "  " + GameController.wins[0] + " ", smallFont, margin + borderPadding, i11 + smallFont.getHeight(), innerW - (borderPadding << 1), titleFont.getHeight(), true);
+					TextRenderer.drawClipped(graphics, labels[0] + " " + GameController.formatScore(GameController.scores[0]) + " " + labels[2] + "  ", smallFont, margin + borderPadding, i11, innerW - (borderPadding << 1), titleFont.getHeight(), true);
+					TextRenderer.drawClipped(graphics, labels[1] + "  " + GameController.wins[0] + " ", smallFont, margin + borderPadding, i11 + smallFont.getHeight(), innerW - (borderPadding << 1), titleFont.getHeight(), true);
 				}
 			}
 			break;
@@ -849,9 +851,9 @@ public final class GameScreen
 					int innerW = GameCanvas.getScreenWidth() - (margin << 1);
 					int h = titleFont.getHeight() + max + bodyFont.getHeight() + (borderPadding << 1);
 					int top = GameCanvas.getScreenHeight() - h >> 1;
-					Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, h);
+					Geometry.drawPanel(graphics, frameSprites, margin, top, innerW, h);
 					int y1 = top + borderPadding;
-					TextRenderer.drawText(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, y1, 17);
+					TextRenderer.drawString(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, y1, 17);
 					y1 += titleFont.getHeight();
 					int h1 = barSprite.getSpanX();
 					int a2 = titleFont.stringWidth("888.88" + labels[2]);
@@ -863,32 +865,32 @@ public final class GameScreen
 					}
 
 					int[] sizes;
-					int[] offsets = Geometry.layoutColumns(sizes = new int[]
+					int[] offsets = Geometry.distribute(sizes = new int[]
 					{
 						h1, a2
 					}, innerW);
 					barSprite.reset(i7);
 					barSprite.draw(graphics, margin + offsets[0] + (sizes[0] >> 1), y1 + barSprite.getOffsetY());
-					TextRenderer.drawTextInRect(graphics, "" + GameController.formatScore(displayedScore) + " " + labels[2], titleFont, margin + offsets[1], y1, sizes[1], max, 10);
+					TextRenderer.drawInBox(graphics, "" + GameController.formatScore(displayedScore) + " " + labels[2], titleFont, margin + offsets[1], y1, sizes[1], max, 10);
 					int i8 = y1 + max;
 
 					if (scoreFinished)
 					{
 						int msgId;
 
-						if (targetScore < RankThresholds.scoreLimits[0])
+						if (targetScore < Constants.scoreLimits[0])
 						{
 							msgId = 196635;
 						}
-						else if (targetScore < RankThresholds.scoreLimits[1])
+						else if (targetScore < Constants.scoreLimits[1])
 						{
 							msgId = 196636;
 						}
-						else if (targetScore < RankThresholds.scoreLimits[2])
+						else if (targetScore < Constants.scoreLimits[2])
 						{
 							msgId = 196637;
 						}
-						else if (targetScore < RankThresholds.scoreLimits[3])
+						else if (targetScore < Constants.scoreLimits[3])
 						{
 							msgId = 196638;
 						}
@@ -897,7 +899,7 @@ public final class GameScreen
 							msgId = 196639;
 						}
 
-						TextRenderer.drawTextInRect(graphics, GameCanvas.readString(msgId), bodyFont, margin + borderPadding, i8, innerW - (borderPadding << 1), bodyFont.getHeight(), 3);
+						TextRenderer.drawInBox(graphics, GameCanvas.readString(msgId), bodyFont, margin + borderPadding, i8, innerW - (borderPadding << 1), bodyFont.getHeight(), 3);
 					}
 				}
 			}
@@ -907,10 +909,10 @@ public final class GameScreen
 			{
 				int margin = 12 * GameCanvas.getScreenWidth() / 240;
 				int innerW = GameCanvas.getScreenWidth() - (margin << 1);
-				String[] lines = TextWrapper.wrap(hintText, bodyFont, innerW - (borderPadding << 1));
+				String[] lines = ListMenu.wrapText(hintText, bodyFont, innerW - (borderPadding << 1));
 				int h = bodyFont.getHeight() * lines.length + (borderPadding << 1);
 				int top = GameCanvas.getScreenHeight() - h >> 1;
-				Geometry.drawFrame(graphics, frameSprites, margin, top, innerW, h);
+				Geometry.drawPanel(graphics, frameSprites, margin, top, innerW, h);
 				TextRenderer.drawLines(graphics, lines, bodyFont, GameCanvas.getScreenWidth() >> 1, top + (h >> 1));
 			}
 			break;
@@ -1017,7 +1019,7 @@ public final class GameScreen
 		initialLives = 5;
 		initialAmmo = 5;
 		initialBombs = 5;
-		GameController.progress = 15;
+		GameController.upgradePoints = 15;
 	}
 
 	public final void resume()
@@ -1026,6 +1028,28 @@ public final class GameScreen
 		refreshPending = true;
 		GameHud.assignMeters();
 		GameMidlet.getInstance().resetTiming();
+	}
+
+	// Pause the match as soft command 9 does: the next update() returns 1 (the pause code).
+	public static void pause()
+	{
+		if (menuHandler != null && phase <= 3)
+		{
+			menuHandler.queuedKey = 9;
+		}
+	}
+
+	// Commands forwarded by GameController.handleCommand: 0 pause, 1 resume.
+	public final void onCommand(int command)
+	{
+		if (command == 0)
+		{
+			pause();
+		}
+		else if (command == 1)
+		{
+			refreshPending = true;
+		}
 	}
 
 	public final void requestRestart()
@@ -1094,7 +1118,7 @@ public final class GameScreen
 		if (win)
 		{
 			subPhase = 0;
-			int h1 = LevelScene.players[0].sprite.getSpanX();
+			int h1 = LevelScene.players[0].headSprite.getSpanX();
 			shakeScrollerX.start(-h1, 2000, false, 2);
 			fader.active = false;
 		}
@@ -1186,8 +1210,8 @@ public final class GameScreen
 			{
 				int i2 = LevelScene.players[i1].posX + shakeScrollerX.getValue();
 				int i3 = LevelScene.players[i1].posY + shakeScrollerY.getValue();
-				int sx = GameController.scaleUp(i2);
-				int sy = GameController.scaleUp(i3);
+				int sx = GameController.toDisplayUnits(i2);
+				int sy = GameController.toDisplayUnits(i3);
 
 				if (i1 == 0)
 				{
@@ -1236,7 +1260,7 @@ public final class GameScreen
 		}
 		else if (screenMode == 5 && pendingPhase == 5)
 		{
-			GameController.gold = GameController.bonusCount;
+			GameController.progressValue = GameController.sessionCounter;
 			targetScore = GameHud.scores[0];
 			displayedScore = 0;
 			scoreTicks = 0;
@@ -1292,8 +1316,8 @@ public final class GameScreen
 
 	private static void drawScoreRow(Graphics graphics, int index, int x, int y, int width, int height, boolean alignLeft, int gap)
 	{
-		String label = GameCanvas.readString(GameController.unitNameKeys[GameController.cardOrder[index]]);
-		int textW = GameController.buttonHeight + gap + bodyFont.stringWidth(label);
+		String label = GameCanvas.readString(GameController.characterNameIds[GameController.cardOrder[index]]);
+		int textW = GameController.portraitHeight + gap + bodyFont.stringWidth(label);
 
 		if (width < textW)
 		{
@@ -1305,11 +1329,11 @@ public final class GameScreen
 			width = textW;
 		}
 
-		Geometry.drawFrame(graphics, index == 0 ? GameController.shopButtons : GameController.menuButtons, x, y, width, height);
+		Geometry.drawPanel(graphics, index == 0 ? GameController.idleAnimators : GameController.portraitAnimators, x, y, width, height);
 
 		if (alignLeft)
 		{
-			TextRenderer.drawTextInRect(graphics, label, bodyFont, x + gap, y, 0, height, 6);
+			TextRenderer.drawInBox(graphics, label, bodyFont, x + gap, y, 0, height, 6);
 
 			if (icons != null)
 			{
@@ -1318,7 +1342,7 @@ public final class GameScreen
 		}
 		else
 		{
-			TextRenderer.drawTextInRect(graphics, label, bodyFont, x + width - gap, y, 0, height, 10);
+			TextRenderer.drawInBox(graphics, label, bodyFont, x + width - gap, y, 0, height, 10);
 
 			if (icons != null)
 			{
@@ -1334,7 +1358,7 @@ public final class GameScreen
 			id
 		};
 		Animation[] animations = null;
-		animations = Assets.loadAnimations(ids);
+		animations = Assets.loadFrames(ids);
 		Animator sprite = new Animator(animations, z);
 
 		if (loadedSprites == null)

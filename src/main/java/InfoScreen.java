@@ -51,7 +51,7 @@ public final class InfoScreen
 
 	public static void initMenu()
 	{
-		title = GameCanvas.readString(GameController.stageNameKeys[GameController.stageIndex]);
+		title = GameCanvas.readString(GameController.levelTitleIds[GameController.currentLevel]);
 
 		// Info
 		int percent = GameController.getPlayerRank();
@@ -61,11 +61,11 @@ public final class InfoScreen
 		{
 			footer = new String[] { GameCanvas.readString(5) };
 		}
-		else if (percent == GameController.difficultySizes[GameController.stageIndex] - 1)
+		else if (percent == GameController.difficultySizes[GameController.currentLevel] - 1)
 		{
 			footer = new String[] { GameCanvas.readString(196614) };
 		}
-		else if (percent <= GameController.difficultySizes[GameController.stageIndex] >> 1)
+		else if (percent <= GameController.difficultySizes[GameController.currentLevel] >> 1)
 		{
 			footer = new String[] { GameCanvas.readString(196612) };
 		}
@@ -127,7 +127,7 @@ public final class InfoScreen
 		TextRenderer.drawString(g, title, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 
 		// Layout
-		int pressOffset = GameController.buttonHeight >> 1;
+		int pressOffset = GameController.portraitHeight >> 1;
 		int itemMargin = 20 * GameCanvas.getScreenWidth() / 240;
 		int itemTop = GameScreen.titleFont.getHeight();
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
@@ -172,7 +172,7 @@ public final class InfoScreen
 		availableHeight = height;
 
 		// Draw panel
-		Geometry.drawPanel(g, GameController.menuButtons, itemAxisX, itemTop, width, availableHeight);
+		Geometry.drawPanel(g, GameController.portraitAnimators, itemAxisX, itemTop, width, availableHeight);
 
 		// Draw button
 		buttons[buttonIndex].draw(g, GameCanvas.getScreenWidth() >> 1, itemTop + pressOffset + (lines.length * GameScreen.bodyFont.getHeight()) + (buttons[buttonIndex].getSpanY() >> 1) + 2);
@@ -181,7 +181,7 @@ public final class InfoScreen
 		TextRenderer.drawLines(g, footer, GameScreen.bodyFont, itemAxisX, itemTop + availableHeight - pressOffset, width, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// Draw axis
-		Geometry.drawPanel(g, GameController.menuButtons, itemAxisX, axisY, width, axisHeight);
+		Geometry.drawPanel(g, GameController.portraitAnimators, itemAxisX, axisY, width, axisHeight);
 
 		TextRenderer.drawLines(g, rows[0], GameScreen.bodyFont, itemAxisX + pressOffset, axisY + pressOffset, 0, 0, Graphics.TOP | Graphics.LEFT);
 		TextRenderer.drawLines(g, rows[1], GameScreen.bodyFont, itemAxisX + width - pressOffset, axisY + pressOffset, 0, 0, Graphics.TOP | Graphics.RIGHT);

@@ -161,11 +161,11 @@ public final class LevelScene
     if (GameScreen.mode == 0)
     {
       GameHud.level = 0;
-      for (int i = 0; i < GameController.stageIndex; i++)
+      for (int i = 0; i < GameController.currentLevel; i++)
       {
         GameHud.level += GameController.difficultyRounds[i];
       }
-      GameHud.level += GameController.roundCount;
+      GameHud.level += GameController.currentRound;
     }
     else
     {
@@ -181,7 +181,7 @@ public final class LevelScene
     else
       playerCount = 2;
     PhysicsWorld world = physicsWorld;
-    boolean[] vertexFlags = world.vertexUsed;
+    boolean[] vertexFlags = world.pointActive;
     int k = 0;
     while (k < 100)
     {
@@ -189,7 +189,7 @@ public final class LevelScene
       k++;
     }
     world.vertexCount = 0;
-    boolean[] linkFlags = world.linkUsed;
+    boolean[] linkFlags = world.linkActive;
     k = 0;
     while (k < 100)
     {
@@ -211,7 +211,7 @@ public final class LevelScene
     }
     setupCamera();
     players[0].layout(stageBaseX, stageBaseY, GameScreen.initialLives, GameScreen.initialBombs, GameScreen.initialAmmo);
-    k = (GameController.stageIndex << 1) + 1;
+    k = (GameController.currentLevel << 1) + 1;
     int m = 1;
     while (m < playerCount)
     {
@@ -231,7 +231,7 @@ public final class LevelScene
     if (GameScreen.mode == 1)
       m = 1;
     objectCount = k + m;
-    groundLeft = stageBaseX + players[0].headSprite.width();
+    groundLeft = stageBaseX + players[0].headSprite.getSpanX();
     groundRight = groundLeft + 364;
     skyTop = map.waterLine + 37;
     skyBottom = skyTop + 210;
@@ -304,7 +304,7 @@ public final class LevelScene
     while (k < playerCount)
     {
       Rope player = players[k];
-      player.spareSprite = new PopupAnimation();
+      player.spareSprite = new Scroller();
       player.dirty2 = false;
       player.reset();
       player.setFade(0);
@@ -321,18 +321,18 @@ public final class LevelScene
         if (m == 0)
         {
           player.nodeVertices[m] = world.addVertex(world.posX[player.tipVertex], world.posY[player.tipVertex] + 262, 131072);
-          world.vertexUsed[player.nodeVertices[m]] = true;
+          world.pointActive[player.nodeVertices[m]] = true;
           player.nodeIndices[m] = world.addLink(player.tipVertex, player.nodeVertices[m], FixedMath.toFixed(1), 262144);
-          world.linkUsed[player.nodeIndices[m]] = true;
+          world.linkActive[player.nodeIndices[m]] = true;
           player.activeCount += 1;
           player.stepCount += 1;
         }
         else
         {
           player.nodeVertices[m] = world.addVertex(0, 0, 13107);
-          world.vertexUsed[player.nodeVertices[m]] = false;
+          world.pointActive[player.nodeVertices[m]] = false;
           player.nodeIndices[m] = world.addLink(player.nodeVertices[(m - 1)], player.nodeVertices[m], Rope.baseSpeed, 262144);
-          world.linkUsed[player.nodeIndices[m]] = false;
+          world.linkActive[player.nodeIndices[m]] = false;
         }
         m++;
       }
@@ -395,9 +395,9 @@ public final class LevelScene
     int gravity = 2569011;
     while (n < 100)
     {
-      if (world.vertexUsed[n])
+      if (world.pointActive[n])
         if (world.mass[n] != 0)
-          world.force[n] = FixedMath.mul(gravity, world.mass[n]);
+          world.forceY[n] = FixedMath.mul(gravity, world.mass[n]);
       n++;
     }
     paused = isPaused;
@@ -418,7 +418,7 @@ public final class LevelScene
         if (Stats.firstTick == true)
           Stats.firstTick = false;
         else
-          Stats.playTime += System.currentTimeMillis() - Stats.lastTick;
+          Stats.playTimeMillis += System.currentTimeMillis() - Stats.lastTick;
         Stats.lastTick = System.currentTimeMillis();
       }
       n = 0;
@@ -428,7 +428,7 @@ public final class LevelScene
         // computer-controlled players press and release on their own
         if (rope.variant != 0)
         {
-          switch (rope.aiMode)
+          switch (rope.difficulty)
           {
             case -1:
             case 2:
@@ -443,17 +443,17 @@ public final class LevelScene
                 break;
               }
             default:
-              rope.aiTimer += deltaTime;
-              if (rope.aiTimer < rope.aiInterval)
+              rope.modeStep += deltaTime;
+              if (rope.modeStep < rope.delayTicks)
                 break;
-              rope.aiTimer = 0;
+              rope.modeStep = 0;
               rope.hardMode = !rope.hardMode;
               break;
           }
         }
-        rope.pointerSprite.update(deltaTime);
+        rope.pointerSprite.advance(deltaTime);
         if (rope.markerSprite != null)
-          rope.markerSprite.update(deltaTime);
+          rope.markerSprite.advance(deltaTime);
         switch (rope.state)
         {
           case -1:
@@ -461,7 +461,7 @@ public final class LevelScene
             {
               if (rope.variant == 0)
               {
-                GameHud.showLeftMeter();
+                GameHud.setMeterReady();
                 GameHud.hideRightMeter();
               }
               else
@@ -548,7 +548,7 @@ public final class LevelScene
             {
               rope.setAngle(rope.angle + deltaTime / 2);
             }
-            rope.setPower(PhysicsWorld.distance(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
+            rope.setPower(PhysicsWorld.length(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
                     physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex]));
             if (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) <= map.waterLine - 37)
             {
@@ -563,7 +563,7 @@ public final class LevelScene
               int distance = FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex]) * 10 / 100;
               String text = GameCanvas.substituteArgs(GameCanvas.readString(20), new String[] { "" + distance });
               int textX = FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]);
-              int textY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - LevelScene.cameraY);
+              int textY = GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - LevelScene.cameraY);
               int endY = GameCanvas.getScreenHeight() / 14;
               Rope.statusText = text;
               Rope.speedScale = textX;
@@ -577,7 +577,7 @@ public final class LevelScene
           {
             if ((!rope.paused) && (rope.lastIndex != -1) && (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) < map.waterLine))
             {
-              int lineLength = PhysicsWorld.distance(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
+              int lineLength = PhysicsWorld.length(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
                       physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex]);
               int limit = lineLength * 12 / 10;
               if (limit > 0)
@@ -616,7 +616,7 @@ public final class LevelScene
                   int strain = objects[rope.lastIndex].level * deltaTime / 100;
                   if (rope.variant == 1)
                   {
-                    if (GameController.stageIndex == 2)
+                    if (GameController.currentLevel == 2)
                     {
                       strain /= 2;
                     }
@@ -693,7 +693,7 @@ public final class LevelScene
               {
                 if ((GameHud.rightMeterVisible == true) && (rope.variant == 0))
                 {
-                  GameHud.showLeftMeter();
+                  GameHud.setMeterReady();
                   GameHud.hideRightMeter();
                 }
               }
@@ -708,7 +708,7 @@ public final class LevelScene
               {
                 if (rope.lastIndex == -1)
                 {
-                  rope.setPower(PhysicsWorld.distance(dx, dy) + 786432);
+                  rope.setPower(PhysicsWorld.length(dx, dy) + 786432);
                 }
               }
             }
@@ -756,7 +756,7 @@ public final class LevelScene
             }
             if (rope.targetPower > 262144)
             {
-              rope.setPower(FixedMath.toInt(rope.targetPower) - deltaTime * 26214);
+              rope.setPower(rope.targetPower - deltaTime * 26214);
               rope.phase = 0;
             }
             break;
@@ -833,13 +833,13 @@ public final class LevelScene
           rope.active = rope.scored;
         }
         Rope current = players[n];
-        current.headSprite.update(deltaTime);
-        current.baseSprite.update(deltaTime);
+        current.headSprite.advance(deltaTime);
+        current.baseSprite.advance(deltaTime);
 
         if ((current.fadeLevel == 4) || (current.fadeLevel == 3))
         {
-          current.midSprite.update(deltaTime);
-          current.tipSprite.update(deltaTime);
+          current.midSprite.advance(deltaTime);
+          current.tipSprite.advance(deltaTime);
         }
         physicsWorld.setPosition(current.rootVertex, FixedMath.toFixed(current.posX), FixedMath.toFixed(current.posY));
         players[n].adjustToCeiling(1);
@@ -919,32 +919,32 @@ public final class LevelScene
         for (int s = 0; s < rope.stepCount; s++)
         {
           g.drawLine(
-                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraX),
-                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraY),
-                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraX),
-                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraY));
+                  GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraX),
+                  GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraY),
+                  GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraX),
+                  GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraY));
         }
         g.setColor(Constants.lineColors[rope.length]);
 
-        int tipX = GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
-        int tipY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);
+        int tipX = GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
+        int tipY = GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);
         if ((rope.boostEnabled) && (rope.state == 2) && (rope.variant == 0))
         {
           rope.pointerSprite.draw(g, tipX, tipY);
-          rope.pointerSprite.draw(g, tipX - rope.labelSprite.width(), tipY);
+          rope.pointerSprite.draw(g, tipX - rope.labelSprite.getSpanX(), tipY);
         }
         rope.labelSprite.draw(g, tipX, tipY);
-        if ((!rope.paused) && (tipY > GameController.scaleUp(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.lastIndex == -1))
+        if ((!rope.paused) && (tipY > GameController.toDisplayUnits(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.lastIndex == -1))
         {
           rope.markerSprite.draw(g, tipX, tipY);
         }
-        int originX = GameController.scaleUp(-cameraX);
-        int originY = GameController.scaleUp(-cameraY);
+        int originX = GameController.toDisplayUnits(-cameraX);
+        int originY = GameController.toDisplayUnits(-cameraY);
         if (rope.dirty2)
         {
-          int textY = rope.spinCount + originY - rope.spareSprite.offset();
-          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.sliceIndex].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.anchor + originX), textY, 36);
-          if (rope.spareSprite.isDone())
+          int textY = GameController.toDisplayUnits(rope.spinCount) + originY - rope.spareSprite.getValue();
+          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.sliceIndex].lane) + " " + GameHud.labels[9], GameController.toDisplayUnits(rope.anchor) + originX, textY, 36);
+          if (rope.spareSprite.isFinished())
           {
             GameHud.checkMilestones(rope.variant, objects[rope.sliceIndex].lane);
             rope.dirty2 = false;
@@ -965,13 +965,13 @@ public final class LevelScene
         {
           int x2 = FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posX[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraX;
           int y2 = FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posY[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraY;
-          GameHud.drawProgress(g, GameController.scaleUp(x2), GameController.scaleUp(y2), players[i].phase - x1, Constants.breakLimits[players[i].weight] - x1);
+          GameHud.drawProgress(g, GameController.toDisplayUnits(x2), GameController.toDisplayUnits(y2), players[i].phase - x1, Constants.breakLimits[players[i].weight] - x1);
         }
       }
     }
     if (GameScreen.phase == 3)
     {
-      GameHud.drawMeters(g, cullW >> 1, (GameHud.scoreBar.height() << 1) + GameHud.scoreBar.margin() + GameHud.primaryMeter.height());
+      GameHud.drawMeters(g, cullW >> 1, (GameHud.scoreBar.getSpanY() << 1) + GameHud.scoreBar.getOffsetY() + GameHud.primaryMeter.getSpanY());
     }
     GameHud.drawHud(g, cullW, cullH);
   }
@@ -1008,8 +1008,8 @@ public final class LevelScene
       if (((objects[j].state == 6) || (objects[j].state == 10)) && ((objects[j].offsetX != 0) || (objects[j].offsetY != 0)))
       {
         int propIndex = objects[j].targetIndex;
-        int vx = physicsWorld.posX[players[propIndex].nodeVertices[0]] - physicsWorld.oldX[players[propIndex].nodeVertices[0]];
-        int vy = physicsWorld.posY[players[propIndex].nodeVertices[0]] - physicsWorld.oldY[players[propIndex].nodeVertices[0]];
+        int vx = physicsWorld.posX[players[propIndex].nodeVertices[0]] - physicsWorld.prevX[players[propIndex].nodeVertices[0]];
+        int vy = physicsWorld.posY[players[propIndex].nodeVertices[0]] - physicsWorld.prevY[players[propIndex].nodeVertices[0]];
         if (players[propIndex].scored)
         {
           if (vx > -445644)
@@ -1030,8 +1030,8 @@ public final class LevelScene
         if (objects[j].offsetY < -3932160)
           objects[j].offsetY = -3932160;
 
-        physicsWorld.oldX[players[propIndex].nodeVertices[0]] += objects[j].offsetX;
-        physicsWorld.oldY[players[propIndex].nodeVertices[0]] += objects[j].offsetY;
+        physicsWorld.prevX[players[propIndex].nodeVertices[0]] += objects[j].offsetX;
+        physicsWorld.prevY[players[propIndex].nodeVertices[0]] += objects[j].offsetY;
 
         players[propIndex].phase += Math.abs(FixedMath.toInt((objects[j].offsetY / 2) << 2));
         players[propIndex].phase += Math.abs(FixedMath.toInt((objects[j].offsetX / 2) << 2));

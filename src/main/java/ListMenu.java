@@ -30,18 +30,18 @@ public final class ListMenu {
     private int marqueeDirection;
     private int marqueeTimer;
 
-    static Font2 defaultTitleFont;
-    static Font2 defaultTextFont;
-    static Font2 defaultItemFont;
+    static BitmapFont defaultTitleFont;
+    static BitmapFont defaultTextFont;
+    static BitmapFont defaultItemFont;
 
-    private Font2 titleFont;
+    private BitmapFont titleFont;
     private int titleFontHeight;
-    private Font2 textFont;
+    private BitmapFont textFont;
     private int textFontHeight;
-    private Font2 itemFont;
+    private BitmapFont itemFont;
     private int itemFontHeight;
-    private static Font2 measureFont;
-    Font2[] itemFonts;
+    private static BitmapFont measureFont;
+    BitmapFont[] itemFonts;
 
     int styleId;
     private boolean drawBackground;
@@ -308,7 +308,7 @@ public final class ListMenu {
         }
     }
 
-    public final void setFonts(Font2 titleFont, Font2 textFont, Font2 itemFont) {
+    public final void setFonts(BitmapFont titleFont, BitmapFont textFont, BitmapFont itemFont) {
         if (titleFont != null) {
             this.titleFont = titleFont;
             titleFontHeight = titleFont.getHeight();
@@ -377,7 +377,7 @@ public final class ListMenu {
         height = h;
         contentX = marginX;
         contentWidth = w - (marginX << 1);
-        if (layoutMode == 0 && Globals.skinnedMenus) {
+        if (layoutMode == 0 && GameController.fontsLoaded) {
             contentWidth = 160 * GameCanvas.getScreenWidth() / 240;
             contentX = w - contentWidth >> 1;
         }
@@ -389,8 +389,8 @@ public final class ListMenu {
                 iconHeight = titleIcon.getHeight();
             }
             if (titleWidget != null) {
-                iconWidth = titleWidget.getWidth() + 16;
-                iconHeight = titleWidget.getHeight();
+                iconWidth = titleWidget.getSpanX() + 16;
+                iconHeight = titleWidget.getSpanY();
             }
             titleIconWidth = iconWidth;
             titleBarHeight = Math.max(titleFontHeight, iconHeight) + 12;
@@ -454,10 +454,10 @@ public final class ListMenu {
                 }
                 Animator widget;
                 if ((widget = itemWidgets[k]) != null) {
-                    for (int n = 0; n < widget.getAnimationCount(); n++) {
-                        widget.setAnimation(n, -2, true);
-                        maxIconWidth = Math.max(maxIconWidth, widget.getWidth() + 16);
-                        maxRowHeight = Math.max(maxRowHeight, widget.getHeight() + 12);
+                    for (int n = 0; n < widget.getSetCount(); n++) {
+                        widget.setFrame(n, -2, true);
+                        maxIconWidth = Math.max(maxIconWidth, widget.getSpanX() + 16);
+                        maxRowHeight = Math.max(maxRowHeight, widget.getSpanY() + 12);
                     }
                 }
                 hasValueItems = hasValueItems || itemTypes[k] == 4 || itemTypes[k] == 5;
@@ -472,9 +472,9 @@ public final class ListMenu {
                     }
                     Animator optionWidget;
                     if ((optionWidget = itemOptionWidgets[k]) != null) {
-                        for (int n = 0; n < optionWidget.getAnimationCount(); n++) {
-                            optionWidget.setAnimation(n, -2, true);
-                            maxRowHeight = Math.max(maxRowHeight, optionWidget.getHeight() + 12);
+                        for (int n = 0; n < optionWidget.getSetCount(); n++) {
+                            optionWidget.setFrame(n, -2, true);
+                            maxRowHeight = Math.max(maxRowHeight, optionWidget.getSpanY() + 12);
                         }
                     }
                 }
@@ -501,7 +501,7 @@ public final class ListMenu {
             }
         }
         for (int k = 0; k < itemCount; k++) {
-            Font2 font;
+            BitmapFont font;
             int fontHeight = (font = getItemFont(k)).getHeight();
             int iconWidth = 0;
             int itemHeight = 0;
@@ -514,8 +514,8 @@ public final class ListMenu {
                     itemHeight = itemImages[k][0].getHeight();
                 }
                 if (itemWidgets[k] != null) {
-                    iconWidth = itemWidgets[k].getWidth() + 16;
-                    itemHeight = itemWidgets[k].getHeight();
+                    iconWidth = itemWidgets[k].getSpanX() + 16;
+                    itemHeight = itemWidgets[k].getSpanY();
                 }
             }
             if (layoutMode != 0) {
@@ -534,9 +534,9 @@ public final class ListMenu {
                 }
                 Animator optionWidget;
                 if ((optionWidget = itemOptionWidgets[k]) != null) {
-                    for (int n = 0; n < optionWidget.getAnimationCount(); n++) {
-                        optionWidget.setAnimation(n, -2, true);
-                        optionIconWidth = Math.max(optionIconWidth, optionWidget.getWidth() + 16);
+                    for (int n = 0; n < optionWidget.getSetCount(); n++) {
+                        optionWidget.setFrame(n, -2, true);
+                        optionIconWidth = Math.max(optionIconWidth, optionWidget.getSpanX() + 16);
                     }
                 }
                 itemOptionIconWidths[k] = optionIconWidth;
@@ -567,8 +567,8 @@ public final class ListMenu {
                     indentedLines = (imageHeight - 1) / (textFontHeight + 2) + 1;
                 }
                 if (itemWidgets[k] != null) {
-                    wrapIndent = itemWidgets[k].getWidth() + 16;
-                    int widgetHeight = itemWidgets[k].getHeight();
+                    wrapIndent = itemWidgets[k].getSpanX() + 16;
+                    int widgetHeight = itemWidgets[k].getSpanY();
                     indentedLines = (widgetHeight - 1) / (textFontHeight + 2) + 1;
                 }
                 itemIconLines[k] = indentedLines;
@@ -760,8 +760,8 @@ public final class ListMenu {
         titleScrollTimer = 2000;
         titleScrollOffset = 0;
         frameCounter = 0;
-        scrollUpHandle.setAnimation(0, -1, true);
-        scrollDownHandle.setAnimation(0, -1, true);
+        scrollUpHandle.setFrame(0, -1, true);
+        scrollDownHandle.setFrame(0, -1, true);
     }
 
     public final int[] update(int delta) {
@@ -778,7 +778,7 @@ public final class ListMenu {
         }
         if (hasTitle) {
             if (titleWidget != null) {
-                titleWidget.update(delta);
+                titleWidget.advance(delta);
             }
             String[] lines = null;
             if (titleLines != null) {
@@ -796,10 +796,10 @@ public final class ListMenu {
         }
         for (int k = 0; k < itemCount; k++) {
             if (itemWidgets[k] != null) {
-                itemWidgets[k].update(delta);
+                itemWidgets[k].advance(delta);
             }
             if (itemOptionWidgets != null && itemOptionWidgets[k] != null) {
-                itemOptionWidgets[k].update(delta);
+                itemOptionWidgets[k].advance(delta);
             }
             if (k == focusIndex && itemLines[k] != null) {
                 marqueeTimer = itemScrollTimer;
@@ -814,23 +814,23 @@ public final class ListMenu {
                 itemScrollTimer = marqueeTimer;
             }
         }
-        scrollUpHandle.update(delta);
-        scrollDownHandle.update(delta);
+        scrollUpHandle.advance(delta);
+        scrollDownHandle.advance(delta);
         if (layoutMode == 1) {
             int upAnimation;
-            if ((upAnimation = pendingScroll == 2 ? 2 : 0) != scrollUpHandle.getAnimation()) {
-                scrollUpHandle.setAnimation(upAnimation, -1, true);
+            if ((upAnimation = pendingScroll == 2 ? 2 : 0) != scrollUpHandle.indexOfCurrent()) {
+                scrollUpHandle.setFrame(upAnimation, -1, true);
             }
             int downAnimation;
-            if ((downAnimation = pendingScroll == 1 ? 2 : 0) != scrollDownHandle.getAnimation()) {
-                scrollDownHandle.setAnimation(downAnimation, -1, true);
+            if ((downAnimation = pendingScroll == 1 ? 2 : 0) != scrollDownHandle.indexOfCurrent()) {
+                scrollDownHandle.setFrame(downAnimation, -1, true);
             }
         } else {
             if (scrollUpHandle.isFinished()) {
-                scrollUpHandle.setAnimation(0, -1, true);
+                scrollUpHandle.setFrame(0, -1, true);
             }
             if (scrollDownHandle.isFinished()) {
-                scrollDownHandle.setAnimation(0, -1, true);
+                scrollDownHandle.setFrame(0, -1, true);
             }
         }
         if (hasPendingEvent) {
@@ -842,7 +842,7 @@ public final class ListMenu {
 
     private boolean canScrollUp() {
         if (contentHeight > viewHeight) {
-            if (!(scrollPos > 0) && scrollUpHandle.getAnimation() != 1) {
+            if (!(scrollPos > 0) && scrollUpHandle.indexOfCurrent() != 1) {
                 return false;
             }
             return true;
@@ -852,7 +852,7 @@ public final class ListMenu {
 
     private boolean canScrollDown() {
         if (contentHeight > viewHeight) {
-            if (!(scrollPos + viewHeight < contentHeight) && scrollDownHandle.getAnimation() != 1) {
+            if (!(scrollPos + viewHeight < contentHeight) && scrollDownHandle.indexOfCurrent() != 1) {
                 return false;
             }
             return true;
@@ -897,9 +897,9 @@ public final class ListMenu {
         }
         if (drawBackground) {
             graphics.setClip(bodyX, bodyY, bodyWidth, bodyHeight);
-            if (Globals.skinnedMenus) {
+            if (GameController.fontsLoaded) {
                 if (isTextLayout()) {
-                    FrameRenderer.draw(graphics, Globals.itemFrame, bodyX, bodyY, bodyWidth, bodyHeight);
+                    Geometry.drawPanel(graphics, GameController.portraitAnimators, bodyX, bodyY, bodyWidth, bodyHeight);
                 }
             } else {
                 fillGradient(graphics, bodyX, bodyY, bodyWidth, bodyHeight, bgColorTop, bgColorBottom, 1);
@@ -948,16 +948,16 @@ public final class ListMenu {
                         int frameY = itemY + contentInset + 2;
                         int frameHeight = itemHeight - 4;
                         if (line != null) {
-                            if (Globals.itemFrame != null) {
-                                FrameRenderer.draw(graphics, focused ? Globals.focusedItemFrame : Globals.itemFrame,
+                            if (GameController.portraitAnimators != null) {
+                                Geometry.drawPanel(graphics, focused ? GameController.idleAnimators : GameController.portraitAnimators,
                                         contentX, frameY, contentWidth, frameHeight);
                             } else if (Globals.plainItemFrames) {
-                                FrameRenderer.draw(graphics, null, contentX, frameY, contentWidth, frameHeight);
+                                Geometry.drawPanel(graphics, null, contentX, frameY, contentWidth, frameHeight);
                             }
                         }
                         graphics.setClip(x + contentX, y + contentY + contentInset, contentWidth, viewHeight);
-                        if (Globals.gameState != 0 && Globals.gameState != 1 && Globals.gameState != 3
-                                && Globals.gameState != 9 && Globals.gameState != 19) {
+                        if (GameController.currentScreenId != 0 && GameController.currentScreenId != 1 && GameController.currentScreenId != 3
+                                && GameController.currentScreenId != 9 && GameController.currentScreenId != 19) {
                             paintItem(graphics, k, itemX, itemY + contentInset, itemWidth, itemHeight, x);
                         } else {
                             paintItem(graphics, k, itemX, itemY + contentInset, itemWidth, itemHeight, x);
@@ -970,12 +970,12 @@ public final class ListMenu {
                     }
                 }
             }
-            if (Globals.focusCorners != null) {
+            if (GameController.backgroundEffects != null) {
                 graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                Globals.focusCorners[0].paint(graphics, focusCenterX - (contentWidth >> 1), focusCenterY - (focusHeight >> 1));
-                Globals.focusCorners[1].paint(graphics, focusCenterX + (contentWidth >> 1), focusCenterY - (focusHeight >> 1));
-                Globals.focusCorners[2].paint(graphics, focusCenterX - (contentWidth >> 1), focusCenterY + (focusHeight >> 1));
-                Globals.focusCorners[3].paint(graphics, focusCenterX + (contentWidth >> 1), focusCenterY + (focusHeight >> 1));
+                GameController.backgroundEffects[0].draw(graphics, focusCenterX - (contentWidth >> 1), focusCenterY - (focusHeight >> 1));
+                GameController.backgroundEffects[1].draw(graphics, focusCenterX + (contentWidth >> 1), focusCenterY - (focusHeight >> 1));
+                GameController.backgroundEffects[2].draw(graphics, focusCenterX - (contentWidth >> 1), focusCenterY + (focusHeight >> 1));
+                GameController.backgroundEffects[3].draw(graphics, focusCenterX + (contentWidth >> 1), focusCenterY + (focusHeight >> 1));
             }
         } else if (layoutMode == 1) {
             for (int k = 0; k < itemCount; k++) {
@@ -992,18 +992,18 @@ public final class ListMenu {
         if (canScrollUp()) {
             int arrowX = x + arrowCenterX;
             int arrowY = y + arrowUpY;
-            int left = arrowX - (scrollUpHandle.getWidth() >> 1);
-            int top = arrowY - (scrollUpHandle.getHeight() >> 1);
+            int left = arrowX - (scrollUpHandle.getSpanX() >> 1);
+            int top = arrowY - (scrollUpHandle.getSpanY() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            scrollUpHandle.paint(graphics, left + scrollUpHandle.getOffsetX(), top + scrollUpHandle.getOffsetY());
+            scrollUpHandle.draw(graphics, left + scrollUpHandle.getOffsetX(), top + scrollUpHandle.getOffsetY());
         }
         if (canScrollDown()) {
             int arrowX = x + arrowCenterX;
             int arrowY = y + arrowDownY;
-            int left = arrowX - (scrollDownHandle.getWidth() >> 1);
-            int top = arrowY - (scrollDownHandle.getHeight() >> 1);
+            int left = arrowX - (scrollDownHandle.getSpanX() >> 1);
+            int top = arrowY - (scrollDownHandle.getSpanY() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            scrollDownHandle.paint(graphics, left + scrollDownHandle.getOffsetX(), top + scrollDownHandle.getOffsetY());
+            scrollDownHandle.draw(graphics, left + scrollDownHandle.getOffsetX(), top + scrollDownHandle.getOffsetY());
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         lastPaintX = x;
@@ -1020,7 +1020,7 @@ public final class ListMenu {
             switch (eventType) {
                 case 0:
                     {
-                        int key = GameCanvas.toNumericKey(keyCode);
+                        int key = GameCanvas.mapGameKey(keyCode);
                         if (layoutMode == 0 && focusIndex != -1
                                 && (itemTypes[focusIndex] == 4 || itemTypes[focusIndex] == 5)
                                 && itemStates[focusIndex] != 1) {
@@ -1067,7 +1067,7 @@ public final class ListMenu {
                                 if ((previous = previousFocusable(focusIndex)) != -1) {
                                     setFocus(previous);
                                     if (canScrollUp()) {
-                                        scrollUpHandle.setAnimation(1, 1, true);
+                                        scrollUpHandle.setFrame(1, 1, true);
                                     }
                                     refreshCommands();
                                 }
@@ -1084,7 +1084,7 @@ public final class ListMenu {
                                 if ((next = nextFocusable(focusIndex)) != -1) {
                                     setFocus(next);
                                     if (canScrollDown()) {
-                                        scrollDownHandle.setAnimation(1, 1, true);
+                                        scrollDownHandle.setFrame(1, 1, true);
                                     }
                                     refreshCommands();
                                 }
@@ -1132,16 +1132,16 @@ public final class ListMenu {
         int localY = y - lastPaintY;
         if (eventType == 0) {
             if (contentHeight > viewHeight) {
-                if (scrollPos > 0 && localX >= arrowCenterX - scrollUpHandle.getWidth()
-                        && localX < arrowCenterX + scrollUpHandle.getWidth()
-                        && localY >= arrowUpY - scrollUpHandle.getHeight()
-                        && localY < arrowUpY + scrollUpHandle.getHeight()) {
+                if (scrollPos > 0 && localX >= arrowCenterX - scrollUpHandle.getSpanX()
+                        && localX < arrowCenterX + scrollUpHandle.getSpanX()
+                        && localY >= arrowUpY - scrollUpHandle.getSpanY()
+                        && localY < arrowUpY + scrollUpHandle.getSpanY()) {
                     if (layoutMode == 0) {
                         int previous;
                         if ((previous = previousFocusable(focusIndex)) != -1) {
                             setFocus(previous);
                             if (canScrollUp()) {
-                                scrollUpHandle.setAnimation(1, 1, true);
+                                scrollUpHandle.setFrame(1, 1, true);
                             }
                             refreshCommands();
                             return;
@@ -1151,16 +1151,16 @@ public final class ListMenu {
                     }
                     return;
                 }
-                if (scrollPos + viewHeight < contentHeight && localX >= arrowCenterX - scrollDownHandle.getWidth()
-                        && localX < arrowCenterX + scrollDownHandle.getWidth()
-                        && localY >= arrowDownY - scrollDownHandle.getHeight()
-                        && localY < arrowDownY + scrollDownHandle.getHeight()) {
+                if (scrollPos + viewHeight < contentHeight && localX >= arrowCenterX - scrollDownHandle.getSpanX()
+                        && localX < arrowCenterX + scrollDownHandle.getSpanX()
+                        && localY >= arrowDownY - scrollDownHandle.getSpanY()
+                        && localY < arrowDownY + scrollDownHandle.getSpanY()) {
                     if (layoutMode == 0) {
                         int next;
                         if ((next = nextFocusable(focusIndex)) != -1) {
                             setFocus(next);
                             if (canScrollDown()) {
-                                scrollDownHandle.setAnimation(1, 1, true);
+                                scrollDownHandle.setFrame(1, 1, true);
                             }
                             refreshCommands();
                             return;
@@ -1220,7 +1220,7 @@ public final class ListMenu {
         if (contentHeight > viewHeight) {
             int firstRow = scrollPos / rowHeight;
             int rowCount = contentHeight / rowHeight;
-            int itemRow = itemBounds[(index << 2) + 1] / rowHeight;
+            int itemRow = itemBounds[(focusIndex << 2) + 1] / rowHeight;
             scrollPos = Math.min(Math.max(Math.min(Math.max(firstRow, itemRow - (visibleRows >> 1)),
                     itemRow - (visibleRows - 1 >> 1)), 0), rowCount - visibleRows) * rowHeight;
         } else {
@@ -1253,12 +1253,12 @@ public final class ListMenu {
         }
     }
 
-    public static String[] wrapText(String text, Font2 font, int maxWidth) {
+    public static String[] wrapText(String text, BitmapFont font, int maxWidth) {
         measureFont = font;
         return wrapText(text, maxWidth, 0, 0);
     }
 
-    private Font2 getItemFont(int index) {
+    private BitmapFont getItemFont(int index) {
         if (itemFonts != null && itemFonts[index] != null) {
             return itemFonts[index];
         }
@@ -1308,7 +1308,7 @@ public final class ListMenu {
         int textOffset = itemIconWidths[index];
         if (layoutMode == 1 && textWidth > 0) {
             textOffset = 0;
-        } else if (layoutMode == 0 && index == focusIndex && !Globals.skinnedMenus) {
+        } else if (layoutMode == 0 && index == focusIndex && !GameController.fontsLoaded) {
             graphics.setColor(highlightColor);
             graphics.fillRect(originX + contentX, y, contentWidth, h);
         }
@@ -1348,14 +1348,14 @@ public final class ListMenu {
             }
             if (itemOptionWidgets[index] != null) {
                 Animator widget = itemOptionWidgets[index];
-                if (selection != widget.getAnimation()) {
-                    widget.setAnimation(selection, -2, true);
+                if (selection != widget.indexOfCurrent()) {
+                    widget.setFrame(selection, -2, true);
                 }
-                widget.paint(graphics, optionX + widget.getOffsetX() + (optionIconWidth - widget.getWidth() >> 1),
-                        y + widget.getOffsetY() + (h - widget.getHeight() >> 1));
+                widget.draw(graphics, optionX + widget.getOffsetX() + (optionIconWidth - widget.getSpanX() >> 1),
+                        y + widget.getOffsetY() + (h - widget.getSpanY() >> 1));
             }
             if (itemOptions[index] != null) {
-                Font2 font;
+                BitmapFont font;
                 int fontHeight = (font = getItemFont(index)).getHeight();
                 String option;
                 if ((option = itemOptions[index][selection]) != null) {
@@ -1428,27 +1428,27 @@ public final class ListMenu {
             widget = itemWidgets[index];
         }
         if (widget != null) {
-            if (frame != widget.getAnimation()) {
-                widget.setAnimation(frame, -2, true);
+            if (frame != widget.indexOfCurrent()) {
+                widget.setFrame(frame, -2, true);
             }
-            int widgetX = x + (w - widget.getWidth() >> 1);
+            int widgetX = x + (w - widget.getSpanX() >> 1);
             int widgetY = y;
             if (!isTitle && layoutMode != 0) {
                 if (itemLines[index] != null && itemLines[index].length > itemIconLines[index]) {
                     int blockHeight = itemIconLines[index] * (textFontHeight + 2) - 2;
-                    if (widget.getHeight() > blockHeight) {
+                    if (widget.getSpanY() > blockHeight) {
                         blockHeight += 2;
                     }
-                    widgetY += blockHeight - widget.getHeight() >> 1;
+                    widgetY += blockHeight - widget.getSpanY() >> 1;
                 }
             } else {
-                widgetY += h - widget.getHeight() >> 1;
+                widgetY += h - widget.getSpanY() >> 1;
             }
-            if (Globals.gameState == 0 || Globals.gameState == 1 || Globals.gameState == 3 || Globals.gameState == 9) {
-                widget.paint(graphics, widgetX + widget.getOffsetX(), widgetY + widget.getOffsetY());
+            if (GameController.currentScreenId == 0 || GameController.currentScreenId == 1 || GameController.currentScreenId == 3 || GameController.currentScreenId == 9) {
+                widget.draw(graphics, widgetX + widget.getOffsetX(), widgetY + widget.getOffsetY());
                 return;
             }
-            widget.paint(graphics, widgetX + widget.getOffsetX(), widgetY + widget.getOffsetY());
+            widget.draw(graphics, widgetX + widget.getOffsetX(), widgetY + widget.getOffsetY());
         }
     }
 
@@ -1463,7 +1463,7 @@ public final class ListMenu {
         if (lines != null) {
             x += 8;
             int fontHeight = this.textFontHeight;
-            Font2 font = this.textFont;
+            BitmapFont font = this.textFont;
             if (index == -2) {
                 fontHeight = titleFontHeight;
                 font = titleFont;
@@ -1529,16 +1529,16 @@ public final class ListMenu {
     }
 
     private void refreshCommands() {
-        GameCanvas.clearCommands();
+        GameCanvas.clearSelection();
         int state = 0;
         if (itemStates != null && focusIndex < itemStates.length && focusIndex != -1) {
             state = itemStates[focusIndex];
         }
         if (actionKeys[0] != -1 && state != 1) {
-            GameCanvas.addCommand(actionKeys[0], 0);
+            GameCanvas.selectCommand(actionKeys[0], 0);
         }
         if (actionKeys[1] != -1) {
-            GameCanvas.addCommand(actionKeys[1], 0);
+            GameCanvas.selectCommand(actionKeys[1], 0);
         }
         if (layoutMode == 1) {
             scrollPos = 0;
@@ -1588,7 +1588,7 @@ public final class ListMenu {
     // splits on the two-character sequence "\n" and wraps at spaces, '.' or '/'
     private static String[] wrapText(String text, int maxWidth, int indent, int indentedLines) {
         char[] breakChars = {'.', '/'};
-        Font2 font = measureFont;
+        BitmapFont font = measureFont;
         int widthLimit = maxWidth - (font.hasOutline ? 2 : 0);
         int start = 0;
         int end = 0;

@@ -98,7 +98,7 @@ public final class MainMenu
 		labels = new String[] { GameCanvas.readString(131083), GameCanvas.readString(131084), GameCanvas.readString(131085) };
 		values = new String[] { GameCanvas.substituteArgs(GameCanvas.readString(131086), new String[] { GameController.difficultyRounds[0] + "" }), GameCanvas.substituteArgs(GameCanvas.readString(131086), new String[] { GameController.difficultyRounds[1] + "" }), GameCanvas.substituteArgs(GameCanvas.readString(131086), new String[] { GameController.difficultyRounds[2] + "" }) };
 
-		selected = GameController.stageIndex;
+		selected = GameController.currentLevel;
 
 		GameCanvas.clearSelection();
 		GameCanvas.selectCommand(0, 0);
@@ -117,7 +117,7 @@ public final class MainMenu
 			if (action == 0)
 			{
 				// Use menu selection
-				GameController.stageIndex = selected;
+				GameController.currentLevel = selected;
 				GameController.difficulty = selected;
 
 				return -2;
@@ -125,9 +125,9 @@ public final class MainMenu
 			else if (action == 5)
 			{
 				// Correct max level
-				if (GameController.stageIndex > GameController.levelIndex)
+				if (GameController.currentLevel > GameController.unlockedLevel)
 				{
-					GameController.stageIndex = GameController.levelIndex;
+					GameController.currentLevel = GameController.unlockedLevel;
 				}
 
 				return 20;
@@ -163,7 +163,7 @@ public final class MainMenu
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop;
 		int navOffset = Math.max(itemWidth, Math.max(Geometry.maxLineWidth(labels, GameScreen.bodyFont), Geometry.maxLineWidth(values, GameScreen.smallFont)));
-		int pressOffset = GameController.buttonHeight >> 1;
+		int pressOffset = GameController.portraitHeight >> 1;
 		int itemAxisWidth = navOffset;
 		int itemAxisHeight = (GameScreen.bodyFont.getHeight() << 1) + (pressOffset << 1);
 		int itemAreaMinHeight = itemAxisHeight * 5;
@@ -182,20 +182,20 @@ public final class MainMenu
 			int iy = itemTop + itemStartYs[i] - (itemAxisHeight >> 1);
 
 			// Paint background
-			if (i <= GameController.levelIndex)
+			if (i <= GameController.unlockedLevel)
 			{
 				if (i == selected)
 				{
-					Geometry.drawPanel(g, GameController.shopButtons, ix, iy, itemAxisWidth, itemAxisHeight);
+					Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
 				}
 				else
 				{
-					Geometry.drawPanel(g, GameController.menuButtons, ix, iy, itemAxisWidth, itemAxisHeight);
+					Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
 				}
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.optionButtons, ix, iy, itemAxisWidth, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.actionAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
 			}
 
 			// Save boundaries for pointer hit tests
@@ -218,11 +218,11 @@ public final class MainMenu
 			}
 
 			// Draw locked status
-			if (i > GameController.levelIndex)
+			if (i > GameController.unlockedLevel)
 			{
 				okButton.drawFrame(ix + navOffset, iy + itemAxisHeight);
 			}
-			else if (GameController.unlockedLevels[i])
+			else if (GameController.levelsCompleted[i])
 			{
 				cancelButton.draw(g, ix + navOffset, iy + (itemAxisHeight >> 1));
 			}

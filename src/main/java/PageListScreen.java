@@ -30,11 +30,11 @@ public final class PageListScreen
 		}
 		else if (index == 1)
 		{
-			itemButtons = new Animator[GameController.itemNameKeys.length];
+			itemButtons = new Animator[GameController.characterImageIds.length];
 
-			for (int i = 0; i < GameController.itemNameKeys.length; i++)
+			for (int i = 0; i < GameController.characterImageIds.length; i++)
 			{
-				itemButtons[i] = createButton(GameController.itemNameKeys[i], false);
+				itemButtons[i] = createButton(GameController.characterImageIds[i], false);
 			}
 		}
 		else if (index == 2)
@@ -107,13 +107,13 @@ public final class PageListScreen
 	{
 		// Add title
 		title = GameCanvas.readString(196610);
-		if (GameController.roundCount + 1 == GameController.difficultyRounds[GameController.stageIndex])
+		if (GameController.currentRound + 1 == GameController.difficultyRounds[GameController.currentLevel])
 		{
 			pageText = GameCanvas.readString(131096);
 		}
 		else
 		{
-			pageText = GameCanvas.substituteArgs(GameCanvas.readString(131095), new String[] { (GameController.roundCount + 1) + "/" + GameController.difficultyRounds[GameController.stageIndex] });
+			pageText = GameCanvas.substituteArgs(GameCanvas.readString(131095), new String[] { (GameController.currentRound + 1) + "/" + GameController.difficultyRounds[GameController.currentLevel] });
 		}
 		suffix = GameCanvas.readString(10);
 
@@ -126,7 +126,7 @@ public final class PageListScreen
 		for (int i = 0; i < GameController.rankOrder.length; i++)
 		{
 			rows[0][i] = (i + 1) + ".";
-			rows[1][i] = GameCanvas.readString(GameController.unitNameKeys[GameController.cardOrder[GameController.rankOrder[i]]]);
+			rows[1][i] = GameCanvas.readString(GameController.characterNameIds[GameController.cardOrder[GameController.rankOrder[i]]]);
 			rows[2][i] = GameController.wins[GameController.rankOrder[i]] + "";
 			rows[3][i] = GameController.formatScore(GameController.scores[GameController.rankOrder[i]]) + " " + suffix;
 		}
@@ -176,24 +176,24 @@ public final class PageListScreen
 		TextRenderer.drawString(g, pageText, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, GameScreen.titleFont.getHeight() << 1, Graphics.VCENTER | Graphics.HCENTER);
 
 		// Layout
-		int pressOffset = GameController.buttonHeight >> 1;
+		int pressOffset = GameController.portraitHeight >> 1;
 		int itemMarginX = 8 * GameCanvas.getScreenWidth() / 240;
 		int itemMarginY = scrollButtons[0].getSpanY() + (GameScreen.titleFont.getHeight() * 3);
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMarginX << 1);
 
 		int itemAreaHeight = GameCanvas.getScreenHeight() - scrollButtons[1].getSpanY() - itemMarginY;
-		int itemAreaMinWidth = itemButtons[0].getSpanX() + (GameController.imageIndex << 1);
+		int itemAreaMinWidth = itemButtons[0].getSpanX() + (GameController.narrowCharWidth << 1);
 		int pictureOffset = itemButtons[0].getSpanY();
 
 		int numberLength = Geometry.maxLineWidth(rows[0], GameScreen.bodyFont);
-		int countLength = Geometry.maxLineWidth(rows[2], GameScreen.titleFont) + GameController.imageIndex;
-		int pointLength = Geometry.maxLineWidth(rows[3], GameScreen.bodyFont) + GameController.imageIndex;
+		int countLength = Geometry.maxLineWidth(rows[2], GameScreen.titleFont) + GameController.narrowCharWidth;
+		int pointLength = Geometry.maxLineWidth(rows[3], GameScreen.bodyFont) + GameController.narrowCharWidth;
 
 		int itemWidth2 = itemWidth;
 		int itemAxisWidth = itemAreaMinWidth;
 		int itemAxisHeight = Math.max(GameScreen.titleFont.getHeight(), pictureOffset) + (pressOffset << 1);
 
-		visibleCount = Math.min(itemAreaHeight / itemAxisHeight, GameController.difficultySizes[GameController.stageIndex]);
+		visibleCount = Math.min(itemAreaHeight / itemAxisHeight, GameController.difficultySizes[GameController.currentLevel]);
 		int[] itemStartYs = Geometry.distribute(visibleCount, itemAreaHeight);
 
 		// Draw arrow buttons
@@ -214,16 +214,16 @@ public final class PageListScreen
 			// Paint background
 			if (position != 0)
 			{
-				Geometry.drawPanel(g, GameController.menuButtons, ix, iy, itemWidth2, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, itemWidth2, itemAxisHeight);
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.shopButtons, ix, iy, itemWidth2, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, itemWidth2, itemAxisHeight);
 			}
 
 			// Inner area of the row
-			int innerX = ix + (GameController.buttonHeight >> 1);
-			int innerWidth = itemWidth2 - GameController.buttonHeight;
+			int innerX = ix + (GameController.portraitHeight >> 1);
+			int innerWidth = itemWidth2 - GameController.portraitHeight;
 
 			// Draw numbers
 			TextRenderer.drawInBox(g, rows[0][index], GameScreen.bodyFont, innerX + numberLength, iy, 0, itemAxisHeight, Graphics.RIGHT | Graphics.VCENTER);

@@ -147,7 +147,7 @@ public final class PuzzleBoard {
         g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         GameController.paintBackground(g);
-        TextRenderer.drawText(g, title, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, 0, 17);
+        TextRenderer.drawString(g, title, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, 0, 17);
 
         int gridStartX = offsetX, gridHeight = areaHeight, gridWidth = areaWidth;
         int headerW = headerIcon.getSpanX(), headerH = headerIcon.getSpanY();
@@ -230,7 +230,7 @@ public final class PuzzleBoard {
     }
 
     private static Animator loadIcon(int resourceId, boolean registerCache) {
-        Animator icon = new Animator(Assets.load(new int[]{resourceId}), true);
+        Animator icon = new Animator(Assets.loadFrames(new int[]{resourceId}), true);
         if (loadedImages == null) loadedImages = new Vector();
         loadedImages.addElement(icon);
         return icon;

@@ -95,33 +95,33 @@ public final class Rope {
         }
         weight = powerCap;
         levelIndex = levelIdx;
-        trail.configure(4, 500, true, 3);
-        rootVertex = World.physicsWorld.addParticle(FixedMath.fromInt(anchorX), FixedMath.fromInt(anchorY - 20), 0);
-        pivotVertex = World.physicsWorld.addParticle(FixedMath.fromInt(anchorX), FixedMath.fromInt(anchorY), 0);
+        trail.start(4, 500, true, 3);
+        rootVertex = LevelScene.physicsWorld.addVertex(FixedMath.toFixed(anchorX), FixedMath.toFixed(anchorY - 20), 0);
+        pivotVertex = LevelScene.physicsWorld.addVertex(FixedMath.toFixed(anchorX), FixedMath.toFixed(anchorY), 0);
         angle = 220;
         placeAt(anchorX, anchorY);
         {
-            int _x = World.physicsWorld.xs[pivotVertex] + FixedMath.fromInt(Trig.cos(angle) * 50 / 2 >> 10);
-            int _y = World.physicsWorld.ys[pivotVertex] + FixedMath.fromInt(Trig.sin(angle) * 50 / 2 >> 10);
-            midVertex = World.physicsWorld.addParticle(_x, _y, 262144);
+            int _x = LevelScene.physicsWorld.posX[pivotVertex] + FixedMath.toFixed(Trig.cos(angle) * 50 / 2 >> 10);
+            int _y = LevelScene.physicsWorld.posY[pivotVertex] + FixedMath.toFixed(Trig.sin(angle) * 50 / 2 >> 10);
+            midVertex = LevelScene.physicsWorld.addVertex(_x, _y, 262144);
         }
         {
-            int _x = World.physicsWorld.xs[midVertex] + FixedMath.fromInt(Trig.cos(angle) * 50 / 3 >> 10);
-            int _y = World.physicsWorld.ys[midVertex] + FixedMath.fromInt(Trig.sin(angle) * 50 / 3 >> 10);
-            tipVertex = World.physicsWorld.addParticle(_x, _y, 262144);
+            int _x = LevelScene.physicsWorld.posX[midVertex] + FixedMath.toFixed(Trig.cos(angle) * 50 / 3 >> 10);
+            int _y = LevelScene.physicsWorld.posY[midVertex] + FixedMath.toFixed(Trig.sin(angle) * 50 / 3 >> 10);
+            tipVertex = LevelScene.physicsWorld.addVertex(_x, _y, 262144);
         }
-        int len12 = PhysicsWorld.distance(World.physicsWorld.xs[rootVertex], World.physicsWorld.ys[rootVertex], World.physicsWorld.xs[pivotVertex], World.physicsWorld.ys[pivotVertex]);
-        int len23 = PhysicsWorld.distance(World.physicsWorld.xs[pivotVertex], World.physicsWorld.ys[pivotVertex], World.physicsWorld.xs[midVertex], World.physicsWorld.ys[midVertex]);
-        int len34 = PhysicsWorld.distance(World.physicsWorld.xs[midVertex], World.physicsWorld.ys[midVertex], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
-        int len13 = PhysicsWorld.distance(World.physicsWorld.xs[rootVertex], World.physicsWorld.ys[rootVertex], World.physicsWorld.xs[midVertex], World.physicsWorld.ys[midVertex]);
-        int len14 = PhysicsWorld.distance(World.physicsWorld.xs[rootVertex], World.physicsWorld.ys[rootVertex], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
-        int len24 = PhysicsWorld.distance(World.physicsWorld.xs[pivotVertex], World.physicsWorld.ys[pivotVertex], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
-        nodeAngles[0] = World.physicsWorld.addConstraint(rootVertex, pivotVertex, len12, 262144);
-        nodeAngles[4] = World.physicsWorld.addConstraint(pivotVertex, midVertex, len23, 262144);
-        nodeAngles[6] = World.physicsWorld.addConstraint(midVertex, tipVertex, len34, 262144);
-        World.physicsWorld.addConstraint(rootVertex, midVertex, len13, 262144);
-        World.physicsWorld.addConstraint(rootVertex, tipVertex, len14, 262144);
-        World.physicsWorld.addConstraint(pivotVertex, tipVertex, len24, 262144);
+        int len12 = PhysicsWorld.length(LevelScene.physicsWorld.posX[pivotVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[pivotVertex] - LevelScene.physicsWorld.posY[rootVertex]);
+        int len23 = PhysicsWorld.length(LevelScene.physicsWorld.posX[midVertex] - LevelScene.physicsWorld.posX[pivotVertex], LevelScene.physicsWorld.posY[midVertex] - LevelScene.physicsWorld.posY[pivotVertex]);
+        int len34 = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[midVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[midVertex]);
+        int len13 = PhysicsWorld.length(LevelScene.physicsWorld.posX[midVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[midVertex] - LevelScene.physicsWorld.posY[rootVertex]);
+        int len14 = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[rootVertex]);
+        int len24 = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[pivotVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[pivotVertex]);
+        nodeAngles[0] = LevelScene.physicsWorld.addLink(rootVertex, pivotVertex, len12, 262144);
+        nodeAngles[4] = LevelScene.physicsWorld.addLink(pivotVertex, midVertex, len23, 262144);
+        nodeAngles[6] = LevelScene.physicsWorld.addLink(midVertex, tipVertex, len34, 262144);
+        LevelScene.physicsWorld.addLink(rootVertex, midVertex, len13, 262144);
+        LevelScene.physicsWorld.addLink(rootVertex, tipVertex, len14, 262144);
+        LevelScene.physicsWorld.addLink(pivotVertex, tipVertex, len24, 262144);
         int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
         savedX = new int[indices.length];
         savedY = new int[indices.length];
@@ -130,17 +130,17 @@ public final class Rope {
     public final void placeAt(int x, int y) {
         posX = x;
         posY = y;
-        World.physicsWorld.setPosition(rootVertex, FixedMath.fromInt(posX), FixedMath.fromInt(posY));
+        LevelScene.physicsWorld.setPosition(rootVertex, FixedMath.toFixed(posX), FixedMath.toFixed(posY));
         setAngle(angle);
     }
 
     public final void draw(Graphics g, int camX, int camY, boolean customSprites) {
         relX = posX - camX;
-        relY = posY + trail.getOffset() - camY;
-        int dx = Game.scaleUp(posX - camX);
-        int dy = Game.scaleUp(posY + trail.getOffset() - camY);
+        relY = posY + trail.getValue() - camY;
+        int dx = GameController.toDisplayUnits(posX - camX);
+        int dy = GameController.toDisplayUnits(posY + trail.getValue() - camY);
         int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
-        if (Scene.dirty) {
+        if (GameScreen.dirty) {
             return;
         }
         if (customSprites) {
@@ -153,7 +153,7 @@ public final class Rope {
                 flagSprite.draw(g, dx, dy - 25);
             }
             // Lighter shade of the level colour for the rope highlight
-            int levelBase = LevelData.thresholds[levelIndex][1];
+            int levelBase = Constants.rodSpecs[levelIndex][1];
             int r = ((levelBase >> 16) & 255) * 20 + 70 * 256;
             r = r / 100;
             r <<= 16;
@@ -165,10 +165,10 @@ public final class Rope {
             int ropeColor = r + gr + b;
             for (int segment = 0; segment < indices.length - 1; segment++) {
                 g.setColor(ropeColor);
-                int ax1 = Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[segment]]) - camX + 1);
-                int ay1 = Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[segment]]) - camY);
-                int ax2 = Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[segment + 1]]) - camX + 1);
-                int ay2 = Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[segment + 1]]) - camY);
+                int ax1 = GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment]]) - camX + 1);
+                int ay1 = GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment]]) - camY);
+                int ax2 = GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment + 1]]) - camX + 1);
+                int ay2 = GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment + 1]]) - camY);
                 g.drawLine(ax1, ay1, ax2, ay2);
                 g.setColor(levelBase);
                 ax1--;
@@ -177,9 +177,9 @@ public final class Rope {
             }
             g.setColor(1907265);
             for (int segment = 0; segment < indices.length - 1; segment++) {
-                g.fillRect(Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[segment]]) - camX), Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[segment]]) - camY), 2, 2);
+                g.fillRect(GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment]]) - camX), GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment]]) - camY), 2, 2);
             }
-            g.fillRect(Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[indices.length - 1]]) - camX), Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[indices.length - 1]]) - camY), 1, 1);
+            g.fillRect(GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[indices.length - 1]]) - camX), GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[indices.length - 1]]) - camY), 1, 1);
             if (state == 1) {
                 int reached = 0;
                 for (int i = 0; i < indices.length; i++) {
@@ -188,7 +188,7 @@ public final class Rope {
                     }
                 }
                 if (reached > 0 && variant == 0) {
-                    pointerSprite.draw(g, Game.scaleUp(FixedMath.toInt(World.physicsWorld.xs[indices[reached]]) - camX), Game.scaleUp(FixedMath.toInt(World.physicsWorld.ys[indices[reached]]) - camY));
+                    pointerSprite.draw(g, GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[reached]]) - camX), GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[reached]]) - camY));
                 }
             }
         }
@@ -197,19 +197,19 @@ public final class Rope {
     public final void saveVertices() {
         int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
         for (int i = 0; i < indices.length; i++) {
-            savedX[i] = World.physicsWorld.xs[indices[i]];
-            savedY[i] = World.physicsWorld.ys[indices[i]];
+            savedX[i] = LevelScene.physicsWorld.posX[indices[i]];
+            savedY[i] = LevelScene.physicsWorld.posY[indices[i]];
         }
-        World.physicsWorld.xs[indices[1]] = 9175040;
-        World.physicsWorld.xs[indices[2]] = 3932160;
-        World.physicsWorld.xs[indices[3]] = 0;
+        LevelScene.physicsWorld.posX[indices[1]] = 9175040;
+        LevelScene.physicsWorld.posX[indices[2]] = 3932160;
+        LevelScene.physicsWorld.posX[indices[3]] = 0;
     }
 
     public final void restoreVertices() {
         int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
         for (int i = 0; i < indices.length; i++) {
-            World.physicsWorld.xs[indices[i]] = savedX[i];
-            World.physicsWorld.ys[indices[i]] = savedY[i];
+            LevelScene.physicsWorld.posX[indices[i]] = savedX[i];
+            LevelScene.physicsWorld.posY[indices[i]] = savedY[i];
         }
     }
 
@@ -228,17 +228,17 @@ public final class Rope {
             angle = newAngle;
         }
         int ropePixels = 40;
-        int startX = World.physicsWorld.xs[rootVertex] + FixedMath.fromInt((Trig.cos(angle) * ropePixels) >> 10);
-        int startY = World.physicsWorld.ys[rootVertex] + FixedMath.fromInt((Trig.sin(angle) * ropePixels) >> 10);
-        World.physicsWorld.setPosition(pivotVertex, startX, startY);
+        int startX = LevelScene.physicsWorld.posX[rootVertex] + FixedMath.toFixed((Trig.cos(angle) * ropePixels) >> 10);
+        int startY = LevelScene.physicsWorld.posY[rootVertex] + FixedMath.toFixed((Trig.sin(angle) * ropePixels) >> 10);
+        LevelScene.physicsWorld.setPosition(pivotVertex, startX, startY);
         if (state == 1) {
-            int endX = World.physicsWorld.xs[pivotVertex] + FixedMath.fromInt(((Trig.cos(angle + 5) * 50) / 2) >> 10);
-            int endY = World.physicsWorld.ys[pivotVertex] + FixedMath.fromInt(((Trig.sin(angle + 5) * 50) / 2) >> 10);
-            World.physicsWorld.setPosition(midVertex, endX, endY);
-            endX = World.physicsWorld.xs[midVertex] + FixedMath.fromInt(((Trig.cos(angle + 10) * 50) / 3) >> 10);
-            endY = World.physicsWorld.ys[midVertex] + FixedMath.fromInt(((Trig.sin(angle + 10) * 50) / 3) >> 10);
-            World.physicsWorld.setPosition(tipVertex, endX, endY);
-            World.physicsWorld.setPosition(nodeVertices[0], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
+            int endX = LevelScene.physicsWorld.posX[pivotVertex] + FixedMath.toFixed(((Trig.cos(angle + 5) * 50) / 2) >> 10);
+            int endY = LevelScene.physicsWorld.posY[pivotVertex] + FixedMath.toFixed(((Trig.sin(angle + 5) * 50) / 2) >> 10);
+            LevelScene.physicsWorld.setPosition(midVertex, endX, endY);
+            endX = LevelScene.physicsWorld.posX[midVertex] + FixedMath.toFixed(((Trig.cos(angle + 10) * 50) / 3) >> 10);
+            endY = LevelScene.physicsWorld.posY[midVertex] + FixedMath.toFixed(((Trig.sin(angle + 10) * 50) / 3) >> 10);
+            LevelScene.physicsWorld.setPosition(tipVertex, endX, endY);
+            LevelScene.physicsWorld.setPosition(nodeVertices[0], LevelScene.physicsWorld.posX[tipVertex], LevelScene.physicsWorld.posY[tipVertex]);
         }
         if (angle > 220) {
             angle = 220;
@@ -253,33 +253,33 @@ public final class Rope {
 
     public final void adjustToCeiling(int ceilingScreen) {
         int viewportHeight = 240;
-        if (Device.getScreenHeight() > Device.getScreenWidth()) {
+        if (GameCanvas.getScreenHeight() > GameCanvas.getScreenWidth()) {
             viewportHeight = 320;
         }
         int margin = viewportHeight * 95 / 100 + 10;
         for (int pass = 0; pass < 1; pass++) {
-            int ceilingPx = FixedMath.fromInt((World.originY + Camera.offsetY) + margin);
+            int ceilingPx = FixedMath.toFixed((LevelScene.stageBaseY + LevelScene.camera.y) + margin);
             for (int idx = 0; idx < activeCount; idx++) {
-                if (World.physicsWorld.ys[nodeVertices[idx]] > ceilingPx) {
-                    World.physicsWorld.ys[nodeVertices[idx]] = ceilingPx;
-                    World.physicsWorld.prevYs[nodeVertices[idx]] = World.physicsWorld.ys[nodeVertices[idx]];
-                    World.physicsWorld.prevXs[nodeVertices[idx]] = World.physicsWorld.xs[nodeVertices[idx]];
-                } else if (FixedMath.toInt(World.physicsWorld.ys[nodeVertices[idx]]) > World.map.groundLevel) {
+                if (LevelScene.physicsWorld.posY[nodeVertices[idx]] > ceilingPx) {
+                    LevelScene.physicsWorld.posY[nodeVertices[idx]] = ceilingPx;
+                    LevelScene.physicsWorld.prevY[nodeVertices[idx]] = LevelScene.physicsWorld.posY[nodeVertices[idx]];
+                    LevelScene.physicsWorld.prevX[nodeVertices[idx]] = LevelScene.physicsWorld.posX[nodeVertices[idx]];
+                } else if (FixedMath.toInt(LevelScene.physicsWorld.posY[nodeVertices[idx]]) > LevelScene.map.waterLine) {
                     if (idx == 0) {
-                        World.physicsWorld.setStiffness(nodeVertices[idx], 157286, 157286);
+                        LevelScene.physicsWorld.setStiffness(nodeVertices[idx], 157286, 157286);
                     } else {
-                        World.physicsWorld.setStiffness(nodeVertices[idx], 157286, 262142);
+                        LevelScene.physicsWorld.setStiffness(nodeVertices[idx], 157286, 262142);
                     }
                 } else {
-                    World.physicsWorld.setStiffness(nodeVertices[idx], 20971, 20971);
+                    LevelScene.physicsWorld.setStiffness(nodeVertices[idx], 20971, 20971);
                 }
             }
         }
     }
 
     public final void setPower(int power) {
-        if (power > FixedMath.fromInt(LevelData.thresholds[levelIndex][0])) {
-            power = FixedMath.fromInt(LevelData.thresholds[levelIndex][0]);
+        if (power > FixedMath.toFixed(Constants.rodSpecs[levelIndex][0])) {
+            power = FixedMath.toFixed(Constants.rodSpecs[levelIndex][0]);
         }
         if (power < 0) {
             power = 262;
@@ -294,28 +294,28 @@ public final class Rope {
         int endOfSegment = startOfSegment - segmentPower + 0;
         if (power < startOfSegment) {
             if (power <= endOfSegment && stepCount > 1) {
-                World.physicsWorld.pinned[nodeVertices[stepCount - 1]] = false;
-                World.physicsWorld.linkActive[nodeIndices[stepCount - 1]] = false;
-                World.physicsWorld.next[nodeIndices[stepCount - 2]] = tipVertex;
-                World.physicsWorld.restLengths[nodeIndices[stepCount - 2]] = power - endOfSegment + segmentPower;
+                LevelScene.physicsWorld.pointActive[nodeVertices[stepCount - 1]] = false;
+                LevelScene.physicsWorld.linkActive[nodeIndices[stepCount - 1]] = false;
+                LevelScene.physicsWorld.linkStart[nodeIndices[stepCount - 2]] = tipVertex;
+                LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 2]] = power - endOfSegment + segmentPower;
                 stepCount--;
                 activeCount--;
             } else {
-                World.physicsWorld.restLengths[nodeIndices[stepCount - 1]] = power - endOfSegment;
+                LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = power - endOfSegment;
             }
         } else if (power > startOfSegment) {
-            World.physicsWorld.restLengths[nodeIndices[stepCount - 1]] = segmentPower;
+            LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = segmentPower;
             stepCount++;
             activeCount++;
-            World.physicsWorld.pinned[nodeVertices[stepCount - 1]] = true;
-            World.physicsWorld.linkActive[nodeIndices[stepCount - 1]] = true;
-            World.physicsWorld.setPosition(nodeVertices[stepCount - 1], World.physicsWorld.xs[tipVertex], World.physicsWorld.ys[tipVertex]);
-            World.physicsWorld.next[nodeIndices[stepCount - 1]] = tipVertex;
-            World.physicsWorld.prev[nodeIndices[stepCount - 1]] = nodeVertices[stepCount - 1];
-            World.physicsWorld.next[nodeIndices[stepCount - 2]] = nodeVertices[stepCount - 1];
-            World.physicsWorld.restLengths[nodeIndices[stepCount - 1]] = 262;
+            LevelScene.physicsWorld.pointActive[nodeVertices[stepCount - 1]] = true;
+            LevelScene.physicsWorld.linkActive[nodeIndices[stepCount - 1]] = true;
+            LevelScene.physicsWorld.setPosition(nodeVertices[stepCount - 1], LevelScene.physicsWorld.posX[tipVertex], LevelScene.physicsWorld.posY[tipVertex]);
+            LevelScene.physicsWorld.linkStart[nodeIndices[stepCount - 1]] = tipVertex;
+            LevelScene.physicsWorld.linkEnd[nodeIndices[stepCount - 1]] = nodeVertices[stepCount - 1];
+            LevelScene.physicsWorld.linkStart[nodeIndices[stepCount - 2]] = nodeVertices[stepCount - 1];
+            LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = 262;
         } else {
-            World.physicsWorld.restLengths[nodeIndices[stepCount - 1]] = power - endOfSegment;
+            LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = power - endOfSegment;
         }
     }
 
@@ -327,8 +327,8 @@ public final class Rope {
         paused = false;
         phase = 0;
         if (variant == 0) {
-            Hud.hideLeftMeter();
-            Hud.hideRightMeter();
+            GameHud.hideLeftMeter();
+            GameHud.hideRightMeter();
         }
     }
 
@@ -337,7 +337,7 @@ public final class Rope {
         difficulty = idx;
         switch(difficulty) {
             case 0:
-                switch(Game.stageIndex) {
+                switch(GameController.currentLevel) {
                     case 0:
                         delayTicks = 1000 * 2;
                         break;
@@ -350,7 +350,7 @@ public final class Rope {
                 }
                 break;
             case 1:
-                switch(Game.stageIndex) {
+                switch(GameController.currentLevel) {
                     case 0:
                         delayTicks = 600;
                         break;
@@ -364,7 +364,7 @@ public final class Rope {
                 break;
             case 3:
                 if (hardMode) {
-                    switch(Game.stageIndex) {
+                    switch(GameController.currentLevel) {
                         case 0:
                             delayTicks = 6000;
                             break;
@@ -376,7 +376,7 @@ public final class Rope {
                             break;
                     }
                 } else {
-                    switch(Game.stageIndex) {
+                    switch(GameController.currentLevel) {
                         case 0:
                             delayTicks = 4500;
                             break;

@@ -6,7 +6,7 @@ public final class ScrollingTextScreen {
     private static Animator[] images;
     private static String[][] lines;
     private static int[] visibleChars;
-    private static Font2 font;
+    private static BitmapFont font;
     private static int pageIndex;
     private static int blinkTimer;
     private static Cell2 frameInfo;
@@ -18,8 +18,8 @@ public final class ScrollingTextScreen {
 
     public static void loadStage(int stage) {
         if (stage == 0) {
-            iconIndex = GameController.levelIndex - 1;
-            if (GameController.unlockedLevels[GameController.LEVEL_COUNT - 1]) iconIndex = 2;
+            iconIndex = GameController.unlockedLevel - 1;
+            if (GameController.levelsCompleted[GameController.LEVEL_COUNT - 1]) iconIndex = 2;
             images = new Animator[1];
             images[0] = loadIcon(0x8004B, true);
             cursorIcon = loadIcon(iconIds[iconIndex], false);
@@ -52,8 +52,8 @@ public final class ScrollingTextScreen {
 
         int textWidth = images[pageIndex].getFrame(0).width;
 
-        String string = GameCanvas.readString(GameController.difficultyNameKeys[GameController.levelIndex - 1]);
-        String nextMode = GameCanvas.readString(GameController.difficultyNameKeys[GameController.levelIndex]);
+        String string = GameCanvas.readString(GameController.levelNameIds[GameController.unlockedLevel - 1]);
+        String nextMode = GameCanvas.readString(GameController.levelNameIds[GameController.unlockedLevel]);
         String bodyText = GameCanvas.substituteArgs(GameCanvas.readString(0x30017), new String[]{string, nextMode});
 
         if (iconIndex == 2) bodyText = GameCanvas.readString(0x5000B);
@@ -90,7 +90,7 @@ public final class ScrollingTextScreen {
     public static void paint(Graphics g) {
         g.setColor(0xAA00);
         g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-        GameController.paintBackdrop(g, false);
+        GameController.paintBackground(g, false);
 
         int clipX = 0;
         int clipW = GameCanvas.getScreenWidth();
@@ -142,7 +142,7 @@ public final class ScrollingTextScreen {
     }
 
     private static Animator loadIcon(int resourceId, boolean registerCache) {
-        Animator icon = new Animator(Assets.load(new int[]{resourceId}), registerCache);
+        Animator icon = new Animator(Assets.loadFrames(new int[]{resourceId}), registerCache);
         if (loadedImages == null) loadedImages = new Vector();
         loadedImages.addElement(icon);
         return icon;

@@ -1,0 +1,7 @@
+/** A rectangle (or anchor point) of an animation cell, relative to the animation origin. */
+public final class Cell2 {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+}
