@@ -21,7 +21,7 @@ public class PackTest
 		out.writeInt(start + e0.size());
 		e0.writeTo(out);
 		e1.writeTo(out);
-		try (FileOutputStream file = new FileOutputStream(new File("target/test-classes", "l0_77")))
+		try (FileOutputStream file = new FileOutputStream(new File(new File(PackTest.class.getResource("/device/landscape.xml").toURI()).getParentFile().getParentFile(), "l0_77")))
 		{
 			pack.writeTo(file);
 		}
