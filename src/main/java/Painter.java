@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Drawing state for Animator and Cell (GameCanvas.getSettings()): ARGB tint (0xFF808080 = neutral),
@@ -181,6 +182,6 @@ public final class Painter {
                 }
             }
         }
-        graphics.drawRGB(out, 0, bw, left, top, bw, bh, true);
+        graphics.drawImage(Image.createRGBImage(out, bw, bh, true), left, top, Graphics.TOP | Graphics.LEFT);
     }
 }
