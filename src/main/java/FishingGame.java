@@ -463,7 +463,6 @@ public class FishingGame extends GameMidlet implements DCHook
             controller.setActionKey(menu, spec[4], 1);
             GameController.applyMenuStyle(menu, GameController.getMenuStyle(screen));
             controller.layoutMenu(menu);
-            menu.setFocus(0);
         }
 
         GameCanvas.clearSelection();

@@ -1401,7 +1401,7 @@ public final class GameController
       if ((item == 0) && (this.dataStoreReady))
         textId = 47;
     }
-    else if (menuId == 0)
+    else if ((menuId == 0) && (item == 0))
     {
       if (item == 0)
         return this.dataStore.getMenuLabel();

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
  * State of the "more games" links screens (27, 28, 29, 34). GameController runs them (update,
  * paint, keys and pointer) from these fields; enter(), called by GameController.enterScreen,
  * fills them: the links are GameCanvas.getConfigValue(5) split on "!.!" ("none" entries dropped),
- * one ListMenu page per link (title 65537 with "k/N", text 65538 and the item 65539 that opens
- * the link through GameMidlet.openUrl), the messages for a link that could not be opened (65540)
- * and for a "nolink" entry (65541), and the two paging arrows. GameController frees it all when
- * the screen closes.
+ * one ListMenu text page per link (title 65537 with "k/N", text 65538; its OK key, command
+ * linkActionId, opens the link through GameMidlet.openUrl), the messages for a link that could
+ * not be opened (65540) and for a "nolink" entry (65541), and the two paging arrows.
+ * GameController frees it all when the screen closes.
  */
 public final class LinksScreen
 {
-	// Action of the page item that opens the link
+	// Command of the page's OK key, which opens the link
 	public static final int linkActionId = 1;
 
 	public static int time;
@@ -75,11 +75,10 @@ public final class LinksScreen
 			}
 
 			pages[i] = new ListMenu();
-			pages[i].init(0, 2, 3);
+			pages[i].init(1, 1, 3);
 			pages[i].setTitle(title, (Image)null, 1);
 			pages[i].setItem(0, 1, GameCanvas.readString(65538), (Image[])null, 0);
-			pages[i].setItem(1, 0, GameCanvas.readString(65539), (Image[])null, linkActionId);
-			pages[i].actionKeys[0] = 0;
+			pages[i].actionKeys[0] = linkActionId;
 			pages[i].actionKeys[1] = 5;
 			pages[i].setBounds(arrowSpace, 0, GameCanvas.getScreenWidth() - (arrowSpace << 1), GameCanvas.getScreenHeight());
 		}

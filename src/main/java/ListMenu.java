@@ -702,9 +702,9 @@ public final class ListMenu {
         if (focusIndex == -1) {
             focusIndex = 0;
         }
-        focusIndex = nextFocusable(focusIndex);
+        focusIndex = previousFocusable(focusIndex);
         if (focusIndex != -1) {
-            focusIndex = previousFocusable(focusIndex);
+            focusIndex = nextFocusable(focusIndex);
         }
         scrollPos = 0;
         this.pageIndex = 0;

@@ -202,14 +202,14 @@ public final class TrainingScreen
 			int ix = itemMargin;
 			int iy = itemTop + itemCentres[i] - (itemAxisHeight >> 1);
 
-			// Paint background: focused, raisable or already at the top
-			if (level >= MAX_LEVEL)
-			{
-				Geometry.drawPanel(g, GameController.actionAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
-			}
-			else if (i == selected)
+			// Paint background: focused, already at the top or raisable
+			if (i == selected)
 			{
 				Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
+			}
+			else if (level >= MAX_LEVEL)
+			{
+				Geometry.drawPanel(g, GameController.actionAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
 			}
 			else
 			{

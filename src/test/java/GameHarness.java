@@ -77,4 +77,48 @@ public class GameHarness
 		canvas.keyReleased(keyCode);
 		Thread.sleep(120);
 	}
+
+	/** A field the game keeps to itself (of null: a static one). */
+	static Object field(Class<?> type, String name, Object of) throws Exception
+	{
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(of);
+	}
+
+	/** The menu on the screen now (null on a code-driven screen). */
+	static ListMenu menu() throws Exception
+	{
+		return (ListMenu)field(FishingGame.class, "menu", GameMidlet.getInstance());
+	}
+
+	/** The texts a menu shows: its title and every line of its items. */
+	static String text(ListMenu menu) throws Exception
+	{
+		StringBuilder text = new StringBuilder(java.util.Arrays.toString((String[])field(ListMenu.class, "titleLines", menu)));
+		for (String[] lines : (String[][])field(ListMenu.class, "itemLines", menu)) if (lines != null) text.append(' ').append(String.join(" ", lines));
+		return text.toString();
+	}
+
+	/** Moves the focus of the menu shown to the item with 2/8 and selects it with 5. */
+	static void choose(int item) throws Exception
+	{
+		waitFor("a menu", () -> menu() != null);
+		ListMenu menu = menu();
+		for (int i = 0; i < menu.itemCount && menu.focusIndex != item; i++) press(menu.focusIndex < item ? 56 : 50);
+		if (menu.focusIndex != item) throw new AssertionError("item " + item + " of menu " + GameController.currentScreenId + " can't be focused");
+		press(53);
+	}
+
+	/** The label on the left or right soft key. */
+	static String softLabel(boolean left) throws Exception
+	{
+		return ((javax.microedition.lcdui.Command)field(GameCanvas.class, left ? "leftCommand" : "rightCommand", null)).getLabel();
+	}
+
+	/** Waits for the phase of the match being played. */
+	static void waitPhase(int phase) throws Exception
+	{
+		waitFor("match phase " + phase + " (now " + GameScreen.phase + ")", () -> GameScreen.phase == phase);
+	}
 }
