@@ -2213,9 +2213,10 @@ public final class GameController
     while (--index >= 0)
       this.overlayPixels[index] = argb;
     graphics.setClip(0, 0, width, height);
+    Image overlay = Image.createRGBImage(this.overlayPixels, this.overlayWidth, this.overlayHeight, true);
     for (int y = 0; y < height; y += this.overlayHeight)
       for (int x = 0; x < width; x += this.overlayWidth)
-        graphics.drawRGB(this.overlayPixels, 0, this.overlayWidth, x, y, this.overlayWidth, this.overlayHeight, true);
+        graphics.drawImage(overlay, x, y, 20);
   }
 
   public final void paintTransition(int flags, int direction, int screen, int progress, Graphics graphics)
