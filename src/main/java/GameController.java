@@ -160,11 +160,11 @@ public final class GameController
         this.introShown = in.readBoolean();
         this.endingShown = in.readBoolean();
         storedFlag = in.readBoolean();
-        Stats.matchesPlayed = in.readInt();
+        Stats.draws = in.readInt();
         Stats.matchesLost = in.readInt();
         Stats.matchesWon = in.readInt();
         Stats.totalScore = in.readInt();
-        Stats.bestStreak = in.readInt();
+        Stats.scoreCount = in.readInt();
         Stats.bestScore = in.readInt();
         Stats.playTimeSeconds = in.readInt();
         Stats.bestRankEasy = in.readInt();
@@ -663,11 +663,11 @@ public final class GameController
       if ((minutes = "" + Stats.playTimeSeconds / 60 % 60).length() == 1)
         minutes = "0" + minutes;
       String playTime = Stats.playTimeSeconds / 3600 + ":" + minutes + ":" + seconds;
-      String[] lines = { GameCanvas.readString(196640) + " " + Stats.matchesPlayed,
+      String[] lines = { GameCanvas.readString(196640) + " " + Stats.draws,
           GameCanvas.readString(196642) + " " + Stats.matchesWon,
           GameCanvas.readString(196641) + " " + Stats.matchesLost,
           GameCanvas.readString(196643) + " " + formatScore(Stats.totalScore) + " " + GameCanvas.readString(10),
-          GameCanvas.readString(196644) + " " + Stats.bestStreak,
+          GameCanvas.readString(196644) + " " + Stats.scoreCount,
           GameCanvas.readString(196649) + " " + formatScore(Stats.bestScore) + " " + GameCanvas.readString(10),
           GameCanvas.readString(196645) + " " + playTime,
           GameCanvas.readString(196646) + " " + (Stats.bestRankEasy == 100 ? "-" : "" + Stats.bestRankEasy),
@@ -1849,11 +1849,11 @@ public final class GameController
       out.writeBoolean(this.introShown);
       out.writeBoolean(this.endingShown);
       out.writeBoolean(storedFlag);
-      out.writeInt(Stats.matchesPlayed);
+      out.writeInt(Stats.draws);
       out.writeInt(Stats.matchesLost);
       out.writeInt(Stats.matchesWon);
       out.writeInt(Stats.totalScore);
-      out.writeInt(Stats.bestStreak);
+      out.writeInt(Stats.scoreCount);
       out.writeInt(Stats.bestScore);
       out.writeInt(Stats.playTimeSeconds);
       out.writeInt(Stats.bestRankEasy);
