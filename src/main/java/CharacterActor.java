@@ -787,14 +787,14 @@ public final class CharacterActor
 			if (tint != 0)
 				Animator.setBackdrop(tint);
 
-			int drawPx = GameController.toDisplayUnits(drawX);
-			int drawPy = GameController.toDisplayUnits(drawY);
+			int drawPx = GameController.scaleUp(drawX);
+			int drawPy = GameController.scaleUp(drawY);
 
 			if (drawPx + halfW >= 0 && drawPx - halfW < viewW && drawPy + halfH >= 0 && drawPy - halfH < viewH)
 				sprite.draw(g, drawPx, drawPy);
 
 			if (state == 5)
-				GameHud.bigFont.drawString(g, "!", GameController.toDisplayUnits(drawX), GameController.toDisplayUnits(drawY) - (viewH >> 5), 33);
+				GameHud.bigFont.drawString(g, "!", GameController.scaleUp(drawX), GameController.scaleUp(drawY) - (viewH >> 5), 33);
 
 			if (tint != 0)
 				Animator.setBackdrop(0);

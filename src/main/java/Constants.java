@@ -101,19 +101,21 @@ public final class Constants
 	};
 
 	// Spawn areas: x1, y1, x2, y2 in % of the fish zone (LevelScene.groundLeft..groundRight x skyTop..skyBottom).
-	// Fish start at the area's centre x and a random y inside it.
+	// Fish start at the area's centre x and a random y inside it. All lie in the top 12 % (25 px) of the zone: in the
+	// 320x240 view the lure stops at the screen's bottom edge (Rope.adjustToCeiling), some 30-45 px below the zone's top,
+	// and rests 180-300 px out from the rod tip (it hangs from the first heavy line node).
 	public static int[][] spawnAreas =
 	{
-		{ 20, 0, 40, 15 },
-		{ 35, 0, 55, 15 },
-		{ 50, 0, 70, 15 },
-		{ 20, 15, 40, 30 },
-		{ 35, 15, 55, 30 },
-		{ 50, 15, 70, 30 },
-		{ 20, 30, 40, 50 },
-		{ 35, 30, 55, 50 },
-		{ 50, 30, 70, 50 },
-		{ 25, 0, 65, 50 },
+		{ 35, 0, 55, 6 },
+		{ 50, 0, 70, 6 },
+		{ 65, 0, 85, 6 },
+		{ 35, 3, 55, 9 },
+		{ 50, 3, 70, 9 },
+		{ 65, 3, 85, 9 },
+		{ 35, 6, 55, 12 },
+		{ 50, 6, 70, 12 },
+		{ 65, 6, 85, 12 },
+		{ 40, 0, 80, 12 },
 	};
 
 	// Rods 0..5: [0] line length in px (the same for every rod: a line has at most 30 nodes of length/30),
@@ -121,12 +123,12 @@ public final class Constants
 	// (px per physics step; +x throws away from the shore, -y throws up).
 	public static int[][] rodSpecs =
 	{
-		{ 7200, 0x8B5A2B, 15, 30, -15, -35 },
-		{ 7200, 0x556B2F, 16, 33, -16, -38 },
-		{ 7200, 0x2F4F4F, 18, 36, -18, -40 },
-		{ 7200, 0x4B0082, 20, 40, -20, -45 },
-		{ 7200, 0x800000, 22, 45, -22, -50 },
-		{ 7200, 0xB8860B, 24, 50, -24, -55 },
+		{ 7200, 0x8B5A2B, 12, 24, -8, -14 },
+		{ 7200, 0x556B2F, 13, 26, -8, -15 },
+		{ 7200, 0x2F4F4F, 14, 28, -9, -16 },
+		{ 7200, 0x4B0082, 15, 30, -9, -17 },
+		{ 7200, 0x800000, 16, 32, -10, -18 },
+		{ 7200, 0xB8860B, 17, 34, -10, -19 },
 	};
 
 	// Lines 0..5: the tension at which the line snaps.

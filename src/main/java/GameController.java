@@ -2366,6 +2366,12 @@ public final class GameController
     }
   }
 
+  // World units to screen pixels: the match world is laid out 240 high, as the landscape screen it was made for
+  public static int scaleUp(int value)
+  {
+    return value * GameCanvas.getScreenHeight() / 240;
+  }
+
   public static int toDisplayUnits(int value)
   {
     return value * 140 / 100;

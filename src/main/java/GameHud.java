@@ -363,7 +363,7 @@ public final class GameHud {
         int cameraX = LevelScene.cameraX;
         final Graphics graphics4 = graphics;
         if (Rope.statusText != null) {
-            bigFont.drawString(graphics4, Rope.statusText, GameController.toDisplayUnits(Rope.speedScale - cameraX), Rope.maxSpeed, 17);
+            bigFont.drawString(graphics4, Rope.statusText, GameController.scaleUp(Rope.speedScale - cameraX), Rope.maxSpeed, 17);
         }
         Particles.draw(graphics, 0, 0);
     }

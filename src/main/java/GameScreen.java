@@ -537,6 +537,7 @@ public final class GameScreen
 			if (advance(step))
 			{
 				GameHud.hideLeftMeter();
+				GameHud.resetTimer();
 				Stats.tick();
 				pendingPhase = 3;
 			}
@@ -1210,8 +1211,8 @@ public final class GameScreen
 			{
 				int i2 = LevelScene.players[i1].posX + shakeScrollerX.getValue();
 				int i3 = LevelScene.players[i1].posY + shakeScrollerY.getValue();
-				int sx = GameController.toDisplayUnits(i2);
-				int sy = GameController.toDisplayUnits(i3);
+				int sx = GameController.scaleUp(i2 - LevelScene.cameraX);
+				int sy = GameController.scaleUp(i3 - LevelScene.stageBaseY - LevelScene.camera.y);
 
 				if (i1 == 0)
 				{

@@ -563,7 +563,7 @@ public final class LevelScene
               int distance = FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex]) * 10 / 100;
               String text = GameCanvas.substituteArgs(GameCanvas.readString(20), new String[] { "" + distance });
               int textX = FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]);
-              int textY = GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - LevelScene.cameraY);
+              int textY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - LevelScene.cameraY);
               int endY = GameCanvas.getScreenHeight() / 14;
               Rope.statusText = text;
               Rope.speedScale = textX;
@@ -919,31 +919,31 @@ public final class LevelScene
         for (int s = 0; s < rope.stepCount; s++)
         {
           g.drawLine(
-                  GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraX),
-                  GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraY),
-                  GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraX),
-                  GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraY));
+                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraX),
+                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[rope.nodeIndices[s]]]) - cameraY),
+                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraX),
+                  GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraY));
         }
         g.setColor(Constants.lineColors[rope.length]);
 
-        int tipX = GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
-        int tipY = GameController.toDisplayUnits(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);
+        int tipX = GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
+        int tipY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);
         if ((rope.boostEnabled) && (rope.state == 2) && (rope.variant == 0))
         {
           rope.pointerSprite.draw(g, tipX, tipY);
           rope.pointerSprite.draw(g, tipX - rope.labelSprite.getSpanX(), tipY);
         }
         rope.labelSprite.draw(g, tipX, tipY);
-        if ((!rope.paused) && (tipY > GameController.toDisplayUnits(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.lastIndex == -1))
+        if ((!rope.paused) && (tipY > GameController.scaleUp(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.lastIndex == -1))
         {
           rope.markerSprite.draw(g, tipX, tipY);
         }
-        int originX = GameController.toDisplayUnits(-cameraX);
-        int originY = GameController.toDisplayUnits(-cameraY);
+        int originX = GameController.scaleUp(-cameraX);
+        int originY = GameController.scaleUp(-cameraY);
         if (rope.dirty2)
         {
-          int textY = GameController.toDisplayUnits(rope.spinCount) + originY - rope.spareSprite.getValue();
-          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.sliceIndex].lane) + " " + GameHud.labels[9], GameController.toDisplayUnits(rope.anchor) + originX, textY, 36);
+          int textY = GameController.scaleUp(rope.spinCount) + originY - rope.spareSprite.getValue();
+          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.sliceIndex].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.anchor) + originX, textY, 36);
           if (rope.spareSprite.isFinished())
           {
             GameHud.checkMilestones(rope.variant, objects[rope.sliceIndex].lane);
@@ -965,7 +965,7 @@ public final class LevelScene
         {
           int x2 = FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posX[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraX;
           int y2 = FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posY[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraY;
-          GameHud.drawProgress(g, GameController.toDisplayUnits(x2), GameController.toDisplayUnits(y2), players[i].phase - x1, Constants.breakLimits[players[i].weight] - x1);
+          GameHud.drawProgress(g, GameController.scaleUp(x2), GameController.scaleUp(y2), players[i].phase - x1, Constants.breakLimits[players[i].weight] - x1);
         }
       }
     }

@@ -137,8 +137,8 @@ public final class Rope {
     public final void draw(Graphics g, int camX, int camY, boolean customSprites) {
         relX = posX - camX;
         relY = posY + trail.getValue() - camY;
-        int dx = GameController.toDisplayUnits(posX - camX);
-        int dy = GameController.toDisplayUnits(posY + trail.getValue() - camY);
+        int dx = GameController.scaleUp(posX - camX);
+        int dy = GameController.scaleUp(posY + trail.getValue() - camY);
         int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
         if (GameScreen.dirty) {
             return;
@@ -165,10 +165,10 @@ public final class Rope {
             int ropeColor = r + gr + b;
             for (int segment = 0; segment < indices.length - 1; segment++) {
                 g.setColor(ropeColor);
-                int ax1 = GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment]]) - camX + 1);
-                int ay1 = GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment]]) - camY);
-                int ax2 = GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment + 1]]) - camX + 1);
-                int ay2 = GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment + 1]]) - camY);
+                int ax1 = GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment]]) - camX + 1);
+                int ay1 = GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment]]) - camY);
+                int ax2 = GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment + 1]]) - camX + 1);
+                int ay2 = GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment + 1]]) - camY);
                 g.drawLine(ax1, ay1, ax2, ay2);
                 g.setColor(levelBase);
                 ax1--;
@@ -177,9 +177,9 @@ public final class Rope {
             }
             g.setColor(1907265);
             for (int segment = 0; segment < indices.length - 1; segment++) {
-                g.fillRect(GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment]]) - camX), GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment]]) - camY), 2, 2);
+                g.fillRect(GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment]]) - camX), GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment]]) - camY), 2, 2);
             }
-            g.fillRect(GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[indices.length - 1]]) - camX), GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[indices.length - 1]]) - camY), 1, 1);
+            g.fillRect(GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[indices.length - 1]]) - camX), GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[indices.length - 1]]) - camY), 1, 1);
             if (state == 1) {
                 int reached = 0;
                 for (int i = 0; i < indices.length; i++) {
@@ -188,7 +188,7 @@ public final class Rope {
                     }
                 }
                 if (reached > 0 && variant == 0) {
-                    pointerSprite.draw(g, GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[reached]]) - camX), GameController.toDisplayUnits(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[reached]]) - camY));
+                    pointerSprite.draw(g, GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[reached]]) - camX), GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[reached]]) - camY));
                 }
             }
         }

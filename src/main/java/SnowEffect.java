@@ -102,8 +102,8 @@ final public class SnowEffect
         {
             if (xs[index] != NO_VALUE)
             {
-                int x = GameController.toDisplayUnits(xs[index] + offsetX);
-                int y = GameController.toDisplayUnits(ys[index] + offsetY);
+                int x = GameController.scaleUp(xs[index] + offsetX);
+                int y = GameController.scaleUp(ys[index] + offsetY);
 
                 if (x >= -GameCanvas.getScreenWidth() && x <= 2 * GameCanvas.getScreenWidth())
                 {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The lake: sky, water, lake bottom and the jetty the anglers stand on, drawn with plain fills
 // (placeholder art), plus the splashes where a lure crosses the water line. World coordinates;
-// a world point (x, y) is drawn at toDisplayUnits(x - camX, y - camY).
+// a world point (x, y) is drawn at GameController.scaleUp(x - camX, y - camY).
 public final class StageMap
 {
 	// how long a splash lasts, in ms
@@ -89,34 +89,34 @@ public final class StageMap
 	{
 		int w = GameCanvas.getScreenWidth();
 		int h = GameCanvas.getScreenHeight();
-		int water = GameController.toDisplayUnits(waterLine - camY);
+		int water = GameController.scaleUp(waterLine - camY);
 		if (layer == 0)
 		{
 			g.setColor(0xA8D8F0);
 			g.fillRect(0, 0, w, h);
 			g.setColor(0x2E6EA6);
 			g.fillRect(0, water, w, h - water);
-			int bottom = GameController.toDisplayUnits(bottomY - camY);
+			int bottom = GameController.scaleUp(bottomY - camY);
 			g.setColor(0xC2A66B);
 			g.fillRect(0, bottom, w, h - bottom);
 
-			int deckLeft = GameController.toDisplayUnits(originX - 400 - camX);
-			int deckRight = GameController.toDisplayUnits(originX + 30 - camX);
-			int deckTop = GameController.toDisplayUnits(originY + 20 - camY);
+			int deckLeft = GameController.scaleUp(originX - 400 - camX);
+			int deckRight = GameController.scaleUp(originX + 30 - camX);
+			int deckTop = GameController.scaleUp(originY + 20 - camY);
 			g.setColor(0x6B4A2B);
 			for (int post = originX + 20; post > originX - 400; post -= 60)
 			{
-				int px = GameController.toDisplayUnits(post - camX);
-				g.fillRect(px, deckTop, GameController.toDisplayUnits(6), GameController.toDisplayUnits(waterLine + 10 - originY));
+				int px = GameController.scaleUp(post - camX);
+				g.fillRect(px, deckTop, GameController.scaleUp(6), GameController.scaleUp(waterLine + 10 - originY));
 			}
 			g.setColor(0x8B6239);
-			g.fillRect(deckLeft, deckTop, deckRight - deckLeft, GameController.toDisplayUnits(8));
+			g.fillRect(deckLeft, deckTop, deckRight - deckLeft, GameController.scaleUp(8));
 		}
 		else
 		{
 			g.setColor(0xD8F0FF);
 			g.fillRect(0, water - 1, w, 2);
-			int step = GameController.toDisplayUnits(16);
+			int step = GameController.scaleUp(16);
 			int shift = (waveTime / 15) % step;
 			for (int x = -step - shift; x < w; x += step)
 			{
@@ -127,9 +127,9 @@ public final class StageMap
 			{
 				if (splashAge[i] < splashLength[i])
 				{
-					int r = GameController.toDisplayUnits(4 + 16 * splashAge[i] / splashLength[i]);
-					int sx = GameController.toDisplayUnits(splashX[i] - camX);
-					int sy = GameController.toDisplayUnits(splashY[i] - camY);
+					int r = GameController.scaleUp(4 + 16 * splashAge[i] / splashLength[i]);
+					int sx = GameController.scaleUp(splashX[i] - camX);
+					int sy = GameController.scaleUp(splashY[i] - camY);
 					g.drawArc(sx - r, sy - r / 3, r * 2, r * 2 / 3, 0, 360);
 					g.drawArc(sx - r / 2, sy - r / 2 - r / 3, r, r / 2, 0, 180);
 				}
