@@ -1,13 +1,11 @@
 // Player statistics (static holder): saved and shown by GameController, counted by the match code.
 public final class Stats
 {
-    public static int matchesPlayed;
     public static int matchesLost;
     public static int matchesWon;
     public static int draws;
     public static int totalScore;
     public static int scoreCount;
-    public static int bestStreak;
     public static int bestScore;
     public static int playTimeSeconds;
     public static int bestRankEasy = 100;
@@ -20,13 +18,11 @@ public final class Stats
 
     public static void reset()
     {
-        matchesPlayed = 0;
         matchesLost = 0;
         matchesWon = 0;
         draws = 0;
         totalScore = 0;
         scoreCount = 0;
-        bestStreak = 0;
         bestScore = 0;
         playTimeSeconds = 0;
         bestRankEasy = 100;
