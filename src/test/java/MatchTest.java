@@ -123,8 +123,14 @@ public class MatchTest
 		frames(8);
 		key5(false);
 		until(200, () -> a.state == 3);
-		putFishAtTheLure(a);
-		until(100, () -> a.dirty);
+		for (int tries = 0; !a.dirty; tries++)
+		{
+			// the lure drifts: a fish that lost it is followed by another one put at it
+			assertTrue("no fish nibbles at the lure", tries < 5);
+			putFishAtTheLure(a);
+			for (int i = 0; i < 100 && !a.dirty; i++)
+				frames(1);
+		}
 	}
 
 	/** On the game thread: once the lure sinks slowly in the water on a free line, the first patrolling fish that it
