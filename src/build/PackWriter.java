@@ -86,7 +86,7 @@ public class PackWriter {
         return lines;
     }
 
-    /** "\n" is a line break, "\\" a backslash. */
+    /** "\n" is a line break, kept as the two characters the game's text wrappers split on; "\\" a backslash. */
     static String unescape(Line line) throws BuildError {
         String s = line.value;
         StringBuilder b = new StringBuilder();
@@ -95,7 +95,7 @@ public class PackWriter {
             if (c != '\\') { b.append(c); continue; }
             if (++i == s.length()) throw line.error("lone backslash at the end");
             char e = s.charAt(i);
-            if (e == 'n') b.append('\n');
+            if (e == 'n') b.append("\\n");
             else if (e == '\\') b.append('\\');
             else throw line.error("unknown escape \\" + e);
         }

@@ -98,6 +98,12 @@ public class MenuJobsTest
 			GameHarness.choose(i);
 			GameHarness.waitScreen(texts[i]);
 			assertTrue(GameHarness.text(GameHarness.menu()).contains(new String[] { "Cup", "65 kg", "Version" }[i]));
+			if (i == 0)
+			{
+				String lines = "";
+				for (String[] item : (String[][])GameHarness.field(ListMenu.class, "itemLines", GameHarness.menu())) if (item != null) lines += String.join("\n", item) + "\n";
+				assertTrue("each paragraph starts a new line: " + lines, lines.contains("Cup!\nIn each"));
+			}
 			GameHarness.command(5);
 			GameHarness.waitScreen(4);
 		}
