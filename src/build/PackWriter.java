@@ -201,7 +201,7 @@ public class PackWriter {
         for (Map.Entry<Integer, TreeMap<Integer, TreeMap<Integer, String>>> language : languages.entrySet()) {
             for (Map.Entry<Integer, TreeMap<Integer, String>> pack : language.getValue().entrySet()) {
                 TreeMap<Integer, byte[]> entries = new TreeMap<>();
-                int count = pack.getValue().lastKey() + 1;
+                int count = pack.getValue().isEmpty() ? 0 : pack.getValue().lastKey() + 1;
                 for (int i = 0; i < count; i++) {
                     String text = pack.getValue().get(i);
                     entries.put(i, utf(text == null ? "" : text));   // unused entries between used ones: ""

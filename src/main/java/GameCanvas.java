@@ -386,10 +386,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			GameCanvas.loadedResourceName = null;
 			GameCanvas.resourceData = null;
 
+			InputStream inputStream = null;
+
 			try
 			{
 				resourceData = new byte[4];
-				InputStream inputStream;
 
 				if ((inputStream = instance.getClass().getResourceAsStream(resourcePrefix + s)) != null)
 				{
@@ -402,13 +403,25 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 					{
 						n2 += inputStream.read(resourceData, n2, int1 - n2);
 					}
-					inputStream.close();
 					loadedResourceName = s;
 					b = true;
 				}
 			}
 			catch (Exception ex)
 			{
+			}
+			finally
+			{
+				if (inputStream != null)
+				{
+					try
+					{
+						inputStream.close();
+					}
+					catch (Exception ex2)
+					{
+					}
+				}
 			}
 		}
 
@@ -611,14 +624,28 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 		if (array != null)
 		{
+			RecordStore openRecordStore = null;
+
 			try
 			{
-				final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+				openRecordStore = RecordStore.openRecordStore(s, true);
 				openRecordStore.addRecord(array, 0, array.length);
-				openRecordStore.closeRecordStore();
 			}
 			catch (Exception ex2)
 			{
+			}
+			finally
+			{
+				if (openRecordStore != null)
+				{
+					try
+					{
+						openRecordStore.closeRecordStore();
+					}
+					catch (Exception ex3)
+					{
+					}
+				}
 			}
 		}
 	}
@@ -667,10 +694,10 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			resourcePrefix = "null";
 		}
 
+		InputStream inputStream = null;
+
 		try
 		{
-			InputStream inputStream;
-
 			if ((inputStream = instance.getClass().getResourceAsStream(resourcePrefix + "p")) != null)
 			{
 				final DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -685,12 +712,24 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				}
 				catch (EOFException ex2)
 				{
-					dataInputStream.close();
 				}
 			}
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (Exception ex3)
+				{
+				}
+			}
 		}
 
 		String s;
@@ -886,15 +925,27 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		GameMidlet.suppressPauseCheck();
 		GameMidlet.suppressTimerTick();
 		byte[] record = null;
+		RecordStore openRecordStore = null;
 
 		try
 		{
-			final RecordStore openRecordStore;
 			record = (openRecordStore = RecordStore.openRecordStore(s, false)).getRecord(1);
-			openRecordStore.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			if (openRecordStore != null)
+			{
+				try
+				{
+					openRecordStore.closeRecordStore();
+				}
+				catch (Exception ex2)
+				{
+				}
+			}
 		}
 
 		return record;

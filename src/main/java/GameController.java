@@ -767,7 +767,7 @@ public final class GameController
       currentRound++;
       saveGame();
       currentRound--;
-      menu.init(1, 2 + rankOrder.length << 2, 3);
+      menu.init(1, 2 + (rankOrder.length << 2), 3);
       menu.setTitle(GameCanvas.readString(196610), (Image)null, 1);
       String roundText;
       if (currentRound + 1 == difficultyRounds[currentLevel])

@@ -56,6 +56,9 @@ public final class Keyframes {
                 break;
             }
         }
+        if (activeIdx == -1) {
+            return values[0];
+        }
         int currentType;
         if ((currentType = types[activeIdx]) == 1) {
             return values[activeIdx];

@@ -311,7 +311,7 @@ public final class LevelScene
       player.finished = false;
       player.boostEnabled = true;
       player.state = -1;
-      Rope.baseSpeed = FixedMath.toFixed(Constants.rodSpecs[player.levelIndex][0]) / 30;
+      player.baseSpeed = FixedMath.toFixed(Constants.rodSpecs[player.levelIndex][0]) / 30;
       player.targetPower = 0;
       player.activeCount = 0;
       player.stepCount = 0;
@@ -331,7 +331,7 @@ public final class LevelScene
         {
           player.nodeVertices[m] = world.addVertex(0, 0, 13107);
           world.pointActive[player.nodeVertices[m]] = false;
-          player.nodeIndices[m] = world.addLink(player.nodeVertices[(m - 1)], player.nodeVertices[m], Rope.baseSpeed, 262144);
+          player.nodeIndices[m] = world.addLink(player.nodeVertices[(m - 1)], player.nodeVertices[m], player.baseSpeed, 262144);
           world.linkActive[player.nodeIndices[m]] = false;
         }
         m++;
@@ -712,7 +712,7 @@ public final class LevelScene
                 }
               }
             }
-            boolean slack = rope.targetPower <= Rope.baseSpeed / 2;
+            boolean slack = rope.targetPower <= rope.baseSpeed / 2;
             if ((!rope.paused) && (rope.lastIndex != -1) && slack)
             {
               if (rope.variant == 0)

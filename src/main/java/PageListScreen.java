@@ -194,6 +194,7 @@ public final class PageListScreen
 		int itemAxisHeight = Math.max(GameScreen.titleFont.getHeight(), pictureOffset) + (pressOffset << 1);
 
 		visibleCount = Math.min(itemAreaHeight / itemAxisHeight, GameController.difficultySizes[GameController.currentLevel]);
+		scrollOffset = Math.min(scrollOffset, totalCount - visibleCount);
 		int[] itemStartYs = Geometry.distribute(visibleCount, itemAreaHeight);
 
 		// Draw arrow buttons

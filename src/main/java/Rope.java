@@ -31,7 +31,7 @@ public final class Rope {
     private Animator flagSprite;
     private int[] savedX;
     private int[] savedY;
-    public static int baseSpeed;
+    public int baseSpeed;
     public int activeCount;
     public int stepCount;
     public int targetPower;

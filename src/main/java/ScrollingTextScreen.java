@@ -73,6 +73,7 @@ public final class ScrollingTextScreen {
             }
         }
 
+        cursorIcon.advance(elapsed);
         if ((blinkTimer -= elapsed) > 0) return -1;
         blinkTimer = 110;
 
@@ -83,7 +84,6 @@ public final class ScrollingTextScreen {
             }
         }
 
-        cursorIcon.advance(elapsed);
         return -1;
     }
 

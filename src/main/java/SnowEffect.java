@@ -115,7 +115,7 @@ final public class SnowEffect
                     {
                         graphics.setColor((144 + -80 * lifetimes[index] / 2000 << 16) + (192 + -80 * lifetimes[index] / 2000 << 8) + (240 + 0 * lifetimes[index] / 2000));
                         int size = 9 - 9 * lifetimes[index] / 2000;
-                        graphics.drawArc(x + size / 2, y + size / 2, size, size, 0, 360);
+                        graphics.drawArc(x - size / 2, y - size / 2, size, size, 0, 360);
                     }
                 }
                 else

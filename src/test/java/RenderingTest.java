@@ -118,6 +118,13 @@ public class RenderingTest
 		// a quarter turn (either way) of the two sprites of the cell, the gap between them staying see-through
 		String turned = draw(load(3));
 		assertEquals("XXX\nXXX\nXXX\nXXX\n...\nXXX\nXXX\nXXX\nXXX", turned.substring(turned.indexOf('\n') + 1).replaceAll("[RB]", "X"));
+		// a track whose first key comes later holds that key's value until then
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(1); out.writeInt(50); out.write(0); out.writeInt(0xFF408080);
+		Keyframes late = new Keyframes(0, 200);
+		late.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
+		assertEquals(0xFF408080, late.sample(0, true));
 	}
 
 	@Test
