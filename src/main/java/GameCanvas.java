@@ -412,16 +412,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 			finally
 			{
-				if (inputStream != null)
-				{
-					try
-					{
-						inputStream.close();
-					}
-					catch (Exception ex2)
-					{
-					}
-				}
+				closeStream(inputStream);
 			}
 		}
 
@@ -636,16 +627,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 			finally
 			{
-				if (openRecordStore != null)
-				{
-					try
-					{
-						openRecordStore.closeRecordStore();
-					}
-					catch (Exception ex3)
-					{
-					}
-				}
+				closeRecordStore(openRecordStore);
 			}
 		}
 	}
@@ -720,16 +702,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 		finally
 		{
-			if (inputStream != null)
-			{
-				try
-				{
-					inputStream.close();
-				}
-				catch (Exception ex3)
-				{
-				}
-			}
+			closeStream(inputStream);
 		}
 
 		String s;
@@ -910,6 +883,34 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
+	private static void closeStream(final InputStream inputStream)
+	{
+		if (inputStream != null)
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+	}
+
+	private static void closeRecordStore(final RecordStore recordStore)
+	{
+		if (recordStore != null)
+		{
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+	}
+
 	public static DataInputStream openDataStream(final int n)
 	{
 		if (n != -1)
@@ -936,16 +937,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 		finally
 		{
-			if (openRecordStore != null)
-			{
-				try
-				{
-					openRecordStore.closeRecordStore();
-				}
-				catch (Exception ex2)
-				{
-				}
-			}
+			closeRecordStore(openRecordStore);
 		}
 
 		return record;
