@@ -74,7 +74,7 @@ public final class GameController
   private int[] overlayPixels;
   private int overlayWidth;
   private int overlayHeight;
-  public static boolean introStarted;
+  public static boolean backgroundLoaded;
   private boolean splashUnloaded;
   private static Animator[] loadingAnimators;
   private ListMenu popupMenu;
@@ -123,7 +123,7 @@ public final class GameController
     // Key codes of the cheat sequence
     cheatSequence = new int[] { 50, 54, 55, 56, 51, 55, 54, 54, 48 };
     fontsLoaded = false;
-    introStarted = false;
+    backgroundLoaded = false;
     cardOrder = new int[0];
     wins = new int[0];
     scores = new int[0];
@@ -1578,7 +1578,7 @@ public final class GameController
       }
       if (step == 2)
       {
-        introStarted = true;
+        backgroundLoaded = true;
         backgroundAnimator = new Animator(Assets.loadFrames(524338), false);
         int[] ids = { 524343, 524342, 589841, 524340, 524341, 524339 };
         backgroundDecorations = new Animator[ids.length];
@@ -1979,32 +1979,32 @@ public final class GameController
     return true;
   }
 
-  public final void initMenuItems(int menuId, ListMenu menu, int columns, int count, int style)
+  public final void initMenuItems(int menuId, ListMenu menu, int layoutMode, int count, int align)
   {
     if ((menuId != 7) && (menuId != 8))
     {
-      menu.init(columns, count, style);
+      menu.init(layoutMode, count, align);
     }
     else
     {
       String[][] languages = GameCanvas.getLanguageTable();
-      menu.init(columns, languages.length, style);
-      int itemStyle = menuId == 7 ? 34 : 30;
+      menu.init(layoutMode, languages.length, align);
+      int actionId = menuId == 7 ? 34 : 30;
       for (int i = 0; i < languages.length; i++)
-        menu.setItem(i, 0, languages[i][0], (Image[])null, itemStyle);
+        menu.setItem(i, 0, languages[i][0], (Image[])null, actionId);
     }
   }
 
-  public final void setMenuTitle(ListMenu menu, String title, Animator image, int style)
+  public final void setMenuTitle(ListMenu menu, String title, Animator image, int align)
   {
-    menu.setTitle(image == null ? title : null, (Image)null, style);
+    menu.setTitle(image == null ? title : null, (Image)null, align);
     menu.hasTitle = (menu.hasTitle) || (image != null);
     menu.titleWidget = image;
   }
 
-  public static void setMenuTitle(ListMenu menu, String title, Image image, int style)
+  public static void setMenuTitle(ListMenu menu, String title, Image image, int align)
   {
-    menu.setTitle(image == null ? title : null, image, style);
+    menu.setTitle(image == null ? title : null, image, align);
   }
 
   public final void setActionKey(ListMenu menu, int key, int index)
@@ -2012,7 +2012,7 @@ public final class GameController
     menu.actionKeys[index] = key;
   }
 
-  public final void addMenuItem(int menuId, ListMenu menu, int item, int columns, String text, Animator image, Image[] images, int style)
+  public final void addMenuItem(int menuId, ListMenu menu, int item, int type, String text, Animator image, Image[] images, int actionId)
   {
     if (isItemVisible(menuId, item))
     {
@@ -2037,9 +2037,9 @@ public final class GameController
         }
       }
       if (image != null)
-        menu.setItem(item, columns, text, image, style);
+        menu.setItem(item, type, text, image, actionId);
       else
-        menu.setItem(item, columns, text, images, style);
+        menu.setItem(item, type, text, images, actionId);
       if (menuId == 0)
       {
         boolean highlight = false;
@@ -2066,33 +2066,33 @@ public final class GameController
     }
   }
 
-  public final void addOptionItem(int menuId, ListMenu menu, int item, String text, Animator image, Image[] images, String[] options, Animator optionImage, Image[] optionImages, int style)
+  public final void addOptionItem(int menuId, ListMenu menu, int item, String text, Animator image, Image[] images, String[] options, Animator optionImage, Image[] optionImages, int actionId)
   {
     if (isItemVisible(menuId, item))
     {
       if ((image != null) || (optionImage != null))
       {
-        menu.setOptionItem(item, text, null, options, null, style);
+        menu.setOptionItem(item, text, null, options, null, actionId);
         menu.itemOptionCounts[item] = Math.max(menu.itemOptionCounts[item], optionImage != null ? optionImage.getSetCount() : 0);
         menu.itemWidgets[item] = image;
         menu.itemOptionWidgets[item] = optionImage;
         return;
       }
-      menu.setOptionItem(item, text, images, options, optionImages, style);
+      menu.setOptionItem(item, text, images, options, optionImages, actionId);
     }
   }
 
-  public final void addSliderItem(int menuId, ListMenu menu, int item, String text, Animator image, Image[] images, int min, int max, int value)
+  public final void addSliderItem(int menuId, ListMenu menu, int item, String text, Animator image, Image[] images, int value, int maxValue, int actionId)
   {
     if (isItemVisible(menuId, item))
     {
       if (image != null)
       {
-        menu.setSliderItem(item, text, null, min, max, value);
+        menu.setSliderItem(item, text, null, value, maxValue, actionId);
         menu.itemWidgets[item] = image;
         return;
       }
-      menu.setSliderItem(item, text, images, min, max, value);
+      menu.setSliderItem(item, text, images, value, maxValue, actionId);
     }
   }
 
