@@ -631,13 +631,13 @@ public final class GameController
       }
       this.popupImage = image;
       if (title != null)
-        menu.setTitle(title, (Image)null, 0);
+        menu.setTitle(title, null, 0);
       this.popupMenu = new ListMenu();
       this.popupMenu.init(1, 3, 3);
       this.popupMenu.applyStyle(2);
       int item = 0;
       if (title != null)
-        this.popupMenu.setTitle(title, (Image)null, 3);
+        this.popupMenu.setTitle(title, null, 3);
       if (this.popupImage != null)
         this.popupMenu.setItem(item++, 1, null, this.popupImage, 0);
       if (description != null)
@@ -674,7 +674,7 @@ public final class GameController
           GameCanvas.readString(196647) + " " + (Stats.bestRankNormal == 100 ? "-" : "" + Stats.bestRankNormal),
           GameCanvas.readString(196648) + " " + (Stats.bestRankHard == 100 ? "-" : "" + Stats.bestRankHard) };
       menu.init(1, lines.length, 3);
-      menu.setTitle(GameCanvas.readString(131081), (Image)null, 1);
+      menu.setTitle(GameCanvas.readString(131081), null, 1);
       for (int i = 0; i < lines.length; i++)
         menu.setItem(i, 1, lines[i], (Image[])null, 0);
       int margin = GameCanvas.getScreenWidth() / 8;
@@ -733,7 +733,7 @@ public final class GameController
     {
       setupRound();
       menu.init(1, 2 + (playOrder.length >> 1), 3);
-      menu.setTitle(GameCanvas.readString(levelTitleIds[currentLevel]), (Image)null, 1);
+      menu.setTitle(GameCanvas.readString(levelTitleIds[currentLevel]), null, 1);
       String roundText;
       if (currentRound + 1 == difficultyRounds[currentLevel])
         roundText = GameCanvas.readString(131096);
@@ -768,7 +768,7 @@ public final class GameController
       saveGame();
       currentRound--;
       menu.init(1, 2 + (rankOrder.length << 2), 3);
-      menu.setTitle(GameCanvas.readString(196610), (Image)null, 1);
+      menu.setTitle(GameCanvas.readString(196610), null, 1);
       String roundText;
       if (currentRound + 1 == difficultyRounds[currentLevel])
         roundText = GameCanvas.readString(131096);
@@ -798,7 +798,7 @@ public final class GameController
     {
       Stats.recordResult(currentLevel, getPlayerRank());
       menu.init(1, 6, 3);
-      menu.setTitle(GameCanvas.readString(levelTitleIds[currentLevel]), (Image)null, 1);
+      menu.setTitle(GameCanvas.readString(levelTitleIds[currentLevel]), null, 1);
       int[] placeIds = { 196615, 196616, 196617, 196618, 196619, 196620, 196621, 196622, 196623, 196624, 196625,
           196626, 196627, 196628, 196629, 196630 };
       String placeText = GameCanvas.substituteArgs(GameCanvas.readString(196611), new String[] { GameCanvas.readString(placeIds[getPlayerRank()]) });
@@ -1997,7 +1997,7 @@ public final class GameController
 
   public final void setMenuTitle(ListMenu menu, String title, Animator image, int align)
   {
-    menu.setTitle(image == null ? title : null, (Image)null, align);
+    menu.setTitle(image == null ? title : null, null, align);
     menu.hasTitle = (menu.hasTitle) || (image != null);
     menu.titleWidget = image;
   }
