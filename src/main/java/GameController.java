@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -143,7 +144,7 @@ public final class GameController
     this.featureEnabled = this.dataStore.checkOption(2);
     try
     {
-      this.smallFont = new BitmapFont(GameCanvas.getFont(32, 0), 0, -1);
+      this.smallFont = new BitmapFont(GameCanvas.getFont(32, Font.STYLE_PLAIN), 0, -1);
     }
     catch (IOException e)
     {
@@ -501,7 +502,7 @@ public final class GameController
       int[] heights = new int[] { this.backgroundImage.getHeight(), this.logoAnimator.getSpanY() };
       int[] positions = Geometry.distribute(heights, GameCanvas.getScreenHeight());
       this.logoAnimator.draw(graphics, GameCanvas.getScreenWidth() >> 1, positions[1] + this.logoAnimator.getOffsetY() - (heights[1] >> 3));
-      graphics.drawImage(this.backgroundImage, GameCanvas.getScreenWidth() >> 1, positions[0] + (heights[0] >> 3), 17);
+      graphics.drawImage(this.backgroundImage, GameCanvas.getScreenWidth() >> 1, positions[0] + (heights[0] >> 3), Graphics.TOP | Graphics.HCENTER);
       return;
     }
     case 27:
@@ -527,8 +528,8 @@ public final class GameController
         if ((LinksScreen.shownIndex > -1) && (LinksScreen.pageCount > 1))
         {
           int arrowShift = LinksScreen.time / 120 % 5;
-          graphics.drawImage(LinksScreen.leftArrow, 5 - arrowShift, GameCanvas.getScreenHeight() / 2, 6);
-          graphics.drawImage(LinksScreen.rightArrow, GameCanvas.getScreenWidth() - 5 + arrowShift, GameCanvas.getScreenHeight() / 2, 10);
+          graphics.drawImage(LinksScreen.leftArrow, 5 - arrowShift, GameCanvas.getScreenHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+          graphics.drawImage(LinksScreen.rightArrow, GameCanvas.getScreenWidth() - 5 + arrowShift, GameCanvas.getScreenHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
         }
       }
       return;
@@ -901,7 +902,7 @@ public final class GameController
     if (this.popupMenu != null)
       this.popupMenu.handleKey(keyCode, type);
     int key = GameCanvas.mapGameKey(keyCode);
-    boolean selectPressed = ((type == 0) && (key == 53)) || ((type == 3) && (GameCanvas.getIntResource(keyCode) == 0));
+    boolean selectPressed = ((type == 0) && (key == Canvas.KEY_NUM5)) || ((type == 3) && (GameCanvas.getIntResource(keyCode) == 0));
     switch (screen)
     {
     case 0:
@@ -941,7 +942,7 @@ public final class GameController
     case 6:
       return;
     case 7:
-      if ((type == 0) && ((key == 50) || (key == 56)))
+      if ((type == 0) && ((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM8)))
       {
         int selected = this.currentMenu.focusIndex;
         GameCanvas.setLabels(GameCanvas.getLanguageTable()[selected][1]);
@@ -969,12 +970,12 @@ public final class GameController
             pageKey = GameCanvas.mapGameKey(keyCode);
           if (LinksScreen.shownIndex >= 0)
           {
-            if (pageKey == 52)
+            if (pageKey == Canvas.KEY_NUM4)
             {
               if (--LinksScreen.pageIndex < 0)
                 LinksScreen.pageIndex = LinksScreen.pages.length - 1;
             }
-            else if ((pageKey == 54) && (++LinksScreen.pageIndex > LinksScreen.pages.length - 1))
+            else if ((pageKey == Canvas.KEY_NUM6) && (++LinksScreen.pageIndex > LinksScreen.pages.length - 1))
             {
               LinksScreen.pageIndex = 0;
             }
@@ -1516,7 +1517,7 @@ public final class GameController
       if ((!fontsLoaded) && (step == 0))
       {
         this.highlightFont = this.mainFont;
-        Font font = GameCanvas.getFont(32, 1);
+        Font font = GameCanvas.getFont(32, Font.STYLE_BOLD);
         try
         {
           this.highlightFont = new BitmapFont(font, 0, 16711680);
@@ -1820,7 +1821,7 @@ public final class GameController
     storedFlag = false;
     sessionCounter = 0;
     progressValue = 0;
-    levelsCompleted = new boolean[3];
+    levelsCompleted = new boolean[LEVEL_COUNT];
     GameScreen.initialAmmo = 0;
     GameScreen.initialLives = 0;
     GameScreen.initialBombs = 0;
@@ -2216,7 +2217,7 @@ public final class GameController
     Image overlay = Image.createRGBImage(this.overlayPixels, this.overlayWidth, this.overlayHeight, true);
     for (int y = 0; y < height; y += this.overlayHeight)
       for (int x = 0; x < width; x += this.overlayWidth)
-        graphics.drawImage(overlay, x, y, 20);
+        graphics.drawImage(overlay, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void paintTransition(int flags, int direction, int screen, int progress, Graphics graphics)
