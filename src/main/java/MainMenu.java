@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainMenu
@@ -9,26 +10,26 @@ public final class MainMenu
 	private static String[] values;
 
 	private static int selected;
-	private static Animator[] itemButtons;
+	private static Animator[] selectionCorners;
 	private static Animator[] navButtons;
-	private static Animator okButton;
-	private static Animator cancelButton;
-	public static void loadButtons(int index)
+	private static Animator lockIcon;
+	private static Animator completedIcon;
+	public static void loadButtons(int step)
 	{
-		if (index == 0)
+		if (step == 0)
 		{
-			okButton = createButton(524367, true);
-			cancelButton = createButton(852000, true);
+			lockIcon = createButton(524367, true);
+			completedIcon = createButton(852000, true);
 		}
-		else if (index == 1)
+		else if (step == 1)
 		{
-			itemButtons = new Animator[4];
-			itemButtons[0] = createButton(589839, true);
-			itemButtons[1] = createButton(589838, true);
-			itemButtons[2] = createButton(589837, true);
-			itemButtons[3] = createButton(589840, true);
+			selectionCorners = new Animator[4];
+			selectionCorners[0] = createButton(589839, true);
+			selectionCorners[1] = createButton(589838, true);
+			selectionCorners[2] = createButton(589837, true);
+			selectionCorners[3] = createButton(589840, true);
 		}
-		else if (index == 2)
+		else if (step == 2)
 		{
 			navButtons = new Animator[2];
 			navButtons[0] = createButton(589842, true);
@@ -52,19 +53,19 @@ public final class MainMenu
 		{
 			switch (GameCanvas.mapGameKey(keyCode))
 			{
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (selected > 0)
 					{
 						selected--;
 					}
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (selected < labels.length - 1)
 					{
 						selected++;
 					}
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					pendingAction = 0;
 					break;
 			}
@@ -135,10 +136,10 @@ public final class MainMenu
 		}
 
 		// Animate
-		itemButtons[0].advance(elapsedMs);
-		itemButtons[1].advance(elapsedMs);
-		itemButtons[2].advance(elapsedMs);
-		itemButtons[3].advance(elapsedMs);
+		selectionCorners[0].advance(elapsedMs);
+		selectionCorners[1].advance(elapsedMs);
+		selectionCorners[2].advance(elapsedMs);
+		selectionCorners[3].advance(elapsedMs);
 
 		navButtons[0].advance(elapsedMs);
 		navButtons[1].advance(elapsedMs);
@@ -160,26 +161,26 @@ public final class MainMenu
 		// Layout
 		int itemMargin = 50 * GameCanvas.getScreenWidth() / 240;
 		int itemTop = GameScreen.titleFont.getHeight();
-		int itemWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
+		int minItemWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop;
-		int navOffset = Math.max(itemWidth, Math.max(Geometry.maxLineWidth(labels, GameScreen.bodyFont), Geometry.maxLineWidth(values, GameScreen.smallFont)));
-		int pressOffset = GameController.portraitHeight >> 1;
-		int itemAxisWidth = navOffset;
-		int itemAxisHeight = (GameScreen.bodyFont.getHeight() << 1) + (pressOffset << 1);
-		int itemAreaMinHeight = itemAxisHeight * 5;
-		if (itemAreaHeight > itemAreaMinHeight)
+		int contentWidth = Math.max(minItemWidth, Math.max(Geometry.maxLineWidth(labels, GameScreen.bodyFont), Geometry.maxLineWidth(values, GameScreen.smallFont)));
+		int textInset = GameController.portraitHeight >> 1;
+		int itemAxisWidth = contentWidth;
+		int itemAxisHeight = (GameScreen.bodyFont.getHeight() << 1) + (textInset << 1);
+		int itemAreaMaxHeight = itemAxisHeight * 5;
+		if (itemAreaHeight > itemAreaMaxHeight)
 		{
-			itemTop += (itemAreaHeight - itemAreaMinHeight) >> 1;
-			itemAreaHeight = itemAreaMinHeight;
+			itemTop += (itemAreaHeight - itemAreaMaxHeight) >> 1;
+			itemAreaHeight = itemAreaMaxHeight;
 		}
-		int[] itemStartYs = Geometry.distribute(labels.length, itemAreaHeight);
+		int[] itemCenterYs = Geometry.distribute(labels.length, itemAreaHeight);
 
 		// Items
 		for (int i = 0; i < labels.length; i++)
 		{
 			// Compute item boundaries
 			int ix = itemMargin;
-			int iy = itemTop + itemStartYs[i] - (itemAxisHeight >> 1);
+			int iy = itemTop + itemCenterYs[i] - (itemAxisHeight >> 1);
 
 			// Paint background
 			if (i <= GameController.unlockedLevel)
@@ -201,30 +202,30 @@ public final class MainMenu
 			// Save boundaries for pointer hit tests
 			itemX[i] = ix;
 			itemY[i] = iy;
-			MainMenu.itemWidth[i] = itemAxisWidth;
+			itemWidth[i] = itemAxisWidth;
 			itemHeight[i] = itemAxisHeight;
 
 			// Draw labels
-			TextRenderer.drawInBox(g, labels[i], GameScreen.bodyFont, ix, iy + pressOffset, itemAxisWidth, itemAxisHeight, Graphics.TOP | Graphics.HCENTER);
-			TextRenderer.drawInBox(g, values[i], GameScreen.bodyFont, ix, iy, itemAxisWidth, itemAxisHeight - pressOffset, Graphics.BOTTOM | Graphics.HCENTER);
+			TextRenderer.drawInBox(g, labels[i], GameScreen.bodyFont, ix, iy + textInset, itemAxisWidth, itemAxisHeight, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawInBox(g, values[i], GameScreen.bodyFont, ix, iy, itemAxisWidth, itemAxisHeight - textInset, Graphics.BOTTOM | Graphics.HCENTER);
 
 			// Draw selection
 			if (i == selected)
 			{
-				itemButtons[0].draw(g, ix + (navOffset >> 1) - (itemAxisWidth >> 1), itemTop + itemStartYs[i] - (itemAxisHeight >> 1));
-				itemButtons[1].draw(g, ix + (navOffset >> 1) + (itemAxisWidth >> 1), itemTop + itemStartYs[i] - (itemAxisHeight >> 1));
-				itemButtons[2].draw(g, ix + (navOffset >> 1) - (itemAxisWidth >> 1), itemTop + itemStartYs[i] + (itemAxisHeight >> 1));
-				itemButtons[3].draw(g, ix + (navOffset >> 1) + (itemAxisWidth >> 1), itemTop + itemStartYs[i] + (itemAxisHeight >> 1));
+				selectionCorners[0].draw(g, ix + (contentWidth >> 1) - (itemAxisWidth >> 1), itemTop + itemCenterYs[i] - (itemAxisHeight >> 1));
+				selectionCorners[1].draw(g, ix + (contentWidth >> 1) + (itemAxisWidth >> 1), itemTop + itemCenterYs[i] - (itemAxisHeight >> 1));
+				selectionCorners[2].draw(g, ix + (contentWidth >> 1) - (itemAxisWidth >> 1), itemTop + itemCenterYs[i] + (itemAxisHeight >> 1));
+				selectionCorners[3].draw(g, ix + (contentWidth >> 1) + (itemAxisWidth >> 1), itemTop + itemCenterYs[i] + (itemAxisHeight >> 1));
 			}
 
 			// Draw locked status
 			if (i > GameController.unlockedLevel)
 			{
-				okButton.drawFrame(ix + navOffset, iy + itemAxisHeight);
+				lockIcon.drawFrame(ix + contentWidth, iy + itemAxisHeight);
 			}
 			else if (GameController.levelsCompleted[i])
 			{
-				cancelButton.draw(g, ix + navOffset, iy + (itemAxisHeight >> 1));
+				completedIcon.draw(g, ix + contentWidth, iy + (itemAxisHeight >> 1));
 			}
 		}
 	}
@@ -244,16 +245,15 @@ public final class MainMenu
 		title = null;
 		labels = null;
 		values = null;
-		itemButtons = null;
-		okButton = null;
-		cancelButton = null;
+		selectionCorners = null;
+		lockIcon = null;
+		completedIcon = null;
 	}
 
 	private static Vector disposables;
-	private static Animator createButton(int graphic, boolean loop)
+	private static Animator createButton(int animationId, boolean loop)
 	{
-		int[] graphics = { graphic };
-		Animator button = new Animator(Assets.loadFrames(graphics), true);
+		Animator button = new Animator(Assets.loadFrames(new int[] { animationId }), true);
 
 		if (disposables == null)
 		{
