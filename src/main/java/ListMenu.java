@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,8 +9,8 @@ public final class ListMenu {
 
     static Animator upArrowTemplate;
     static Animator downArrowTemplate;
-    private static Animator scrollUpHandle;
-    private static Animator scrollDownHandle;
+    private static Animator upArrow;
+    private static Animator downArrow;
 
     static int upArrowSpace;
     static int downArrowSpace;
@@ -140,8 +141,8 @@ public final class ListMenu {
         itemStates = new int[count];
         itemImages = new Image[count][];
         itemWidgets = new Animator[count];
-        scrollUpHandle = upArrowTemplate.copy();
-        scrollDownHandle = downArrowTemplate.copy();
+        upArrow = upArrowTemplate.copy();
+        downArrow = downArrowTemplate.copy();
         itemCount = count;
         titleScrollDirection = 1;
         hasTitle = false;
@@ -358,8 +359,7 @@ public final class ListMenu {
                 visible = rounded;
             }
         } else if (layoutMode == 0) {
-            int row = rowHeight;
-            visible = visible / row * row;
+            visible = visible / rowHeight * rowHeight;
         }
         int result = height - (viewHeight - visible);
         if (bordered) {
@@ -551,7 +551,7 @@ public final class ListMenu {
                     optionTextWidth += 16;
                 }
                 itemOptionTextWidths[k] = optionTextWidth;
-                itemWidth = 0 + (optionIconWidth + optionTextWidth);
+                itemWidth = optionIconWidth + optionTextWidth;
             } else if (itemTypes[k] == 4) {
                 int sliderWidth = 12 + (itemOptionCounts[k] - 2) * 13 + 16;
                 itemOptionIconWidths[k] = sliderWidth;
@@ -760,8 +760,8 @@ public final class ListMenu {
         titleScrollTimer = 2000;
         titleScrollOffset = 0;
         frameCounter = 0;
-        scrollUpHandle.setFrame(0, -1, true);
-        scrollDownHandle.setFrame(0, -1, true);
+        upArrow.setFrame(0, -1, true);
+        downArrow.setFrame(0, -1, true);
     }
 
     public final int[] update(int delta) {
@@ -814,23 +814,23 @@ public final class ListMenu {
                 itemScrollTimer = marqueeTimer;
             }
         }
-        scrollUpHandle.advance(delta);
-        scrollDownHandle.advance(delta);
+        upArrow.advance(delta);
+        downArrow.advance(delta);
         if (layoutMode == 1) {
             int upAnimation;
-            if ((upAnimation = pendingScroll == 2 ? 2 : 0) != scrollUpHandle.indexOfCurrent()) {
-                scrollUpHandle.setFrame(upAnimation, -1, true);
+            if ((upAnimation = pendingScroll == 2 ? 2 : 0) != upArrow.indexOfCurrent()) {
+                upArrow.setFrame(upAnimation, -1, true);
             }
             int downAnimation;
-            if ((downAnimation = pendingScroll == 1 ? 2 : 0) != scrollDownHandle.indexOfCurrent()) {
-                scrollDownHandle.setFrame(downAnimation, -1, true);
+            if ((downAnimation = pendingScroll == 1 ? 2 : 0) != downArrow.indexOfCurrent()) {
+                downArrow.setFrame(downAnimation, -1, true);
             }
         } else {
-            if (scrollUpHandle.isFinished()) {
-                scrollUpHandle.setFrame(0, -1, true);
+            if (upArrow.isFinished()) {
+                upArrow.setFrame(0, -1, true);
             }
-            if (scrollDownHandle.isFinished()) {
-                scrollDownHandle.setFrame(0, -1, true);
+            if (downArrow.isFinished()) {
+                downArrow.setFrame(0, -1, true);
             }
         }
         if (hasPendingEvent) {
@@ -842,7 +842,7 @@ public final class ListMenu {
 
     private boolean canScrollUp() {
         if (contentHeight > viewHeight) {
-            if (!(scrollPos > 0) && scrollUpHandle.indexOfCurrent() != 1) {
+            if (!(scrollPos > 0) && upArrow.indexOfCurrent() != 1) {
                 return false;
             }
             return true;
@@ -852,7 +852,7 @@ public final class ListMenu {
 
     private boolean canScrollDown() {
         if (contentHeight > viewHeight) {
-            if (!(scrollPos + viewHeight < contentHeight) && scrollDownHandle.indexOfCurrent() != 1) {
+            if (!(scrollPos + viewHeight < contentHeight) && downArrow.indexOfCurrent() != 1) {
                 return false;
             }
             return true;
@@ -992,18 +992,18 @@ public final class ListMenu {
         if (canScrollUp()) {
             int arrowX = x + arrowCenterX;
             int arrowY = y + arrowUpY;
-            int left = arrowX - (scrollUpHandle.getSpanX() >> 1);
-            int top = arrowY - (scrollUpHandle.getSpanY() >> 1);
+            int left = arrowX - (upArrow.getSpanX() >> 1);
+            int top = arrowY - (upArrow.getSpanY() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            scrollUpHandle.draw(graphics, left + scrollUpHandle.getOffsetX(), top + scrollUpHandle.getOffsetY());
+            upArrow.draw(graphics, left + upArrow.getOffsetX(), top + upArrow.getOffsetY());
         }
         if (canScrollDown()) {
             int arrowX = x + arrowCenterX;
             int arrowY = y + arrowDownY;
-            int left = arrowX - (scrollDownHandle.getSpanX() >> 1);
-            int top = arrowY - (scrollDownHandle.getSpanY() >> 1);
+            int left = arrowX - (downArrow.getSpanX() >> 1);
+            int top = arrowY - (downArrow.getSpanY() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            scrollDownHandle.draw(graphics, left + scrollDownHandle.getOffsetX(), top + scrollDownHandle.getOffsetY());
+            downArrow.draw(graphics, left + downArrow.getOffsetX(), top + downArrow.getOffsetY());
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         lastPaintX = x;
@@ -1025,9 +1025,9 @@ public final class ListMenu {
                                 && (itemTypes[focusIndex] == 4 || itemTypes[focusIndex] == 5)
                                 && itemStates[focusIndex] != 1) {
                             int previousValue = itemSelections[focusIndex];
-                            if (key == 52) {
+                            if (key == Canvas.KEY_NUM4) {
                                 itemSelections[focusIndex]--;
-                            } else if (key == 54) {
+                            } else if (key == Canvas.KEY_NUM6) {
                                 itemSelections[focusIndex]++;
                             }
                             if (itemTypes[focusIndex] == 4) {
@@ -1041,7 +1041,7 @@ public final class ListMenu {
                                 result = 1;
                             }
                         }
-                        if (key == 53) {
+                        if (key == Canvas.KEY_NUM5) {
                             if (layoutMode == 0) {
                                 if (focusIndex != -1 && itemStates[focusIndex] != 1) {
                                     if (itemTypes[focusIndex] == 0) {
@@ -1061,13 +1061,13 @@ public final class ListMenu {
                             keyCode = actionKeys[0];
                             break;
                         }
-                        if (key == 50) {
+                        if (key == Canvas.KEY_NUM2) {
                             if (layoutMode == 0) {
                                 int previous;
                                 if ((previous = previousFocusable(focusIndex)) != -1) {
                                     setFocus(previous);
                                     if (canScrollUp()) {
-                                        scrollUpHandle.setFrame(1, 1, true);
+                                        upArrow.setFrame(1, 1, true);
                                     }
                                     refreshCommands();
                                 }
@@ -1078,13 +1078,13 @@ public final class ListMenu {
                             }
                             break;
                         }
-                        if (key == 56) {
+                        if (key == Canvas.KEY_NUM8) {
                             if (layoutMode == 0) {
                                 int next;
                                 if ((next = nextFocusable(focusIndex)) != -1) {
                                     setFocus(next);
                                     if (canScrollDown()) {
-                                        scrollDownHandle.setFrame(1, 1, true);
+                                        downArrow.setFrame(1, 1, true);
                                     }
                                     refreshCommands();
                                 }
@@ -1132,16 +1132,16 @@ public final class ListMenu {
         int localY = y - lastPaintY;
         if (eventType == 0) {
             if (contentHeight > viewHeight) {
-                if (scrollPos > 0 && localX >= arrowCenterX - scrollUpHandle.getSpanX()
-                        && localX < arrowCenterX + scrollUpHandle.getSpanX()
-                        && localY >= arrowUpY - scrollUpHandle.getSpanY()
-                        && localY < arrowUpY + scrollUpHandle.getSpanY()) {
+                if (scrollPos > 0 && localX >= arrowCenterX - upArrow.getSpanX()
+                        && localX < arrowCenterX + upArrow.getSpanX()
+                        && localY >= arrowUpY - upArrow.getSpanY()
+                        && localY < arrowUpY + upArrow.getSpanY()) {
                     if (layoutMode == 0) {
                         int previous;
                         if ((previous = previousFocusable(focusIndex)) != -1) {
                             setFocus(previous);
                             if (canScrollUp()) {
-                                scrollUpHandle.setFrame(1, 1, true);
+                                upArrow.setFrame(1, 1, true);
                             }
                             refreshCommands();
                             return;
@@ -1151,16 +1151,16 @@ public final class ListMenu {
                     }
                     return;
                 }
-                if (scrollPos + viewHeight < contentHeight && localX >= arrowCenterX - scrollDownHandle.getSpanX()
-                        && localX < arrowCenterX + scrollDownHandle.getSpanX()
-                        && localY >= arrowDownY - scrollDownHandle.getSpanY()
-                        && localY < arrowDownY + scrollDownHandle.getSpanY()) {
+                if (scrollPos + viewHeight < contentHeight && localX >= arrowCenterX - downArrow.getSpanX()
+                        && localX < arrowCenterX + downArrow.getSpanX()
+                        && localY >= arrowDownY - downArrow.getSpanY()
+                        && localY < arrowDownY + downArrow.getSpanY()) {
                     if (layoutMode == 0) {
                         int next;
                         if ((next = nextFocusable(focusIndex)) != -1) {
                             setFocus(next);
                             if (canScrollDown()) {
-                                scrollDownHandle.setFrame(1, 1, true);
+                                downArrow.setFrame(1, 1, true);
                             }
                             refreshCommands();
                             return;
@@ -1344,7 +1344,7 @@ public final class ListMenu {
             int selection = itemSelections[index];
             Image image;
             if (itemOptionImages[index] != null && (image = itemOptionImages[index][selection]) != null) {
-                graphics.drawImage(image, optionX + (optionIconWidth >> 1), y + (h >> 1), 3);
+                graphics.drawImage(image, optionX + (optionIconWidth >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             if (itemOptionWidgets[index] != null) {
                 Animator widget = itemOptionWidgets[index];
@@ -1359,7 +1359,7 @@ public final class ListMenu {
                 int fontHeight = (font = getItemFont(index)).getHeight();
                 String option;
                 if ((option = itemOptions[index][selection]) != null) {
-                    font.drawString(graphics, option, optionX + optionIconWidth + 8, y + (h - fontHeight >> 1), 20);
+                    font.drawString(graphics, option, optionX + optionIconWidth + 8, y + (h - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -1419,7 +1419,7 @@ public final class ListMenu {
             } else {
                 imageY += h - image.getHeight() >> 1;
             }
-            graphics.drawImage(image, imageX, imageY, 20);
+            graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
         Animator widget;
         if (isTitle) {
@@ -1497,7 +1497,7 @@ public final class ListMenu {
                     } else if ((alignFlags & 1) != 0) {
                         lineX += (w - font.stringWidth(line) >> 1) - 8;
                     }
-                    font.drawString(graphics, line, lineX, lineY, 20);
+                    font.drawString(graphics, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int textY = y + (h - fontHeight >> 1);
@@ -1522,7 +1522,7 @@ public final class ListMenu {
                         x -= Math.min(textWidth - (itemTextWidths[index] - 16), itemScrollOffset);
                     }
                 }
-                font.drawString(graphics, lines[0], x, textY, 20);
+                font.drawString(graphics, lines[0], x, textY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
