@@ -74,29 +74,29 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 	public GameCanvas()
 	{
-		this.pressedKeys = new int[5];
-		this.pressedQueue = new int[5];
-		this.releasedQueue = new int[5];
-		this.repeatQueue = new int[5];
-		this.pressedCount = -1;
-		this.pressedQueued = -1;
-		this.releasedQueued = -1;
-		this.repeatQueued = -1;
+		pressedKeys = new int[5];
+		pressedQueue = new int[5];
+		releasedQueue = new int[5];
+		repeatQueue = new int[5];
+		pressedCount = -1;
+		pressedQueued = -1;
+		releasedQueued = -1;
+		repeatQueued = -1;
 	}
 
 	protected final void keyPressed(final int keyCode)
 	{
-		if (++this.pressedCount >= this.pressedKeys.length)
+		if (++pressedCount >= pressedKeys.length)
 		{
 			final int[] oldPressedKeys;
-			System.arraycopy(oldPressedKeys = this.pressedKeys, 0, this.pressedKeys = new int[oldPressedKeys.length + 1], 0, oldPressedKeys.length);
+			System.arraycopy(oldPressedKeys = pressedKeys, 0, pressedKeys = new int[oldPressedKeys.length + 1], 0, oldPressedKeys.length);
 		}
 
-		this.pressedKeys[this.pressedCount] = keyCode;
+		pressedKeys[pressedCount] = keyCode;
 
-		if (this.pressedQueued < 4)
+		if (pressedQueued < 4)
 		{
-			this.pressedQueue[++this.pressedQueued] = keyCode;
+			pressedQueue[++pressedQueued] = keyCode;
 		}
 
 		GameCanvas.keyPressPending = true;
@@ -552,13 +552,13 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	protected final void keyRepeated(final int n)
+	protected final void keyRepeated(final int keyCode)
 	{
-		if (n != -6 && n != -7)
+		if (keyCode != -6 && keyCode != -7)
 		{
-			if (this.repeatQueued < 4)
+			if (repeatQueued < 4)
 			{
-				this.repeatQueue[++this.repeatQueued] = n;
+				repeatQueue[++repeatQueued] = keyCode;
 			}
 			GameCanvas.keyRepeatPending = true;
 		}
@@ -568,28 +568,28 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	{
 	}
 
-	protected final void keyReleased(final int n)
+	protected final void keyReleased(final int keyCode)
 	{
-		int pressedCount = 0;
+		int removed = 0;
 
-		for (int i = 0; i <= this.pressedCount; ++i)
+		for (int i = 0; i <= pressedCount; ++i)
 		{
-			if (this.pressedKeys[i] == n)
+			if (pressedKeys[i] == keyCode)
 			{
-				++pressedCount;
+				++removed;
 			}
 
-			if (i + pressedCount <= this.pressedCount)
+			if (i + removed <= pressedCount)
 			{
-				this.pressedKeys[i] = this.pressedKeys[i + pressedCount];
+				pressedKeys[i] = pressedKeys[i + removed];
 			}
 		}
 
-		this.pressedCount -= pressedCount;
+		pressedCount -= removed;
 
-		if (this.releasedQueued < 4)
+		if (releasedQueued < 4)
 		{
-			this.releasedQueue[++this.releasedQueued] = n;
+			releasedQueue[++releasedQueued] = keyCode;
 		}
 
 		GameCanvas.keyReleasePending = true;
