@@ -486,7 +486,7 @@ public class FishingGame extends GameMidlet implements DCHook
     {
         for (int i = 0; i < COMMANDS.length; i += 3)
         {
-            GameCanvas.registerResource(COMMANDS[i], COMMANDS[i + 1], COMMANDS[i + 2]);
+            GameCanvas.registerCommand(COMMANDS[i], COMMANDS[i + 1], COMMANDS[i + 2]);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	private static GameMidlet midlet;
 	private static boolean commandsDirty;
 	private static boolean skipNextShow;
-	private static Hashtable resourceMap;
+	private static Hashtable commandTable;
 	private static int leftIndex;
 	private static int rightPriority;
 	private static int rightIndex;
@@ -157,10 +157,10 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			for (int i = 0; i <= pressedQueued; i++)
 			{
 				setInputMode(3);
-				final int n2;
-				if ((n2 = pressedQueue[i]) != -6 && n2 != -7)
+				final int keyCode;
+				if ((keyCode = pressedQueue[i]) != -6 && keyCode != -7)
 				{
-					midlet.onKeyPressed(n2, 0);
+					midlet.onKeyPressed(keyCode, 0);
 				}
 			}
 			keyPressPending = false;
@@ -171,10 +171,10 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		{
 			for (int i = 0; i <= releasedQueued; i++)
 			{
-				final int n3;
-				if ((n3 = releasedQueue[i]) != -6 && n3 != -7)
+				final int keyCode;
+				if ((keyCode = releasedQueue[i]) != -6 && keyCode != -7)
 				{
-					midlet.onKeyPressed(n3, 1);
+					midlet.onKeyPressed(keyCode, 1);
 				}
 			}
 			keyReleasePending = false;
@@ -185,8 +185,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		{
 			for (int i = 0; i <= repeatQueued; i++)
 			{
-				final int n4;
-				midlet.onKeyPressed(n4 = repeatQueue[i], 2);
+				midlet.onKeyPressed(repeatQueue[i], 2);
 			}
 			keyRepeatPending = false;
 			repeatQueued = -1;
@@ -278,18 +277,18 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	public static int mapGameKey(final int n)
+	public static int mapGameKey(final int keyCode)
 	{
-		if ((n >= 48 && n <= 57) || n == 42 || n == 35)
+		if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
 		{
-			return n;
+			return keyCode;
 		}
 
 		int gameAction = 0;
 
 		try
 		{
-			gameAction = instance.getGameAction(n);
+			gameAction = instance.getGameAction(keyCode);
 		}
 		catch (Exception ex)
 		{
@@ -297,34 +296,34 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 		if (gameAction != 0)
 		{
-			int n2;
+			int key;
 
-			if (gameAction == 8)
+			if (gameAction == Canvas.FIRE)
 			{
-				n2 = 53;
+				key = Canvas.KEY_NUM5;
 			}
-			else if (gameAction == 1)
+			else if (gameAction == Canvas.UP)
 			{
-				n2 = 50;
+				key = Canvas.KEY_NUM2;
 			}
-			else if (gameAction == 6)
+			else if (gameAction == Canvas.DOWN)
 			{
-				n2 = 56;
+				key = Canvas.KEY_NUM8;
 			}
-			else if (gameAction == 2)
+			else if (gameAction == Canvas.LEFT)
 			{
-				n2 = 52;
+				key = Canvas.KEY_NUM4;
 			}
-			else if (gameAction == 5)
+			else if (gameAction == Canvas.RIGHT)
 			{
-				n2 = 54;
+				key = Canvas.KEY_NUM6;
 			}
 			else
 			{
-				n2 = 0;
+				key = 0;
 			}
 
-			return n2;
+			return key;
 		}
 
 		return 0;
@@ -335,9 +334,9 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return volume;
 	}
 
-	public static int getIntResource(final int n)
+	public static int getIntResource(final int commandId)
 	{
-		return (int) resourceMap.get(new Integer(50331648 | n));
+		return (int) commandTable.get(new Integer(50331648 | commandId));
 	}
 
 	public static String readString(final int n)
@@ -419,77 +418,77 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return b;
 	}
 
-	public static void selectCommand(final int n, final int n2)
+	public static void selectCommand(final int commandId, final int mode)
 	{
-		final String s = (String) resourceMap.get(new Integer(16777216 | n));
-		final int intValue = (int) resourceMap.get(new Integer(50331648 | n));
-		boolean b = true;
-		int n3 = -1;
+		final String label = (String) commandTable.get(new Integer(16777216 | commandId));
+		final int type = (int) commandTable.get(new Integer(50331648 | commandId));
+		boolean onLeft = true;
+		int displaced = -1;
 
-		if (n2 == 0)
+		if (mode == 0)
 		{
-			if (intValue == 0 || intValue == 1)
+			if (type == 0 || type == 1)
 			{
 				if (leftIndex != -1)
 				{
-					if (intValue < leftPriority)
+					if (type < leftPriority)
 					{
 						if (rightIndex == -1)
 						{
-							n3 = leftIndex;
+							displaced = leftIndex;
 						}
 					}
 					else
 					{
-						b = false;
+						onLeft = false;
 					}
 				}
 			}
 			else if (rightIndex != -1)
 			{
-				if (intValue > rightPriority)
+				if (type > rightPriority)
 				{
 					if (leftIndex == -1)
 					{
-						n3 = rightIndex;
+						displaced = rightIndex;
 					}
 
-					b = false;
+					onLeft = false;
 				}
 			}
 			else
 			{
-				b = false;
+				onLeft = false;
 			}
 
-			if (n3 != -1)
+			if (displaced != -1)
 			{
-				if (b)
+				if (onLeft)
 				{
-					selectCommand(n3, 3);
+					selectCommand(displaced, 3);
 				}
 				else
 				{
-					selectCommand(n3, 1);
+					selectCommand(displaced, 1);
 				}
 			}
 		}
-		else if (n2 != 1)
+		else if (mode != 1)
 		{
-			b = false;
+			onLeft = false;
 		}
 
-		if (b)
+		if (onLeft)
 		{
-			leftIndex = n;
-			leftPriority = intValue;
-			leftLabel = s;
+			leftIndex = commandId;
+			leftPriority = type;
+			leftLabel = label;
 		}
 		else
 		{
-			rightIndex = n;
-			rightPriority = intValue;
-			rightLabel = s;
+			rightIndex = commandId;
+			rightPriority = type;
+			rightLabel = label;
 		}
 	}
 
@@ -564,7 +563,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	public final void playerUpdate(final Player player, final String s, final Object o)
+	public final void playerUpdate(final Player player, final String event, final Object eventData)
 	{
 	}
 
@@ -781,7 +780,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		{
 		}
 
-		GameCanvas.resourceMap = new Hashtable();
+		GameCanvas.commandTable = new Hashtable();
 		leftIndex = -1;
 		rightIndex = -1;
 		GameCanvas.lastLeftIndex = -1;
@@ -965,15 +964,15 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return array;
 	}
 
-	public final void pointerReleased(final int n, final int n2)
+	public final void pointerReleased(final int x, final int y)
 	{
-		midlet.onPointer(n, n2, 1);
+		midlet.onPointer(x, y, 1);
 	}
 
-	public final void pointerPressed(final int n, final int n2)
+	public final void pointerPressed(final int x, final int y)
 	{
 		setInputMode(3);
-		midlet.onPointer(n, n2, 0);
+		midlet.onPointer(x, y, 0);
 	}
 
 	// Pack layout: total length, entry count, then one start offset per entry
@@ -1016,7 +1015,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			{
 				if (leftIndex != -1)
 				{
-					GameCanvas.leftCommand = new Command(leftLabel, 4, 0);
+					GameCanvas.leftCommand = new Command(leftLabel, Command.OK, 0);
 				}
 				else
 				{
@@ -1028,7 +1027,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			{
 				if (rightIndex != -1)
 				{
-					GameCanvas.rightCommand = new Command(rightLabel, 3, 0);
+					GameCanvas.rightCommand = new Command(rightLabel, Command.CANCEL, 0);
 				}
 				else
 				{
@@ -1045,9 +1044,8 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 			else
 			{
-				final Command command;
-				GameCanvas.leftCommand = (command = new Command("    ", 4, 0));
-				instance.addCommand(command);
+				GameCanvas.leftCommand = new Command("    ", Command.OK, 0);
+				instance.addCommand(leftCommand);
 			}
 
 			if (rightCommand != null)
@@ -1056,9 +1054,8 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 			else
 			{
-				final Command command2;
-				GameCanvas.rightCommand = (command2 = new Command("    ", 3, 0));
-				instance.addCommand(command2);
+				GameCanvas.rightCommand = new Command("    ", Command.CANCEL, 0);
+				instance.addCommand(rightCommand);
 			}
 
 			GameCanvas.commandsDirty = false;
@@ -1153,12 +1150,12 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return s;
 	}
 
-	public static void registerResource(final int n, final int n2, final int n3)
+	public static void registerCommand(final int commandId, final int labelId, final int type)
 	{
 		GameCanvas.commandsDirty = true;
-		resourceMap.put(new Integer(0 | n), new Integer(n2));
-		resourceMap.put(new Integer(16777216 | n), readString(n2));
-		resourceMap.put(new Integer(50331648 | n), new Integer(n3));
+		commandTable.put(new Integer(0 | commandId), new Integer(labelId));
+		commandTable.put(new Integer(16777216 | commandId), readString(labelId));
+		commandTable.put(new Integer(50331648 | commandId), new Integer(type));
 	}
 
 	public static int getScreenWidth()
@@ -1233,9 +1230,9 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		closePlayer(currentPlayer);
 	}
 
-	public final void pointerDragged(final int n, final int n2)
+	public final void pointerDragged(final int x, final int y)
 	{
-		midlet.onPointer(n, n2, 2);
+		midlet.onPointer(x, y, 2);
 	}
 
 	protected final void hideNotify()
@@ -1264,25 +1261,25 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return null;
 	}
 
-	public static void setLabels(final String s)
+	public static void setLabels(final String label)
 	{
 		GameCanvas.commandsDirty = true;
-		resourceMap.put(new Integer(16777216), s);
+		commandTable.put(new Integer(16777216), label);
 
 		if (GameCanvas.leftIndex == 0)
 		{
-			GameCanvas.leftLabel = s;
+			GameCanvas.leftLabel = label;
 		}
 
 		if (GameCanvas.rightIndex == 0)
 		{
-			GameCanvas.rightLabel = s;
+			GameCanvas.rightLabel = label;
 		}
 	}
 
-	public static void setInputMode(final int n)
+	public static void setInputMode(final int mode)
 	{
-		if (n == 0)
+		if (mode == 0)
 		{
 			for (int i = 0; i <= pressedCount; i++)
 			{
@@ -1292,12 +1289,12 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			pressedCount = -1;
 		}
 
-		if (n == 0)
+		if (mode == 0)
 		{
 			GameCanvas.inputLocked = true;
 		}
 
-		if (n == 3)
+		if (mode == 3)
 		{
 			GameCanvas.inputLocked = false;
 		}
