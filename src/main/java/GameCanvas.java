@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	private static DataStore dataStore;
 
 	private static GameCanvas instance;
-	private static Painter settings;
+	private static Painter painter;
 	private static final String[] mimeTypes = { "audio/midi", "audio/wav", "audio/amr", "audio/mpeg" };
 	private static String[] languageCodes;
 	private static final String[] extensions = { ".mid", ".wav", ".amr", ".mp3" };
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 		try
 		{
-			if ((player = createPlayer(resourceId)).getState() != 300)
+			if ((player = createPlayer(resourceId)).getState() != Player.PREFETCHED)
 			{
 				player.prefetch();
 			}
@@ -140,9 +140,9 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return languageIndex;
 	}
 
-	public static String getAppProperty2(final String s)
+	public static String getAppProperty(final String name)
 	{
-		return GameMidlet.getInstance().getAppProperty(s);
+		return GameMidlet.getInstance().getAppProperty(name);
 	}
 
 	public static String[][] getLanguageTable()
@@ -192,19 +192,19 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	public static String substituteArgs(String text, final String[] array)
+	public static String substituteArgs(String text, final String[] args)
 	{
 		try
 		{
-			if (array.length == 1)
+			if (args.length == 1)
 			{
-				text = replaceToken(text, "%U", array[0]);
+				text = replaceToken(text, "%U", args[0]);
 			}
 			else
 			{
-				for (int i = 0; i < array.length; i++)
+				for (int i = 0; i < args.length; i++)
 				{
-					text = replaceToken(text, "%" + i + "U", array[i]);
+					text = replaceToken(text, "%" + i + "U", args[i]);
 				}
 			}
 		}
@@ -227,21 +227,21 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		resourceData = null;
 	}
 
-	public static Image loadImage(int n)
+	public static Image loadImage(int resourceId)
 	{
 		Image image = null;
 
-		if (n != -1)
+		if (resourceId != -1)
 		{
-			Integer n2;
+			Integer replacement;
 
-			if (resourceIndex != null && (n2 = (Integer) resourceIndex.get(languageCodes[languageIndex] + n)) != null && (n = n2) == -1)
+			if (resourceIndex != null && (replacement = (Integer) resourceIndex.get(languageCodes[languageIndex] + resourceId)) != null && (resourceId = replacement) == -1)
 			{
 				return null;
 			}
 
-			final byte[] array;
-			image = Image.createImage(array = loadResourceBytes(n), 0, array.length);
+			final byte[] data;
+			image = Image.createImage(data = loadResourceBytes(resourceId), 0, data.length);
 		}
 
 		return image;
@@ -339,44 +339,44 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return (int) commandTable.get(new Integer(50331648 | commandId));
 	}
 
-	public static String readString(final int n)
+	public static String readString(final int id)
 	{
-		String utf = null;
+		String text = null;
 
-		if (n == -1)
+		if (id == -1)
 		{
 			return null;
 		}
 
-		if (n == -2)
+		if (id == -2)
 		{
 			return "";
 		}
 
 		try
 		{
-			final int n2 = n >>> 16;
-			final int n3 = n & 0xFFFF;
-			loadResource("l" + languageIndex + "_" + n2);
-			final byte[] array = extractResource(n3);
+			final int pack = id >>> 16;
+			final int entry = id & 0xFFFF;
+			loadResource("l" + languageIndex + "_" + pack);
+			final byte[] data = extractResource(entry);
 			DataInputStream dataInputStream;
-			utf = (dataInputStream = new DataInputStream(new ByteArrayInputStream(array))).readUTF();
+			text = (dataInputStream = new DataInputStream(new ByteArrayInputStream(data))).readUTF();
 			dataInputStream.close();
 		}
 		catch (Exception ex)
 		{
 		}
 
-		return utf;
+		return text;
 	}
 
-	private static boolean loadResource(final String s)
+	private static boolean loadResource(final String name)
 	{
-		boolean b = false;
+		boolean loaded = false;
 
-		if (s.equals(loadedResourceName))
+		if (name.equals(loadedResourceName))
 		{
-			b = true;
+			loaded = true;
 		}
 		else
 		{
@@ -391,19 +391,19 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			{
 				resourceData = new byte[4];
 
-				if ((inputStream = instance.getClass().getResourceAsStream(resourcePrefix + s)) != null)
+				if ((inputStream = instance.getClass().getResourceAsStream(resourcePrefix + name)) != null)
 				{
 					inputStream.read(resourceData, 0, 4);
-					final int int1;
-					int n2 = 4;
-					resourceData = new byte[int1 = readInt(0)];
+					final int length;
+					int offset = 4;
+					resourceData = new byte[length = readInt(0)];
 
-					while (n2 < int1)
+					while (offset < length)
 					{
-						n2 += inputStream.read(resourceData, n2, int1 - n2);
+						offset += inputStream.read(resourceData, offset, length - offset);
 					}
-					loadedResourceName = s;
-					b = true;
+					loadedResourceName = name;
+					loaded = true;
 				}
 			}
 			catch (Exception ex)
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 		}
 
-		return b;
+		return loaded;
 	}
 
 	public static void selectCommand(final int commandId, final int mode)
@@ -518,13 +518,12 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		{
 			if (narrowScreen)
 			{
-				final Graphics graphics2 = graphics;
 				instance.removeCommand(rightCommand);
 				instance.removeCommand(leftCommand);
-				graphics2.setColor(16777215);
-				graphics2.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-				graphics2.setColor(0);
-				graphics2.setFont(GameCanvas.messageFont);
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+				graphics.setColor(0);
+				graphics.setFont(GameCanvas.messageFont);
 
 				if (messageLines == null)
 				{
@@ -534,13 +533,13 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 					}), GameCanvas.canvasWidth - GameCanvas.canvasWidth / 8, GameCanvas.messageFont);
 				}
 
-				int n = instance.getHeight() / 2 - messageLines.length * GameCanvas.messageFont.getHeight() / 2;
+				int y = instance.getHeight() / 2 - messageLines.length * GameCanvas.messageFont.getHeight() / 2;
 
 				for (int i = 0; i < messageLines.length; i++)
 				{
-					final int n2 = instance.getWidth() / 2 - GameCanvas.messageFont.stringWidth(messageLines[i]) / 2;
-					graphics2.drawString(messageLines[i], n2, n, 20);
-					n += GameCanvas.messageFont.getHeight();
+					final int x = instance.getWidth() / 2 - GameCanvas.messageFont.stringWidth(messageLines[i]) / 2;
+					graphics.drawString(messageLines[i], x, y, Graphics.TOP | Graphics.LEFT);
+					y += GameCanvas.messageFont.getHeight();
 				}
 			}
 			else
@@ -594,58 +593,58 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		GameCanvas.keyReleasePending = true;
 	}
 
-	public static void saveRecord(final String s, final byte[] array, final int n)
+	public static void saveRecord(final String name, final byte[] data, final int force)
 	{
 		GameMidlet.suppressPauseCheck();
 		GameMidlet.suppressTimerTick();
 
-		if (saveDisabled && n != 1)
+		if (saveDisabled && force != 1)
 		{
 			return;
 		}
 
 		try
 		{
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore(name);
 		}
 		catch (Exception ex)
 		{
 		}
 
-		if (array != null)
+		if (data != null)
 		{
-			RecordStore openRecordStore = null;
+			RecordStore recordStore = null;
 
 			try
 			{
-				openRecordStore = RecordStore.openRecordStore(s, true);
-				openRecordStore.addRecord(array, 0, array.length);
+				recordStore = RecordStore.openRecordStore(name, true);
+				recordStore.addRecord(data, 0, data.length);
 			}
 			catch (Exception ex2)
 			{
 			}
 			finally
 			{
-				closeRecordStore(openRecordStore);
+				closeRecordStore(recordStore);
 			}
 		}
 	}
 
-	private static String replaceToken(final String s, final String s2, final String s3)
+	private static String replaceToken(final String text, final String token, final String replacement)
 	{
 		final int index;
 
-		if ((index = s.indexOf(s2)) >= 0)
+		if ((index = text.indexOf(token)) >= 0)
 		{
-			return s.substring(0, index) + s3 + s.substring(index + s2.length());
+			return text.substring(0, index) + replacement + text.substring(index + token.length());
 		}
 
-		return s;
+		return text;
 	}
 
-	private static int readInt(final int n)
+	private static int readInt(final int offset)
 	{
-		return (resourceData[n] & 0xFF) << 24 | (resourceData[n + 1] & 0xFF) << 16 | (resourceData[n + 2] & 0xFF) << 8 | (resourceData[n + 3] & 0xFF);
+		return (resourceData[offset] & 0xFF) << 24 | (resourceData[offset + 1] & 0xFF) << 16 | (resourceData[offset + 2] & 0xFF) << 8 | (resourceData[offset + 3] & 0xFF);
 	}
 
 	public static void setMidlet(final GameMidlet midlet)
@@ -687,8 +686,8 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				{
 					while (true)
 					{
-						final byte byte1 = dataInputStream.readByte();
-						configValues[byte1 - 1] = dataInputStream.readUTF();
+						final byte number = dataInputStream.readByte();
+						configValues[number - 1] = dataInputStream.readUTF();
 					}
 				}
 				catch (EOFException ex2)
@@ -704,68 +703,68 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			closeStream(inputStream);
 		}
 
-		String s;
+		String property;
 
 		for (int i = 1; i <= 25; ++i)
 		{
-			if ((s = GameMidlet.getInstance().getAppProperty("DCHOC-" + i)) != null)
+			if ((property = GameMidlet.getInstance().getAppProperty("DCHOC-" + i)) != null)
 			{
-				configValues[i - 1] = s;
+				configValues[i - 1] = property;
 			}
 		}
 
-		int languageIndex = 0;
+		int languageCount = 0;
 		final Vector vector = new Vector();
 
 		do
 		{
-			GameCanvas.languageIndex = languageIndex++;
+			GameCanvas.languageIndex = languageCount++;
 			vector.addElement(readString(0));
 			vector.addElement(readString(1));
 			vector.addElement(readString(23));
 		}
-		while (loadResource("l" + languageIndex + "_0"));
+		while (loadResource("l" + languageCount + "_0"));
 
-		GameCanvas.languageTable = new String[languageIndex][2];
-		GameCanvas.languageCodes = new String[languageIndex];
-		int elementAt = 0;
-		int languageIndex2 = 0;
+		GameCanvas.languageTable = new String[languageCount][2];
+		GameCanvas.languageCodes = new String[languageCount];
+		int element = 0;
+		int defaultLanguage = 0;
 
-		for (int j = 0; j < languageIndex; ++j)
+		for (int j = 0; j < languageCount; ++j)
 		{
-			GameCanvas.languageTable[j][0] = (String) vector.elementAt(elementAt++);
-			GameCanvas.languageCodes[j] = (String) vector.elementAt(elementAt++);
+			GameCanvas.languageTable[j][0] = (String) vector.elementAt(element++);
+			GameCanvas.languageCodes[j] = (String) vector.elementAt(element++);
 
 			if (GameCanvas.languageCodes[j].equals(configValues[6]))
 			{
-				languageIndex2 = j;
+				defaultLanguage = j;
 			}
 
-			GameCanvas.languageTable[j][1] = (String) vector.elementAt(elementAt++);
+			GameCanvas.languageTable[j][1] = (String) vector.elementAt(element++);
 		}
 
-		GameCanvas.languageIndex = languageIndex2;
+		GameCanvas.languageIndex = defaultLanguage;
 		GameCanvas.resourceIndex = new Hashtable();
-		DataInputStream dataInputStream2;
+		DataInputStream indexStream;
 
 		try
 		{
-			dataInputStream2 = new DataInputStream(new ByteArrayInputStream(loadResourceBytes(20447239)));
+			indexStream = new DataInputStream(new ByteArrayInputStream(loadResourceBytes(20447239)));
 
 			try
 			{
 				while (true)
 				{
-					final String utf = dataInputStream2.readUTF();
+					final String languageCode = indexStream.readUTF();
 
-					if ("void".equals(utf))
+					if ("void".equals(languageCode))
 					{
 						break;
 					}
 
-					final int int1 = dataInputStream2.readInt();
-					final int int2 = dataInputStream2.readInt();
-					GameCanvas.resourceIndex.put(utf + int1, new Integer(int2));
+					final int resourceId = indexStream.readInt();
+					final int replacement = indexStream.readInt();
+					GameCanvas.resourceIndex.put(languageCode + resourceId, new Integer(replacement));
 				}
 
 				resourceIndex = null;
@@ -774,7 +773,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			{
 			}
 
-			dataInputStream2.close();
+			indexStream.close();
 		}
 		catch (Exception ex3)
 		{
@@ -787,85 +786,84 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		lastRightIndex = -1;
 
 		instance.setCommandListener(instance);
-		GameCanvas.messageFont = Font.getFont(32, 1, 16);
+		GameCanvas.messageFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
-	public static String getConfigValue(final int n)
+	public static String getConfigValue(final int number)
 	{
-		final String s = configValues[n - 1];
+		final String value = configValues[number - 1];
 
-		if (n == 5)
+		if (number == 5)
 		{
-			final String s2 = s;
-			String s3 = null;
+			String result = null;
 
-			if (s2 != null)
+			if (value != null)
 			{
-				final String s4 = configValues[24];
-				boolean b = true;
-				int n2 = 0;
+				final String hiddenLink = configValues[24];
+				boolean allNone = true;
+				int count = 0;
 
-				int n3;
-				for (int i = 0; i < s2.length(); i = n3 + "!.!".length())
+				int end;
+				for (int i = 0; i < value.length(); i = end + "!.!".length())
 				{
-					++n2;
+					++count;
 
-					if ((n3 = s2.indexOf("!.!", i)) == -1)
+					if ((end = value.indexOf("!.!", i)) == -1)
 					{
-						n3 = s2.length();
+						end = value.length();
 					}
 				}
 
-				final String[] array = new String[n2];
-				int j = 0;
+				final String[] links = new String[count];
+				int start = 0;
 
-				for (int k = 0; k < array.length; ++k)
+				for (int k = 0; k < links.length; ++k)
 				{
-					int n4;
+					int linkEnd;
 
-					if ((n4 = s2.indexOf("!.!", j)) == -1)
+					if ((linkEnd = value.indexOf("!.!", start)) == -1)
 					{
-						n4 = s2.length();
+						linkEnd = value.length();
 					}
 
-					String s5 = s2.substring(j, n4);
+					String link = value.substring(start, linkEnd);
 
-					final String appProperty2;
-					if ((appProperty2 = GameMidlet.getInstance().getAppProperty("DCHOC-GMG-" + k)) != null && !appProperty2.equals(""))
+					final String override;
+					if ((override = GameMidlet.getInstance().getAppProperty("DCHOC-GMG-" + k)) != null && !override.equals(""))
 					{
-						if (appProperty2.equals(s4))
+						if (override.equals(hiddenLink))
 						{
-							s5 = "none";
+							link = "none";
 						}
 						else
 						{
-							s5 = appProperty2;
+							link = override;
 						}
 					}
 
-					if (!s5.equals("none") && b)
+					if (!link.equals("none") && allNone)
 					{
-						b = false;
+						allNone = false;
 					}
 
-					array[k] = s5;
-					j = n4 + "!.!".length();
+					links[k] = link;
+					start = linkEnd + "!.!".length();
 				}
 
-				if (!b)
+				if (!allNone)
 				{
-					s3 = array[0];
+					result = links[0];
 
-					for (int k = 1; k < array.length; ++k)
+					for (int k = 1; k < links.length; ++k)
 					{
-						s3 = s3 + "!.!" + array[k];
+						result = result + "!.!" + links[k];
 					}
 				}
 			}
-			return s3;
+			return result;
 		}
 
-		return s;
+		return value;
 	}
 
 	private static void closePlayer(final Player player)
@@ -910,58 +908,58 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	public static DataInputStream openDataStream(final int n)
+	public static DataInputStream openDataStream(final int resourceId)
 	{
-		if (n != -1)
+		if (resourceId != -1)
 		{
-			return new DataInputStream(new ByteArrayInputStream(loadResourceBytes(n)));
+			return new DataInputStream(new ByteArrayInputStream(loadResourceBytes(resourceId)));
 		}
 
 		return null;
 	}
 
-	public static byte[] readRecord(final String s)
+	public static byte[] readRecord(final String name)
 	{
 		GameMidlet.suppressPauseCheck();
 		GameMidlet.suppressTimerTick();
 		byte[] record = null;
-		RecordStore openRecordStore = null;
+		RecordStore recordStore = null;
 
 		try
 		{
-			record = (openRecordStore = RecordStore.openRecordStore(s, false)).getRecord(1);
+			record = (recordStore = RecordStore.openRecordStore(name, false)).getRecord(1);
 		}
 		catch (Exception ex)
 		{
 		}
 		finally
 		{
-			closeRecordStore(openRecordStore);
+			closeRecordStore(recordStore);
 		}
 
 		return record;
 	}
 
-	public static byte[] loadResourceBytes(int n)
+	public static byte[] loadResourceBytes(int resourceId)
 	{
-		byte[] array = null;
+		byte[] data = null;
 
-		if (n != -1)
+		if (resourceId != -1)
 		{
-			Integer n2;
+			Integer replacement;
 
-			if (resourceIndex != null && (n2 = (Integer) resourceIndex.get(languageCodes[languageIndex] + n)) != null && (n = n2) == -1)
+			if (resourceIndex != null && (replacement = (Integer) resourceIndex.get(languageCodes[languageIndex] + resourceId)) != null && (resourceId = replacement) == -1)
 			{
 				return null;
 			}
 
-			final int n3 = n >>> 16;
-			final int n4 = n & 0xFFFF;
-			loadResource("r" + n3);
-			array = extractResource(n4);
+			final int pack = resourceId >>> 16;
+			final int entry = resourceId & 0xFFFF;
+			loadResource("r" + pack);
+			data = extractResource(entry);
 		}
 
-		return array;
+		return data;
 	}
 
 	public final void pointerReleased(final int x, final int y)
@@ -976,25 +974,25 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	}
 
 	// Pack layout: total length, entry count, then one start offset per entry
-	private static byte[] extractResource(final int n)
+	private static byte[] extractResource(final int entry)
 	{
 		final int length = resourceData.length;
-		final int int1 = readInt(4);
-		final int int2 = readInt(8 + (n << 2));
+		final int count = readInt(4);
+		final int start = readInt(8 + (entry << 2));
 
-		final int int3;
-		if (n == int1 - 1)
+		final int size;
+		if (entry == count - 1)
 		{
-			int3 = length - int2;
+			size = length - start;
 		}
 		else
 		{
-			int3 = readInt(8 + (n << 2) + 4) - int2;
+			size = readInt(8 + (entry << 2) + 4) - start;
 		}
 
-		final byte[] array = new byte[int3];
-		System.arraycopy(GameCanvas.resourceData, int2, array, 0, int3);
-		return array;
+		final byte[] data = new byte[size];
+		System.arraycopy(GameCanvas.resourceData, start, data, 0, size);
+		return data;
 	}
 
 	public static void refreshCommands()
@@ -1127,27 +1125,27 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	// Base-36 encoding of the build number
 	public static String buildCode()
 	{
-		int n = Integer.parseInt("4") * 10000 + Integer.parseInt(getConfigValue(2));
-		int n2 = 1;
-		String s = "";
+		int number = Integer.parseInt("4") * 10000 + Integer.parseInt(getConfigValue(2));
+		int place = 1;
+		String code = "";
 
 		do
 		{
-			final int n3;
-			if ((n3 = n / n2 % 36) > 9)
+			final int digit;
+			if ((digit = number / place % 36) > 9)
 			{
-				s = "" + (char) (n3 - 10 + 65) + s;
+				code = "" + (char) (digit - 10 + 65) + code;
 			}
 			else
 			{
-				s = n3 + s;
+				code = digit + code;
 			}
-			n -= n3 * n2;
-			n2 *= 36;
+			number -= digit * place;
+			place *= 36;
 		}
-		while (n > 0);
+		while (number > 0);
 
-		return s;
+		return code;
 	}
 
 	public static void registerCommand(final int commandId, final int labelId, final int type)
@@ -1163,25 +1161,25 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return instance.getWidth();
 	}
 
-	public static void startMusic(final int n, final int n2)
+	public static void startMusic(final int resourceId, final int repeats)
 	{
 		if (inputLocked)
 		{
 			return;
 		}
 
-		if (volume != 0 && n != -1)
+		if (volume != 0 && resourceId != -1)
 		{
 			closePlayer(null);
 			stopCurrentPlayer();
-			currentPlayer = startPlayer(n, n2, volume);
+			currentPlayer = startPlayer(resourceId, repeats, volume);
 		}
 	}
 
 	public static String getHint(final int n)
 	{
-		String s3 = null;
-		final int[][] array = new int[][]
+		String hint = null;
+		final int[][] hintIds = new int[][]
 		{
 			{
 				-1, -2, -2, -2, -2
@@ -1194,21 +1192,21 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				-1, 327693, -2, 327694, 327695
 			}
 		};
-		final String s;
+		final String setting;
 
-		if ((s = getConfigValue(22)) != null)
+		if ((setting = getConfigValue(22)) != null)
 		{
-			final int index = Integer.parseInt(s);
+			final int index = Integer.parseInt(setting);
 
-			if ((s3 = readString(array[2][index])) != null && s3.length() == 1)
+			if ((hint = readString(hintIds[2][index])) != null && hint.length() == 1)
 			{
-				s3 = null;
+				hint = null;
 			}
 		}
 
-		if (s3 != null)
+		if (hint != null)
 		{
-			return s3;
+			return hint;
 		}
 
 		return "";
@@ -1246,12 +1244,12 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	private static Player createPlayer(final int n)
+	private static Player createPlayer(final int resourceId)
 	{
 		try
 		{
 			final Player player;
-			(player = Manager.createPlayer(new ByteArrayInputStream(loadResourceBytes(n)), mimeTypes[0])).addPlayerListener(instance);
+			(player = Manager.createPlayer(new ByteArrayInputStream(loadResourceBytes(resourceId)), mimeTypes[0])).addPlayerListener(instance);
 			return player;
 		}
 		catch (Exception ex)
@@ -1300,85 +1298,84 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	private static String[] wrapText(final String s, final int n, final Font font)
+	private static String[] wrapText(final String text, final int width, final Font font)
 	{
 		int beginIndex = 0;
-		int n2 = 0;
-		final int length = s.length();
+		int paragraphEnd = 0;
+		final int length = text.length();
 		final Vector vector = new Vector();
 
-		if (s.length() == 0)
+		if (text.length() == 0)
 		{
-			vector.addElement(s);
+			vector.addElement(text);
 		}
 
-		while (n2 < length)
+		while (paragraphEnd < length)
 		{
-			if ((n2 = s.indexOf("\\n", beginIndex)) == -1)
+			if ((paragraphEnd = text.indexOf("\\n", beginIndex)) == -1)
 			{
-				n2 = length;
+				paragraphEnd = length;
 			}
 
-			boolean b = false;
+			boolean paragraphDone = false;
 
-			while (!b)
+			while (!paragraphDone)
 			{
-				int n3 = beginIndex;
-				int n4 = 0;
-				int n5 = -1;
-				final int n6 = n;
+				int end = beginIndex;
+				int lineWidth = 0;
+				int afterSpace = -1;
 
-				while (n4 < n6 && n3 < n2)
+				while (lineWidth < width && end < paragraphEnd)
 				{
-					final char char1 = s.charAt(n3);
-					n4 += font.charWidth(char1);
-					n3++;
-					if (char1 == ' ')
+					final char c = text.charAt(end);
+					lineWidth += font.charWidth(c);
+					end++;
+					if (c == ' ')
 					{
-						n5 = n3;
+						afterSpace = end;
 					}
 				}
 
-				if (n3 == n2 && n4 <= n6)
+				if (end == paragraphEnd && lineWidth <= width)
 				{
-					b = true;
+					paragraphDone = true;
 				}
-				else if (n5 != -1)
+				else if (afterSpace != -1)
 				{
-					n3 = n5 - 1;
+					end = afterSpace - 1;
 				}
 				else
 				{
-					--n3;
+					--end;
 				}
 
-				vector.addElement(s.substring(beginIndex, n3));
-				if (b && n3 < length)
+				vector.addElement(text.substring(beginIndex, end));
+				if (paragraphDone && end < length)
 				{
-					n3 += 2;
+					end += 2;
 				}
-				else if (n5 != -1)
+				else if (afterSpace != -1)
 				{
-					++n3;
+					++end;
 				}
 
-				beginIndex = n3;
+				beginIndex = end;
 			}
 		}
 
-		final String[] array = new String[vector.size()];
+		final String[] lines = new String[vector.size()];
 
-		for (int i = 0; i < array.length; ++i)
+		for (int i = 0; i < lines.length; ++i)
 		{
-			array[i] = (String) vector.elementAt(i);
+			lines[i] = (String) vector.elementAt(i);
 		}
 
-		return array;
+		return lines;
 	}
 
-	public static Font getFont(final int n, final int n2)
+	public static Font getFont(final int face, final int style)
 	{
-		return Font.getFont(32, n2, 16);
+		return Font.getFont(Font.FACE_MONOSPACE, style, Font.SIZE_LARGE);
 	}
 
 	public static DataStore getDataStore()
@@ -1393,11 +1390,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 	public static Painter getSettings()
 	{
-		if (settings == null)
+		if (painter == null)
 		{
-			settings = new Painter();
+			painter = new Painter();
 		}
 
-		return settings;
+		return painter;
 	}
 }
