@@ -438,7 +438,7 @@ public class FishingGame extends GameMidlet implements DCHook
         if (screen < 25 || screen >= 65536)
         {
             int[] spec = spec(screen);
-            menu = GameMidlet.createHelper();
+            menu = GameMidlet.createMenu();
             controller.initMenuItems(screen, menu, spec[1], spec[7], 3);
             controller.prepareMenu(screen, menu, 0);
             controller.setMenuTitle(menu, controller.getText(screen, spec[2], -1), (Animator)null, 1);

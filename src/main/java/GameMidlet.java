@@ -152,13 +152,13 @@ abstract public class GameMidlet extends MIDlet implements Runnable    // 主游
 
     public abstract void update(int delta);
 
-    public abstract void onKeyPressed(int first, int second);
+    public abstract void onKeyPressed(int keyCode, int type);
 
-    public abstract void onPointer(int first, int second, int third);
+    public abstract void onPointer(int x, int y, int type);
 
     public abstract void handleCommand(int command);
 
-    public static ListMenu createHelper()
+    public static ListMenu createMenu()
     {
         return new ListMenu();
     }
