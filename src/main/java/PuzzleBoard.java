@@ -3,12 +3,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleBoard {
-    private static int cursorCol, cursorRow, scrollRow, offsetX, areaHeight, areaWidth;
+    private static int cursorCol, cursorRow, scrollRow, areaTop, areaWidth, areaHeight;
     private static String title;
-    private static Animator headerIcon, selectorIcon;
+    private static Animator cellBackground, filledCellBackground;
     public static Animator emptyCellIcon;
     private static Animator[] selectorCorners, filledCellIcons;
     public static Animator[] cellNumberIcons;
@@ -31,8 +32,8 @@ public final class PuzzleBoard {
             filledCellIcons = new Animator[28];
             cellNumberIcons = new Animator[28];
         } else if (stage == 1) {
-            headerIcon = loadIcon(0x100010, true);
-            selectorIcon = loadIcon(0x100011, true);
+            cellBackground = loadIcon(0x100010, true);
+            filledCellBackground = loadIcon(0x100011, true);
             emptyCellIcon = loadIcon(0x8004F, true);
             selectorCorners = new Animator[4];
             selectorCorners[0] = loadIcon(0x9000F, true);
@@ -55,7 +56,7 @@ public final class PuzzleBoard {
             for (int i = 0; i < loadedImages.size(); i++) ((Animator) loadedImages.elementAt(i)).release();
             loadedImages = null;
         }
-        headerIcon = selectorIcon = emptyCellIcon = null;
+        cellBackground = filledCellBackground = emptyCellIcon = null;
         selectorCorners = null;
         arrowIcons = null;
         filledCellIcons = null;
@@ -67,11 +68,11 @@ public final class PuzzleBoard {
         if (keyType == 0) {
             // Keypad digits: '2' up, '4' left, '5' select, '6' right, '8' down
             switch (GameCanvas.mapGameKey(key)) {
-                case 56: if (cursorRow < 6) { cursorRow++; return; } break;
-                case 50: if (cursorRow > 0) { cursorRow--; return; } break;
-                case 52: if (cursorCol > 0) { cursorCol--; return; } break;
-                case 54: if (cursorCol < 3) { cursorCol++; return; } break;
-                case 53: pendingAction = 0; break;
+                case Canvas.KEY_NUM8: if (cursorRow < 6) { cursorRow++; return; } break;
+                case Canvas.KEY_NUM2: if (cursorRow > 0) { cursorRow--; return; } break;
+                case Canvas.KEY_NUM4: if (cursorCol > 0) { cursorCol--; return; } break;
+                case Canvas.KEY_NUM6: if (cursorCol < 3) { cursorCol++; return; } break;
+                case Canvas.KEY_NUM5: pendingAction = 0; break;
             }
         }
     }
@@ -83,16 +84,16 @@ public final class PuzzleBoard {
             Animator arrowUp = arrowIcons[2];
             Animator arrowDown = arrowIcons[3];
 
-            int headerW = headerIcon.getSpanX(), headerH = headerIcon.getSpanY();
-            if (hitsIcon(px, py, arrowLeft, selectedX - (headerW >> 1) - (arrowLeft.getSpanX() >> 1), selectedY)) {
+            int cellW = cellBackground.getSpanX(), cellH = cellBackground.getSpanY();
+            if (hitsIcon(px, py, arrowLeft, selectedX - (cellW >> 1) - (arrowLeft.getSpanX() >> 1), selectedY)) {
                 if (cursorCol > 0) cursorCol--;
-            } else if (hitsIcon(px, py, arrowRight, selectedX + (headerW >> 1) + (arrowRight.getSpanX() >> 1), selectedY)) {
+            } else if (hitsIcon(px, py, arrowRight, selectedX + (cellW >> 1) + (arrowRight.getSpanX() >> 1), selectedY)) {
                 if (cursorCol < 3) cursorCol++;
-            } else if (hitsIcon(px, py, arrowUp, selectedX, selectedY - (headerH >> 1) - (arrowUp.getSpanY() >> 1))) {
+            } else if (hitsIcon(px, py, arrowUp, selectedX, selectedY - (cellH >> 1) - (arrowUp.getSpanY() >> 1))) {
                 if (cursorRow > 0) cursorRow--;
-            } else if (hitsIcon(px, py, arrowDown, selectedX, selectedY + (headerH >> 1) + (arrowDown.getSpanY() >> 1))) {
+            } else if (hitsIcon(px, py, arrowDown, selectedX, selectedY + (cellH >> 1) + (arrowDown.getSpanY() >> 1))) {
                 if (cursorRow < 6) cursorRow++;
-            } else if (Geometry.contains(px, py, selectedX - (headerW >> 1), selectedY - (headerH >> 1), headerW, headerH)) {
+            } else if (Geometry.contains(px, py, selectedX - (cellW >> 1), selectedY - (cellH >> 1), cellW, cellH)) {
                 pendingAction = 0;
             } else {
                 for (int i = 0; i < 28; i++)
@@ -105,13 +106,13 @@ public final class PuzzleBoard {
         }
     }
 
-    public static void reset(boolean hasSaveData) {
-        int blockHeight = GameScreen.titleFont.getHeight();
-        offsetX = blockHeight;
-        areaWidth = GameCanvas.getScreenHeight() - blockHeight;
-        areaHeight = GameCanvas.getScreenWidth();
+    public static void reset(boolean resetCursor) {
+        int titleHeight = GameScreen.titleFont.getHeight();
+        areaTop = titleHeight;
+        areaHeight = GameCanvas.getScreenHeight() - titleHeight;
+        areaWidth = GameCanvas.getScreenWidth();
         title = GameCanvas.readString(0x20005);
-        if (hasSaveData) cursorRow = cursorCol = scrollRow = 0;
+        if (resetCursor) cursorRow = cursorCol = scrollRow = 0;
         GameCanvas.clearSelection();
         GameCanvas.selectCommand(0, 0);
         GameCanvas.selectCommand(5, 0);
@@ -147,15 +148,14 @@ public final class PuzzleBoard {
         g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         GameController.paintBackground(g);
-        TextRenderer.drawString(g, title, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, 0, 17);
+        TextRenderer.drawString(g, title, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 
-        int gridStartX = offsetX, gridHeight = areaHeight, gridWidth = areaWidth;
-        int headerW = headerIcon.getSpanX(), headerH = headerIcon.getSpanY();
-        int[] cellPositions = Geometry.distribute(4, gridHeight);
+        int cellW = cellBackground.getSpanX(), cellH = cellBackground.getSpanY();
+        int[] cellPositions = Geometry.distribute(4, areaWidth);
         int cellSize = cellPositions[1] - cellPositions[0];
-        int maxRows = gridWidth / cellSize;
-        int offset = gridStartX + (gridWidth - maxRows * cellSize >> 1);
-        int centerOffset = cellSize >> 1;
+        int maxRows = areaHeight / cellSize;
+        int rowsTop = areaTop + (areaHeight - maxRows * cellSize >> 1);
+        int halfCell = cellSize >> 1;
 
         if (scrollRow > cursorRow) scrollRow = cursorRow;
         else if (scrollRow <= cursorRow - maxRows) scrollRow = cursorRow - maxRows + 1;
@@ -166,31 +166,31 @@ public final class PuzzleBoard {
         for (int r = 0; r < 7; r++) {
             if (r >= scrollRow && r < scrollRow + maxRows) {
                 for (int c = 0; c < 4; c++) {
-                    headerIcon.draw(g, 0 + cellPositions[c], offset + centerOffset + rowIndex * cellSize);
-                    cellX[(r << 2) + c] = 0 + cellPositions[c];
-                    cellY[(r << 2) + c] = offset + centerOffset + rowIndex * cellSize;
+                    cellBackground.draw(g, cellPositions[c], rowsTop + halfCell + rowIndex * cellSize);
+                    cellX[(r << 2) + c] = cellPositions[c];
+                    cellY[(r << 2) + c] = rowsTop + halfCell + rowIndex * cellSize;
                     if (filled[(r << 2) + c]) {
-                        selectorIcon.draw(g, 0 + cellPositions[c], offset + centerOffset + rowIndex * cellSize);
-                        filledCellIcons[(r << 2) + c].draw(g, 0 + cellPositions[c], offset + centerOffset + rowIndex * cellSize);
+                        filledCellBackground.draw(g, cellPositions[c], rowsTop + halfCell + rowIndex * cellSize);
+                        filledCellIcons[(r << 2) + c].draw(g, cellPositions[c], rowsTop + halfCell + rowIndex * cellSize);
                     } else {
-                        emptyCellIcon.draw(g, 0 + cellPositions[c], offset + centerOffset + rowIndex * cellSize);
+                        emptyCellIcon.draw(g, cellPositions[c], rowsTop + halfCell + rowIndex * cellSize);
                     }
                 }
                 rowIndex++;
             }
         }
 
-        selectedX = 0 + cellPositions[cursorCol];
-        selectedY = offset + centerOffset + (cursorRow - scrollRow) * cellSize;
-        selectorCorners[0].draw(g, selectedX - (headerW >> 1), selectedY - (headerH >> 1));
-        selectorCorners[1].draw(g, selectedX + (headerW >> 1), selectedY - (headerH >> 1));
-        selectorCorners[2].draw(g, selectedX - (headerW >> 1), selectedY + (headerH >> 1));
-        selectorCorners[3].draw(g, selectedX + (headerW >> 1), selectedY + (headerH >> 1));
+        selectedX = cellPositions[cursorCol];
+        selectedY = rowsTop + halfCell + (cursorRow - scrollRow) * cellSize;
+        selectorCorners[0].draw(g, selectedX - (cellW >> 1), selectedY - (cellH >> 1));
+        selectorCorners[1].draw(g, selectedX + (cellW >> 1), selectedY - (cellH >> 1));
+        selectorCorners[2].draw(g, selectedX - (cellW >> 1), selectedY + (cellH >> 1));
+        selectorCorners[3].draw(g, selectedX + (cellW >> 1), selectedY + (cellH >> 1));
 
-        if (cursorCol > 0) arrowIcons[0].draw(g, selectedX - (headerW >> 1), selectedY);
-        if (cursorCol < 3) arrowIcons[1].draw(g, selectedX + (headerW >> 1), selectedY);
-        if (cursorRow > 0) arrowIcons[2].draw(g, selectedX, selectedY - (headerH >> 1));
-        if (cursorRow < 6) arrowIcons[3].draw(g, selectedX, selectedY + (headerH >> 1));
+        if (cursorCol > 0) arrowIcons[0].draw(g, selectedX - (cellW >> 1), selectedY);
+        if (cursorCol < 3) arrowIcons[1].draw(g, selectedX + (cellW >> 1), selectedY);
+        if (cursorRow > 0) arrowIcons[2].draw(g, selectedX, selectedY - (cellH >> 1));
+        if (cursorRow < 6) arrowIcons[3].draw(g, selectedX, selectedY + (cellH >> 1));
     }
 
     public static void markAllFilled() {
@@ -229,7 +229,7 @@ public final class PuzzleBoard {
         for (int i = 0; i < 28; i++) filled[i] = in.readBoolean();
     }
 
-    private static Animator loadIcon(int resourceId, boolean registerCache) {
+    private static Animator loadIcon(int resourceId, boolean loop) {
         Animator icon = new Animator(Assets.loadFrames(new int[]{resourceId}), true);
         if (loadedImages == null) loadedImages = new Vector();
         loadedImages.addElement(icon);
