@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class InfoScreen
@@ -42,7 +43,7 @@ public final class InfoScreen
 		{
 			switch (GameCanvas.mapGameKey(keyCode))
 			{
-				case 53:
+				case Canvas.KEY_NUM5:
 					pendingAction = 15;
 					break;
 			}
@@ -54,18 +55,18 @@ public final class InfoScreen
 		title = GameCanvas.readString(GameController.levelTitleIds[GameController.currentLevel]);
 
 		// Info
-		int percent = GameController.getPlayerRank();
-		int[] enemyKeys = new int[] { 196615, 196616, 196617, 196618, 196619, 196620, 196621, 196622, 196623, 196624, 196625, 196626, 196627, 196628, 196629, 196630 };
-		lines = new String[] { GameCanvas.substituteArgs(GameCanvas.readString(196611), new String[] { GameCanvas.readString(enemyKeys[percent]) }) };
-		if (percent == 0)
+		int rank = GameController.getPlayerRank();
+		int[] placeIds = new int[] { 196615, 196616, 196617, 196618, 196619, 196620, 196621, 196622, 196623, 196624, 196625, 196626, 196627, 196628, 196629, 196630 };
+		lines = new String[] { GameCanvas.substituteArgs(GameCanvas.readString(196611), new String[] { GameCanvas.readString(placeIds[rank]) }) };
+		if (rank == 0)
 		{
 			footer = new String[] { GameCanvas.readString(5) };
 		}
-		else if (percent == GameController.difficultySizes[GameController.currentLevel] - 1)
+		else if (rank == GameController.difficultySizes[GameController.currentLevel] - 1)
 		{
 			footer = new String[] { GameCanvas.readString(196614) };
 		}
-		else if (percent <= GameController.difficultySizes[GameController.currentLevel] >> 1)
+		else if (rank <= GameController.difficultySizes[GameController.currentLevel] >> 1)
 		{
 			footer = new String[] { GameCanvas.readString(196612) };
 		}
@@ -82,7 +83,7 @@ public final class InfoScreen
 		rows[1][1] = GameController.formatScore(GameController.scores[0]) + " " + GameCanvas.readString(10);
 
 		// Current button
-		buttonIndex = percent == 0 ? 0 : 1;
+		buttonIndex = rank == 0 ? 0 : 1;
 
 		// Input
 		GameCanvas.clearSelection();
@@ -138,9 +139,9 @@ public final class InfoScreen
 			lines = ListMenu.wrapText(lines[0], GameScreen.bodyFont, itemWidth - (pressOffset << 1));
 			footer = ListMenu.wrapText(footer[0], GameScreen.bodyFont, itemWidth - (pressOffset << 1));
 		}
-		int headerWidth = Geometry.maxLineWidth(lines, GameScreen.bodyFont);
+		int panelWidth = Geometry.maxLineWidth(lines, GameScreen.bodyFont);
 		int footerWidth = Geometry.maxLineWidth(footer, GameScreen.bodyFont);
-		headerWidth = Math.max(headerWidth, footerWidth) + (pressOffset << 1);
+		panelWidth = Math.max(panelWidth, footerWidth) + (pressOffset << 1);
 
 		int topHeight = GameScreen.titleFont.getHeight();
 		int availableHeight = GameCanvas.getScreenHeight() - topHeight;
@@ -153,38 +154,37 @@ public final class InfoScreen
 			width = Math.max(leftWidth, rightWidth) + (pressOffset << 1);
 		}
 
-		int axisWidth = width;
-		headerWidth = Math.max(headerWidth, axisWidth);
-		int itemAxisX = (GameCanvas.getScreenWidth() - headerWidth) >> 1;
-		width = headerWidth;
+		panelWidth = Math.max(panelWidth, width);
+		int panelX = (GameCanvas.getScreenWidth() - panelWidth) >> 1;
+		width = panelWidth;
 
-		int axisHeight = (GameScreen.bodyFont.getHeight() << 1) + (pressOffset << 1);
+		int recordsHeight = (GameScreen.bodyFont.getHeight() << 1) + (pressOffset << 1);
 
-		int axisY = itemTop + availableHeight - axisHeight;
-		int bodyHeight = availableHeight - axisHeight - pressOffset;
+		int recordsTop = itemTop + availableHeight - recordsHeight;
+		int bodyHeight = availableHeight - recordsHeight - pressOffset;
 
 		int height = (lines.length + footer.length) * GameScreen.bodyFont.getHeight() + buttons[buttonIndex].getSpanY() + 5 + (pressOffset << 1);
 
 		// Hug content
 		int padding = (bodyHeight - height) / 3;
 		itemTop += padding;
-		axisY -= padding;
+		recordsTop -= padding;
 		availableHeight = height;
 
 		// Draw panel
-		Geometry.drawPanel(g, GameController.portraitAnimators, itemAxisX, itemTop, width, availableHeight);
+		Geometry.drawPanel(g, GameController.portraitAnimators, panelX, itemTop, width, availableHeight);
 
 		// Draw button
 		buttons[buttonIndex].draw(g, GameCanvas.getScreenWidth() >> 1, itemTop + pressOffset + (lines.length * GameScreen.bodyFont.getHeight()) + (buttons[buttonIndex].getSpanY() >> 1) + 2);
 
-		TextRenderer.drawLines(g, lines, GameScreen.bodyFont, itemAxisX, itemTop + pressOffset, width, 0, Graphics.TOP | Graphics.HCENTER);
-		TextRenderer.drawLines(g, footer, GameScreen.bodyFont, itemAxisX, itemTop + availableHeight - pressOffset, width, 0, Graphics.BOTTOM | Graphics.HCENTER);
+		TextRenderer.drawLines(g, lines, GameScreen.bodyFont, panelX, itemTop + pressOffset, width, 0, Graphics.TOP | Graphics.HCENTER);
+		TextRenderer.drawLines(g, footer, GameScreen.bodyFont, panelX, itemTop + availableHeight - pressOffset, width, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
-		// Draw axis
-		Geometry.drawPanel(g, GameController.portraitAnimators, itemAxisX, axisY, width, axisHeight);
+		// Draw records panel
+		Geometry.drawPanel(g, GameController.portraitAnimators, panelX, recordsTop, width, recordsHeight);
 
-		TextRenderer.drawLines(g, rows[0], GameScreen.bodyFont, itemAxisX + pressOffset, axisY + pressOffset, 0, 0, Graphics.TOP | Graphics.LEFT);
-		TextRenderer.drawLines(g, rows[1], GameScreen.bodyFont, itemAxisX + width - pressOffset, axisY + pressOffset, 0, 0, Graphics.TOP | Graphics.RIGHT);
+		TextRenderer.drawLines(g, rows[0], GameScreen.bodyFont, panelX + pressOffset, recordsTop + pressOffset, 0, 0, Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawLines(g, rows[1], GameScreen.bodyFont, panelX + width - pressOffset, recordsTop + pressOffset, 0, 0, Graphics.TOP | Graphics.RIGHT);
 
 		needsRedraw = false;
 	}
