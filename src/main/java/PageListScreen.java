@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PageListScreen
@@ -56,19 +57,19 @@ public final class PageListScreen
 		{
 			switch (GameCanvas.mapGameKey(keyCode))
 			{
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (scrollOffset > 0)
 					{
 						scrollOffset--;
 					}
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (scrollOffset < totalCount - visibleCount)
 					{
 						scrollOffset++;
 					}
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					pendingAction = 15;
 					break;
 			}
@@ -182,62 +183,60 @@ public final class PageListScreen
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMarginX << 1);
 
 		int itemAreaHeight = GameCanvas.getScreenHeight() - scrollButtons[1].getSpanY() - itemMarginY;
-		int itemAreaMinWidth = itemButtons[0].getSpanX() + (GameController.narrowCharWidth << 1);
-		int pictureOffset = itemButtons[0].getSpanY();
+		int iconColumnWidth = itemButtons[0].getSpanX() + (GameController.narrowCharWidth << 1);
+		int iconHeight = itemButtons[0].getSpanY();
 
 		int numberLength = Geometry.maxLineWidth(rows[0], GameScreen.bodyFont);
 		int countLength = Geometry.maxLineWidth(rows[2], GameScreen.titleFont) + GameController.narrowCharWidth;
 		int pointLength = Geometry.maxLineWidth(rows[3], GameScreen.bodyFont) + GameController.narrowCharWidth;
 
-		int itemWidth2 = itemWidth;
-		int itemAxisWidth = itemAreaMinWidth;
-		int itemAxisHeight = Math.max(GameScreen.titleFont.getHeight(), pictureOffset) + (pressOffset << 1);
+		int rowHeight = Math.max(GameScreen.titleFont.getHeight(), iconHeight) + (pressOffset << 1);
 
-		visibleCount = Math.min(itemAreaHeight / itemAxisHeight, GameController.difficultySizes[GameController.currentLevel]);
+		visibleCount = Math.min(itemAreaHeight / rowHeight, GameController.difficultySizes[GameController.currentLevel]);
 		scrollOffset = Math.min(scrollOffset, totalCount - visibleCount);
 		int[] itemStartYs = Geometry.distribute(visibleCount, itemAreaHeight);
 
 		// Draw arrow buttons
-		sideButtons[1].draw(g, itemMarginX + itemWidth - (pointLength >> 1), itemMarginY + itemStartYs[0] - (itemAxisHeight >> 1));
-		sideButtons[0].draw(g, itemMarginX + itemWidth - pointLength - (countLength >> 1), itemMarginY + itemStartYs[0] - (itemAxisHeight >> 1));
+		sideButtons[1].draw(g, itemMarginX + itemWidth - (pointLength >> 1), itemMarginY + itemStartYs[0] - (rowHeight >> 1));
+		sideButtons[0].draw(g, itemMarginX + itemWidth - pointLength - (countLength >> 1), itemMarginY + itemStartYs[0] - (rowHeight >> 1));
 
 		// Draw item
 		for (int i = 0; i < visibleCount; i++)
 		{
 			// Get item index
 			int index = scrollOffset + i;
-			int position = GameController.rankOrder[index];
+			int slot = GameController.rankOrder[index];
 
 			// Compute item boundaries
 			int ix = itemMarginX;
-			int iy = itemMarginY + itemStartYs[i] - (itemAxisHeight >> 1);
+			int iy = itemMarginY + itemStartYs[i] - (rowHeight >> 1);
 
 			// Paint background
-			if (position != 0)
+			if (slot != 0)
 			{
-				Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, itemWidth2, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, itemWidth, rowHeight);
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, itemWidth2, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, itemWidth, rowHeight);
 			}
 
 			// Inner area of the row
 			int innerX = ix + (GameController.portraitHeight >> 1);
-			int innerWidth = itemWidth2 - GameController.portraitHeight;
+			int innerWidth = itemWidth - GameController.portraitHeight;
 
 			// Draw numbers
-			TextRenderer.drawInBox(g, rows[0][index], GameScreen.bodyFont, innerX + numberLength, iy, 0, itemAxisHeight, Graphics.RIGHT | Graphics.VCENTER);
+			TextRenderer.drawInBox(g, rows[0][index], GameScreen.bodyFont, innerX + numberLength, iy, 0, rowHeight, Graphics.RIGHT | Graphics.VCENTER);
 
 			// Draw units
-			itemButtons[GameController.cardOrder[position]].draw(g, innerX + numberLength + (itemAxisWidth >> 1), iy + (itemAxisHeight >> 1));
-			TextRenderer.drawClipped(g, rows[1][index], GameScreen.bodyFont, innerX + numberLength + itemAxisWidth, iy, innerWidth - (numberLength + itemAxisWidth + countLength + pointLength), itemAxisHeight, false);
+			itemButtons[GameController.cardOrder[slot]].draw(g, innerX + numberLength + (iconColumnWidth >> 1), iy + (rowHeight >> 1));
+			TextRenderer.drawClipped(g, rows[1][index], GameScreen.bodyFont, innerX + numberLength + iconColumnWidth, iy, innerWidth - (numberLength + iconColumnWidth + countLength + pointLength), rowHeight, false);
 
 			// Draw wins
-			TextRenderer.drawInBox(g, rows[2][index], GameScreen.titleFont, innerX + innerWidth - pointLength - (countLength >> 1), iy, 0, itemAxisHeight, Graphics.HCENTER | Graphics.VCENTER);
+			TextRenderer.drawInBox(g, rows[2][index], GameScreen.titleFont, innerX + innerWidth - pointLength - (countLength >> 1), iy, 0, rowHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 			// Draw points
-			TextRenderer.drawInBox(g, rows[3][index], GameScreen.bodyFont, innerX + innerWidth, iy, 0, itemAxisHeight, Graphics.RIGHT | Graphics.VCENTER);
+			TextRenderer.drawInBox(g, rows[3][index], GameScreen.bodyFont, innerX + innerWidth, iy, 0, rowHeight, Graphics.RIGHT | Graphics.VCENTER);
 		}
 
 		scrollX[0] = scrollX[1] = itemMarginX + (itemWidth >> 1);
