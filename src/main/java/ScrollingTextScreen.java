@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollingTextScreen {
@@ -8,10 +9,10 @@ public final class ScrollingTextScreen {
     private static int[] visibleChars;
     private static BitmapFont font;
     private static int pageIndex;
-    private static int blinkTimer;
+    private static int revealTimer;
     private static Cell2 frameInfo;
     private static int iconIndex;
-    private static Animator cursorIcon;
+    private static Animator levelIcon;
     private static int[] iconIds = {0x8004C, 0x8004D, 0x8004E};
     private static int pendingAction = -1;
     private static Vector loadedImages;
@@ -22,7 +23,7 @@ public final class ScrollingTextScreen {
             if (GameController.levelsCompleted[GameController.LEVEL_COUNT - 1]) iconIndex = 2;
             images = new Animator[1];
             images[0] = loadIcon(0x8004B, true);
-            cursorIcon = loadIcon(iconIds[iconIndex], false);
+            levelIcon = loadIcon(iconIds[iconIndex], false);
         }
     }
 
@@ -32,7 +33,7 @@ public final class ScrollingTextScreen {
             loadedImages = null;
         }
         images = null;
-        cursorIcon = null;
+        levelIcon = null;
         lines = null;
         font = null;
     }
@@ -40,7 +41,7 @@ public final class ScrollingTextScreen {
     public static void handleKey(int key, int keyType) {
         if (keyType == 3) pendingAction = key;
         // Keypad '5' confirms
-        if (keyType == 0 && GameCanvas.mapGameKey(key) == 53) pendingAction = 15;
+        if (keyType == 0 && GameCanvas.mapGameKey(key) == Canvas.KEY_NUM5) pendingAction = 15;
     }
 
     public static void reset() {
@@ -52,9 +53,9 @@ public final class ScrollingTextScreen {
 
         int textWidth = images[pageIndex].getFrame(0).width;
 
-        String string = GameCanvas.readString(GameController.levelNameIds[GameController.unlockedLevel - 1]);
-        String nextMode = GameCanvas.readString(GameController.levelNameIds[GameController.unlockedLevel]);
-        String bodyText = GameCanvas.substituteArgs(GameCanvas.readString(0x30017), new String[]{string, nextMode});
+        String wonLevel = GameCanvas.readString(GameController.levelNameIds[GameController.unlockedLevel - 1]);
+        String nextLevel = GameCanvas.readString(GameController.levelNameIds[GameController.unlockedLevel]);
+        String bodyText = GameCanvas.substituteArgs(GameCanvas.readString(0x30017), new String[]{wonLevel, nextLevel});
 
         if (iconIndex == 2) bodyText = GameCanvas.readString(0x5000B);
         lines = new String[][]{ListMenu.wrapText(bodyText, font, textWidth)};
@@ -73,9 +74,9 @@ public final class ScrollingTextScreen {
             }
         }
 
-        cursorIcon.advance(elapsed);
-        if ((blinkTimer -= elapsed) > 0) return -1;
-        blinkTimer = 110;
+        levelIcon.advance(elapsed);
+        if ((revealTimer -= elapsed) > 0) return -1;
+        revealTimer = 110;
 
         for (int row = 0; row < visibleChars.length; row++) {
             if (visibleChars[row] < lines[pageIndex][row].length()) {
@@ -134,15 +135,15 @@ public final class ScrollingTextScreen {
                 i = lines[pageIndex].length;
             }
 
-            font.drawString(g, text, lineX, lineY, 20);
+            font.drawString(g, text, lineX, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += font.getHeight();
         }
 
-        cursorIcon.draw(g, centerX, yOffset + (clipH >> 1));
+        levelIcon.draw(g, centerX, yOffset + (clipH >> 1));
     }
 
-    private static Animator loadIcon(int resourceId, boolean registerCache) {
-        Animator icon = new Animator(Assets.loadFrames(new int[]{resourceId}), registerCache);
+    private static Animator loadIcon(int resourceId, boolean loop) {
+        Animator icon = new Animator(Assets.loadFrames(new int[]{resourceId}), loop);
         if (loadedImages == null) loadedImages = new Vector();
         loadedImages.addElement(icon);
         return icon;
