@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen
@@ -20,7 +21,7 @@ public final class GameScreen
 	public static LevelScene arena;
 	private GameController host;
 	private static boolean resetPending;
-	private int levelIndex;
+	private int filledBefore;
 	public static boolean musicOn;
 	public static boolean rewindPending;
 	private int keysPressed;
@@ -35,8 +36,8 @@ public final class GameScreen
 	private static int elapsedMs = 0;
 	private static int lastStepMs = 0;
 	private static int stepIntervalMs = 60;
-	private static Scroller shakeScrollerX = new Scroller();
-	private static Scroller shakeScrollerY = new Scroller();
+	private static Scroller walkTween = new Scroller();
+	private static Scroller bobTween = new Scroller();
 	private static Animator playerBodySprite;
 	private static Animator playerFaceSprite;
 	private static Animator enemyBodySprite;
@@ -222,7 +223,7 @@ public final class GameScreen
 				break;
 
 			case 3:
-				levelIndex = PuzzleBoard.countFilled();
+				filledBefore = PuzzleBoard.countFilled();
 				break;
 
 			case 4:
@@ -235,27 +236,27 @@ public final class GameScreen
 				if (mode == 0)
 				{
 					playerWon = false;
-					int player_outcome;
+					int outcome;
 
 					if (GameHud.scores[0] > GameHud.scores[1])
 					{
-						player_outcome = 0;
+						outcome = 0;
 						playerWon = true;
 					}
 					else if (GameHud.scores[0] == GameHud.scores[1])
 					{
-						player_outcome = 2;
+						outcome = 2;
 					}
 					else
 					{
-						player_outcome = 1;
+						outcome = 1;
 					}
 
-					if (player_outcome == 0)
+					if (outcome == 0)
 					{
 						GameController.wins[0]++;
 					}
-					else if (player_outcome == 1)
+					else if (outcome == 1)
 					{
 						GameController.wins[GameController.opponentSlot]++;
 					}
@@ -267,7 +268,7 @@ public final class GameScreen
 					{
 						Stats.playTimeSeconds += Stats.playTimeMillis / 1000;
 
-						switch (player_outcome)
+						switch (outcome)
 						{
 						case 1:
 							Stats.matchesLost++;
@@ -321,23 +322,23 @@ public final class GameScreen
 			switch (phase)
 			{
 			case 1:
-				int idx = 196608;
+				int introMusicId = 196608;
 
-				if (GameController.lastMenuId != idx)
+				if (GameController.lastMenuId != introMusicId)
 				{
-					GameController.lastMenuId = idx;
-					GameCanvas.startMusic(idx, -1);
+					GameController.lastMenuId = introMusicId;
+					GameCanvas.startMusic(introMusicId, -1);
 				}
 
 				break;
 
 			case 5:
-				int trackIdx = 196608;
+				int resultsMusicId = 196608;
 
-				if (GameController.lastMenuId != trackIdx)
+				if (GameController.lastMenuId != resultsMusicId)
 				{
-					GameController.lastMenuId = trackIdx;
-					GameCanvas.startMusic(trackIdx, 1);
+					GameController.lastMenuId = resultsMusicId;
+					GameCanvas.startMusic(resultsMusicId, 1);
 				}
 
 				break;
@@ -393,24 +394,22 @@ public final class GameScreen
 						PuzzleBoard.applyFills();
 						int count = PuzzleBoard.countFilled();
 
-						if (levelIndex >= count)
+						if (filledBefore >= count)
 						{
 							pendingPhase = -1;
 							phase = -1;
 							return 2;
 						}
 
-						String string;
-						if (levelIndex + 1 == count)
+						if (filledBefore + 1 == count)
 						{
-							string = GameCanvas.readString(196667);
+							hintText = GameCanvas.readString(196667);
 						}
 						else
 						{
-							string = GameCanvas.readString(196668);
+							hintText = GameCanvas.readString(196668);
 						}
 
-						hintText = string;
 						pendingPhase = 6;
 					}
 				}
@@ -423,24 +422,22 @@ public final class GameScreen
 					PuzzleBoard.applyFills();
 					int count = PuzzleBoard.countFilled();
 
-					if (levelIndex >= count)
+					if (filledBefore >= count)
 					{
 						pendingPhase = -1;
 						phase = -1;
 						return 18;
 					}
 
-					String string;
-					if (levelIndex + 1 == count)
+					if (filledBefore + 1 == count)
 					{
-						string = GameCanvas.readString(196667);
+						hintText = GameCanvas.readString(196667);
 					}
 					else
 					{
-						string = GameCanvas.readString(196668);
+						hintText = GameCanvas.readString(196668);
 					}
 
-					hintText = string;
 					pendingPhase = 6;
 				}
 				else if (key == 14)
@@ -610,7 +607,7 @@ public final class GameScreen
 	{
 		int result = 0;
 		int steps;
-		int stepScale;
+		int timeStepSquared;
 
 		if ((steps = ((elapsedMs += elapsed) - lastStepMs) / stepIntervalMs) != 0)
 		{
@@ -623,26 +620,25 @@ public final class GameScreen
 			{
 				lastStepMs += stepIntervalMs;
 				PhysicsWorld physics = LevelScene.physicsWorld;
-				int gravity = 78643;
-				PhysicsWorld world = physics;
-				stepScale = FixedMath.square(gravity);
+				int timeStep = 78643;
+				timeStepSquared = FixedMath.square(timeStep);
 
 				for (int idx = 0; idx < 100; idx++)
 				{
-					if (world.pointActive[idx] && world.mass[idx] != 0)
+					if (physics.pointActive[idx] && physics.mass[idx] != 0)
 					{
-						int prevX = world.posX[idx];
-						int prevY = world.posY[idx];
-						int dx = -FixedMath.mul(world.posX[idx] - world.prevX[idx], FixedMath.div(world.dragX[idx], world.mass[idx]));
-						int dy = -FixedMath.mul(world.posY[idx] - world.prevY[idx], FixedMath.div(world.dragY[idx], world.mass[idx]));
-						int nx = world.forceX[idx] + FixedMath.div(dx, stepScale);
-						int ny = world.forceY[idx] + FixedMath.div(dy, stepScale);
-						int cx = FixedMath.mul(nx, world.mass[idx]);
-						int cy = FixedMath.mul(ny, world.mass[idx]);
-						world.posX[idx] += world.posX[idx] - world.prevX[idx] + FixedMath.mul(cx, stepScale);
-						world.posY[idx] += world.posY[idx] - world.prevY[idx] + FixedMath.mul(cy, stepScale);
-						world.prevX[idx] = prevX;
-						world.prevY[idx] = prevY;
+						int prevX = physics.posX[idx];
+						int prevY = physics.posY[idx];
+						int dx = -FixedMath.mul(physics.posX[idx] - physics.prevX[idx], FixedMath.div(physics.dragX[idx], physics.mass[idx]));
+						int dy = -FixedMath.mul(physics.posY[idx] - physics.prevY[idx], FixedMath.div(physics.dragY[idx], physics.mass[idx]));
+						int nx = physics.forceX[idx] + FixedMath.div(dx, timeStepSquared);
+						int ny = physics.forceY[idx] + FixedMath.div(dy, timeStepSquared);
+						int cx = FixedMath.mul(nx, physics.mass[idx]);
+						int cy = FixedMath.mul(ny, physics.mass[idx]);
+						physics.posX[idx] += physics.posX[idx] - physics.prevX[idx] + FixedMath.mul(cx, timeStepSquared);
+						physics.posY[idx] += physics.posY[idx] - physics.prevY[idx] + FixedMath.mul(cy, timeStepSquared);
+						physics.prevX[idx] = prevX;
+						physics.prevY[idx] = prevY;
 					}
 				}
 
@@ -662,12 +658,12 @@ public final class GameScreen
 						dir = -1;
 					}
 
-					for (int j2 = from; j2 != to; j2 += dir)
+					for (int link = from; link != to; link += dir)
 					{
-						if (physics.linkActive[j2])
+						if (physics.linkActive[link])
 						{
-							int endA = physics.linkStart[j2];
-							int endB = physics.linkEnd[j2];
+							int endA = physics.linkStart[link];
+							int endB = physics.linkEnd[link];
 
 							if (physics.pointActive[endA] && physics.pointActive[endB] && (physics.mass[endA] != 0 || physics.mass[endB] != 0))
 							{
@@ -690,17 +686,17 @@ public final class GameScreen
 
 								if (physics.mass[endA] == 0)
 								{
-									physics.movePoint(endB, physics.posX[endA] + FixedMath.mul(nx, physics.linkLength[j2]), physics.posY[endA] + FixedMath.mul(ny, physics.linkLength[j2]));
+									physics.movePoint(endB, physics.posX[endA] + FixedMath.mul(nx, physics.linkLength[link]), physics.posY[endA] + FixedMath.mul(ny, physics.linkLength[link]));
 								}
 								else if (physics.mass[endB] == 0)
 								{
-									physics.movePoint(endA, physics.posX[endB] - FixedMath.mul(nx, physics.linkLength[j2]), physics.posY[endB] - FixedMath.mul(ny, physics.linkLength[j2]));
+									physics.movePoint(endA, physics.posX[endB] - FixedMath.mul(nx, physics.linkLength[link]), physics.posY[endB] - FixedMath.mul(ny, physics.linkLength[link]));
 								}
 								else
 								{
-									int half = (len - physics.linkLength[j2]) / 2;
-									int bx = FixedMath.mul(FixedMath.mul(nx, half), physics.linkStiffness[j2]);
-									int by = FixedMath.mul(FixedMath.mul(ny, half), physics.linkStiffness[j2]);
+									int half = (len - physics.linkLength[link]) / 2;
+									int bx = FixedMath.mul(FixedMath.mul(nx, half), physics.linkStiffness[link]);
+									int by = FixedMath.mul(FixedMath.mul(ny, half), physics.linkStiffness[link]);
 									int weight = FixedMath.div(physics.mass[endA], physics.mass[endA] + physics.mass[endB]);
 									int inv = 262144 - weight;
 									physics.movePoint(endA, physics.posX[endA] + FixedMath.mul(bx, weight), physics.posY[endA] + FixedMath.mul(by, weight));
@@ -712,12 +708,12 @@ public final class GameScreen
 				}
 			}
 
-			int screenX = FixedMath.toInt(LevelScene.physicsWorld.posX[LevelScene.players[0].nodeVertices[0]]);
-			int screenY = FixedMath.toInt(LevelScene.physicsWorld.posY[LevelScene.players[0].nodeVertices[0]]);
+			int followX = FixedMath.toInt(LevelScene.physicsWorld.posX[LevelScene.players[0].nodeVertices[0]]);
+			int followY = FixedMath.toInt(LevelScene.physicsWorld.posY[LevelScene.players[0].nodeVertices[0]]);
 
 			if (LevelScene.players[0].state != 3)
 			{
-				LevelScene.camera.scrollTo(screenX - LevelScene.stageBaseX - LevelScene.maxX, screenY - LevelScene.stageBaseY - LevelScene.maxY);
+				LevelScene.camera.scrollTo(followX - LevelScene.stageBaseX - LevelScene.maxX, followY - LevelScene.stageBaseY - LevelScene.maxY);
 			}
 		}
 
@@ -726,8 +722,6 @@ public final class GameScreen
 
 	public final void render(Graphics graphics)
 	{
-		GameCanvas.getScreenWidth();
-		GameCanvas.getScreenHeight();
 		arena.paintLevel(graphics);
 
 		switch (screenMode)
@@ -746,7 +740,7 @@ public final class GameScreen
 					int top = GameCanvas.getScreenHeight() - totalH >> 1;
 					int sideW = innerW / 5 * 3;
 					Geometry.drawPanel(graphics, frameSprites, margin, top, innerW, titleFont.getHeight() + (borderPadding << 1));
-					int y1 = top + borderPadding;
+					int y = top + borderPadding;
 					String label = GameCanvas.substituteArgs(GameCanvas.readString(131095), new String[]
 					{
 						"" + (GameController.currentRound + 1) + "/" + GameController.difficultyRounds[GameController.currentLevel]
@@ -757,28 +751,25 @@ public final class GameScreen
 						label = GameCanvas.readString(131096);
 					}
 
-					TextRenderer.drawString(graphics, label, titleFont, GameCanvas.getScreenWidth() >> 1, y1, 17);
-					y1 += titleFont.getHeight();
-					int y2 = y1 + bodyFont.getHeight();
+					TextRenderer.drawString(graphics, label, titleFont, GameCanvas.getScreenWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
+					y += titleFont.getHeight();
+					int blockTop = y + bodyFont.getHeight();
 					int slide = slideTween.getValue();
 
-					int y3 = y2;
-					drawScoreRow(graphics, GameController.playOrder[1], margin - borderPadding + innerW - sideW + slide, y2 + blockH - rowH, sideW, rowH, false, iconW);
-					drawScoreRow(graphics, GameController.playOrder[0], margin + borderPadding - slide, y3, sideW, rowH, true, iconW);
+					drawScoreRow(graphics, GameController.playOrder[1], margin - borderPadding + innerW - sideW + slide, blockTop + blockH - rowH, sideW, rowH, false, iconW);
+					drawScoreRow(graphics, GameController.playOrder[0], margin + borderPadding - slide, blockTop, sideW, rowH, true, iconW);
 
-					bannerSprite.draw(graphics, margin + (innerW >> 1), y2 + (blockH >> 1));
-					TextRenderer.drawInBox(graphics, titleText, bodyFont, margin, y2, innerW, blockH, 3);
+					bannerSprite.draw(graphics, margin + (innerW >> 1), blockTop + (blockH >> 1));
+					TextRenderer.drawInBox(graphics, titleText, bodyFont, margin, blockTop, innerW, blockH, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			break;
 
 		case 2:
 			{
-				GameCanvas.getScreenWidth();
-				GameCanvas.getScreenWidth();
-				int countdownY = (bodyFont.getHeight() << 1) + (borderPadding << 1);
-				int bgY = GameCanvas.getScreenHeight() - countdownY >> 1;
-				numberSprites[countdown / 550].draw(graphics, GameCanvas.getScreenWidth() >> 1, bgY + (countdownY >> 1));
+				int panelH = (bodyFont.getHeight() << 1) + (borderPadding << 1);
+				int panelTop = GameCanvas.getScreenHeight() - panelH >> 1;
+				numberSprites[countdown / 550].draw(graphics, GameCanvas.getScreenWidth() >> 1, panelTop + (panelH >> 1));
 			}
 			break;
 
@@ -798,47 +789,45 @@ public final class GameScreen
 			{
 				if (phase == 7 || phase == 5 && subPhase == 2)
 				{
-					int idx = leftLeads ? 0 : 1;
-					int max = Math.max(icons[0].getSpanY(), titleFont.getHeight());
-					int rowTop = 0;
-					rowTop = max + (titleFont.getHeight() >> 1);
+					int result = leftLeads ? 0 : 1;
+					int tallest = Math.max(icons[0].getSpanY(), titleFont.getHeight());
+					int rowH = tallest + (titleFont.getHeight() >> 1);
 					int margin = 12 * GameCanvas.getScreenWidth() / 240;
 					int innerW = GameCanvas.getScreenWidth() - (margin << 1);
-					int boxH = (bodyFont.getHeight() << 1) + rowTop + (bodyFont.getHeight() << 1) + (borderPadding << 1) + 30;
+					int boxH = (bodyFont.getHeight() << 1) + rowH + (bodyFont.getHeight() << 1) + (borderPadding << 1) + 30;
 
-					if (idx != 0)
+					if (result != 0)
 					{
 						boxH += bodyFont.getHeight();
 					}
 
 					int top = GameCanvas.getScreenHeight() - boxH >> 1;
 					Geometry.drawPanel(graphics, frameSprites, margin, top, innerW, boxH);
-					int i8 = top + borderPadding;
-					TextRenderer.drawString(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, i8, 17);
-					i8 += titleFont.getHeight();
+					int y = top + borderPadding;
+					TextRenderer.drawString(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
+					y += titleFont.getHeight();
 					BitmapFont headingFont = titleFont;
-					icons[GameController.cardOrder[GameController.playOrder[0]]].draw(graphics, GameCanvas.getScreenWidth() / 3, i8 + (rowTop >> 1));
+					icons[GameController.cardOrder[GameController.playOrder[0]]].draw(graphics, GameCanvas.getScreenWidth() / 3, y + (rowH >> 1));
 
 					if (GameHud.scores[0] == GameHud.scores[1])
 					{
-						idx = 2;
+						result = 2;
 					}
 
-					TextRenderer.drawString(graphics, resultLabels[idx], headingFont, GameCanvas.getScreenWidth() - GameCanvas.getScreenWidth() / 3, i8 + (rowTop >> 1), 3);
-					i8 += rowTop;
+					TextRenderer.drawString(graphics, resultLabels[result], headingFont, GameCanvas.getScreenWidth() - GameCanvas.getScreenWidth() / 3, y + (rowH >> 1), Graphics.HCENTER | Graphics.VCENTER);
+					y += rowH;
 
-					if (idx != 0)
+					if (result != 0)
 					{
 						TextRenderer.drawString(graphics, GameCanvas.readString(131103), bodyFont,
-								margin + (innerW >> 1), i8, 17);
-						i8 += bodyFont.getHeight();
+								margin + (innerW >> 1), y, Graphics.TOP | Graphics.HCENTER);
+						y += bodyFont.getHeight();
 					}
 
-					headingFont.stringWidth("" + GameController.formatScore(GameHud.scores[0]) + " " + labels[2] + "  ");
-					TextRenderer.drawClipped(graphics, GameCanvas.readString(131102) + "  " + GameController.formatScore(GameHud.scores[0]) + " " + labels[2], headingFont, margin + borderPadding, i8, innerW - (borderPadding << 1), titleFont.getHeight(), true);
-					int i11 = i8 + headingFont.getHeight();
-					TextRenderer.drawClipped(graphics, labels[0] + " " + GameController.formatScore(GameController.scores[0]) + " " + labels[2] + "  ", smallFont, margin + borderPadding, i11, innerW - (borderPadding << 1), titleFont.getHeight(), true);
-					TextRenderer.drawClipped(graphics, labels[1] + "  " + GameController.wins[0] + " ", smallFont, margin + borderPadding, i11 + smallFont.getHeight(), innerW - (borderPadding << 1), titleFont.getHeight(), true);
+					TextRenderer.drawClipped(graphics, GameCanvas.readString(131102) + "  " + GameController.formatScore(GameHud.scores[0]) + " " + labels[2], headingFont, margin + borderPadding, y, innerW - (borderPadding << 1), titleFont.getHeight(), true);
+					int totalsY = y + headingFont.getHeight();
+					TextRenderer.drawClipped(graphics, labels[0] + " " + GameController.formatScore(GameController.scores[0]) + " " + labels[2] + "  ", smallFont, margin + borderPadding, totalsY, innerW - (borderPadding << 1), titleFont.getHeight(), true);
+					TextRenderer.drawClipped(graphics, labels[1] + "  " + GameController.wins[0] + " ", smallFont, margin + borderPadding, totalsY + smallFont.getHeight(), innerW - (borderPadding << 1), titleFont.getHeight(), true);
 				}
 			}
 			break;
@@ -847,33 +836,33 @@ public final class GameScreen
 			{
 				if (phase == 7 || phase == 5 && subPhase == 2)
 				{
-					int max = Math.max(barSprite.getSpanY(), titleFont.getHeight());
+					int rowH = Math.max(barSprite.getSpanY(), titleFont.getHeight());
 					int margin = 12 * GameCanvas.getScreenWidth() / 240;
 					int innerW = GameCanvas.getScreenWidth() - (margin << 1);
-					int h = titleFont.getHeight() + max + bodyFont.getHeight() + (borderPadding << 1);
+					int h = titleFont.getHeight() + rowH + bodyFont.getHeight() + (borderPadding << 1);
 					int top = GameCanvas.getScreenHeight() - h >> 1;
 					Geometry.drawPanel(graphics, frameSprites, margin, top, innerW, h);
-					int y1 = top + borderPadding;
-					TextRenderer.drawString(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, y1, 17);
-					y1 += titleFont.getHeight();
-					int h1 = barSprite.getSpanX();
-					int a2 = titleFont.stringWidth("888.88" + labels[2]);
-					int i7 = 0;
+					int y = top + borderPadding;
+					TextRenderer.drawString(graphics, GameCanvas.readString(131098), titleFont, GameCanvas.getScreenWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
+					y += titleFont.getHeight();
+					int barW = barSprite.getSpanX();
+					int scoreW = titleFont.stringWidth("888.88" + labels[2]);
+					int barFrame = 0;
 
 					if (targetScore > 0)
 					{
-						i7 = Geometry.scale(displayedScore, targetScore, barSprite.getFrameCount() - 1);
+						barFrame = Geometry.scale(displayedScore, targetScore, barSprite.getFrameCount() - 1);
 					}
 
 					int[] sizes;
 					int[] offsets = Geometry.distribute(sizes = new int[]
 					{
-						h1, a2
+						barW, scoreW
 					}, innerW);
-					barSprite.reset(i7);
-					barSprite.draw(graphics, margin + offsets[0] + (sizes[0] >> 1), y1 + barSprite.getOffsetY());
-					TextRenderer.drawInBox(graphics, "" + GameController.formatScore(displayedScore) + " " + labels[2], titleFont, margin + offsets[1], y1, sizes[1], max, 10);
-					int i8 = y1 + max;
+					barSprite.reset(barFrame);
+					barSprite.draw(graphics, margin + offsets[0] + (sizes[0] >> 1), y + barSprite.getOffsetY());
+					TextRenderer.drawInBox(graphics, "" + GameController.formatScore(displayedScore) + " " + labels[2], titleFont, margin + offsets[1], y, sizes[1], rowH, Graphics.VCENTER | Graphics.RIGHT);
+					int ratingY = y + rowH;
 
 					if (scoreFinished)
 					{
@@ -900,7 +889,7 @@ public final class GameScreen
 							msgId = 196639;
 						}
 
-						TextRenderer.drawInBox(graphics, GameCanvas.readString(msgId), bodyFont, margin + borderPadding, i8, innerW - (borderPadding << 1), bodyFont.getHeight(), 3);
+						TextRenderer.drawInBox(graphics, GameCanvas.readString(msgId), bodyFont, margin + borderPadding, ratingY, innerW - (borderPadding << 1), bodyFont.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -934,19 +923,19 @@ public final class GameScreen
 
 			switch (gameKey)
 			{
-			case 52:
+			case Canvas.KEY_NUM4:
 				bit = 1;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				bit = 8;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				bit = 2;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				bit = 4;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				bit = 16;
 				break;
 			}
@@ -961,12 +950,12 @@ public final class GameScreen
 				keysPressed &= ~bit;
 			}
 
-			if (action == 0 && GameCanvas.mapGameKey(key) == 53)
+			if (action == 0 && GameCanvas.mapGameKey(key) == Canvas.KEY_NUM5)
 			{
 				queuedKey = defaultKey;
 			}
 
-			if (cheatsEnabled && action == 0 && key == 48)
+			if (cheatsEnabled && action == 0 && key == Canvas.KEY_NUM0)
 			{
 				GameHud.timeLeft = 0;
 
@@ -975,7 +964,7 @@ public final class GameScreen
 					GameHud.scores[0] = GameHud.scores[1] + 1000;
 				}
 			}
-			else if (cheatsEnabled && action == 0 && key == 42 && mode == 1)
+			else if (cheatsEnabled && action == 0 && key == Canvas.KEY_STAR && mode == 1)
 			{
 				GameHud.scores[0] = 64990;
 				GameHud.bonusTarget = 1999;
@@ -1114,13 +1103,13 @@ public final class GameScreen
 		}
 	}
 
-	private void beginPhase(boolean win)
+	private void beginPhase(boolean walkIn)
 	{
-		if (win)
+		if (walkIn)
 		{
 			subPhase = 0;
-			int h1 = LevelScene.players[0].headSprite.getSpanX();
-			shakeScrollerX.start(-h1, 2000, false, 2);
+			int spriteW = LevelScene.players[0].headSprite.getSpanX();
+			walkTween.start(-spriteW, 2000, false, 2);
 			fader.active = false;
 		}
 		else
@@ -1129,7 +1118,7 @@ public final class GameScreen
 			fader.start(1000, 500, true, 1);
 		}
 
-		shakeScrollerY.start(6, 1000, true, 3);
+		bobTween.start(6, 1000, true, 3);
 		dirty = true;
 	}
 
@@ -1138,9 +1127,9 @@ public final class GameScreen
 		switch (subPhase)
 		{
 		case 0:
-			if (shakeScrollerY.update())
+			if (bobTween.update())
 			{
-				if (shakeScrollerX.update())
+				if (walkTween.update())
 				{
 					if (!fader.active)
 					{
@@ -1149,7 +1138,7 @@ public final class GameScreen
 				}
 				else
 				{
-					shakeScrollerY.restart();
+					bobTween.restart();
 				}
 			}
 
@@ -1166,7 +1155,7 @@ public final class GameScreen
 			{
 				LevelScene.updateCamera();
 				int span = GameCanvas.getScreenWidth() * 10;
-				shakeScrollerX.start(span, 15000, true, 1);
+				walkTween.start(span, 15000, true, 1);
 				subPhase = 2;
 				fader.start(1000, 500, false, 2);
 			}
@@ -1174,9 +1163,9 @@ public final class GameScreen
 			break;
 
 		case 2:
-			if (shakeScrollerY.update())
+			if (bobTween.update())
 			{
-				if (shakeScrollerX.update())
+				if (walkTween.update())
 				{
 					if (!fader.active)
 					{
@@ -1185,7 +1174,7 @@ public final class GameScreen
 				}
 				else
 				{
-					shakeScrollerY.restart();
+					bobTween.restart();
 				}
 			}
 
@@ -1207,14 +1196,14 @@ public final class GameScreen
 
 		if (dirty)
 		{
-			for (int i1 = 0; i1 < LevelScene.playerCount; i1++)
+			for (int i = 0; i < LevelScene.playerCount; i++)
 			{
-				int i2 = LevelScene.players[i1].posX + shakeScrollerX.getValue();
-				int i3 = LevelScene.players[i1].posY + shakeScrollerY.getValue();
-				int sx = GameController.scaleUp(i2 - LevelScene.cameraX);
-				int sy = GameController.scaleUp(i3 - LevelScene.stageBaseY - LevelScene.camera.y);
+				int worldX = LevelScene.players[i].posX + walkTween.getValue();
+				int worldY = LevelScene.players[i].posY + bobTween.getValue();
+				int sx = GameController.scaleUp(worldX - LevelScene.cameraX);
+				int sy = GameController.scaleUp(worldY - LevelScene.stageBaseY - LevelScene.camera.y);
 
-				if (i1 == 0)
+				if (i == 0)
 				{
 					playerBodySprite.draw(graphics, sx, sy);
 					playerFaceSprite.draw(graphics, sx, sy);
@@ -1334,7 +1323,7 @@ public final class GameScreen
 
 		if (alignLeft)
 		{
-			TextRenderer.drawInBox(graphics, label, bodyFont, x + gap, y, 0, height, 6);
+			TextRenderer.drawInBox(graphics, label, bodyFont, x + gap, y, 0, height, Graphics.VCENTER | Graphics.LEFT);
 
 			if (icons != null)
 			{
@@ -1343,7 +1332,7 @@ public final class GameScreen
 		}
 		else
 		{
-			TextRenderer.drawInBox(graphics, label, bodyFont, x + width - gap, y, 0, height, 10);
+			TextRenderer.drawInBox(graphics, label, bodyFont, x + width - gap, y, 0, height, Graphics.VCENTER | Graphics.RIGHT);
 
 			if (icons != null)
 			{
@@ -1352,15 +1341,14 @@ public final class GameScreen
 		}
 	}
 
-	private static Animator loadSprite(int id, boolean z)
+	private static Animator loadSprite(int id, boolean loop)
 	{
 		int[] ids = new int[]
 		{
 			id
 		};
-		Animation[] animations = null;
-		animations = Assets.loadFrames(ids);
-		Animator sprite = new Animator(animations, z);
+		Animation[] animations = Assets.loadFrames(ids);
+		Animator sprite = new Animator(animations, loop);
 
 		if (loadedSprites == null)
 		{
