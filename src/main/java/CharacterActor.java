@@ -551,8 +551,8 @@ public final class CharacterActor
 
 					GameHud.addScore(self.targetIndex, self.lane);
 
-					LevelScene.players[targetIndex].trail.restart();
-					LevelScene.players[targetIndex].setFade(4);
+					LevelScene.players[targetIndex].bob.restart();
+					LevelScene.players[targetIndex].setPose(4);
 					LevelScene.players[targetIndex].state = 7;
 
 					GameHud.pendingHit = true;
@@ -564,10 +564,10 @@ public final class CharacterActor
 						int fy = posY;
 						int ix = ex;
 						int tv = turnValue;
-						vortex.anchor = ix;
-						vortex.spinCount = fy;
-						vortex.sliceIndex = tv;
-						vortex.spareSprite.start(GameCanvas.getScreenHeight() / 8, 750, true, 2);
+						vortex.popupX = ix;
+						vortex.popupY = fy;
+						vortex.popupFish = tv;
+						vortex.popupRise.start(GameCanvas.getScreenHeight() / 8, 750, true, 2);
 						vortex.dirty2 = true;
 					}
 				}

@@ -304,15 +304,15 @@ public final class LevelScene
     while (k < playerCount)
     {
       Rope player = players[k];
-      player.spareSprite = new Scroller();
+      player.popupRise = new Scroller();
       player.dirty2 = false;
       player.reset();
-      player.setFade(0);
+      player.setPose(0);
       player.finished = false;
       player.boostEnabled = true;
       player.state = -1;
-      player.baseSpeed = FixedMath.toFixed(Constants.rodSpecs[player.levelIndex][0]) / 30;
-      player.targetPower = 0;
+      player.segmentLength = FixedMath.toFixed(Constants.rodSpecs[player.rodType][0]) / 30;
+      player.lineLength = 0;
       player.activeCount = 0;
       player.stepCount = 0;
       m = 0;
@@ -331,7 +331,7 @@ public final class LevelScene
         {
           player.nodeVertices[m] = world.addVertex(0, 0, 13107);
           world.pointActive[player.nodeVertices[m]] = false;
-          player.nodeIndices[m] = world.addLink(player.nodeVertices[(m - 1)], player.nodeVertices[m], player.baseSpeed, 262144);
+          player.nodeIndices[m] = world.addLink(player.nodeVertices[(m - 1)], player.nodeVertices[m], player.segmentLength, 262144);
           world.linkActive[player.nodeIndices[m]] = false;
         }
         m++;
@@ -428,7 +428,7 @@ public final class LevelScene
         // computer-controlled players press and release on their own
         if (rope.variant != 0)
         {
-          switch (rope.difficulty)
+          switch (rope.aiMode)
           {
             case -1:
             case 2:
@@ -443,10 +443,10 @@ public final class LevelScene
                 break;
               }
             default:
-              rope.modeStep += deltaTime;
-              if (rope.modeStep < rope.delayTicks)
+              rope.aiTimer += deltaTime;
+              if (rope.aiTimer < rope.aiInterval)
                 break;
-              rope.modeStep = 0;
+              rope.aiTimer = 0;
               rope.hardMode = !rope.hardMode;
               break;
           }
@@ -466,7 +466,7 @@ public final class LevelScene
               }
               else
               {
-                rope.computeDelay(0);
+                rope.setAiMode(0);
               }
               rope.state = 0;
             }
@@ -481,43 +481,43 @@ public final class LevelScene
             }
             if (rope.hardMode == true)
             {
-              rope.computeDelay(1);
+              rope.setAiMode(1);
               physicsWorld.mass[rope.midVertex] = 0;
               physicsWorld.mass[rope.tipVertex] = 0;
               physicsWorld.mass[rope.nodeVertices[0]] = 0;
-              rope.spareCounter = 1;
+              rope.chargeDirection = 1;
               rope.state = 1;
             }
             break;
           case 1:
             if (rope.hardMode == true)
             {
-              rope.elapsed += deltaTime * rope.spareCounter;
-              if (rope.elapsed > 1000)
+              rope.charge += deltaTime * rope.chargeDirection;
+              if (rope.charge > 1000)
               {
-                rope.elapsed = 1000;
-                rope.spareCounter = -1;
+                rope.charge = 1000;
+                rope.chargeDirection = -1;
               }
-              else if (rope.elapsed < 100)
+              else if (rope.charge < 100)
               {
-                rope.elapsed = 100;
-                rope.spareCounter = 1;
+                rope.charge = 100;
+                rope.chargeDirection = 1;
               }
-              else if ((rope.elapsed > 700) && (GameHud.leftMeterVisible == true) && (rope.variant == 0))
+              else if ((rope.charge > 700) && (GameHud.leftMeterVisible == true) && (rope.variant == 0))
               {
                 GameHud.hideLeftMeter();
                 GameHud.showRightMeter();
               }
-              rope.setAngle(220 - 38 * rope.elapsed / 1000);
+              rope.setAngle(220 - 38 * rope.charge / 1000);
             }
             else
             {
-              rope.computeDelay(2);
+              rope.setAiMode(2);
               int pull = 220 - rope.angle;
-              int forceX = Constants.rodSpecs[rope.levelIndex][2] + pull * (Constants.rodSpecs[rope.levelIndex][3] - Constants.rodSpecs[rope.levelIndex][2]) / 38;
-              int forceY = Constants.rodSpecs[rope.levelIndex][4] + pull * (Constants.rodSpecs[rope.levelIndex][5] - Constants.rodSpecs[rope.levelIndex][4]) / 38;
+              int forceX = Constants.rodSpecs[rope.rodType][2] + pull * (Constants.rodSpecs[rope.rodType][3] - Constants.rodSpecs[rope.rodType][2]) / 38;
+              int forceY = Constants.rodSpecs[rope.rodType][4] + pull * (Constants.rodSpecs[rope.rodType][5] - Constants.rodSpecs[rope.rodType][4]) / 38;
               physicsWorld.push(rope.nodeVertices[0], FixedMath.toFixed(forceX), FixedMath.toFixed(forceY));
-              rope.setFade(1);
+              rope.setPose(1);
               physicsWorld.mass[rope.midVertex] = 262144;
               physicsWorld.mass[rope.tipVertex] = 262144;
               physicsWorld.mass[rope.nodeVertices[0]] = 262144;
@@ -548,15 +548,15 @@ public final class LevelScene
             {
               rope.setAngle(rope.angle + deltaTime / 2);
             }
-            rope.setPower(PhysicsWorld.length(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
+            rope.setLineLength(PhysicsWorld.length(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
                     physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex]));
             if (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) <= map.waterLine - 37)
             {
               break;
             }
 
-            rope.computeDelay(3);
-            rope.setFade(2);
+            rope.setAiMode(3);
+            rope.setPose(2);
             rope.state = 3;
             if (rope.variant == 0)
             {
@@ -567,10 +567,10 @@ public final class LevelScene
               int endY = GameCanvas.getScreenHeight() / 14;
               Rope.statusText = text;
               Rope.speedScale = textX;
-              Rope.spawnTicks = textY;
-              Rope.bonusTicks = endY;
-              Rope.maxSpeed = Rope.spawnTicks;
-              rope.hitCount = 0;
+              Rope.distanceTextStartY = textY;
+              Rope.distanceTextEndY = endY;
+              Rope.maxSpeed = Rope.distanceTextStartY;
+              rope.distanceTextTime = 0;
             }
             break;
           case 3:
@@ -581,9 +581,9 @@ public final class LevelScene
                       physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex]);
               int limit = lineLength * 12 / 10;
               if (limit > 0)
-                if (rope.targetPower > limit)
+                if (rope.lineLength > limit)
                 {
-                  rope.setPower(limit);
+                  rope.setLineLength(limit);
                 }
             }
             if (rope.hardMode == true)
@@ -592,7 +592,7 @@ public final class LevelScene
               {
                 if (rope.lastIndex == -1)
                 {
-                  rope.setPower(rope.targetPower - 39321 * deltaTime);
+                  rope.setLineLength(rope.lineLength - 39321 * deltaTime);
                 }
                 else
                 {
@@ -612,7 +612,7 @@ public final class LevelScene
                       reelSpeed = 52428;
                     }
                   }
-                  rope.setPower(rope.targetPower - reelSpeed * deltaTime);
+                  rope.setLineLength(rope.lineLength - reelSpeed * deltaTime);
                   int strain = objects[rope.lastIndex].level * deltaTime / 100;
                   if (rope.variant == 1)
                   {
@@ -646,7 +646,7 @@ public final class LevelScene
               {
                 if (rope.lastIndex == -1)
                 {
-                  rope.setPower(rope.targetPower - 104857 * deltaTime);
+                  rope.setLineLength(rope.lineLength - 104857 * deltaTime);
                   rope.phase -= deltaTime << 1;
                   if (rope.phase < 0)
                   {
@@ -655,7 +655,7 @@ public final class LevelScene
                 }
                 else
                 {
-                  rope.setPower(rope.targetPower - deltaTime * 26214);
+                  rope.setLineLength(rope.lineLength - deltaTime * 26214);
                   if (objects[rope.lastIndex].state == 4)
                   {
                     rope.phase += objects[rope.lastIndex].level * deltaTime / 100;
@@ -708,11 +708,11 @@ public final class LevelScene
               {
                 if (rope.lastIndex == -1)
                 {
-                  rope.setPower(PhysicsWorld.length(dx, dy) + 786432);
+                  rope.setLineLength(PhysicsWorld.length(dx, dy) + 786432);
                 }
               }
             }
-            boolean slack = rope.targetPower <= rope.baseSpeed / 2;
+            boolean slack = rope.lineLength <= rope.segmentLength / 2;
             if ((!rope.paused) && (rope.lastIndex != -1) && slack)
             {
               if (rope.variant == 0)
@@ -724,7 +724,7 @@ public final class LevelScene
             }
             else
             {
-              if (rope.targetPower <= 262144)
+              if (rope.lineLength <= 262144)
               {
                 if (rope.paused)
                 {
@@ -745,7 +745,7 @@ public final class LevelScene
             break;
           }
           case 4:
-            if (rope.targetPower <= 262144)
+            if (rope.lineLength <= 262144)
             {
               rope.reset();
               if ((Constants.levelData[GameHud.level][0] == 0) || (Constants.levelData[GameHud.level][0] == 1))
@@ -754,9 +754,9 @@ public final class LevelScene
               }
               rope.hardMode = false;
             }
-            if (rope.targetPower > 262144)
+            if (rope.lineLength > 262144)
             {
-              rope.setPower(rope.targetPower - deltaTime * 26214);
+              rope.setLineLength(rope.lineLength - deltaTime * 26214);
               rope.phase = 0;
             }
             break;
@@ -779,13 +779,13 @@ public final class LevelScene
             rope.lastIndex = -1;
             break;
           case 6:
-            if (rope.targetPower > 262144)
+            if (rope.lineLength > 262144)
             {
-              rope.setPower(rope.targetPower - deltaTime * 104857);
-              if (rope.targetPower <= 262144)
+              rope.setLineLength(rope.lineLength - deltaTime * 104857);
+              if (rope.lineLength <= 262144)
               {
                 rope.saveVertices();
-                rope.setFade(3);
+                rope.setPose(3);
               }
             }
             else
@@ -793,7 +793,7 @@ public final class LevelScene
               if ((rope.midSprite.isFinished()) || (rope.hardMode == true))
               {
                 rope.restoreVertices();
-                rope.setFade(0);
+                rope.setPose(0);
                 GameHud.pendingHit = true;
                 if (rope.variant == 0)
                 {
@@ -807,7 +807,7 @@ public final class LevelScene
           case 7:
             if ((rope.midSprite.isFinished()) || (rope.hardMode == true))
             {
-              rope.setFade(0);
+              rope.setPose(0);
               rope.reset();
               rope.state = -1;
             }
@@ -816,27 +816,27 @@ public final class LevelScene
             break;
         }
 
-        rope.scored = FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) > map.waterLine;
+        rope.lureUnderWater = FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) > map.waterLine;
         if ((rope.variant == 0) && (Rope.statusText != null))
         {
-          rope.hitCount += deltaTime;
-          Rope.maxSpeed = (Rope.spawnTicks + (Rope.bonusTicks - Rope.spawnTicks) * rope.hitCount / 1000);
-          if (Rope.maxSpeed < Rope.bonusTicks)
+          rope.distanceTextTime += deltaTime;
+          Rope.maxSpeed = (Rope.distanceTextStartY + (Rope.distanceTextEndY - Rope.distanceTextStartY) * rope.distanceTextTime / 1000);
+          if (Rope.maxSpeed < Rope.distanceTextEndY)
           {
             Rope.statusText = null;
           }
         }
         // splash whenever the tip crosses the water line
-        if ((rope.scored && !rope.active) || (!rope.scored && rope.active))
+        if ((rope.lureUnderWater && !rope.lureWasUnderWater) || (!rope.lureUnderWater && rope.lureWasUnderWater))
         {
           map.addSplash(StageMap.splashEffect, FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]), map.waterLine);
-          rope.active = rope.scored;
+          rope.lureWasUnderWater = rope.lureUnderWater;
         }
         Rope current = players[n];
         current.headSprite.advance(deltaTime);
         current.baseSprite.advance(deltaTime);
 
-        if ((current.fadeLevel == 4) || (current.fadeLevel == 3))
+        if ((current.pose == 4) || (current.pose == 3))
         {
           current.midSprite.advance(deltaTime);
           current.tipSprite.advance(deltaTime);
@@ -942,11 +942,11 @@ public final class LevelScene
         int originY = GameController.scaleUp(-cameraY);
         if (rope.dirty2)
         {
-          int textY = GameController.scaleUp(rope.spinCount) + originY - rope.spareSprite.getValue();
-          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.sliceIndex].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.anchor) + originX, textY, 36);
-          if (rope.spareSprite.isFinished())
+          int textY = GameController.scaleUp(rope.popupY) + originY - rope.popupRise.getValue();
+          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.popupFish].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.popupX) + originX, textY, 36);
+          if (rope.popupRise.isFinished())
           {
-            GameHud.checkMilestones(rope.variant, objects[rope.sliceIndex].lane);
+            GameHud.checkMilestones(rope.variant, objects[rope.popupFish].lane);
             rope.dirty2 = false;
           }
         }
@@ -990,7 +990,7 @@ public final class LevelScene
       prevFinished[j] = players[j].hardMode;
       prevAlive[j] = (players[j].lastIndex == -1);
       prevLaunched[j] = players[j].paused;
-      prevGrounded[j] = players[j].scored;
+      prevGrounded[j] = players[j].lureUnderWater;
       prevAnchorX[j] = FixedMath.toInt(physicsWorld.posX[players[j].tipVertex]);
       prevAnchorY[j] = FixedMath.toInt(physicsWorld.posY[players[j].tipVertex]);
     }
@@ -1010,7 +1010,7 @@ public final class LevelScene
         int propIndex = objects[j].targetIndex;
         int vx = physicsWorld.posX[players[propIndex].nodeVertices[0]] - physicsWorld.prevX[players[propIndex].nodeVertices[0]];
         int vy = physicsWorld.posY[players[propIndex].nodeVertices[0]] - physicsWorld.prevY[players[propIndex].nodeVertices[0]];
-        if (players[propIndex].scored)
+        if (players[propIndex].lureUnderWater)
         {
           if (vx > -445644)
           {

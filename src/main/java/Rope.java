@@ -8,7 +8,7 @@ public final class Rope {
     public Animator baseSprite;
     Animator midSprite;
     Animator tipSprite;
-    public int fadeLevel;
+    public int pose;
     public int posX;
     public int posY;
     public int angle;
@@ -19,47 +19,47 @@ public final class Rope {
     public int relX;
     public int relY;
     public int lastIndex;
-    private int[] nodeAngles = new int[7];
-    public Scroller trail = new Scroller();
+    private int[] rodLinks = new int[7];
+    public Scroller bob = new Scroller();
     public boolean dirty;
     public int length;
     public int weight;
-    public int levelIndex;
+    public int rodType;
     Animator pointerSprite;
     Animator labelSprite;
     Animator markerSprite;
     private Animator flagSprite;
     private int[] savedX;
     private int[] savedY;
-    public int baseSpeed;
+    public int segmentLength;
     public int activeCount;
     public int stepCount;
-    public int targetPower;
+    public int lineLength;
     public int[] nodeVertices = new int[30];
     public int[] nodeIndices = new int[30];
     public int state;
     public boolean hardMode;
-    int elapsed;
-    int spareCounter;
+    int charge;
+    int chargeDirection;
     int phase;
     public boolean paused;
     public boolean boostEnabled;
     public boolean finished;
-    public boolean active;
-    public boolean scored;
+    public boolean lureWasUnderWater;
+    public boolean lureUnderWater;
     static String statusText;
     static int speedScale;
     static int maxSpeed;
-    static int spawnTicks;
-    static int bonusTicks;
-    int hitCount;
-    int modeStep;
-    int delayTicks;
-    int difficulty;
-    int anchor;
-    int spinCount;
-    int sliceIndex;
-    Scroller spareSprite;
+    static int distanceTextStartY;
+    static int distanceTextEndY;
+    int distanceTextTime;
+    int aiTimer;
+    int aiInterval;
+    int aiMode;
+    int popupX;
+    int popupY;
+    int popupFish;
+    Scroller popupRise;
     public boolean dirty2;
     static Vector spriteRegistry;
 
@@ -86,42 +86,42 @@ public final class Rope {
         pointerSprite = createSingleSprite(655390, true);
     }
 
-    public final void layout(int anchorX, int anchorY, int segments, int powerCap, int levelIdx) {
+    public final void layout(int anchorX, int anchorY, int lure, int line, int rod) {
         headSprite.setFrame(0, -1, true);
         baseSprite.setFrame(0, -1, true);
-        length = segments;
+        length = lure;
         if (variant == 0) {
             markerSprite.setFrame(length, -1, true);
         }
-        weight = powerCap;
-        levelIndex = levelIdx;
-        trail.start(4, 500, true, 3);
+        weight = line;
+        rodType = rod;
+        bob.start(4, 500, true, 3);
         rootVertex = LevelScene.physicsWorld.addVertex(FixedMath.toFixed(anchorX), FixedMath.toFixed(anchorY - 20), 0);
         pivotVertex = LevelScene.physicsWorld.addVertex(FixedMath.toFixed(anchorX), FixedMath.toFixed(anchorY), 0);
         angle = 220;
         placeAt(anchorX, anchorY);
         {
-            int _x = LevelScene.physicsWorld.posX[pivotVertex] + FixedMath.toFixed(Trig.cos(angle) * 50 / 2 >> 10);
-            int _y = LevelScene.physicsWorld.posY[pivotVertex] + FixedMath.toFixed(Trig.sin(angle) * 50 / 2 >> 10);
-            midVertex = LevelScene.physicsWorld.addVertex(_x, _y, 262144);
+            int midX = LevelScene.physicsWorld.posX[pivotVertex] + FixedMath.toFixed(Trig.cos(angle) * 50 / 2 >> 10);
+            int midY = LevelScene.physicsWorld.posY[pivotVertex] + FixedMath.toFixed(Trig.sin(angle) * 50 / 2 >> 10);
+            midVertex = LevelScene.physicsWorld.addVertex(midX, midY, 262144);
         }
         {
-            int _x = LevelScene.physicsWorld.posX[midVertex] + FixedMath.toFixed(Trig.cos(angle) * 50 / 3 >> 10);
-            int _y = LevelScene.physicsWorld.posY[midVertex] + FixedMath.toFixed(Trig.sin(angle) * 50 / 3 >> 10);
-            tipVertex = LevelScene.physicsWorld.addVertex(_x, _y, 262144);
+            int tipX = LevelScene.physicsWorld.posX[midVertex] + FixedMath.toFixed(Trig.cos(angle) * 50 / 3 >> 10);
+            int tipY = LevelScene.physicsWorld.posY[midVertex] + FixedMath.toFixed(Trig.sin(angle) * 50 / 3 >> 10);
+            tipVertex = LevelScene.physicsWorld.addVertex(tipX, tipY, 262144);
         }
-        int len12 = PhysicsWorld.length(LevelScene.physicsWorld.posX[pivotVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[pivotVertex] - LevelScene.physicsWorld.posY[rootVertex]);
-        int len23 = PhysicsWorld.length(LevelScene.physicsWorld.posX[midVertex] - LevelScene.physicsWorld.posX[pivotVertex], LevelScene.physicsWorld.posY[midVertex] - LevelScene.physicsWorld.posY[pivotVertex]);
-        int len34 = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[midVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[midVertex]);
-        int len13 = PhysicsWorld.length(LevelScene.physicsWorld.posX[midVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[midVertex] - LevelScene.physicsWorld.posY[rootVertex]);
-        int len14 = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[rootVertex]);
-        int len24 = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[pivotVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[pivotVertex]);
-        nodeAngles[0] = LevelScene.physicsWorld.addLink(rootVertex, pivotVertex, len12, 262144);
-        nodeAngles[4] = LevelScene.physicsWorld.addLink(pivotVertex, midVertex, len23, 262144);
-        nodeAngles[6] = LevelScene.physicsWorld.addLink(midVertex, tipVertex, len34, 262144);
-        LevelScene.physicsWorld.addLink(rootVertex, midVertex, len13, 262144);
-        LevelScene.physicsWorld.addLink(rootVertex, tipVertex, len14, 262144);
-        LevelScene.physicsWorld.addLink(pivotVertex, tipVertex, len24, 262144);
+        int rootToPivot = PhysicsWorld.length(LevelScene.physicsWorld.posX[pivotVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[pivotVertex] - LevelScene.physicsWorld.posY[rootVertex]);
+        int pivotToMid = PhysicsWorld.length(LevelScene.physicsWorld.posX[midVertex] - LevelScene.physicsWorld.posX[pivotVertex], LevelScene.physicsWorld.posY[midVertex] - LevelScene.physicsWorld.posY[pivotVertex]);
+        int midToTip = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[midVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[midVertex]);
+        int rootToMid = PhysicsWorld.length(LevelScene.physicsWorld.posX[midVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[midVertex] - LevelScene.physicsWorld.posY[rootVertex]);
+        int rootToTip = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[rootVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[rootVertex]);
+        int pivotToTip = PhysicsWorld.length(LevelScene.physicsWorld.posX[tipVertex] - LevelScene.physicsWorld.posX[pivotVertex], LevelScene.physicsWorld.posY[tipVertex] - LevelScene.physicsWorld.posY[pivotVertex]);
+        rodLinks[0] = LevelScene.physicsWorld.addLink(rootVertex, pivotVertex, rootToPivot, 262144);
+        rodLinks[4] = LevelScene.physicsWorld.addLink(pivotVertex, midVertex, pivotToMid, 262144);
+        rodLinks[6] = LevelScene.physicsWorld.addLink(midVertex, tipVertex, midToTip, 262144);
+        LevelScene.physicsWorld.addLink(rootVertex, midVertex, rootToMid, 262144);
+        LevelScene.physicsWorld.addLink(rootVertex, tipVertex, rootToTip, 262144);
+        LevelScene.physicsWorld.addLink(pivotVertex, tipVertex, pivotToTip, 262144);
         int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
         savedX = new int[indices.length];
         savedY = new int[indices.length];
@@ -134,16 +134,16 @@ public final class Rope {
         setAngle(angle);
     }
 
-    public final void draw(Graphics g, int camX, int camY, boolean customSprites) {
+    public final void draw(Graphics g, int camX, int camY, boolean foreground) {
         relX = posX - camX;
-        relY = posY + trail.getValue() - camY;
+        relY = posY + bob.getValue() - camY;
         int dx = GameController.scaleUp(posX - camX);
-        int dy = GameController.scaleUp(posY + trail.getValue() - camY);
+        int dy = GameController.scaleUp(posY + bob.getValue() - camY);
         int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
         if (GameScreen.dirty) {
             return;
         }
-        if (customSprites) {
+        if (foreground) {
             tipSprite.draw(g, dx, dy);
             baseSprite.draw(g, dx, dy);
         } else {
@@ -152,25 +152,25 @@ public final class Rope {
             if (state == 1 && flagSprite != null) {
                 flagSprite.draw(g, dx, dy - 25);
             }
-            // Lighter shade of the level colour for the rope highlight
-            int levelBase = Constants.rodSpecs[levelIndex][1];
-            int r = ((levelBase >> 16) & 255) * 20 + 70 * 256;
+            // Lighter shade of the rod colour for the rod highlight
+            int rodColor = Constants.rodSpecs[rodType][1];
+            int r = ((rodColor >> 16) & 255) * 20 + 70 * 256;
             r = r / 100;
             r <<= 16;
-            int gr = ((levelBase >> 8) & 255) * 20 + 70 * 256;
+            int gr = ((rodColor >> 8) & 255) * 20 + 70 * 256;
             gr = gr / 100;
             gr <<= 8;
-            int b = (levelBase & 255) * 20 + 75 * 256;
+            int b = (rodColor & 255) * 20 + 75 * 256;
             b = b / 100;
-            int ropeColor = r + gr + b;
+            int highlightColor = r + gr + b;
             for (int segment = 0; segment < indices.length - 1; segment++) {
-                g.setColor(ropeColor);
+                g.setColor(highlightColor);
                 int ax1 = GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment]]) - camX + 1);
                 int ay1 = GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment]]) - camY);
                 int ax2 = GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posX[indices[segment + 1]]) - camX + 1);
                 int ay2 = GameController.scaleUp(FixedMath.toInt(LevelScene.physicsWorld.posY[indices[segment + 1]]) - camY);
                 g.drawLine(ax1, ay1, ax2, ay2);
-                g.setColor(levelBase);
+                g.setColor(rodColor);
                 ax1--;
                 ax2--;
                 g.drawLine(ax1, ay1, ax2, ay2);
@@ -183,7 +183,7 @@ public final class Rope {
             if (state == 1) {
                 int reached = 0;
                 for (int i = 0; i < indices.length; i++) {
-                    if (elapsed > i * 1000 / indices.length) {
+                    if (charge > i * 1000 / indices.length) {
                         reached = i;
                     }
                 }
@@ -213,10 +213,10 @@ public final class Rope {
         }
     }
 
-    public final void setFade(int level) {
-        fadeLevel = level;
-        midSprite.setFrame(level, 1, true);
-        tipSprite.setFrame(level, 1, true);
+    public final void setPose(int newPose) {
+        pose = newPose;
+        midSprite.setFrame(newPose, 1, true);
+        tipSprite.setFrame(newPose, 1, true);
     }
 
     public final void setAngle(int newAngle) {
@@ -258,10 +258,10 @@ public final class Rope {
         }
         int margin = viewportHeight * 95 / 100 + 10;
         for (int pass = 0; pass < 1; pass++) {
-            int ceilingPx = FixedMath.toFixed((LevelScene.stageBaseY + LevelScene.camera.y) + margin);
+            int bottomY = FixedMath.toFixed((LevelScene.stageBaseY + LevelScene.camera.y) + margin);
             for (int idx = 0; idx < activeCount; idx++) {
-                if (LevelScene.physicsWorld.posY[nodeVertices[idx]] > ceilingPx) {
-                    LevelScene.physicsWorld.posY[nodeVertices[idx]] = ceilingPx;
+                if (LevelScene.physicsWorld.posY[nodeVertices[idx]] > bottomY) {
+                    LevelScene.physicsWorld.posY[nodeVertices[idx]] = bottomY;
                     LevelScene.physicsWorld.prevY[nodeVertices[idx]] = LevelScene.physicsWorld.posY[nodeVertices[idx]];
                     LevelScene.physicsWorld.prevX[nodeVertices[idx]] = LevelScene.physicsWorld.posX[nodeVertices[idx]];
                 } else if (FixedMath.toInt(LevelScene.physicsWorld.posY[nodeVertices[idx]]) > LevelScene.map.waterLine) {
@@ -277,34 +277,34 @@ public final class Rope {
         }
     }
 
-    public final void setPower(int power) {
-        if (power > FixedMath.toFixed(Constants.rodSpecs[levelIndex][0])) {
-            power = FixedMath.toFixed(Constants.rodSpecs[levelIndex][0]);
+    public final void setLineLength(int newLength) {
+        if (newLength > FixedMath.toFixed(Constants.rodSpecs[rodType][0])) {
+            newLength = FixedMath.toFixed(Constants.rodSpecs[rodType][0]);
         }
-        if (power < 0) {
-            power = 262;
+        if (newLength < 0) {
+            newLength = 262;
         }
-        int segmentPower = baseSpeed;
+        int segment = segmentLength;
         if (variant == 0 && boostEnabled) {
-            segmentPower = segmentPower * 25 / 10;
-            targetPower = Math.max(targetPower, power);
+            segment = segment * 25 / 10;
+            lineLength = Math.max(lineLength, newLength);
         }
-        targetPower = power;
-        int startOfSegment = (stepCount + 0) * segmentPower;
-        int endOfSegment = startOfSegment - segmentPower + 0;
-        if (power < startOfSegment) {
-            if (power <= endOfSegment && stepCount > 1) {
+        lineLength = newLength;
+        int startOfSegment = stepCount * segment;
+        int endOfSegment = startOfSegment - segment;
+        if (newLength < startOfSegment) {
+            if (newLength <= endOfSegment && stepCount > 1) {
                 LevelScene.physicsWorld.pointActive[nodeVertices[stepCount - 1]] = false;
                 LevelScene.physicsWorld.linkActive[nodeIndices[stepCount - 1]] = false;
                 LevelScene.physicsWorld.linkStart[nodeIndices[stepCount - 2]] = tipVertex;
-                LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 2]] = power - endOfSegment + segmentPower;
+                LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 2]] = newLength - endOfSegment + segment;
                 stepCount--;
                 activeCount--;
             } else {
-                LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = power - endOfSegment;
+                LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = newLength - endOfSegment;
             }
-        } else if (power > startOfSegment) {
-            LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = segmentPower;
+        } else if (newLength > startOfSegment) {
+            LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = segment;
             stepCount++;
             activeCount++;
             LevelScene.physicsWorld.pointActive[nodeVertices[stepCount - 1]] = true;
@@ -315,14 +315,14 @@ public final class Rope {
             LevelScene.physicsWorld.linkStart[nodeIndices[stepCount - 2]] = nodeVertices[stepCount - 1];
             LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = 262;
         } else {
-            LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = power - endOfSegment;
+            LevelScene.physicsWorld.linkLength[nodeIndices[stepCount - 1]] = newLength - endOfSegment;
         }
     }
 
     public final void reset() {
-        active = false;
-        scored = false;
-        elapsed = 0;
+        lureWasUnderWater = false;
+        lureUnderWater = false;
+        charge = 0;
         lastIndex = -1;
         paused = false;
         phase = 0;
@@ -332,33 +332,33 @@ public final class Rope {
         }
     }
 
-    final void computeDelay(int idx) {
-        modeStep = 0;
-        difficulty = idx;
-        switch(difficulty) {
+    final void setAiMode(int mode) {
+        aiTimer = 0;
+        aiMode = mode;
+        switch(aiMode) {
             case 0:
                 switch(GameController.currentLevel) {
                     case 0:
-                        delayTicks = 1000 * 2;
+                        aiInterval = 1000 * 2;
                         break;
                     case 1:
-                        delayTicks = 1000;
+                        aiInterval = 1000;
                         break;
                     case 2:
-                        delayTicks = 500;
+                        aiInterval = 500;
                         break;
                 }
                 break;
             case 1:
                 switch(GameController.currentLevel) {
                     case 0:
-                        delayTicks = 600;
+                        aiInterval = 600;
                         break;
                     case 1:
-                        delayTicks = 700;
+                        aiInterval = 700;
                         break;
                     case 2:
-                        delayTicks = 900;
+                        aiInterval = 900;
                         break;
                 }
                 break;
@@ -366,25 +366,25 @@ public final class Rope {
                 if (hardMode) {
                     switch(GameController.currentLevel) {
                         case 0:
-                            delayTicks = 6000;
+                            aiInterval = 6000;
                             break;
                         case 1:
-                            delayTicks = 4000;
+                            aiInterval = 4000;
                             break;
                         case 2:
-                            delayTicks = 2000;
+                            aiInterval = 2000;
                             break;
                     }
                 } else {
                     switch(GameController.currentLevel) {
                         case 0:
-                            delayTicks = 4500;
+                            aiInterval = 4500;
                             break;
                         case 1:
-                            delayTicks = 6500;
+                            aiInterval = 6500;
                             break;
                         case 2:
-                            delayTicks = 8500;
+                            aiInterval = 8500;
                             break;
                     }
                 }
