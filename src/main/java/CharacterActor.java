@@ -10,7 +10,7 @@ public final class CharacterActor
 	private static boolean[] actFlags = {true, true, false, false, false, false, false, false, false, false, false, false, true};
 	private static boolean[] drawFlags = {true, true, true, true, true, true, true, false, true, true, true, false, true};
 	public int lane;
-	public int level;
+	public int strength;
 	private int attackLimit;
 	private int attackTimer;
 	public int kind;
@@ -25,7 +25,7 @@ public final class CharacterActor
 	private int homeY;
 	private int baseY;
 	private int direction;
-	private int tint;
+	private int rotation;
 	private int phaseTimer;
 
 	private int phaseLength;
@@ -37,15 +37,15 @@ public final class CharacterActor
 	private int frameIndex;
 	public int offsetX;
 	public int offsetY;
-	private int perspectiveOffsetX;
-	private int perspectiveOffsetY;
-	private int baseTint;
-	private int fadeTimer;
+	private int flightOffsetX;
+	private int flightOffsetY;
+	private int baseRotation;
+	private int flightTimer;
 	public int targetIndex;
 	private int lastTarget;
 	private static Random random;
 	private int waitTimer;
-	private int turn;
+	private int slot;
 	private int jumpAngle;
 	private static Vector instances;
 
@@ -89,22 +89,21 @@ public final class CharacterActor
 		};
 
 		this.kind = setId;
-		Animation[] frames = null;
-		frames = Assets.loadFrames(spriteSets[this.kind]);
-		Animator bitmap = new Animator(frames, true);
+		Animation[] frames = Assets.loadFrames(spriteSets[this.kind]);
+		Animator animator = new Animator(frames, true);
 
 		if (instances == null)
 			instances = new Vector();
-		instances.addElement(bitmap);
+		instances.addElement(animator);
 
-		this.sprite = bitmap;
+		this.sprite = animator;
 	}
 
-	public final void reset(int turnIndex, int laneIndex, int levelIndex)
+	public final void reset(int index, int weight, int strength)
 	{
-		this.turn = turnIndex;
-		this.lane = laneIndex;
-		this.level = levelIndex;
+		this.slot = index;
+		this.lane = weight;
+		this.strength = strength;
 		this.waitTimer = 0;
 		setState(0);
 
@@ -124,9 +123,9 @@ public final class CharacterActor
 		attackLimit = Constants.objectTypes[kind][7] - Constants.objectTypes[kind][8] / 2 + Math.abs(random.nextInt()) % Constants.objectTypes[kind][8];
 
 		attackTimer = 0;
-		fadeTimer = 0;
+		flightTimer = 0;
 		frameIndex = 0;
-		tint = 0;
+		rotation = 0;
 		frameTimer = 0;
 		phaseTimer = 0;
 
@@ -136,7 +135,7 @@ public final class CharacterActor
 		sprite.reset(randomFrame);
 	}
 
-	public final int update(int deltaMs, int[] playerX, int[] playerY, boolean[] alive, boolean[] visible, boolean[] gameOver, boolean[] invulnerable, int[] skyX, int[] skyY)
+	public final int update(int deltaMs, int[] lureX, int[] lureY, boolean[] actionHeld, boolean[] lineFree, boolean[] lineBroken, boolean[] lureUnderWater, int[] rodTipX, int[] rodTipY)
 	{
 		int result = -1;
 
@@ -144,8 +143,8 @@ public final class CharacterActor
 		int[] moveY = new int[LevelScene.playerCount];
 		for (int p = 0; p < LevelScene.playerCount; p++)
 		{
-			moveX[p] = deltaMs / 5 < Math.abs(posX - playerX[p]) ? deltaMs / 5 : Math.abs(posX - playerX[p]);
-			moveY[p] = deltaMs / 5 < Math.abs(posY - playerY[p]) ? deltaMs / 5 : Math.abs(posY - playerY[p]);
+			moveX[p] = deltaMs / 5 < Math.abs(posX - lureX[p]) ? deltaMs / 5 : Math.abs(posX - lureX[p]);
+			moveY[p] = deltaMs / 5 < Math.abs(posY - lureY[p]) ? deltaMs / 5 : Math.abs(posY - lureY[p]);
 		}
 
 		sprite.advance(deltaMs);
@@ -158,23 +157,17 @@ public final class CharacterActor
 				{
 					if (!LevelScene.players[team].dirty)
 					{
-						int dx = playerX[team];
-						int dy = playerY[team];
-						int tx = dx;
-						int ty = dy;
-						int teamX = tx;
-						int teamY = ty;
-						int si = team;
-						CharacterActor enemy = this;
+						int teamX = lureX[team];
+						int teamY = lureY[team];
 
-						int characterClass = LevelScene.players[si].length;
-						int range = 32 * Constants.objectTypes[enemy.kind][9 + characterClass] / 100;
+						int lureType = LevelScene.players[team].length;
+						int range = 32 * Constants.objectTypes[kind][9 + lureType] / 100;
 
 						boolean nearby = false;
-						if (teamX >= enemy.posX - range && teamX < enemy.posX + range && teamY >= enemy.posY - range && teamY < enemy.posY + range)
+						if (teamX >= posX - range && teamX < posX + range && teamY >= posY - range && teamY < posY + range)
 							nearby = true;
 
-						if (nearby && visible[team] && !gameOver[team])
+						if (nearby && lineFree[team] && !lineBroken[team])
 						{
 							targetIndex = team;
 							lastTarget = targetIndex;
@@ -293,21 +286,21 @@ public final class CharacterActor
 			}
 
 			case 2:
-				if (!visible[targetIndex] || !invulnerable[targetIndex] || gameOver[targetIndex])
+				if (!lineFree[targetIndex] || !lureUnderWater[targetIndex] || lineBroken[targetIndex])
 				{
 
 					setState(3);
 					break;
 				}
 
-				if (posX > playerX[targetIndex] - 2 && posX < playerX[targetIndex] + 2 && posY > playerY[targetIndex] - 2 && posY < playerY[targetIndex] + 2)
+				if (posX > lureX[targetIndex] - 2 && posX < lureX[targetIndex] + 2 && posY > lureY[targetIndex] - 2 && posY < lureY[targetIndex] + 2)
 				{
 					attackTimer = 0;
 					prepareAttack();
 					break;
 				}
 
-				if (playerX[targetIndex] < posX)
+				if (lureX[targetIndex] < posX)
 				{
 					if (direction == -1)
 					{
@@ -323,7 +316,7 @@ public final class CharacterActor
 					}
 				}
 
-				if (playerX[targetIndex] > posX)
+				if (lureX[targetIndex] > posX)
 				{
 					if (direction == 1)
 					{
@@ -339,14 +332,14 @@ public final class CharacterActor
 					}
 				}
 
-				if (playerY[targetIndex] < posY)
+				if (lureY[targetIndex] < posY)
 					posY -= moveY[targetIndex];
-				else if (playerY[targetIndex] > posY)
+				else if (lureY[targetIndex] > posY)
 					posY += moveY[targetIndex];
 				break;
 
 			case 3:
-				if (posX <= playerX[targetIndex] + (GameCanvas.getScreenWidth() >> 2) && posX >= playerX[targetIndex] - (GameCanvas.getScreenWidth() >> 2))
+				if (posX <= lureX[targetIndex] + (GameCanvas.getScreenWidth() >> 2) && posX >= lureX[targetIndex] - (GameCanvas.getScreenWidth() >> 2))
 				{
 
 					if (direction == 1)
@@ -364,8 +357,8 @@ public final class CharacterActor
 			{
 				offsetX = -2621440;
 
-				posX = playerX[targetIndex];
-				posY = playerY[targetIndex];
+				posX = lureX[targetIndex];
+				posY = lureY[targetIndex];
 				int aimOffset = 192;
 
 				if (posY >= LevelScene.skyTop)
@@ -375,14 +368,14 @@ public final class CharacterActor
 				else if (posY < LevelScene.map.waterLine)
 				{
 
-					if (posX - skyX[targetIndex] < 32 && posY > skyY[targetIndex])
-						aimOffset = posX - skyX[targetIndex];
+					if (posX - rodTipX[targetIndex] < 32 && posY > rodTipY[targetIndex])
+						aimOffset = posX - rodTipX[targetIndex];
 				}
 
 				if (kind == 27)
 					aimOffset += 48;
 
-				aimAt(aimOffset, skyX, skyY);
+				aimAt(aimOffset, rodTipX, rodTipY);
 				break;
 			}
 
@@ -390,21 +383,21 @@ public final class CharacterActor
 			{
 				boolean done = false;
 
-				if (invulnerable[targetIndex] && !gameOver[targetIndex] && visible[targetIndex] && LevelScene.players[targetIndex].lastIndex == -1)
+				if (lureUnderWater[targetIndex] && !lineBroken[targetIndex] && lineFree[targetIndex] && LevelScene.players[targetIndex].lastIndex == -1)
 				{
 					if (attackTimer < attackLimit)
 					{
 						attackTimer += deltaMs;
 						LevelScene.players[targetIndex].dirty = true;
 
-						posX = playerX[targetIndex];
-						posY = playerY[targetIndex];
+						posX = lureX[targetIndex];
+						posY = lureY[targetIndex];
 
-						if (alive[targetIndex])
+						if (actionHeld[targetIndex])
 						{
 							result = targetIndex;
 
-							visible[targetIndex] = false;
+							lineFree[targetIndex] = false;
 
 							animIndex = 6;
 							sprite.setFrame(animIndex, -1, true);
@@ -454,8 +447,8 @@ public final class CharacterActor
 					frameIndex++;
 					frameIndex %= 10;
 
-					int shakeX = FixedMath.shake((7 + level / 300) * 5);
-					int shakeY = FixedMath.shake((4 + level / 400) * 5);
+					int shakeX = FixedMath.shake((7 + strength / 300) * 5);
+					int shakeY = FixedMath.shake((4 + strength / 400) * 5);
 
 					offsetX = -shakeX;
 					offsetY = -shakeY;
@@ -468,14 +461,14 @@ public final class CharacterActor
 
 				offsetX -= 1310720;
 
-				posX = playerX[targetIndex];
-				posY = playerY[targetIndex];
+				posX = lureX[targetIndex];
+				posY = lureY[targetIndex];
 				jumpAngle = 192;
 
 				if (kind == 27)
 					jumpAngle += 64;
 
-				aimAt(jumpAngle, skyX, skyY);
+				aimAt(jumpAngle, rodTipX, rodTipY);
 
 				frameTimer += deltaMs;
 				break;
@@ -511,11 +504,11 @@ public final class CharacterActor
 					targetIndex = lastTarget;
 				}
 
-				if (fadeTimer < 800)
-					fadeTimer += deltaMs;
+				if (flightTimer < 800)
+					flightTimer += deltaMs;
 
-				tint = baseTint + (192 - baseTint) * fadeTimer / 800;
-				tint <<= 8;
+				rotation = baseRotation + (192 - baseRotation) * flightTimer / 800;
+				rotation <<= 8;
 
 				int targetX;
 				targetX = LevelScene.players[targetIndex].posX - sprite.getSpanX() / 2;
@@ -526,15 +519,15 @@ public final class CharacterActor
 					targetX -= sprite.getSpanX() / 2;
 
 				if (posX != targetX)
-					posX = targetX + perspectiveOffsetX - perspectiveOffsetX * fadeTimer / 800;
+					posX = targetX + flightOffsetX - flightOffsetX * flightTimer / 800;
 
 				if (baseY != LevelScene.players[targetIndex].posY)
-					baseY = LevelScene.players[targetIndex].posY + perspectiveOffsetY - perspectiveOffsetY * fadeTimer / 800;
+					baseY = LevelScene.players[targetIndex].posY + flightOffsetY - flightOffsetY * flightTimer / 800;
 
-				if (perspectiveOffsetX == 0)
-					perspectiveOffsetX = 1;
+				if (flightOffsetX == 0)
+					flightOffsetX = 1;
 
-				int arcAngle = 128 - 128 * (posX - targetX) / perspectiveOffsetX;
+				int arcAngle = 128 - 128 * (posX - targetX) / flightOffsetX;
 				int wave = Trig.sin(arcAngle);
 				int arcHeight = -80;
 				posY = baseY + (arcHeight * wave >> 10);
@@ -544,12 +537,10 @@ public final class CharacterActor
 
 				if (GameHud.timeLeft > 0)
 				{
-					CharacterActor self = this;
-
 					if (targetIndex == 0)
-						PuzzleBoard.queueFill(self.kind);
+						PuzzleBoard.queueFill(kind);
 
-					GameHud.addScore(self.targetIndex, self.lane);
+					GameHud.addScore(targetIndex, lane);
 
 					LevelScene.players[targetIndex].bob.restart();
 					LevelScene.players[targetIndex].setPose(4);
@@ -558,17 +549,12 @@ public final class CharacterActor
 					GameHud.pendingHit = true;
 
 					{
-						Rope vortex = LevelScene.players[targetIndex];
-						int turnValue = turn;
-						int ex = posX;
-						int fy = posY;
-						int ix = ex;
-						int tv = turnValue;
-						vortex.popupX = ix;
-						vortex.popupY = fy;
-						vortex.popupFish = tv;
-						vortex.popupRise.start(GameCanvas.getScreenHeight() / 8, 750, true, 2);
-						vortex.dirty2 = true;
+						Rope angler = LevelScene.players[targetIndex];
+						angler.popupX = posX;
+						angler.popupY = posY;
+						angler.popupFish = slot;
+						angler.popupRise.start(GameCanvas.getScreenHeight() / 8, 750, true, 2);
+						angler.dirty2 = true;
 					}
 				}
 
@@ -579,14 +565,14 @@ public final class CharacterActor
 			case 10:
 			{
 
-				posX = playerX[targetIndex];
-				posY = playerY[targetIndex];
+				posX = lureX[targetIndex];
+				posY = lureY[targetIndex];
 				jumpAngle = 192;
 
 				if (kind == 27)
 					jumpAngle += 64;
 
-				aimAt(jumpAngle, skyX, skyY);
+				aimAt(jumpAngle, rodTipX, rodTipY);
 
 				if (posY < LevelScene.skyTop + (LevelScene.skyBottom - LevelScene.skyTop) / 8)
 				{
@@ -611,9 +597,9 @@ public final class CharacterActor
 				if (waitTimer > GameHud.scores[0] || kind == 27)
 				{
 					frameTimer = 0;
-					fadeTimer = 0;
+					flightTimer = 0;
 					frameIndex = 0;
-					tint = 0;
+					rotation = 0;
 					attackTimer = 0;
 					phaseTimer = 0;
 					direction = -1;
@@ -639,7 +625,7 @@ public final class CharacterActor
 
 					posX = homeX;
 
-					reset(turn, lane, level);
+					reset(slot, lane, strength);
 					setState(0);
 				}
 				break;
@@ -664,10 +650,10 @@ public final class CharacterActor
 		setState(5);
 	}
 
-	private void aimAt(int offset, int[] dxArr, int[] dyArr)
+	private void aimAt(int offset, int[] rodTipX, int[] rodTipY)
 	{
-		int dx = posX - dxArr[targetIndex];
-		int dy = posY - dyArr[targetIndex];
+		int dx = posX - rodTipX[targetIndex];
+		int dy = posY - rodTipY[targetIndex];
 
 		int slope = 99999;
 		if (dy != 0)
@@ -705,32 +691,32 @@ public final class CharacterActor
 		if (dx >= 0)
 		{
 			if (dy >= 0)
-				tint = angle;
+				rotation = angle;
 			else
-				tint = 128 - angle;
+				rotation = 128 - angle;
 		}
 		else
 		{
 			if (dy < 0)
-				tint = angle + 128;
+				rotation = angle + 128;
 			else
-				tint = 256 - angle & 0xFF;
+				rotation = 256 - angle & 0xFF;
 		}
 
-		tint = (tint + offset) % 256;
-		baseTint = tint;
-		tint <<= 8;
+		rotation = (rotation + offset) % 256;
+		baseRotation = rotation;
+		rotation <<= 8;
 
 		if (kind == 27)
-			perspectiveOffsetX = posX - LevelScene.players[targetIndex].posX;
+			flightOffsetX = posX - LevelScene.players[targetIndex].posX;
 		else
-			perspectiveOffsetX = posX - (LevelScene.players[targetIndex].posX - sprite.getSpanX() / 2);
+			flightOffsetX = posX - (LevelScene.players[targetIndex].posX - sprite.getSpanX() / 2);
 
-		if (perspectiveOffsetX == 0)
-			perspectiveOffsetX = 1;
-		perspectiveOffsetY = posY - LevelScene.players[targetIndex].posY;
+		if (flightOffsetX == 0)
+			flightOffsetX = 1;
+		flightOffsetY = posY - LevelScene.players[targetIndex].posY;
 
-		fadeTimer = 0;
+		flightTimer = 0;
 		baseY = posY;
 	}
 
@@ -755,7 +741,7 @@ public final class CharacterActor
 		else
 			animIndex = 1;
 
-		tint = 0;
+		rotation = 0;
 
 		sprite.setFrame(animIndex, 1, true);
 		setState(3);
@@ -784,8 +770,8 @@ public final class CharacterActor
 			int halfW = sprite.getCellWidth();
 			int halfH = sprite.getCellHeight();
 
-			if (tint != 0)
-				Animator.setBackdrop(tint);
+			if (rotation != 0)
+				Animator.setBackdrop(rotation);
 
 			int drawPx = GameController.scaleUp(drawX);
 			int drawPy = GameController.scaleUp(drawY);
@@ -794,9 +780,9 @@ public final class CharacterActor
 				sprite.draw(g, drawPx, drawPy);
 
 			if (state == 5)
-				GameHud.bigFont.drawString(g, "!", GameController.scaleUp(drawX), GameController.scaleUp(drawY) - (viewH >> 5), 33);
+				GameHud.bigFont.drawString(g, "!", GameController.scaleUp(drawX), GameController.scaleUp(drawY) - (viewH >> 5), Graphics.BOTTOM | Graphics.HCENTER);
 
-			if (tint != 0)
+			if (rotation != 0)
 				Animator.setBackdrop(0);
 
 			if (state == 9)

@@ -613,7 +613,7 @@ public final class LevelScene
                     }
                   }
                   rope.setLineLength(rope.lineLength - reelSpeed * deltaTime);
-                  int strain = objects[rope.lastIndex].level * deltaTime / 100;
+                  int strain = objects[rope.lastIndex].strength * deltaTime / 100;
                   if (rope.variant == 1)
                   {
                     if (GameController.currentLevel == 2)
@@ -658,7 +658,7 @@ public final class LevelScene
                   rope.setLineLength(rope.lineLength - deltaTime * 26214);
                   if (objects[rope.lastIndex].state == 4)
                   {
-                    rope.phase += objects[rope.lastIndex].level * deltaTime / 100;
+                    rope.phase += objects[rope.lastIndex].strength * deltaTime / 100;
                     if (rope.phase > Constants.breakLimits[rope.weight])
                     {
                       if (rope.variant == 0)
