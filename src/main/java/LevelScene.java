@@ -16,7 +16,7 @@ public final class LevelScene
   private static int targetX;
   private static int targetY;
   public static int playerCount;
-  private SnowEffect effects;
+  private SnowEffect bubbles;
   public static int maxX;
   public static int maxY;
   private int objectCount;
@@ -26,14 +26,14 @@ public final class LevelScene
   private static int groundRight;
   public static int skyTop;
   public static int skyBottom;
-  private int[] prevX;
-  private int[] prevY;
-  private boolean[] prevFinished;
-  private boolean[] prevAlive;
-  private boolean[] prevLaunched;
-  private boolean[] prevGrounded;
-  private int[] prevAnchorX;
-  private int[] prevAnchorY;
+  private int[] lureX;
+  private int[] lureY;
+  private boolean[] actionHeld;
+  private boolean[] lineFree;
+  private boolean[] lineBroken;
+  private boolean[] lureUnderWater;
+  private int[] rodTipX;
+  private int[] rodTipY;
 
   public LevelScene()
   {
@@ -119,7 +119,6 @@ public final class LevelScene
       {
         CharacterActor.releaseAll();
         objects = null;
-        objects = null;
       }
       objects = new CharacterActor[objectCount];
       int k = 0;
@@ -145,14 +144,14 @@ public final class LevelScene
         objects[k].loadSprite(27);
       }
 
-      prevX = new int[playerCount];
-      prevY = new int[playerCount];
-      prevFinished = new boolean[playerCount];
-      prevAlive = new boolean[playerCount];
-      prevLaunched = new boolean[playerCount];
-      prevGrounded = new boolean[playerCount];
-      prevAnchorX = new int[playerCount];
-      prevAnchorY = new int[playerCount];
+      lureX = new int[playerCount];
+      lureY = new int[playerCount];
+      actionHeld = new boolean[playerCount];
+      lineFree = new boolean[playerCount];
+      lineBroken = new boolean[playerCount];
+      lureUnderWater = new boolean[playerCount];
+      rodTipX = new int[playerCount];
+      rodTipY = new int[playerCount];
     }
   }
 
@@ -253,8 +252,8 @@ public final class LevelScene
           if (zone >= 193)
             x += random.nextInt() % (zoneWidth / 2);
           int y = zoneY + Math.abs(random.nextInt()) % zoneHeight;
-          int speedX = Constants.objectTypes[type][0] - Constants.objectTypes[type][1] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[type][1]);
-          int speedY = Constants.objectTypes[type][2] - Constants.objectTypes[type][3] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[type][3]);
+          int weight = Constants.objectTypes[type][0] - Constants.objectTypes[type][1] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[type][1]);
+          int strength = Constants.objectTypes[type][2] - Constants.objectTypes[type][3] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[type][3]);
           int range = Constants.objectTypes[type][5] + Math.abs(random.nextInt()) % Constants.objectTypes[type][6];
           int reach = range * 3 / 50;
           int tilt = random.nextInt() % reach / 4;
@@ -262,7 +261,7 @@ public final class LevelScene
           int top = tilt + y;
           int right = x + reach;
           int bottom = y - tilt;
-          objects[index].reset(index, speedX, speedY);
+          objects[index].reset(index, weight, strength);
           objects[index].setPosition(x, y);
           objects[index].setPatrol(left, top, right, bottom);
         }
@@ -291,14 +290,14 @@ public final class LevelScene
       int top = tilt + y;
       int right = x + reach;
       int bottom = y - tilt;
-      int speedX = Constants.objectTypes[27][0] - Constants.objectTypes[27][1] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[27][1]);
-      int speedY = Constants.objectTypes[27][2] - Constants.objectTypes[27][3] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[27][3]);
-      objects[m].reset(m, speedX, speedY);
+      int weight = Constants.objectTypes[27][0] - Constants.objectTypes[27][1] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[27][1]);
+      int strength = Constants.objectTypes[27][2] - Constants.objectTypes[27][3] / 2 + Math.abs(random.nextInt() % Constants.objectTypes[27][3]);
+      objects[m].reset(m, weight, strength);
       objects[m].setState(7);
       objects[m].setPosition(x, y);
       objects[m].setPatrol(left, top, right, bottom);
     }
-    this.effects = new SnowEffect();
+    this.bubbles = new SnowEffect();
     GameHud.reset();
     k = 0;
     while (k < playerCount)
@@ -577,9 +576,9 @@ public final class LevelScene
           {
             if ((!rope.paused) && (rope.lastIndex != -1) && (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) < map.waterLine))
             {
-              int lineLength = PhysicsWorld.length(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
+              int lureDistance = PhysicsWorld.length(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
                       physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex]);
-              int limit = lineLength * 12 / 10;
+              int limit = lureDistance * 12 / 10;
               if (limit > 0)
                 if (rope.lineLength > limit)
                 {
@@ -826,22 +825,21 @@ public final class LevelScene
             Rope.statusText = null;
           }
         }
-        // splash whenever the tip crosses the water line
+        // splash whenever the lure crosses the water line
         if ((rope.lureUnderWater && !rope.lureWasUnderWater) || (!rope.lureUnderWater && rope.lureWasUnderWater))
         {
           map.addSplash(StageMap.splashEffect, FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]), map.waterLine);
           rope.lureWasUnderWater = rope.lureUnderWater;
         }
-        Rope current = players[n];
-        current.headSprite.advance(deltaTime);
-        current.baseSprite.advance(deltaTime);
+        rope.headSprite.advance(deltaTime);
+        rope.baseSprite.advance(deltaTime);
 
-        if ((current.pose == 4) || (current.pose == 3))
+        if ((rope.pose == 4) || (rope.pose == 3))
         {
-          current.midSprite.advance(deltaTime);
-          current.tipSprite.advance(deltaTime);
+          rope.midSprite.advance(deltaTime);
+          rope.tipSprite.advance(deltaTime);
         }
-        physicsWorld.setPosition(current.rootVertex, FixedMath.toFixed(current.posX), FixedMath.toFixed(current.posY));
+        physicsWorld.setPosition(rope.rootVertex, FixedMath.toFixed(rope.posX), FixedMath.toFixed(rope.posY));
         players[n].adjustToCeiling(1);
         players[n].dirty = false;
         n++;
@@ -853,7 +851,7 @@ public final class LevelScene
       updateObjects(deltaTime);
     }
     map.update(deltaTime);
-    effects.update(deltaTime);
+    bubbles.update(deltaTime);
     int result = GameHud.update(deltaTime, paused);
 
     if (result == 1)
@@ -926,24 +924,24 @@ public final class LevelScene
         }
         g.setColor(Constants.lineColors[rope.length]);
 
-        int tipX = GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
-        int tipY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);
+        int lureScreenX = GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
+        int lureScreenY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);
         if ((rope.boostEnabled) && (rope.state == 2) && (rope.variant == 0))
         {
-          rope.pointerSprite.draw(g, tipX, tipY);
-          rope.pointerSprite.draw(g, tipX - rope.labelSprite.getSpanX(), tipY);
+          rope.pointerSprite.draw(g, lureScreenX, lureScreenY);
+          rope.pointerSprite.draw(g, lureScreenX - rope.labelSprite.getSpanX(), lureScreenY);
         }
-        rope.labelSprite.draw(g, tipX, tipY);
-        if ((!rope.paused) && (tipY > GameController.scaleUp(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.lastIndex == -1))
+        rope.labelSprite.draw(g, lureScreenX, lureScreenY);
+        if ((!rope.paused) && (lureScreenY > GameController.scaleUp(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.lastIndex == -1))
         {
-          rope.markerSprite.draw(g, tipX, tipY);
+          rope.markerSprite.draw(g, lureScreenX, lureScreenY);
         }
         int originX = GameController.scaleUp(-cameraX);
         int originY = GameController.scaleUp(-cameraY);
         if (rope.dirty2)
         {
           int textY = GameController.scaleUp(rope.popupY) + originY - rope.popupRise.getValue();
-          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.popupFish].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.popupX) + originX, textY, 36);
+          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.popupFish].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.popupX) + originX, textY, Graphics.BOTTOM | Graphics.LEFT);
           if (rope.popupRise.isFinished())
           {
             GameHud.checkMilestones(rope.variant, objects[rope.popupFish].lane);
@@ -958,14 +956,14 @@ public final class LevelScene
     map.draw(g, stageBaseX, stageBaseY, cameraX, cameraY, 1);
     for (int i = 0; i < playerCount; i++)
     {
-      int x1 = Constants.breakLimits[players[i].weight] * 60 / 100;
-      if (players[i].phase > x1)
+      int warnTension = Constants.breakLimits[players[i].weight] * 60 / 100;
+      if (players[i].phase > warnTension)
       {
         if (players[i].lastIndex != -1)
         {
-          int x2 = FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posX[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraX;
-          int y2 = FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posY[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraY;
-          GameHud.drawProgress(g, GameController.scaleUp(x2), GameController.scaleUp(y2), players[i].phase - x1, Constants.breakLimits[players[i].weight] - x1);
+          int barX = FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posX[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraX;
+          int barY = FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posY[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraY;
+          GameHud.drawProgress(g, GameController.scaleUp(barX), GameController.scaleUp(barY), players[i].phase - warnTension, Constants.breakLimits[players[i].weight] - warnTension);
         }
       }
     }
@@ -985,21 +983,21 @@ public final class LevelScene
   {
     for (int j = 0; j < playerCount; j++)
     {
-      prevX[j] = FixedMath.toInt(physicsWorld.posX[players[j].nodeVertices[0]]);
-      prevY[j] = FixedMath.toInt(physicsWorld.posY[players[j].nodeVertices[0]]);
-      prevFinished[j] = players[j].hardMode;
-      prevAlive[j] = (players[j].lastIndex == -1);
-      prevLaunched[j] = players[j].paused;
-      prevGrounded[j] = players[j].lureUnderWater;
-      prevAnchorX[j] = FixedMath.toInt(physicsWorld.posX[players[j].tipVertex]);
-      prevAnchorY[j] = FixedMath.toInt(physicsWorld.posY[players[j].tipVertex]);
+      lureX[j] = FixedMath.toInt(physicsWorld.posX[players[j].nodeVertices[0]]);
+      lureY[j] = FixedMath.toInt(physicsWorld.posY[players[j].nodeVertices[0]]);
+      actionHeld[j] = players[j].hardMode;
+      lineFree[j] = (players[j].lastIndex == -1);
+      lineBroken[j] = players[j].paused;
+      lureUnderWater[j] = players[j].lureUnderWater;
+      rodTipX[j] = FixedMath.toInt(physicsWorld.posX[players[j].tipVertex]);
+      rodTipY[j] = FixedMath.toInt(physicsWorld.posY[players[j].tipVertex]);
     }
     for (int j = 0; j < objectCount; j++)
     {
-      int hitPlayer = objects[j].update(deltaTime, this.prevX, this.prevY, this.prevFinished, this.prevAlive, this.prevLaunched, this.prevGrounded, this.prevAnchorX, this.prevAnchorY);
-      if (hitPlayer != -1)
+      int hookedBy = objects[j].update(deltaTime, this.lureX, this.lureY, this.actionHeld, this.lineFree, this.lineBroken, this.lureUnderWater, this.rodTipX, this.rodTipY);
+      if (hookedBy != -1)
       {
-        players[hitPlayer].lastIndex = j;
+        players[hookedBy].lastIndex = j;
       }
       if ((objects[j].state == 0) && (j % 2 == 0) && (random.nextInt() % 34 == 0))
       {
@@ -1007,10 +1005,10 @@ public final class LevelScene
       }
       if (((objects[j].state == 6) || (objects[j].state == 10)) && ((objects[j].offsetX != 0) || (objects[j].offsetY != 0)))
       {
-        int propIndex = objects[j].targetIndex;
-        int vx = physicsWorld.posX[players[propIndex].nodeVertices[0]] - physicsWorld.prevX[players[propIndex].nodeVertices[0]];
-        int vy = physicsWorld.posY[players[propIndex].nodeVertices[0]] - physicsWorld.prevY[players[propIndex].nodeVertices[0]];
-        if (players[propIndex].lureUnderWater)
+        int angler = objects[j].targetIndex;
+        int vx = physicsWorld.posX[players[angler].nodeVertices[0]] - physicsWorld.prevX[players[angler].nodeVertices[0]];
+        int vy = physicsWorld.posY[players[angler].nodeVertices[0]] - physicsWorld.prevY[players[angler].nodeVertices[0]];
+        if (players[angler].lureUnderWater)
         {
           if (vx > -445644)
           {
@@ -1030,16 +1028,16 @@ public final class LevelScene
         if (objects[j].offsetY < -3932160)
           objects[j].offsetY = -3932160;
 
-        physicsWorld.prevX[players[propIndex].nodeVertices[0]] += objects[j].offsetX;
-        physicsWorld.prevY[players[propIndex].nodeVertices[0]] += objects[j].offsetY;
+        physicsWorld.prevX[players[angler].nodeVertices[0]] += objects[j].offsetX;
+        physicsWorld.prevY[players[angler].nodeVertices[0]] += objects[j].offsetY;
 
-        players[propIndex].phase += Math.abs(FixedMath.toInt((objects[j].offsetY / 2) << 2));
-        players[propIndex].phase += Math.abs(FixedMath.toInt((objects[j].offsetX / 2) << 2));
+        players[angler].phase += Math.abs(FixedMath.toInt((objects[j].offsetY / 2) << 2));
+        players[angler].phase += Math.abs(FixedMath.toInt((objects[j].offsetX / 2) << 2));
         objects[j].offsetX = 0;
         objects[j].offsetY = 0;
-        if (players[propIndex].phase > Constants.breakLimits[players[propIndex].weight])
+        if (players[angler].phase > Constants.breakLimits[players[angler].weight])
         {
-          players[propIndex].state = 5;
+          players[angler].state = 5;
         }
       }
     }
@@ -1066,8 +1064,8 @@ public final class LevelScene
     {
       for (int i = 0; i < Rope.spriteRegistry.size(); i++)
       {
-        Animator sp = (Animator) Rope.spriteRegistry.elementAt(i);
-        sp.release();
+        Animator sprite = (Animator) Rope.spriteRegistry.elementAt(i);
+        sprite.release();
       }
       Rope.spriteRegistry = null;
     }
