@@ -9,12 +9,12 @@ public final class Keyframes {
     private int totalLength;
     private static final int[] EMPTY = new int[0];
 
-    public Keyframes(int type, int length) {
-        kind = type;
+    public Keyframes(int trackKind, int length) {
+        kind = trackKind;
         totalLength = length;
     }
 
-    public final void read(DataInputStream stream, boolean byteWided) throws IOException {
+    public final void read(DataInputStream stream, boolean compact) throws IOException {
         int count;
         if ((count = stream.read()) == 0) {
             values = EMPTY;
@@ -26,14 +26,13 @@ public final class Keyframes {
             types = new int[count];
         }
         for (int i = 0; i < count; i++) {
-            int key = stream.readInt();
-            keys[i] = key;
+            keys[i] = stream.readInt();
             types[i] = stream.read();
             int value = -1;
             if (kind == 0 || kind == 3 || kind == 4) {
                 value = stream.readInt();
             } else if (kind == 1 || kind == 2) {
-                if (byteWided) {
+                if (compact) {
                     value = stream.readByte();
                 } else {
                     value = stream.readShort();
@@ -47,7 +46,7 @@ public final class Keyframes {
 
     public final int sample(int time, boolean cyclic) {
         if (keys.length == 0) {
-            return kind == 0 ? -8355712 : ((kind == 3 || kind == 4) ? 1024 : 0);
+            return kind == 0 ? Painter.NEUTRAL : ((kind == 3 || kind == 4) ? 1024 : 0);
         }
         int activeIdx = -1;
         for (int i = keys.length - 1; i >= 0; --i) {
@@ -63,20 +62,20 @@ public final class Keyframes {
         if ((currentType = types[activeIdx]) == 1) {
             return values[activeIdx];
         }
-        int time2 = time - keys[activeIdx];
-        int endTime;
+        int elapsed = time - keys[activeIdx];
+        int span;
         int nextIdx;
         if ((nextIdx = activeIdx + 1) == keys.length) {
             if (!cyclic) {
                 return values[activeIdx];
             }
             nextIdx = 0;
-            endTime = totalLength - keys[activeIdx];
+            span = totalLength - keys[activeIdx];
         } else {
-            endTime = keys[nextIdx] - keys[activeIdx];
+            span = keys[nextIdx] - keys[activeIdx];
         }
         if (currentType == 0) {
-            return kind == 0 ? Assets.smooth(values[activeIdx], values[nextIdx], time2, endTime) : Assets.linear(values[activeIdx], values[nextIdx], time2, endTime);
+            return kind == 0 ? Assets.smooth(values[activeIdx], values[nextIdx], elapsed, span) : Assets.linear(values[activeIdx], values[nextIdx], elapsed, span);
         } else {
             return -1;
         }
