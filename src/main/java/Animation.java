@@ -134,18 +134,16 @@ public final class Animation {
     public final int getCellDuration(int index) { return cellDurations[index]; }
 
     public final void draw(int originX, int originY, int timeMs) {
-        int timeInAnimation = timeMs;
         int cellIndex = -1;
         int i = cellDurations.length;
         while (--i >= 0) {
-            if (timeInAnimation >= cellStarts[i]) {
+            if (timeMs >= cellStarts[i]) {
                 cellIndex = i;
                 break;
             }
         }
         if (!absoluteTiming) {
-            int cellAbsoluteStart = cellStarts[cellIndex];
-            timeMs -= cellAbsoluteStart;
+            timeMs -= cellStarts[cellIndex];
         }
         cells[cellIndex].draw(originX, originY, timeMs);
     }
