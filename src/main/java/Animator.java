@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 final public class Animator
 {
-    private Animation[] frames;
+    private Animation[] animations;
     private Animation currentSet;
     private int frameIndex;
     private int elapsed;
-    private boolean looping;
+    private boolean dropLeftover;
     private int loopMode;
     private int repeats;
     private static boolean cachingEnabled = true;
@@ -17,7 +17,7 @@ final public class Animator
 
     private Animator(Animation[] animations)
     {
-        this.setFrames(animations, -2);
+        this.setAnimations(animations, -2);
     }
 
     public Animator(Animation animation)
@@ -27,7 +27,7 @@ final public class Animator
 
     public Animator(Animation[] animations, boolean loop)
     {
-        this.setFrames(animations, loop ? -1 : 1);
+        this.setAnimations(animations, loop ? -1 : 1);
     }
 
     public Animator(Animation animation, boolean loop)
@@ -39,17 +39,17 @@ final public class Animator
 
     public final Animator copy()
     {
-        return this.loopMode == -2 ? new Animator(this.frames) : new Animator(this.frames, this.loopMode == -1);
+        return this.loopMode == -2 ? new Animator(this.animations) : new Animator(this.animations, this.loopMode == -1);
     }
 
-    private void setFrames(Animation[] animations, int mode)
+    private void setAnimations(Animation[] animations, int mode)
     {
-        if (this.frames != null)
+        if (this.animations != null)
         {
             this.release();
         }
 
-        this.frames = animations;
+        this.animations = animations;
         int index = animations.length;
 
         while (--index >= 0)
@@ -70,7 +70,7 @@ final public class Animator
         return this.currentSet.getTotalDuration();
     }
 
-    public final int getY()
+    public final int getTime()
     {
         return this.currentSet.getCellStart(this.frameIndex) + this.elapsed;
     }
@@ -88,10 +88,10 @@ final public class Animator
     public final void advanceOnce(int delta)
     {
         this.reset(0);
-        boolean wasLooping = this.looping;
-        this.looping = false;
+        boolean wasDroppingLeftover = this.dropLeftover;
+        this.dropLeftover = false;
         this.advance(delta);
-        this.looping = wasLooping;
+        this.dropLeftover = wasDroppingLeftover;
     }
 
     public final void advance(int delta)
@@ -102,16 +102,15 @@ final public class Animator
         {
             this.elapsed -= duration;
 
-            if (this.looping)
+            if (this.dropLeftover)
             {
                 this.elapsed = 0;
             }
 
-            // delta now holds the number of cells
-            delta = this.currentSet.getCellCount();
+            int cellCount = this.currentSet.getCellCount();
             ++this.frameIndex;
 
-            if (this.frameIndex >= delta)
+            if (this.frameIndex >= cellCount)
             {
                 if (this.repeats > 0)
                 {
@@ -120,7 +119,7 @@ final public class Animator
 
                 if ((this.frameIndex = 0) == this.repeats)
                 {
-                    this.frameIndex = delta - 1;
+                    this.frameIndex = cellCount - 1;
                     this.elapsed = duration - 1;
                     break;
                 }
@@ -130,14 +129,12 @@ final public class Animator
 
     public final void paintAt(Graphics graphics, int x, int y, int color, int rotation, int scale)
     {
-        int scaleX = scale;
-        int scaleY = scale;
-        Painter painter;
-        (painter = GameCanvas.getSettings()).save();
+        Painter painter = GameCanvas.getSettings();
+        painter.save();
         painter.setGraphics(graphics);
         painter.setColor(color);
         painter.setRotation(rotation);
-        painter.setScale(scaleX, scaleY);
+        painter.setScale(scale, scale);
         painter.setAlpha(0);
         this.drawFrame(x, y);
         painter.restore();
@@ -150,18 +147,18 @@ final public class Animator
         int rotation = painter.getRotation();
         int scaleX = painter.getScaleX();
         int scaleY = painter.getScaleY();
-        int time = this.getY();
+        int time = this.getTime();
         Animation animation = this.currentSet;
         boolean tracked = false;
 
         if (tracked = this.currentSet.hasTracks())
         {
-            x += this.currentSet.hasTracks() ? this.currentSet.getTrackValue(1, this.getY(), this.hasMoreFrames()) : 0;
-            y += this.currentSet.hasTracks() ? this.currentSet.getTrackValue(2, this.getY(), this.hasMoreFrames()) : 0;
+            x += animation.getTrackValue(1, time, this.hasMoreFrames());
+            y += animation.getTrackValue(2, time, this.hasMoreFrames());
             boolean moreFrames = this.hasMoreFrames();
             int rotationDelta = animation.getTrackValue(5, time, moreFrames);
 
-            if (color == -8355712)
+            if (color == Painter.NEUTRAL)
             {
                 color = animation.getTrackValue(0, time, moreFrames);
             }
@@ -195,7 +192,7 @@ final public class Animator
             boolean needsBuffer = false;
             Bitmap bitmap = null;
 
-            if (painter.getColor() != -8355712 || painter.getScaleX() != 1024 || painter.getScaleY() != 1024 || painter.getRotation() != 0 || painter.getFlip() != 0 || painter.getStretchX() > 1 || painter.getStretchY() > 1)
+            if (painter.getColor() != Painter.NEUTRAL || painter.getScaleX() != 1024 || painter.getScaleY() != 1024 || painter.getRotation() != 0 || painter.getFlip() != 0 || painter.getStretchX() > 1 || painter.getStretchY() > 1)
             {
                 int[][] sprites;
                 int spriteCount = (sprites = cell.getSprites()).length;
@@ -245,7 +242,7 @@ final public class Animator
                 }
             }
 
-            if (color != -8355712)
+            if (color != Painter.NEUTRAL)
             {
                 needsBuffer = true;
             }
@@ -334,7 +331,7 @@ final public class Animator
                 int translateX = painter.getTranslateX();
                 int translateY = painter.getTranslateY();
                 painter.setTranslate(x, y);
-                painter.drawBitmap(bitmap, -offsetX, -offsetY, transform, 20);
+                painter.drawBitmap(bitmap, -offsetX, -offsetY, transform, Graphics.TOP | Graphics.LEFT);
                 painter.setTranslate(translateX, translateY);
 
                 if (!useCellBitmap && !singleSprite)
@@ -360,11 +357,11 @@ final public class Animator
         this.drawFrame(x, y);
     }
 
-    public final void setFrame(int index, int mode, boolean loop)
+    public final void setFrame(int index, int mode, boolean dropLeftover)
     {
-        this.currentSet = this.frames[index];
+        this.currentSet = this.animations[index];
         this.loopMode = mode;
-        this.looping = loop;
+        this.dropLeftover = dropLeftover;
         this.reset(0);
     }
 
@@ -372,7 +369,7 @@ final public class Animator
     {
         int index = 0;
 
-        while (this.currentSet != this.frames[index])
+        while (this.currentSet != this.animations[index])
         {
             ++index;
         }
@@ -382,7 +379,7 @@ final public class Animator
 
     public final int getSetCount()
     {
-        return this.frames.length;
+        return this.animations.length;
     }
 
     public final void reset(int index)
@@ -439,15 +436,15 @@ final public class Animator
 
     public final void release()
     {
-        if (this.frames != null)
+        if (this.animations != null)
         {
-            for (int index = this.frames.length; --index >= 0;)
+            for (int index = this.animations.length; --index >= 0;)
             {
-                this.frames[index].dispose();
+                this.animations[index].dispose();
             }
 
             Assets.releaseAll();
-            this.frames = null;
+            this.animations = null;
         }
     }
 
@@ -462,9 +459,9 @@ final public class Animator
         }
     }
 
-    public static void setBackdrop(int value)
+    public static void setBackdrop(int rotation)
     {
-        GameCanvas.getSettings().setRotation(value);
+        GameCanvas.getSettings().setRotation(rotation);
     }
 
     private boolean hasMoreFrames()

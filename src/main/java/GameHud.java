@@ -214,7 +214,7 @@ public final class GameHud {
                 currentY = startY + (endY - startY) * elapsed / duration;
             }
             int gaugeValue;
-            if ((gaugeValue = bonusGauge.getY()) >= 2000) {
+            if ((gaugeValue = bonusGauge.getTime()) >= 2000) {
                 if (gaugeValue + stepMs >= bonusGauge.getWidth()) {
                     bonusTarget = 0;
                     bonusGauge.advanceOnce(bonusTarget);
