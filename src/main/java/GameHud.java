@@ -162,10 +162,9 @@ public final class GameHud {
     
     public static int update(int delta, boolean frozen) {
         int action = -1;
-        int step = delta;
         for (int idx = 0; idx < LevelScene.playerCount; idx++) {
             if (slotActive[idx]) {
-                slotTimer[idx] += step;
+                slotTimer[idx] += delta;
                 if (slotTimer[idx] > 2100) {
                     slotActive[idx] = false;
                 }
@@ -199,40 +198,38 @@ public final class GameHud {
             secondaryMeter.advance(delta);
         }
         if (GameScreen.mode == 1) {
-            int stepMs = delta;
-            int tickMs = delta;
             if (animating) {
                 try {
                     Thread.sleep(100L);
                 } catch (final Exception ex) {
                 }
-                if ((elapsed += tickMs) > duration) {
+                if ((elapsed += delta) > duration) {
                     elapsed = duration;
                     animating = false;
                 }
                 currentX = startX + (endX - startX) * elapsed / duration;
                 currentY = startY + (endY - startY) * elapsed / duration;
             }
-            int gaugeValue;
-            if ((gaugeValue = bonusGauge.getTime()) >= 2000) {
-                if (gaugeValue + stepMs >= bonusGauge.getWidth()) {
+            int gaugeTime;
+            if ((gaugeTime = bonusGauge.getTime()) >= 2000) {
+                if (gaugeTime + delta >= bonusGauge.getWidth()) {
                     bonusTarget = 0;
                     bonusGauge.advanceOnce(bonusTarget);
                     bonusProgress = 0;
                 }
                 else {
-                    bonusGauge.advanceOnce(gaugeValue + stepMs);
+                    bonusGauge.advanceOnce(gaugeTime + delta);
                 }
             }
-            else if (bonusTarget > gaugeValue) {
-                int nextValue;
-                if (bonusTarget - gaugeValue < stepMs) {
-                    nextValue = gaugeValue + (bonusTarget - gaugeValue);
+            else if (bonusTarget > gaugeTime) {
+                int nextTime;
+                if (bonusTarget - gaugeTime < delta) {
+                    nextTime = gaugeTime + (bonusTarget - gaugeTime);
                 }
                 else {
-                    nextValue = gaugeValue + stepMs;
+                    nextTime = gaugeTime + delta;
                 }
-                if (nextValue >= 2000) {
+                if (nextTime >= 2000) {
                     timeLeft += bonusReady * 30 * 1000;
                     bonusReady = 0;
                     if (timeLeft > Constants.levelData[level][1]) {
@@ -240,7 +237,6 @@ public final class GameHud {
                     }
                     animating = true;
                     Cell2 frame = bonusGauge.getFrame(1);
-                    Object placeholder = null;
                     startX = frame.x;
                     startY = GameCanvas.getScreenHeight() - bonusGauge.getFrame(1).y;
                     currentX = startX;
@@ -259,7 +255,7 @@ public final class GameHud {
                         Particles.spawn(sparkle, burstX, burstY, Geometry.random(2000) - 1000, -3000 - Geometry.random(500), 0, 10 + Geometry.random(10));
                     }
                 }
-                bonusGauge.advanceOnce(nextValue);
+                bonusGauge.advanceOnce(nextTime);
             }
         }
         if (Constants.levelData[level][0] != 0 && Constants.levelData[level][0] != 1) {
@@ -299,51 +295,50 @@ public final class GameHud {
             iconLeft = bigFont.getHeight() / 2;
             int rowY = iconTop;
             labelX = iconLeft;
-            bigFont.drawString(graphics, labels[20], labelX, rowY, 20);
-            bigFont.drawString(graphics, labels[21], width - labelX, rowY, 24);
+            bigFont.drawString(graphics, labels[20], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+            bigFont.drawString(graphics, labels[21], width - labelX, rowY, Graphics.TOP | Graphics.RIGHT);
             labelY = rowY + bigFont.getHeight();
         }
         switch (Constants.levelData[level][0]) {
             case 3:
-                bigFont.drawString(graphics, formatScore(scores[0], true), labelX, labelY, 20);
+                bigFont.drawString(graphics, formatScore(scores[0], true), labelX, labelY, Graphics.TOP | Graphics.LEFT);
                 if (GameScreen.mode == 1) {
-                    bigFont.drawString(graphics, formatScore(GameController.sessionCounter, false), width - labelX, labelY, 24);
+                    bigFont.drawString(graphics, formatScore(GameController.sessionCounter, false), width - labelX, labelY, Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
         }
-        final Graphics graphics2 = graphics;
-        final int screenWidth3 = GameCanvas.getScreenWidth();
-        final int screenHeight3 = GameCanvas.getScreenHeight();
-        panelX = (screenWidth3 + panel.getOffsetX()) * 48 / 100;
+        final int screenWidth = GameCanvas.getScreenWidth();
+        final int screenHeight = GameCanvas.getScreenHeight();
+        panelX = (screenWidth + panel.getOffsetX()) * 48 / 100;
         if (Constants.levelData[level][0] != 0 && Constants.levelData[level][0] != 1) {
-            panel.draw(graphics2, panelX, panelY);
+            panel.draw(graphics, panelX, panelY);
             final int spanX = timeBar.getSpanX();
             final int clipW = timeLeft * spanX / Constants.levelData[level][1] + 1;
-            graphics2.setClip(panelX - timeBar.getOffsetX() + spanX - clipW, 0, clipW, screenHeight3);
+            graphics.setClip(panelX - timeBar.getOffsetX() + spanX - clipW, 0, clipW, screenHeight);
             if (GameScreen.phase <= 3) {
                 timeBar.advanceOnce((Constants.levelData[level][1] - timeLeft) * timeBar.getWidth() / Constants.levelData[level][1]);
-                timeBar.draw(graphics2, panelX, panelY);
+                timeBar.draw(graphics, panelX, panelY);
             }
-            graphics2.setClip(0, 0, screenWidth3, screenHeight3);
-            scoreBar.draw(graphics2, panelX, panelY);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            scoreBar.draw(graphics, panelX, panelY);
             bigFont.getHeight();
         }
         else {
             final int textX = panelX;
             final int textY = panelY + (bigFont.getHeight() >> 1);
-            bigFont.drawString(graphics2, new StringBuffer().append(hitCount + 1).append("/").append(Constants.levelData[level][1]).toString(), textX, textY, 24);
+            bigFont.drawString(graphics, new StringBuffer().append(hitCount + 1).append("/").append(Constants.levelData[level][1]).toString(), textX, textY, Graphics.TOP | Graphics.RIGHT);
             bigFont.getHeight();
         }
         if (GameScreen.mode == 0) {
             final int rightEdge = width;
             final int leftInset = iconLeft;
             final int iconY = iconTop;
-            GameScreen.icons[GameController.cardOrder[GameController.playOrder[1]]].draw(graphics2, rightEdge - leftInset, iconY);
+            GameScreen.icons[GameController.cardOrder[GameController.playOrder[1]]].draw(graphics, rightEdge - leftInset, iconY);
             labelY = iconY + GameScreen.icons[GameController.cardOrder[GameController.playOrder[1]]].getSpanY() / 2;
             final int rightLabelX = rightEdge - leftInset + GameScreen.icons[GameController.cardOrder[GameController.playOrder[1]]].getSpanX() / 2;
             switch (Constants.levelData[level][0]) {
                 case 3: {
-                    bigFont.drawString(graphics2, new StringBuffer().append(GameController.formatScore(scores[1])).append(" ").append(labels[9]).toString(), rightLabelX, labelY, 24);
+                    bigFont.drawString(graphics, new StringBuffer().append(GameController.formatScore(scores[1])).append(" ").append(labels[9]).toString(), rightLabelX, labelY, Graphics.TOP | Graphics.RIGHT);
                     break;
                 }
             }
@@ -354,16 +349,14 @@ public final class GameHud {
         }
         else if (GameScreen.mode == 1) {
             bonusGauge.draw(graphics, 0, height - bonusGauge.getFrame(0).y);
-            final Graphics graphics3 = graphics;
             if (animating) {
-                bigFont.drawString(graphics3, bonusText, currentX + shaker.getValue(), currentY + shaker.getValue(), 17);
+                bigFont.drawString(graphics, bonusText, currentX + shaker.getValue(), currentY + shaker.getValue(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawSlot(graphics, 0, slotY, 0);
         int cameraX = LevelScene.cameraX;
-        final Graphics graphics4 = graphics;
         if (Rope.statusText != null) {
-            bigFont.drawString(graphics4, Rope.statusText, GameController.scaleUp(Rope.speedScale - cameraX), Rope.maxSpeed, 17);
+            bigFont.drawString(graphics, Rope.statusText, GameController.scaleUp(Rope.speedScale - cameraX), Rope.maxSpeed, Graphics.TOP | Graphics.HCENTER);
         }
         Particles.draw(graphics, 0, 0);
     }
@@ -384,16 +377,16 @@ public final class GameHud {
         }
     }
     
-    public static void showMessage(String text, int mode) {
-        if (mode == 0) {
-            slotText[mode] = new StringBuffer().append(" ").append(text).toString();
+    public static void showMessage(String text, int slot) {
+        if (slot == 0) {
+            slotText[slot] = new StringBuffer().append(" ").append(text).toString();
         }
         else {
-            slotText[mode] = new StringBuffer().append(text).append(" ").toString();
+            slotText[slot] = new StringBuffer().append(text).append(" ").toString();
         }
-        slotTimer[mode] = 0;
-        slotActive[mode] = true;
-        slotState[mode] = -1;
+        slotTimer[slot] = 0;
+        slotActive[slot] = true;
+        slotState[slot] = -1;
     }
     
     private static void drawSlot(Graphics graphics, int x, int y, int idx) {
@@ -402,7 +395,6 @@ public final class GameHud {
                 switch (slotState[0]) {
                     case -1: {
                         if (slotText[idx] != null) {
-                            int totalHeight = 0;
                             int cellWidth = GameController.idleAnimators[4].getSpanX();
                             int slotHeight = GameController.idleAnimators[4].getSpanY();
                             int padding = cellWidth << 1;
@@ -433,8 +425,8 @@ public final class GameHud {
                             y = y + boxHeight / 2 - textFont.getHeight();
                             Geometry.drawPanel(graphics, GameController.idleAnimators, x, y, cardWidth, boxHeight);
                             y += slotHeight >> 1;
-                            for (int slotWidth = 0; slotWidth < lines.length; ++slotWidth) {
-                                textFont.drawString(graphics, lines[slotWidth], x + (cardWidth >> 1), y, 17);
+                            for (int lineIdx = 0; lineIdx < lines.length; ++lineIdx) {
+                                textFont.drawString(graphics, lines[lineIdx], x + (cardWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
                                 y += textFont.getHeight();
                             }
                             break;
@@ -448,7 +440,6 @@ public final class GameHud {
             switch (slotState[1]) {
                 case -1: {
                     if (slotText[idx] != null) {
-                        int totalHeight = 0;
                         int cellWidth = GameController.portraitAnimators[4].getSpanX();
                         int slotHeight = GameController.portraitAnimators[4].getSpanY();
                         int padding = cellWidth << 1;
@@ -478,8 +469,8 @@ public final class GameHud {
                         y = y + boxHeight / 2 - textFont.getHeight();
                         Geometry.drawPanel(graphics, GameController.portraitAnimators, x, y, cardWidth, boxHeight);
                         y += slotHeight >> 1;
-                        for (int slotWidth = 0; slotWidth < lines.length; ++slotWidth) {
-                            textFont.drawString(graphics, lines[slotWidth], x + (cardWidth >> 1), y, 17);
+                        for (int lineIdx = 0; lineIdx < lines.length; ++lineIdx) {
+                            textFont.drawString(graphics, lines[lineIdx], x + (cardWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
                             y += textFont.getHeight();
                         }
                         break;
@@ -513,11 +504,11 @@ public final class GameHud {
     public static void drawMeters(Graphics graphics, int x, int y) {
         if (leftMeterVisible) {
             primaryMeter.draw(graphics, x, y);
-            bigFont.drawString(graphics, labels[19], x, y, 65);
+            bigFont.drawString(graphics, labels[19], x, y, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (rightMeterVisible) {
             secondaryMeter.draw(graphics, x, y);
-            bigFont.drawString(graphics, labels[19], x, y, 65);
+            bigFont.drawString(graphics, labels[19], x, y, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
     
@@ -546,12 +537,11 @@ public final class GameHud {
     
     public static void addScore(int idx, int points) {
         if (idx == 0) {
-            final int devScore = points;
             if (GameScreen.mode == 0) {
-                if (devScore > Stats.bestScore) {
-                    Stats.bestScore = devScore;
+                if (points > Stats.bestScore) {
+                    Stats.bestScore = points;
                 }
-                Stats.totalScore += devScore;
+                Stats.totalScore += points;
                 ++Stats.scoreCount;
             }
             bonusTimer = 1000;
@@ -672,16 +662,14 @@ public final class GameHud {
         Particles.clear();
     }
     
-    private static Animator createMeter(int frameId, boolean loop) {
-        Object placeholder = null;
-        int[] frameInfo = new int[1];
-        frameInfo[0] = frameId;
-        Animation[] anims=null;
-        anims= Assets.loadFrames(frameInfo);
+    private static Animator createMeter(int animationId, boolean loop) {
+        int[] ids = new int[1];
+        ids[0] = animationId;
+        Animation[] anims = Assets.loadFrames(ids);
 
         Animator meter = new Animator(anims, true);
         if (allMeters == null) {
-            allMeters = new Vector<Animator>();
+            allMeters = new Vector();
         }
         allMeters.addElement(meter);
         return meter;
