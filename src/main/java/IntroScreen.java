@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -55,19 +56,19 @@ public final class IntroScreen
 		{
 			switch (GameCanvas.mapGameKey(keyCode))
 			{
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (scrollOffset > 0)
 					{
 						scrollOffset--;
 					}
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (lines != null && scrollOffset < lines.length - visibleCount)
 					{
 						scrollOffset++;
 					}
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					pendingAction = 15;
 					break;
 			}

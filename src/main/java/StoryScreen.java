@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -50,31 +51,31 @@ public final class StoryScreen
 		{
 			switch (GameCanvas.mapGameKey(keyCode))
 			{
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (selected >= COLUMNS)
 					{
 						selected -= COLUMNS;
 					}
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (selected + COLUMNS < names.length)
 					{
 						selected += COLUMNS;
 					}
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (selected % COLUMNS > 0)
 					{
 						selected--;
 					}
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (selected % COLUMNS < COLUMNS - 1 && selected < names.length - 1)
 					{
 						selected++;
 					}
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					pendingAction = 0;
 					break;
 			}

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -81,21 +82,21 @@ public final class TrainingScreen
 		{
 			switch (GameCanvas.mapGameKey(keyCode))
 			{
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (selected > 0)
 					{
 						selected--;
 						refreshCommands();
 					}
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (selected < labels.length - 1)
 					{
 						selected++;
 						refreshCommands();
 					}
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					pendingAction = 0;
 					break;
 			}
