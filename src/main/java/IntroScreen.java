@@ -124,7 +124,7 @@ public final class IntroScreen
 		}
 
 		// Layout
-		int pressOffset = GameController.portraitHeight >> 1;
+		int padding = GameController.portraitHeight >> 1;
 		int panelMargin = 12 * GameCanvas.getScreenWidth() / 240;
 		int panelTop = GameScreen.titleFont.getHeight() + (scrollButtons[0].getSpanY() >> 1);
 		int panelWidth = GameCanvas.getScreenWidth() - (panelMargin << 1);
@@ -134,9 +134,9 @@ public final class IntroScreen
 		// Wrap text
 		if (lines == null)
 		{
-			lines = ListMenu.wrapText(text != null ? text : "", GameScreen.bodyFont, panelWidth - (pressOffset << 1));
+			lines = ListMenu.wrapText(text != null ? text : "", GameScreen.bodyFont, panelWidth - (padding << 1));
 		}
-		visibleCount = Math.max(1, Math.min(lines.length, (panelHeight - (pressOffset << 1)) / lineHeight));
+		visibleCount = Math.max(1, Math.min(lines.length, (panelHeight - (padding << 1)) / lineHeight));
 		scrollOffset = Math.max(0, Math.min(scrollOffset, lines.length - visibleCount));
 
 		// Draw panel
@@ -180,10 +180,10 @@ public final class IntroScreen
 	}
 
 	private static Vector disposables;
-	private static Animator createButton(int graphic, boolean loop)
+	private static Animator createButton(int id, boolean loop)
 	{
-		int[] graphics = { graphic };
-		Animator button = new Animator(Assets.loadFrames(graphics), loop);
+		int[] ids = { id };
+		Animator button = new Animator(Assets.loadFrames(ids), loop);
 
 		if (disposables == null)
 		{

@@ -183,15 +183,15 @@ public final class RecordsScreen
 		TextRenderer.drawString(g, roundText, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, GameScreen.titleFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
 		// Layout
-		int pressOffset = GameController.portraitHeight >> 1;
+		int padding = GameController.portraitHeight >> 1;
 		int itemMarginX = 8 * GameCanvas.getScreenWidth() / 240;
-		int itemMarginY = (GameScreen.titleFont.getHeight() << 1) + (scrollButtons[0].getSpanY() >> 1);
+		int itemTop = (GameScreen.titleFont.getHeight() << 1) + (scrollButtons[0].getSpanY() >> 1);
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMarginX << 1);
-		int itemAreaHeight = GameCanvas.getScreenHeight() - itemMarginY - (scrollButtons[1].getSpanY() >> 1);
+		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop - (scrollButtons[1].getSpanY() >> 1);
 		int iconWidth = icons[0].getSpanX();
-		int itemHeight = Math.max(GameScreen.bodyFont.getHeight(), icons[0].getSpanY()) + (pressOffset << 1);
-		int versusWidth = GameScreen.bodyFont.stringWidth(versus) + (pressOffset << 1);
-		int nameWidth = (itemWidth - (pressOffset << 1) - versusWidth >> 1) - iconWidth - pressOffset;
+		int itemHeight = Math.max(GameScreen.bodyFont.getHeight(), icons[0].getSpanY()) + (padding << 1);
+		int versusWidth = GameScreen.bodyFont.stringWidth(versus) + (padding << 1);
+		int nameWidth = (itemWidth - (padding << 1) - versusWidth >> 1) - iconWidth - padding;
 
 		visibleCount = Math.max(1, Math.min(rows.length, itemAreaHeight / itemHeight));
 		scrollOffset = Math.max(0, Math.min(scrollOffset, rows.length - visibleCount));
@@ -200,9 +200,9 @@ public final class RecordsScreen
 		for (int i = 0; i < visibleCount; i++)
 		{
 			int index = scrollOffset + i;
-			int iy = itemMarginY + itemCentres[i] - (itemHeight >> 1);
-			int innerX = itemMarginX + pressOffset;
-			int innerRight = itemMarginX + itemWidth - pressOffset;
+			int iy = itemTop + itemCentres[i] - (itemHeight >> 1);
+			int innerX = itemMarginX + padding;
+			int innerRight = itemMarginX + itemWidth - padding;
 			int centreY = iy + (itemHeight >> 1);
 
 			// Paint background: the player's pairing highlighted
@@ -217,7 +217,7 @@ public final class RecordsScreen
 
 			// Left angler
 			icons[GameController.cardOrder[slots[index][0]]].draw(g, innerX + (iconWidth >> 1), centreY);
-			TextRenderer.drawClipped(g, rows[index][0], GameScreen.bodyFont, innerX + iconWidth + pressOffset, iy, nameWidth, itemHeight, false);
+			TextRenderer.drawClipped(g, rows[index][0], GameScreen.bodyFont, innerX + iconWidth + padding, iy, nameWidth, itemHeight, false);
 
 			// Versus
 			TextRenderer.drawInBox(g, versus, GameScreen.bodyFont, itemMarginX, iy, itemWidth, itemHeight, Graphics.HCENTER | Graphics.VCENTER);
@@ -233,14 +233,14 @@ public final class RecordsScreen
 		// Draw scroll buttons
 		if (scrollOffset > 0)
 		{
-			scrollButtons[0].draw(g, GameCanvas.getScreenWidth() >> 1, itemMarginY);
-			scrollY[0] = itemMarginY;
+			scrollButtons[0].draw(g, GameCanvas.getScreenWidth() >> 1, itemTop);
+			scrollY[0] = itemTop;
 		}
 
 		if (scrollOffset < rows.length - visibleCount)
 		{
-			scrollButtons[1].draw(g, GameCanvas.getScreenWidth() >> 1, itemMarginY + itemAreaHeight);
-			scrollY[1] = itemMarginY + itemAreaHeight;
+			scrollButtons[1].draw(g, GameCanvas.getScreenWidth() >> 1, itemTop + itemAreaHeight);
+			scrollY[1] = itemTop + itemAreaHeight;
 		}
 	}
 
@@ -266,10 +266,10 @@ public final class RecordsScreen
 	}
 
 	private static Vector disposables;
-	private static Animator createButton(int graphic, boolean loop)
+	private static Animator createButton(int id, boolean loop)
 	{
-		int[] graphics = { graphic };
-		Animator button = new Animator(Assets.loadFrames(graphics), loop);
+		int[] ids = { id };
+		Animator button = new Animator(Assets.loadFrames(ids), loop);
 
 		if (disposables == null)
 		{

@@ -223,10 +223,10 @@ public final class StoryScreen
 	}
 
 	private static Vector disposables;
-	private static Animator createButton(int graphic, boolean loop)
+	private static Animator createButton(int id, boolean loop)
 	{
-		int[] graphics = { graphic };
-		Animator button = new Animator(Assets.loadFrames(graphics), loop);
+		int[] ids = { id };
+		Animator button = new Animator(Assets.loadFrames(ids), loop);
 
 		if (disposables == null)
 		{

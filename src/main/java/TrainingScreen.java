@@ -191,45 +191,45 @@ public final class TrainingScreen
 		// Layout
 		int itemMargin = 40 * GameCanvas.getScreenWidth() / 240;
 		int itemTop = GameScreen.titleFont.getHeight();
-		int itemAxisWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
+		int panelWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop;
-		int pressOffset = GameController.portraitHeight >> 1;
-		int itemAxisHeight = GameScreen.bodyFont.getHeight() + (pressOffset << 1);
+		int padding = GameController.portraitHeight >> 1;
+		int panelHeight = GameScreen.bodyFont.getHeight() + (padding << 1);
 		int[] itemCentres = Geometry.distribute(labels.length, itemAreaHeight);
 
 		for (int i = 0; i < labels.length; i++)
 		{
 			int level = getLevel(i);
 			int ix = itemMargin;
-			int iy = itemTop + itemCentres[i] - (itemAxisHeight >> 1);
+			int iy = itemTop + itemCentres[i] - (panelHeight >> 1);
 
 			// Paint background: focused, already at the top or raisable
 			if (i == selected)
 			{
-				Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, panelWidth, panelHeight);
 			}
 			else if (level >= MAX_LEVEL)
 			{
-				Geometry.drawPanel(g, GameController.actionAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.actionAnimators, ix, iy, panelWidth, panelHeight);
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, panelWidth, panelHeight);
 			}
 
 			// Save boundaries for pointer hit tests
 			itemX[i] = ix;
 			itemY[i] = iy;
-			itemWidth[i] = itemAxisWidth;
-			itemHeight[i] = itemAxisHeight;
+			itemWidth[i] = panelWidth;
+			itemHeight[i] = panelHeight;
 
 			// Label and level, as menu 65539
-			TextRenderer.drawInBox(g, labels[i] + ": " + level + "/" + MAX_LEVEL, GameScreen.bodyFont, ix, iy, itemAxisWidth, itemAxisHeight, Graphics.HCENTER | Graphics.VCENTER);
+			TextRenderer.drawInBox(g, labels[i] + ": " + level + "/" + MAX_LEVEL, GameScreen.bodyFont, ix, iy, panelWidth, panelHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 			// Mark the upgrades at the top
 			if (level >= MAX_LEVEL)
 			{
-				doneMark.draw(g, ix + itemAxisWidth, iy + (itemAxisHeight >> 1));
+				doneMark.draw(g, ix + panelWidth, iy + (panelHeight >> 1));
 			}
 		}
 	}
@@ -252,10 +252,10 @@ public final class TrainingScreen
 	}
 
 	private static Vector disposables;
-	private static Animator createButton(int graphic, boolean loop)
+	private static Animator createButton(int id, boolean loop)
 	{
-		int[] graphics = { graphic };
-		Animator button = new Animator(Assets.loadFrames(graphics), loop);
+		int[] ids = { id };
+		Animator button = new Animator(Assets.loadFrames(ids), loop);
 
 		if (disposables == null)
 		{
