@@ -76,7 +76,7 @@ public final class LinksScreen
 
 			pages[i] = new ListMenu();
 			pages[i].init(1, 1, 3);
-			pages[i].setTitle(title, (Image)null, 1);
+			pages[i].setTitle(title, null, 1);
 			pages[i].setItem(0, 1, GameCanvas.readString(65538), (Image[])null, 0);
 			pages[i].actionKeys[0] = linkActionId;
 			pages[i].actionKeys[1] = 5;
