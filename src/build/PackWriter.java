@@ -8,7 +8,7 @@
 //   binary.txt         -> r<pack>         binary packs: placeholder animations, PNGs, MIDI, tables,
 //                                         plus r17, the generated placeholder PNGs the animations use
 // Pack file: u32 total length, u32 entry count, count x u32 absolute start offset, then the entries.
-// Animation and cell record layout: /tmp/plan/DECISIONS.md and Animation.java / Cell.java.
+// Animation and cell record layout: see Animation.java and Cell.java.
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
