@@ -129,7 +129,7 @@ final public class Animator
 
     public final void paintAt(Graphics graphics, int x, int y, int color, int rotation, int scale)
     {
-        Painter painter = GameCanvas.getSettings();
+        Painter painter = GameCanvas.getPainter();
         painter.save();
         painter.setGraphics(graphics);
         painter.setColor(color);
@@ -142,7 +142,7 @@ final public class Animator
 
     public final void drawFrame(int x, int y)
     {
-        Painter painter = GameCanvas.getSettings();
+        Painter painter = GameCanvas.getPainter();
         int color = painter.getColor();
         int rotation = painter.getRotation();
         int scaleX = painter.getScaleX();
@@ -352,7 +352,7 @@ final public class Animator
 
     public final void draw(Graphics graphics, int x, int y)
     {
-        Painter painter = GameCanvas.getSettings();
+        Painter painter = GameCanvas.getPainter();
         painter.setGraphics(graphics);
         this.drawFrame(x, y);
     }
@@ -461,7 +461,7 @@ final public class Animator
 
     public static void setBackdrop(int rotation)
     {
-        GameCanvas.getSettings().setRotation(rotation);
+        GameCanvas.getPainter().setRotation(rotation);
     }
 
     private boolean hasMoreFrames()

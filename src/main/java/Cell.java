@@ -51,7 +51,7 @@ public final class Cell {
 
     /** Draws the bitmap sprites with the origin at (x, y); bit0 of the flags flips vertically, bit1 horizontally. */
     public final void draw(int x, int y, int time) {
-        Painter painter = GameCanvas.getSettings();
+        Painter painter = GameCanvas.getPainter();
         for (int i = 0; i < sprites.length; i++) {
             int[] sprite = sprites[i];
             if (sprite[0] == 1 || sprite[0] == 5) {

@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return volume;
 	}
 
-	public static int getIntResource(final int commandId)
+	public static int getCommandType(final int commandId)
 	{
 		return (int) commandTable.get(new Integer(50331648 | commandId));
 	}
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return dataStore;
 	}
 
-	public static Painter getSettings()
+	public static Painter getPainter()
 	{
 		if (painter == null)
 		{

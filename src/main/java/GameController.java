@@ -902,7 +902,7 @@ public final class GameController
     if (this.popupMenu != null)
       this.popupMenu.handleKey(keyCode, type);
     int key = GameCanvas.mapGameKey(keyCode);
-    boolean selectPressed = ((type == 0) && (key == Canvas.KEY_NUM5)) || ((type == 3) && (GameCanvas.getIntResource(keyCode) == 0));
+    boolean selectPressed = ((type == 0) && (key == Canvas.KEY_NUM5)) || ((type == 3) && (GameCanvas.getCommandType(keyCode) == 0));
     switch (screen)
     {
     case 0:

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drawing state for Animator and Cell (GameCanvas.getSettings()): ARGB tint (0xFF808080 = neutral),
+ * Drawing state for Animator and Cell (GameCanvas.getPainter()): ARGB tint (0xFF808080 = neutral),
  * rotation (65536 = one turn), scale (1024 = 1.0), alpha (0 = opaque, 255 = invisible), flip, stretch,
  * translate, with a save/restore stack. It draws to a Graphics or, after renderTo, into a Bitmap.
  */
