@@ -17,13 +17,13 @@ public final class GameController
   public static int playerCharacter;
   public static int opponentCharacter;
   public static int opponentSlot;
-  public static int sessionCounter;
-  public static int progressValue;
+  public static int freePlayBest;
+  public static int freePlayRecord;
   public static boolean[] levelsCompleted = new boolean[3];
   public static int difficulty;
   private boolean introShown;
   private boolean endingShown;
-  public static boolean storedFlag;
+  public static boolean hintsDone;
   private boolean newlyCompleted;
   private static Cell2 anchorPoint;
   public static int narrowCharWidth;
@@ -32,11 +32,11 @@ public final class GameController
   public static int[] levelNameIds;
   public static final int[] characterNameIds;
   public static int[] characterImageIds;
-  public static Animator[] backgroundEffects;
-  public static Animator[] portraitAnimators;
-  public static Animator[] idleAnimators;
-  public static Animator[] actionAnimators;
-  public static int portraitHeight;
+  public static Animator[] focusCorners;
+  public static Animator[] panelFrame;
+  public static Animator[] focusedPanelFrame;
+  public static Animator[] disabledPanelFrame;
+  public static int panelCornerHeight;
   private static Animator backgroundAnimator;
   private static Animator[] backgroundDecorations;
   public static int upgradePoints;
@@ -50,7 +50,7 @@ public final class GameController
   private ListMenu currentMenu;
   public static int currentScreenId;
   private boolean resumePending;
-  public static int lastMenuId;
+  public static int currentMusicId;
   private boolean linkOpened;
   private boolean extraOptionSet;
   private int previousScreenId;
@@ -120,7 +120,7 @@ public final class GameController
         196651, 196656, 196654, 196666 };
     characterImageIds = new int[] { 524345, 524352, 524355, 524356, 524354, 524351, 524344, 524358, 524346, 524347, 524357, 524348,
         524349, 524359, 524350, 524353 };
-    lastMenuId = -1;
+    currentMusicId = -1;
     // Key codes of the cheat sequence
     cheatSequence = new int[] { 50, 54, 55, 56, 51, 55, 54, 54, 48 };
     fontsLoaded = false;
@@ -160,7 +160,7 @@ public final class GameController
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(gameData));
         this.introShown = in.readBoolean();
         this.endingShown = in.readBoolean();
-        storedFlag = in.readBoolean();
+        hintsDone = in.readBoolean();
         Stats.draws = in.readInt();
         Stats.matchesLost = in.readInt();
         Stats.matchesWon = in.readInt();
@@ -171,7 +171,7 @@ public final class GameController
         Stats.bestRankEasy = in.readInt();
         Stats.bestRankNormal = in.readInt();
         Stats.bestRankHard = in.readInt();
-        progressValue = in.readInt();
+        freePlayRecord = in.readInt();
         levelsCompleted[0] = in.readBoolean();
         levelsCompleted[1] = in.readBoolean();
         levelsCompleted[2] = in.readBoolean();
@@ -187,7 +187,7 @@ public final class GameController
         resetGame();
       }
     }
-    lastMenuId = -1;
+    currentMusicId = -1;
     GameMidlet.suppressPauseCheck();
     if (GameCanvas.getConfigValue(7) != null)
       this.languageIndex = GameCanvas.getLanguageIndex();
@@ -206,7 +206,7 @@ public final class GameController
   public final void resume()
   {
     this.resumePending = true;
-    lastMenuId = -1;
+    currentMusicId = -1;
   }
 
   public final void pause()
@@ -476,12 +476,12 @@ public final class GameController
         }
       }
     }
-    if (backgroundEffects != null)
+    if (focusCorners != null)
     {
-      backgroundEffects[0].advance(delta);
-      backgroundEffects[1].advance(delta);
-      backgroundEffects[2].advance(delta);
-      backgroundEffects[3].advance(delta);
+      focusCorners[0].advance(delta);
+      focusCorners[1].advance(delta);
+      focusCorners[2].advance(delta);
+      focusCorners[3].advance(delta);
     }
     return -1;
   }
@@ -644,7 +644,7 @@ public final class GameController
       if (description != null)
         this.popupMenu.setItem(item, 1, description, (Image[])null, 0);
       int maxWidth = 216 * GameCanvas.getScreenWidth() / 240;
-      int maxHeight = GameCanvas.getScreenHeight() - portraitHeight;
+      int maxHeight = GameCanvas.getScreenHeight() - panelCornerHeight;
       int width = this.popupMenu.measureWidth(maxWidth);
       int fittedHeight = this.popupMenu.measureHeight(width, maxHeight);
       int height = Math.min(fittedHeight, maxHeight);
@@ -888,9 +888,9 @@ public final class GameController
         }
         if (musicId == -1)
           GameCanvas.stopCurrentPlayer();
-        else if (musicId != lastMenuId)
+        else if (musicId != currentMusicId)
           GameCanvas.startMusic(musicId, -1);
-        lastMenuId = musicId;
+        currentMusicId = musicId;
       }
     }
     this.currentMenu = menu;
@@ -1590,35 +1590,35 @@ public final class GameController
       if (step == 4)
       {
         int[] ids = { 589833, 524397, 524386, 524382, 589834, 524398, 524392, 589830, 524381 };
-        portraitAnimators = new Animator[ids.length];
+        panelFrame = new Animator[ids.length];
         for (int i = 0; i < ids.length; i++)
-          portraitAnimators[i] = new Animator(Assets.loadFrames(ids[i]), false);
-        portraitHeight = portraitAnimators[0].getSpanY();
+          panelFrame[i] = new Animator(Assets.loadFrames(ids[i]), false);
+        panelCornerHeight = panelFrame[0].getSpanY();
         return;
       }
       if (step == 5)
       {
         int[] ids = { 589829, 524395, 524387, 524394, 589827, 524400, 524389, 524390, 524388 };
-        idleAnimators = new Animator[ids.length];
+        focusedPanelFrame = new Animator[ids.length];
         for (int i = 0; i < ids.length; i++)
-          idleAnimators[i] = new Animator(Assets.loadFrames(ids[i]), false);
+          focusedPanelFrame[i] = new Animator(Assets.loadFrames(ids[i]), false);
         break;
       }
       if (step == 6)
       {
         int[] ids = { 589836, 524393, 524403, 589831, 589826, 524384, 524385, 524391, 589825 };
-        actionAnimators = new Animator[ids.length];
+        disabledPanelFrame = new Animator[ids.length];
         for (int i = 0; i < ids.length; i++)
-          actionAnimators[i] = new Animator(Assets.loadFrames(ids[i]), false);
+          disabledPanelFrame[i] = new Animator(Assets.loadFrames(ids[i]), false);
         break;
       }
       if (step == 7)
       {
-        backgroundEffects = new Animator[4];
-        backgroundEffects[0] = new Animator(Assets.loadFrames(589839), true);
-        backgroundEffects[1] = new Animator(Assets.loadFrames(589838), true);
-        backgroundEffects[2] = new Animator(Assets.loadFrames(589837), true);
-        backgroundEffects[3] = new Animator(Assets.loadFrames(589840), true);
+        focusCorners = new Animator[4];
+        focusCorners[0] = new Animator(Assets.loadFrames(589839), true);
+        focusCorners[1] = new Animator(Assets.loadFrames(589838), true);
+        focusCorners[2] = new Animator(Assets.loadFrames(589837), true);
+        focusCorners[3] = new Animator(Assets.loadFrames(589840), true);
         return;
       }
       if (step == 8)
@@ -1727,7 +1727,7 @@ public final class GameController
     if (stop)
     {
       GameCanvas.stopCurrentPlayer();
-      lastMenuId = -1;
+      currentMusicId = -1;
       return;
     }
     GameMidlet.getInstance().resume();
@@ -1818,9 +1818,9 @@ public final class GameController
     Stats.reset();
     this.introShown = false;
     this.endingShown = false;
-    storedFlag = false;
-    sessionCounter = 0;
-    progressValue = 0;
+    hintsDone = false;
+    freePlayBest = 0;
+    freePlayRecord = 0;
     levelsCompleted = new boolean[LEVEL_COUNT];
     GameScreen.initialAmmo = 0;
     GameScreen.initialLives = 0;
@@ -1849,7 +1849,7 @@ public final class GameController
     {
       out.writeBoolean(this.introShown);
       out.writeBoolean(this.endingShown);
-      out.writeBoolean(storedFlag);
+      out.writeBoolean(hintsDone);
       out.writeInt(Stats.draws);
       out.writeInt(Stats.matchesLost);
       out.writeInt(Stats.matchesWon);
@@ -1860,7 +1860,7 @@ public final class GameController
       out.writeInt(Stats.bestRankEasy);
       out.writeInt(Stats.bestRankNormal);
       out.writeInt(Stats.bestRankHard);
-      out.writeInt(progressValue);
+      out.writeInt(freePlayRecord);
       out.writeBoolean(levelsCompleted[0]);
       out.writeBoolean(levelsCompleted[1]);
       out.writeBoolean(levelsCompleted[2]);

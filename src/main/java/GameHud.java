@@ -303,7 +303,7 @@ public final class GameHud {
             case 3:
                 bigFont.drawString(graphics, formatScore(scores[0], true), labelX, labelY, Graphics.TOP | Graphics.LEFT);
                 if (GameScreen.mode == 1) {
-                    bigFont.drawString(graphics, formatScore(GameController.sessionCounter, false), width - labelX, labelY, Graphics.TOP | Graphics.RIGHT);
+                    bigFont.drawString(graphics, formatScore(GameController.freePlayBest, false), width - labelX, labelY, Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
         }
@@ -395,8 +395,8 @@ public final class GameHud {
                 switch (slotState[0]) {
                     case -1: {
                         if (slotText[idx] != null) {
-                            int cellWidth = GameController.idleAnimators[4].getSpanX();
-                            int slotHeight = GameController.idleAnimators[4].getSpanY();
+                            int cellWidth = GameController.focusedPanelFrame[4].getSpanX();
+                            int slotHeight = GameController.focusedPanelFrame[4].getSpanY();
                             int padding = cellWidth << 1;
                             int screenWidth = GameCanvas.getScreenWidth();
                             BitmapFont textFont = font;
@@ -423,7 +423,7 @@ public final class GameHud {
                             }
                             x = 0 - cardWidth + offset;
                             y = y + boxHeight / 2 - textFont.getHeight();
-                            Geometry.drawPanel(graphics, GameController.idleAnimators, x, y, cardWidth, boxHeight);
+                            Geometry.drawPanel(graphics, GameController.focusedPanelFrame, x, y, cardWidth, boxHeight);
                             y += slotHeight >> 1;
                             for (int lineIdx = 0; lineIdx < lines.length; ++lineIdx) {
                                 textFont.drawString(graphics, lines[lineIdx], x + (cardWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
@@ -440,8 +440,8 @@ public final class GameHud {
             switch (slotState[1]) {
                 case -1: {
                     if (slotText[idx] != null) {
-                        int cellWidth = GameController.portraitAnimators[4].getSpanX();
-                        int slotHeight = GameController.portraitAnimators[4].getSpanY();
+                        int cellWidth = GameController.panelFrame[4].getSpanX();
+                        int slotHeight = GameController.panelFrame[4].getSpanY();
                         int padding = cellWidth << 1;
                         int screenWidth = GameCanvas.getScreenWidth();
                         BitmapFont textFont = font;
@@ -467,7 +467,7 @@ public final class GameHud {
                         }
                         x += offset;
                         y = y + boxHeight / 2 - textFont.getHeight();
-                        Geometry.drawPanel(graphics, GameController.portraitAnimators, x, y, cardWidth, boxHeight);
+                        Geometry.drawPanel(graphics, GameController.panelFrame, x, y, cardWidth, boxHeight);
                         y += slotHeight >> 1;
                         for (int lineIdx = 0; lineIdx < lines.length; ++lineIdx) {
                             textFont.drawString(graphics, lines[lineIdx], x + (cardWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
@@ -482,7 +482,7 @@ public final class GameHud {
     }
     
     public static void setMeterReady() {
-        if ((level == 0 || GameScreen.mode == 1) && !GameController.storedFlag) {
+        if ((level == 0 || GameScreen.mode == 1) && !GameController.hintsDone) {
             leftMeterVisible = true;
         }
     }
@@ -492,7 +492,7 @@ public final class GameHud {
     }
     
     public static void showRightMeter() {
-        if ((level == 0 || GameScreen.mode == 1) && !GameController.storedFlag) {
+        if ((level == 0 || GameScreen.mode == 1) && !GameController.hintsDone) {
             rightMeterVisible = true;
         }
     }
@@ -546,7 +546,7 @@ public final class GameHud {
             }
             bonusTimer = 1000;
             if (GameScreen.mode == 1 && ++consecutiveHits >= 3) {
-                GameController.storedFlag = true;
+                GameController.hintsDone = true;
             }
         }
         switch (Constants.levelData[level][0]) {
@@ -572,8 +572,8 @@ public final class GameHud {
             if (scores[0] > 65000 && LevelScene.objects[LevelScene.objects.length - 1].state == 7) {
                 LevelScene.objects[LevelScene.objects.length - 1].setState(11);
             }
-            if (scores[0] > GameController.sessionCounter) {
-                GameController.sessionCounter = scores[0];
+            if (scores[0] > GameController.freePlayBest) {
+                GameController.freePlayBest = scores[0];
             }
         }
     }

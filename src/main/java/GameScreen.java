@@ -213,7 +213,7 @@ public final class GameScreen
 				}
 				else
 				{
-					GameController.sessionCounter = GameController.progressValue;
+					GameController.freePlayBest = GameController.freePlayRecord;
 				}
 
 				break;
@@ -316,7 +316,7 @@ public final class GameScreen
 			if (rewindPending && phase == 1)
 			{
 				rewindPending = false;
-				GameController.lastMenuId = -1;
+				GameController.currentMusicId = -1;
 			}
 
 			switch (phase)
@@ -324,9 +324,9 @@ public final class GameScreen
 			case 1:
 				int introMusicId = 196608;
 
-				if (GameController.lastMenuId != introMusicId)
+				if (GameController.currentMusicId != introMusicId)
 				{
-					GameController.lastMenuId = introMusicId;
+					GameController.currentMusicId = introMusicId;
 					GameCanvas.startMusic(introMusicId, -1);
 				}
 
@@ -335,9 +335,9 @@ public final class GameScreen
 			case 5:
 				int resultsMusicId = 196608;
 
-				if (GameController.lastMenuId != resultsMusicId)
+				if (GameController.currentMusicId != resultsMusicId)
 				{
-					GameController.lastMenuId = resultsMusicId;
+					GameController.currentMusicId = resultsMusicId;
 					GameCanvas.startMusic(resultsMusicId, 1);
 				}
 
@@ -547,7 +547,7 @@ public final class GameScreen
 			case 1:
 				if (mode == 0)
 				{
-					GameController.storedFlag = true;
+					GameController.hintsDone = true;
 				}
 
 				GameHud.scores[0] -= GameHud.scores[0] % 10;
@@ -1250,7 +1250,7 @@ public final class GameScreen
 		}
 		else if (screenMode == 5 && pendingPhase == 5)
 		{
-			GameController.progressValue = GameController.sessionCounter;
+			GameController.freePlayRecord = GameController.freePlayBest;
 			targetScore = GameHud.scores[0];
 			displayedScore = 0;
 			scoreTicks = 0;
@@ -1307,7 +1307,7 @@ public final class GameScreen
 	private static void drawScoreRow(Graphics graphics, int index, int x, int y, int width, int height, boolean alignLeft, int gap)
 	{
 		String label = GameCanvas.readString(GameController.characterNameIds[GameController.cardOrder[index]]);
-		int textW = GameController.portraitHeight + gap + bodyFont.stringWidth(label);
+		int textW = GameController.panelCornerHeight + gap + bodyFont.stringWidth(label);
 
 		if (width < textW)
 		{
@@ -1319,7 +1319,7 @@ public final class GameScreen
 			width = textW;
 		}
 
-		Geometry.drawPanel(graphics, index == 0 ? GameController.idleAnimators : GameController.portraitAnimators, x, y, width, height);
+		Geometry.drawPanel(graphics, index == 0 ? GameController.focusedPanelFrame : GameController.panelFrame, x, y, width, height);
 
 		if (alignLeft)
 		{

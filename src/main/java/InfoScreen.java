@@ -128,7 +128,7 @@ public final class InfoScreen
 		TextRenderer.drawString(g, title, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 
 		// Layout
-		int pressOffset = GameController.portraitHeight >> 1;
+		int pressOffset = GameController.panelCornerHeight >> 1;
 		int itemMargin = 20 * GameCanvas.getScreenWidth() / 240;
 		int itemTop = GameScreen.titleFont.getHeight();
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
@@ -172,7 +172,7 @@ public final class InfoScreen
 		availableHeight = height;
 
 		// Draw panel
-		Geometry.drawPanel(g, GameController.portraitAnimators, panelX, itemTop, width, availableHeight);
+		Geometry.drawPanel(g, GameController.panelFrame, panelX, itemTop, width, availableHeight);
 
 		// Draw button
 		buttons[buttonIndex].draw(g, GameCanvas.getScreenWidth() >> 1, itemTop + pressOffset + (lines.length * GameScreen.bodyFont.getHeight()) + (buttons[buttonIndex].getSpanY() >> 1) + 2);
@@ -181,7 +181,7 @@ public final class InfoScreen
 		TextRenderer.drawLines(g, footer, GameScreen.bodyFont, panelX, itemTop + availableHeight - pressOffset, width, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// Draw records panel
-		Geometry.drawPanel(g, GameController.portraitAnimators, panelX, recordsTop, width, recordsHeight);
+		Geometry.drawPanel(g, GameController.panelFrame, panelX, recordsTop, width, recordsHeight);
 
 		TextRenderer.drawLines(g, rows[0], GameScreen.bodyFont, panelX + pressOffset, recordsTop + pressOffset, 0, 0, Graphics.TOP | Graphics.LEFT);
 		TextRenderer.drawLines(g, rows[1], GameScreen.bodyFont, panelX + width - pressOffset, recordsTop + pressOffset, 0, 0, Graphics.TOP | Graphics.RIGHT);

@@ -124,7 +124,7 @@ public final class IntroScreen
 		}
 
 		// Layout
-		int padding = GameController.portraitHeight >> 1;
+		int padding = GameController.panelCornerHeight >> 1;
 		int panelMargin = 12 * GameCanvas.getScreenWidth() / 240;
 		int panelTop = GameScreen.titleFont.getHeight() + (scrollButtons[0].getSpanY() >> 1);
 		int panelWidth = GameCanvas.getScreenWidth() - (panelMargin << 1);
@@ -140,7 +140,7 @@ public final class IntroScreen
 		scrollOffset = Math.max(0, Math.min(scrollOffset, lines.length - visibleCount));
 
 		// Draw panel
-		Geometry.drawPanel(g, GameController.portraitAnimators, panelMargin, panelTop, panelWidth, panelHeight);
+		Geometry.drawPanel(g, GameController.panelFrame, panelMargin, panelTop, panelWidth, panelHeight);
 
 		// Draw visible lines
 		int textTop = panelTop + ((panelHeight - visibleCount * lineHeight) >> 1);

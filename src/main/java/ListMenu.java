@@ -899,7 +899,7 @@ public final class ListMenu {
             graphics.setClip(bodyX, bodyY, bodyWidth, bodyHeight);
             if (GameController.fontsLoaded) {
                 if (isTextLayout()) {
-                    Geometry.drawPanel(graphics, GameController.portraitAnimators, bodyX, bodyY, bodyWidth, bodyHeight);
+                    Geometry.drawPanel(graphics, GameController.panelFrame, bodyX, bodyY, bodyWidth, bodyHeight);
                 }
             } else {
                 fillGradient(graphics, bodyX, bodyY, bodyWidth, bodyHeight, bgColorTop, bgColorBottom, 1);
@@ -948,8 +948,8 @@ public final class ListMenu {
                         int frameY = itemY + contentInset + 2;
                         int frameHeight = itemHeight - 4;
                         if (line != null) {
-                            if (GameController.portraitAnimators != null) {
-                                Geometry.drawPanel(graphics, focused ? GameController.idleAnimators : GameController.portraitAnimators,
+                            if (GameController.panelFrame != null) {
+                                Geometry.drawPanel(graphics, focused ? GameController.focusedPanelFrame : GameController.panelFrame,
                                         contentX, frameY, contentWidth, frameHeight);
                             } else if (Globals.plainItemFrames) {
                                 Geometry.drawPanel(graphics, null, contentX, frameY, contentWidth, frameHeight);
@@ -970,12 +970,12 @@ public final class ListMenu {
                     }
                 }
             }
-            if (GameController.backgroundEffects != null) {
+            if (GameController.focusCorners != null) {
                 graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                GameController.backgroundEffects[0].draw(graphics, focusCenterX - (contentWidth >> 1), focusCenterY - (focusHeight >> 1));
-                GameController.backgroundEffects[1].draw(graphics, focusCenterX + (contentWidth >> 1), focusCenterY - (focusHeight >> 1));
-                GameController.backgroundEffects[2].draw(graphics, focusCenterX - (contentWidth >> 1), focusCenterY + (focusHeight >> 1));
-                GameController.backgroundEffects[3].draw(graphics, focusCenterX + (contentWidth >> 1), focusCenterY + (focusHeight >> 1));
+                GameController.focusCorners[0].draw(graphics, focusCenterX - (contentWidth >> 1), focusCenterY - (focusHeight >> 1));
+                GameController.focusCorners[1].draw(graphics, focusCenterX + (contentWidth >> 1), focusCenterY - (focusHeight >> 1));
+                GameController.focusCorners[2].draw(graphics, focusCenterX - (contentWidth >> 1), focusCenterY + (focusHeight >> 1));
+                GameController.focusCorners[3].draw(graphics, focusCenterX + (contentWidth >> 1), focusCenterY + (focusHeight >> 1));
             }
         } else if (layoutMode == 1) {
             for (int k = 0; k < itemCount; k++) {

@@ -164,7 +164,7 @@ public final class MainMenu
 		int minItemWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop;
 		int contentWidth = Math.max(minItemWidth, Math.max(Geometry.maxLineWidth(labels, GameScreen.bodyFont), Geometry.maxLineWidth(values, GameScreen.smallFont)));
-		int textInset = GameController.portraitHeight >> 1;
+		int textInset = GameController.panelCornerHeight >> 1;
 		int itemAxisWidth = contentWidth;
 		int itemAxisHeight = (GameScreen.bodyFont.getHeight() << 1) + (textInset << 1);
 		int itemAreaMaxHeight = itemAxisHeight * 5;
@@ -187,16 +187,16 @@ public final class MainMenu
 			{
 				if (i == selected)
 				{
-					Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
+					Geometry.drawPanel(g, GameController.focusedPanelFrame, ix, iy, itemAxisWidth, itemAxisHeight);
 				}
 				else
 				{
-					Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
+					Geometry.drawPanel(g, GameController.panelFrame, ix, iy, itemAxisWidth, itemAxisHeight);
 				}
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.actionAnimators, ix, iy, itemAxisWidth, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.disabledPanelFrame, ix, iy, itemAxisWidth, itemAxisHeight);
 			}
 
 			// Save boundaries for pointer hit tests

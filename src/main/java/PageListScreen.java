@@ -177,7 +177,7 @@ public final class PageListScreen
 		TextRenderer.drawString(g, pageText, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, GameScreen.titleFont.getHeight() << 1, Graphics.VCENTER | Graphics.HCENTER);
 
 		// Layout
-		int pressOffset = GameController.portraitHeight >> 1;
+		int pressOffset = GameController.panelCornerHeight >> 1;
 		int itemMarginX = 8 * GameCanvas.getScreenWidth() / 240;
 		int itemMarginY = scrollButtons[0].getSpanY() + (GameScreen.titleFont.getHeight() * 3);
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMarginX << 1);
@@ -214,16 +214,16 @@ public final class PageListScreen
 			// Paint background
 			if (slot != 0)
 			{
-				Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, itemWidth, rowHeight);
+				Geometry.drawPanel(g, GameController.panelFrame, ix, iy, itemWidth, rowHeight);
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, itemWidth, rowHeight);
+				Geometry.drawPanel(g, GameController.focusedPanelFrame, ix, iy, itemWidth, rowHeight);
 			}
 
 			// Inner area of the row
-			int innerX = ix + (GameController.portraitHeight >> 1);
-			int innerWidth = itemWidth - GameController.portraitHeight;
+			int innerX = ix + (GameController.panelCornerHeight >> 1);
+			int innerWidth = itemWidth - GameController.panelCornerHeight;
 
 			// Draw numbers
 			TextRenderer.drawInBox(g, rows[0][index], GameScreen.bodyFont, innerX + numberLength, iy, 0, rowHeight, Graphics.RIGHT | Graphics.VCENTER);

@@ -183,7 +183,7 @@ public final class RecordsScreen
 		TextRenderer.drawString(g, roundText, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, GameScreen.titleFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
 		// Layout
-		int padding = GameController.portraitHeight >> 1;
+		int padding = GameController.panelCornerHeight >> 1;
 		int itemMarginX = 8 * GameCanvas.getScreenWidth() / 240;
 		int itemTop = (GameScreen.titleFont.getHeight() << 1) + (scrollButtons[0].getSpanY() >> 1);
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMarginX << 1);
@@ -208,11 +208,11 @@ public final class RecordsScreen
 			// Paint background: the player's pairing highlighted
 			if (slots[index][0] == 0 || slots[index][1] == 0)
 			{
-				Geometry.drawPanel(g, GameController.idleAnimators, itemMarginX, iy, itemWidth, itemHeight);
+				Geometry.drawPanel(g, GameController.focusedPanelFrame, itemMarginX, iy, itemWidth, itemHeight);
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.portraitAnimators, itemMarginX, iy, itemWidth, itemHeight);
+				Geometry.drawPanel(g, GameController.panelFrame, itemMarginX, iy, itemWidth, itemHeight);
 			}
 
 			// Left angler

@@ -191,11 +191,11 @@ public final class StoryScreen
 
 			if (i == selected)
 			{
-				Geometry.drawPanel(g, GameController.idleAnimators, cellX[i], cellY[i], cellWidth, cellHeight);
+				Geometry.drawPanel(g, GameController.focusedPanelFrame, cellX[i], cellY[i], cellWidth, cellHeight);
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.portraitAnimators, cellX[i], cellY[i], cellWidth, cellHeight);
+				Geometry.drawPanel(g, GameController.panelFrame, cellX[i], cellY[i], cellWidth, cellHeight);
 			}
 
 			portraits[i].draw(g, cx, cy);

@@ -193,7 +193,7 @@ public final class TrainingScreen
 		int itemTop = GameScreen.titleFont.getHeight();
 		int panelWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop;
-		int padding = GameController.portraitHeight >> 1;
+		int padding = GameController.panelCornerHeight >> 1;
 		int panelHeight = GameScreen.bodyFont.getHeight() + (padding << 1);
 		int[] itemCentres = Geometry.distribute(labels.length, itemAreaHeight);
 
@@ -206,15 +206,15 @@ public final class TrainingScreen
 			// Paint background: focused, already at the top or raisable
 			if (i == selected)
 			{
-				Geometry.drawPanel(g, GameController.idleAnimators, ix, iy, panelWidth, panelHeight);
+				Geometry.drawPanel(g, GameController.focusedPanelFrame, ix, iy, panelWidth, panelHeight);
 			}
 			else if (level >= MAX_LEVEL)
 			{
-				Geometry.drawPanel(g, GameController.actionAnimators, ix, iy, panelWidth, panelHeight);
+				Geometry.drawPanel(g, GameController.disabledPanelFrame, ix, iy, panelWidth, panelHeight);
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.portraitAnimators, ix, iy, panelWidth, panelHeight);
+				Geometry.drawPanel(g, GameController.panelFrame, ix, iy, panelWidth, panelHeight);
 			}
 
 			// Save boundaries for pointer hit tests

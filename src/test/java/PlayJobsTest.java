@@ -186,7 +186,7 @@ public class PlayJobsTest
 		GameHarness.command(32);
 		GameHarness.waitScreen(41);
 		playRound(30000);
-		int record = GameController.progressValue;
+		int record = GameController.freePlayRecord;
 		assertEquals(GameHud.scores[0], record);
 		GameHarness.command(23);    // retry, once the rating has counted up
 		GameHarness.waitPhase(1);
@@ -195,7 +195,7 @@ public class PlayJobsTest
 		GameHarness.waitFor("the end of free fishing", () -> GameController.currentScreenId == 18 || GameHarness.softCommand(true) == 15);
 		if (GameController.currentScreenId != 18) GameHarness.command(15);
 		GameHarness.waitScreen(18);
-		assertEquals("the record kept", record, GameController.progressValue);
+		assertEquals("the record kept", record, GameController.freePlayRecord);
 		GameHarness.choose(1);
 		GameHarness.waitScreen(0);
 	}
@@ -246,17 +246,17 @@ public class PlayJobsTest
 		GameHarness.waitScreen(0);
 
 		// A restart: a new controller, as start-up builds it, reads the saved settings and progress
-		int[] saved = { GameController.unlockedLevel, GameController.progressValue, GameController.upgradePoints, Stats.matchesWon, GameCanvas.getVolume() };
+		int[] saved = { GameController.unlockedLevel, GameController.freePlayRecord, GameController.upgradePoints, Stats.matchesWon, GameCanvas.getVolume() };
 		int[] language = { -1 };
 		int[] read = GameHarness.onGameThread(() -> {
 			GameController.unlockedLevel = 0;
-			GameController.progressValue = 0;
+			GameController.freePlayRecord = 0;
 			GameController.upgradePoints = 0;
 			GameController.levelsCompleted = new boolean[3];
 			GameCanvas.setVolume(5);
 			LevelScene.playerCount = 0;    // no level loaded yet, as at start-up
 			new GameController(index -> language[0] = index, ListMenu.defaultTitleFont, ListMenu.defaultItemFont, ListMenu.defaultTextFont);
-			return new int[] { GameController.unlockedLevel, GameController.progressValue, GameController.upgradePoints, Stats.matchesWon, GameCanvas.getVolume() };
+			return new int[] { GameController.unlockedLevel, GameController.freePlayRecord, GameController.upgradePoints, Stats.matchesWon, GameCanvas.getVolume() };
 		});
 		assertArrayEquals(saved, read);
 		assertTrue(GameController.levelsCompleted[0] && GameController.levelsCompleted[2]);
