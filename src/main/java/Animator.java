@@ -65,7 +65,7 @@ final public class Animator
         return this.currentSet.getCellCount();
     }
 
-    public final int getWidth()
+    public final int getDuration()
     {
         return this.currentSet.getTotalDuration();
     }
@@ -459,7 +459,7 @@ final public class Animator
         }
     }
 
-    public static void setBackdrop(int rotation)
+    public static void setRotation(int rotation)
     {
         GameCanvas.getPainter().setRotation(rotation);
     }

@@ -475,7 +475,7 @@ public final class CharacterActor
 
 			case 8:
 			{
-				if (sprite.isFinished() || 0 > sprite.getWidth())
+				if (sprite.isFinished() || 0 > sprite.getDuration())
 				{
 					if (direction == -1)
 					{
@@ -771,7 +771,7 @@ public final class CharacterActor
 			int halfH = sprite.getCellHeight();
 
 			if (rotation != 0)
-				Animator.setBackdrop(rotation);
+				Animator.setRotation(rotation);
 
 			int drawPx = GameController.scaleUp(drawX);
 			int drawPy = GameController.scaleUp(drawY);
@@ -783,7 +783,7 @@ public final class CharacterActor
 				GameHud.bigFont.drawString(g, "!", GameController.scaleUp(drawX), GameController.scaleUp(drawY) - (viewH >> 5), Graphics.BOTTOM | Graphics.HCENTER);
 
 			if (rotation != 0)
-				Animator.setBackdrop(0);
+				Animator.setRotation(0);
 
 			if (state == 9)
 				g.setClip(0, 0, viewW, viewH);

@@ -212,7 +212,7 @@ public final class GameHud {
             }
             int gaugeTime;
             if ((gaugeTime = bonusGauge.getTime()) >= 2000) {
-                if (gaugeTime + delta >= bonusGauge.getWidth()) {
+                if (gaugeTime + delta >= bonusGauge.getDuration()) {
                     bonusTarget = 0;
                     bonusGauge.advanceOnce(bonusTarget);
                     bonusProgress = 0;
@@ -316,7 +316,7 @@ public final class GameHud {
             final int clipW = timeLeft * spanX / Constants.levelData[level][1] + 1;
             graphics.setClip(panelX - timeBar.getOffsetX() + spanX - clipW, 0, clipW, screenHeight);
             if (GameScreen.phase <= 3) {
-                timeBar.advanceOnce((Constants.levelData[level][1] - timeLeft) * timeBar.getWidth() / Constants.levelData[level][1]);
+                timeBar.advanceOnce((Constants.levelData[level][1] - timeLeft) * timeBar.getDuration() / Constants.levelData[level][1]);
                 timeBar.draw(graphics, panelX, panelY);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -514,7 +514,7 @@ public final class GameHud {
     
     public static void drawProgress(Graphics graphics, int x, int y, int current, int total) {
         if (GameScreen.phase == 3) {
-            progressBar.advanceOnce(current * progressBar.getWidth() / total);
+            progressBar.advanceOnce(current * progressBar.getDuration() / total);
             progressBar.draw(graphics, x, y);
         }
     }
