@@ -155,12 +155,12 @@ public final class CharacterActor
 			{
 				if (actFlags[state])
 				{
-					if (!LevelScene.players[team].dirty)
+					if (!LevelScene.players[team].nibbled)
 					{
 						int teamX = lureX[team];
 						int teamY = lureY[team];
 
-						int lureType = LevelScene.players[team].length;
+						int lureType = LevelScene.players[team].lureType;
 						int range = 32 * Constants.objectTypes[kind][9 + lureType] / 100;
 
 						boolean nearby = false;
@@ -383,12 +383,12 @@ public final class CharacterActor
 			{
 				boolean done = false;
 
-				if (lureUnderWater[targetIndex] && !lineBroken[targetIndex] && lineFree[targetIndex] && LevelScene.players[targetIndex].lastIndex == -1)
+				if (lureUnderWater[targetIndex] && !lineBroken[targetIndex] && lineFree[targetIndex] && LevelScene.players[targetIndex].hookedFish == -1)
 				{
 					if (attackTimer < attackLimit)
 					{
 						attackTimer += deltaMs;
-						LevelScene.players[targetIndex].dirty = true;
+						LevelScene.players[targetIndex].nibbled = true;
 
 						posX = lureX[targetIndex];
 						posY = lureY[targetIndex];
@@ -554,7 +554,7 @@ public final class CharacterActor
 						angler.popupY = posY;
 						angler.popupFish = slot;
 						angler.popupRise.start(GameCanvas.getScreenHeight() / 8, 750, true, 2);
-						angler.dirty2 = true;
+						angler.popupVisible = true;
 					}
 				}
 

@@ -102,7 +102,7 @@ public final class Constants
 
 	// Spawn areas: x1, y1, x2, y2 in % of the fish zone (LevelScene.groundLeft..groundRight x skyTop..skyBottom).
 	// Fish start at the area's centre x and a random y inside it. All lie in the top 12 % (25 px) of the zone: in the
-	// 320x240 view the lure stops at the screen's bottom edge (Rope.adjustToCeiling), some 30-45 px below the zone's top,
+	// 320x240 view the lure stops at the screen's bottom edge (Rope.clampLineToBottom), some 30-45 px below the zone's top,
 	// and rests 180-300 px out from the rod tip (it hangs from the first heavy line node).
 	public static int[][] spawnAreas =
 	{

@@ -174,7 +174,7 @@ public final class GameHud {
             bonusTimer -= delta;
         }
         if (!frozen && Constants.levelData[level][0] != 0 && Constants.levelData[level][0] != 1) {
-            if (GameScreen.mode != 1 || (!LevelScene.players[0].dirty2 && LevelScene.players[0].state != 7)) {
+            if (GameScreen.mode != 1 || (!LevelScene.players[0].popupVisible && LevelScene.players[0].state != 7)) {
                 timeLeft -= delta;
             }
             if (timeLeft < 0) {
@@ -355,8 +355,8 @@ public final class GameHud {
         }
         drawSlot(graphics, 0, slotY, 0);
         int cameraX = LevelScene.cameraX;
-        if (Rope.statusText != null) {
-            bigFont.drawString(graphics, Rope.statusText, GameController.scaleUp(Rope.speedScale - cameraX), Rope.maxSpeed, Graphics.TOP | Graphics.HCENTER);
+        if (Rope.distanceText != null) {
+            bigFont.drawString(graphics, Rope.distanceText, GameController.scaleUp(Rope.distanceTextX - cameraX), Rope.distanceTextY, Graphics.TOP | Graphics.HCENTER);
         }
         Particles.draw(graphics, 0, 0);
     }
@@ -683,7 +683,7 @@ public final class GameHud {
     }
     
     public static void advance(int delta) {
-        if (GameScreen.mode != 1 || (!animating && !LevelScene.players[0].dirty2)) {
+        if (GameScreen.mode != 1 || (!animating && !LevelScene.players[0].popupVisible)) {
             idleTicks += delta;
         }
         if (idleTicks > 3000) {

@@ -500,12 +500,12 @@ public final class GameScreen
 		// Bit 16 is the centre key; it drives the player's action flag.
 		if ((keysPressed & 16) != 0 || (keysLatched & 16) != 0)
 		{
-			LevelScene.players[0].hardMode = true;
+			LevelScene.players[0].actionHeld = true;
 			keysLatched &= ~16;
 		}
 		else
 		{
-			LevelScene.players[0].hardMode = false;
+			LevelScene.players[0].actionHeld = false;
 		}
 
 		switch (phase)

@@ -304,7 +304,7 @@ public final class LevelScene
     {
       Rope player = players[k];
       player.popupRise = new Scroller();
-      player.dirty2 = false;
+      player.popupVisible = false;
       player.reset();
       player.setPose(0);
       player.finished = false;
@@ -406,7 +406,7 @@ public final class LevelScene
       while (n < playerCount)
       {
         players[n].finished = false;
-        players[n].hardMode = false;
+        players[n].actionHeld = false;
         n++;
       }
     }
@@ -433,12 +433,12 @@ public final class LevelScene
             case 2:
             case 4:
             case 5:
-              rope.hardMode = false;
+              rope.actionHeld = false;
               break;
             case 3:
-              if (rope.dirty)
+              if (rope.nibbled)
               {
-                rope.hardMode = true;
+                rope.actionHeld = true;
                 break;
               }
             default:
@@ -446,7 +446,7 @@ public final class LevelScene
               if (rope.aiTimer < rope.aiInterval)
                 break;
               rope.aiTimer = 0;
-              rope.hardMode = !rope.hardMode;
+              rope.actionHeld = !rope.actionHeld;
               break;
           }
         }
@@ -456,7 +456,7 @@ public final class LevelScene
         switch (rope.state)
         {
           case -1:
-            if ((!rope.hardMode) && (!rope.finished))
+            if ((!rope.actionHeld) && (!rope.finished))
             {
               if (rope.variant == 0)
               {
@@ -478,7 +478,7 @@ public final class LevelScene
               rope.angle = 220;
               rope.setAngle(rope.angle);
             }
-            if (rope.hardMode == true)
+            if (rope.actionHeld == true)
             {
               rope.setAiMode(1);
               physicsWorld.mass[rope.midVertex] = 0;
@@ -489,7 +489,7 @@ public final class LevelScene
             }
             break;
           case 1:
-            if (rope.hardMode == true)
+            if (rope.actionHeld == true)
             {
               rope.charge += deltaTime * rope.chargeDirection;
               if (rope.charge > 1000)
@@ -564,17 +564,17 @@ public final class LevelScene
               int textX = FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]);
               int textY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - LevelScene.cameraY);
               int endY = GameCanvas.getScreenHeight() / 14;
-              Rope.statusText = text;
-              Rope.speedScale = textX;
+              Rope.distanceText = text;
+              Rope.distanceTextX = textX;
               Rope.distanceTextStartY = textY;
               Rope.distanceTextEndY = endY;
-              Rope.maxSpeed = Rope.distanceTextStartY;
+              Rope.distanceTextY = Rope.distanceTextStartY;
               rope.distanceTextTime = 0;
             }
             break;
           case 3:
           {
-            if ((!rope.paused) && (rope.lastIndex != -1) && (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) < map.waterLine))
+            if ((!rope.lineBroken) && (rope.hookedFish != -1) && (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) < map.waterLine))
             {
               int lureDistance = PhysicsWorld.length(physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex],
                       physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex]);
@@ -585,24 +585,24 @@ public final class LevelScene
                   rope.setLineLength(limit);
                 }
             }
-            if (rope.hardMode == true)
+            if (rope.actionHeld == true)
             {
               if (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) > map.waterLine)
               {
-                if (rope.lastIndex == -1)
+                if (rope.hookedFish == -1)
                 {
                   rope.setLineLength(rope.lineLength - 39321 * deltaTime);
                 }
                 else
                 {
                   int reelSpeed;
-                  if (objects[rope.lastIndex].lane > 2600)
+                  if (objects[rope.hookedFish].lane > 2600)
                   {
                     reelSpeed = 26214;
                   }
                   else
                   {
-                    if (objects[rope.lastIndex].lane < 600)
+                    if (objects[rope.hookedFish].lane < 600)
                     {
                       reelSpeed = 39321;
                     }
@@ -612,7 +612,7 @@ public final class LevelScene
                     }
                   }
                   rope.setLineLength(rope.lineLength - reelSpeed * deltaTime);
-                  int strain = objects[rope.lastIndex].strength * deltaTime / 100;
+                  int strain = objects[rope.hookedFish].strength * deltaTime / 100;
                   if (rope.variant == 1)
                   {
                     if (GameController.currentLevel == 2)
@@ -620,8 +620,8 @@ public final class LevelScene
                       strain /= 2;
                     }
                   }
-                  rope.phase += strain;
-                  if (rope.phase > Constants.breakLimits[rope.weight])
+                  rope.tension += strain;
+                  if (rope.tension > Constants.breakLimits[rope.lineType])
                   {
                     if (rope.variant == 0)
                     {
@@ -632,7 +632,7 @@ public final class LevelScene
                   }
                   else
                   {
-                    if (rope.phase > Constants.breakLimits[rope.weight] * 60 / 100)
+                    if (rope.tension > Constants.breakLimits[rope.lineType] * 60 / 100)
                       if ((GameHud.leftMeterVisible == true) && (rope.variant == 0))
                       {
                         GameHud.hideLeftMeter();
@@ -643,22 +643,22 @@ public final class LevelScene
               }
               else
               {
-                if (rope.lastIndex == -1)
+                if (rope.hookedFish == -1)
                 {
                   rope.setLineLength(rope.lineLength - 104857 * deltaTime);
-                  rope.phase -= deltaTime << 1;
-                  if (rope.phase < 0)
+                  rope.tension -= deltaTime << 1;
+                  if (rope.tension < 0)
                   {
-                    rope.phase = 0;
+                    rope.tension = 0;
                   }
                 }
                 else
                 {
                   rope.setLineLength(rope.lineLength - deltaTime * 26214);
-                  if (objects[rope.lastIndex].state == 4)
+                  if (objects[rope.hookedFish].state == 4)
                   {
-                    rope.phase += objects[rope.lastIndex].strength * deltaTime / 100;
-                    if (rope.phase > Constants.breakLimits[rope.weight])
+                    rope.tension += objects[rope.hookedFish].strength * deltaTime / 100;
+                    if (rope.tension > Constants.breakLimits[rope.lineType])
                     {
                       if (rope.variant == 0)
                       {
@@ -669,7 +669,7 @@ public final class LevelScene
                     }
                     else
                     {
-                      if (rope.phase > Constants.breakLimits[rope.weight] * 60 / 100)
+                      if (rope.tension > Constants.breakLimits[rope.lineType] * 60 / 100)
                         if ((GameHud.leftMeterVisible == true) && (rope.variant == 0))
                         {
                           GameHud.hideLeftMeter();
@@ -679,16 +679,16 @@ public final class LevelScene
                   }
                   else
                   {
-                    rope.phase -= deltaTime << 1;
-                    if (rope.phase < 0)
-                      rope.phase = 0;
+                    rope.tension -= deltaTime << 1;
+                    if (rope.tension < 0)
+                      rope.tension = 0;
                   }
                 }
               }
             }
             else
             {
-              if (rope.phase < Constants.breakLimits[rope.weight] * 30 / 100)
+              if (rope.tension < Constants.breakLimits[rope.lineType] * 30 / 100)
               {
                 if ((GameHud.rightMeterVisible == true) && (rope.variant == 0))
                 {
@@ -696,36 +696,36 @@ public final class LevelScene
                   GameHud.hideRightMeter();
                 }
               }
-              rope.phase -= deltaTime;
-              if (rope.phase < 0)
+              rope.tension -= deltaTime;
+              if (rope.tension < 0)
               {
-                rope.phase = 0;
+                rope.tension = 0;
               }
               int dx = physicsWorld.posX[rope.nodeVertices[0]] - physicsWorld.posX[rope.tipVertex];
               int dy = physicsWorld.posY[rope.nodeVertices[0]] - physicsWorld.posY[rope.tipVertex];
               if (FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) > map.waterLine)
               {
-                if (rope.lastIndex == -1)
+                if (rope.hookedFish == -1)
                 {
                   rope.setLineLength(PhysicsWorld.length(dx, dy) + 786432);
                 }
               }
             }
             boolean slack = rope.lineLength <= rope.segmentLength / 2;
-            if ((!rope.paused) && (rope.lastIndex != -1) && slack)
+            if ((!rope.lineBroken) && (rope.hookedFish != -1) && slack)
             {
               if (rope.variant == 0)
               {
                 GameHud.hideLeftMeter();
               }
               rope.state = 4;
-              objects[rope.lastIndex].setState(9);
+              objects[rope.hookedFish].setState(9);
             }
             else
             {
               if (rope.lineLength <= 262144)
               {
-                if (rope.paused)
+                if (rope.lineBroken)
                 {
                   GameHud.pendingHit = true;
                 }
@@ -751,21 +751,21 @@ public final class LevelScene
               {
                 rope.finished = true;
               }
-              rope.hardMode = false;
+              rope.actionHeld = false;
             }
             if (rope.lineLength > 262144)
             {
               rope.setLineLength(rope.lineLength - deltaTime * 26214);
-              rope.phase = 0;
+              rope.tension = 0;
             }
             break;
           case 5:
             rope.state = 6;
-            rope.hardMode = false;
-            rope.paused = true;
+            rope.actionHeld = false;
+            rope.lineBroken = true;
             if (rope.variant == 0)
             {
-              if (objects[rope.lastIndex].kind == 27)
+              if (objects[rope.hookedFish].kind == 27)
               {
                 GameHud.showMessage(GameHud.labels[18], rope.variant);
               }
@@ -774,8 +774,8 @@ public final class LevelScene
                 GameHud.showMessage(GameHud.labels[17], rope.variant);
               }
             }
-            objects[rope.lastIndex].resumeWalking();
-            rope.lastIndex = -1;
+            objects[rope.hookedFish].resumeWalking();
+            rope.hookedFish = -1;
             break;
           case 6:
             if (rope.lineLength > 262144)
@@ -789,7 +789,7 @@ public final class LevelScene
             }
             else
             {
-              if ((rope.midSprite.isFinished()) || (rope.hardMode == true))
+              if ((rope.midSprite.isFinished()) || (rope.actionHeld == true))
               {
                 rope.restoreVertices();
                 rope.setPose(0);
@@ -804,7 +804,7 @@ public final class LevelScene
             }
             break;
           case 7:
-            if ((rope.midSprite.isFinished()) || (rope.hardMode == true))
+            if ((rope.midSprite.isFinished()) || (rope.actionHeld == true))
             {
               rope.setPose(0);
               rope.reset();
@@ -816,13 +816,13 @@ public final class LevelScene
         }
 
         rope.lureUnderWater = FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) > map.waterLine;
-        if ((rope.variant == 0) && (Rope.statusText != null))
+        if ((rope.variant == 0) && (Rope.distanceText != null))
         {
           rope.distanceTextTime += deltaTime;
-          Rope.maxSpeed = (Rope.distanceTextStartY + (Rope.distanceTextEndY - Rope.distanceTextStartY) * rope.distanceTextTime / 1000);
-          if (Rope.maxSpeed < Rope.distanceTextEndY)
+          Rope.distanceTextY = (Rope.distanceTextStartY + (Rope.distanceTextEndY - Rope.distanceTextStartY) * rope.distanceTextTime / 1000);
+          if (Rope.distanceTextY < Rope.distanceTextEndY)
           {
-            Rope.statusText = null;
+            Rope.distanceText = null;
           }
         }
         // splash whenever the lure crosses the water line
@@ -840,8 +840,8 @@ public final class LevelScene
           rope.tipSprite.advance(deltaTime);
         }
         physicsWorld.setPosition(rope.rootVertex, FixedMath.toFixed(rope.posX), FixedMath.toFixed(rope.posY));
-        players[n].adjustToCeiling(1);
-        players[n].dirty = false;
+        players[n].clampLineToBottom(1);
+        players[n].nibbled = false;
         n++;
       }
     }
@@ -905,13 +905,13 @@ public final class LevelScene
       if (!GameScreen.dirty)
       {
         int color;
-        if (rope.paused)
+        if (rope.lineBroken)
         {
           color = 0xFF0000;
         }
         else
         {
-          color = 0xFF0000 | (255 - 255 * rope.phase / Constants.breakLimits[rope.weight]) << 8 | 255 - 255 * rope.phase / Constants.breakLimits[rope.weight];
+          color = 0xFF0000 | (255 - 255 * rope.tension / Constants.breakLimits[rope.lineType]) << 8 | 255 - 255 * rope.tension / Constants.breakLimits[rope.lineType];
         }
         g.setColor(color);
         for (int s = 0; s < rope.stepCount; s++)
@@ -922,7 +922,7 @@ public final class LevelScene
                   GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraX),
                   GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraY));
         }
-        g.setColor(Constants.lineColors[rope.length]);
+        g.setColor(Constants.lineColors[rope.lureType]);
 
         int lureScreenX = GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
         int lureScreenY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);
@@ -932,38 +932,38 @@ public final class LevelScene
           rope.pointerSprite.draw(g, lureScreenX - rope.labelSprite.getSpanX(), lureScreenY);
         }
         rope.labelSprite.draw(g, lureScreenX, lureScreenY);
-        if ((!rope.paused) && (lureScreenY > GameController.scaleUp(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.lastIndex == -1))
+        if ((!rope.lineBroken) && (lureScreenY > GameController.scaleUp(map.waterLine - cameraY)) && (rope.markerSprite != null) && (rope.variant == 0) && (rope.hookedFish == -1))
         {
           rope.markerSprite.draw(g, lureScreenX, lureScreenY);
         }
         int originX = GameController.scaleUp(-cameraX);
         int originY = GameController.scaleUp(-cameraY);
-        if (rope.dirty2)
+        if (rope.popupVisible)
         {
           int textY = GameController.scaleUp(rope.popupY) + originY - rope.popupRise.getValue();
           GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.popupFish].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.popupX) + originX, textY, Graphics.BOTTOM | Graphics.LEFT);
           if (rope.popupRise.isFinished())
           {
             GameHud.checkMilestones(rope.variant, objects[rope.popupFish].lane);
-            rope.dirty2 = false;
+            rope.popupVisible = false;
           }
         }
       }
     }
 
-    if (players[0].lastIndex != -1)
-      objects[players[0].lastIndex].draw(g, cameraX, cameraY, cullW, cullH);
+    if (players[0].hookedFish != -1)
+      objects[players[0].hookedFish].draw(g, cameraX, cameraY, cullW, cullH);
     map.draw(g, stageBaseX, stageBaseY, cameraX, cameraY, 1);
     for (int i = 0; i < playerCount; i++)
     {
-      int warnTension = Constants.breakLimits[players[i].weight] * 60 / 100;
-      if (players[i].phase > warnTension)
+      int warnTension = Constants.breakLimits[players[i].lineType] * 60 / 100;
+      if (players[i].tension > warnTension)
       {
-        if (players[i].lastIndex != -1)
+        if (players[i].hookedFish != -1)
         {
           int barX = FixedMath.toInt(physicsWorld.posX[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posX[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraX;
           int barY = FixedMath.toInt(physicsWorld.posY[physicsWorld.linkStart[players[i].nodeIndices[0]]] + physicsWorld.posY[physicsWorld.linkEnd[players[i].nodeIndices[0]]]) / 2 - cameraY;
-          GameHud.drawProgress(g, GameController.scaleUp(barX), GameController.scaleUp(barY), players[i].phase - warnTension, Constants.breakLimits[players[i].weight] - warnTension);
+          GameHud.drawProgress(g, GameController.scaleUp(barX), GameController.scaleUp(barY), players[i].tension - warnTension, Constants.breakLimits[players[i].lineType] - warnTension);
         }
       }
     }
@@ -985,9 +985,9 @@ public final class LevelScene
     {
       lureX[j] = FixedMath.toInt(physicsWorld.posX[players[j].nodeVertices[0]]);
       lureY[j] = FixedMath.toInt(physicsWorld.posY[players[j].nodeVertices[0]]);
-      actionHeld[j] = players[j].hardMode;
-      lineFree[j] = (players[j].lastIndex == -1);
-      lineBroken[j] = players[j].paused;
+      actionHeld[j] = players[j].actionHeld;
+      lineFree[j] = (players[j].hookedFish == -1);
+      lineBroken[j] = players[j].lineBroken;
       lureUnderWater[j] = players[j].lureUnderWater;
       rodTipX[j] = FixedMath.toInt(physicsWorld.posX[players[j].tipVertex]);
       rodTipY[j] = FixedMath.toInt(physicsWorld.posY[players[j].tipVertex]);
@@ -997,7 +997,7 @@ public final class LevelScene
       int hookedBy = objects[j].update(deltaTime, this.lureX, this.lureY, this.actionHeld, this.lineFree, this.lineBroken, this.lureUnderWater, this.rodTipX, this.rodTipY);
       if (hookedBy != -1)
       {
-        players[hookedBy].lastIndex = j;
+        players[hookedBy].hookedFish = j;
       }
       if ((objects[j].state == 0) && (j % 2 == 0) && (random.nextInt() % 34 == 0))
       {
@@ -1031,11 +1031,11 @@ public final class LevelScene
         physicsWorld.prevX[players[angler].nodeVertices[0]] += objects[j].offsetX;
         physicsWorld.prevY[players[angler].nodeVertices[0]] += objects[j].offsetY;
 
-        players[angler].phase += Math.abs(FixedMath.toInt((objects[j].offsetY / 2) << 2));
-        players[angler].phase += Math.abs(FixedMath.toInt((objects[j].offsetX / 2) << 2));
+        players[angler].tension += Math.abs(FixedMath.toInt((objects[j].offsetY / 2) << 2));
+        players[angler].tension += Math.abs(FixedMath.toInt((objects[j].offsetX / 2) << 2));
         objects[j].offsetX = 0;
         objects[j].offsetY = 0;
-        if (players[angler].phase > Constants.breakLimits[players[angler].weight])
+        if (players[angler].tension > Constants.breakLimits[players[angler].lineType])
         {
           players[angler].state = 5;
         }
@@ -1059,7 +1059,7 @@ public final class LevelScene
     CharacterActor.releaseAll();
     objects = null;
     physicsWorld = null;
-    Rope.statusText = null;
+    Rope.distanceText = null;
     if (Rope.spriteRegistry != null)
     {
       for (int i = 0; i < Rope.spriteRegistry.size(); i++)

@@ -18,12 +18,12 @@ public final class Rope {
     public int tipVertex;
     public int relX;
     public int relY;
-    public int lastIndex;
+    public int hookedFish;
     private int[] rodLinks = new int[7];
     public Scroller bob = new Scroller();
-    public boolean dirty;
-    public int length;
-    public int weight;
+    public boolean nibbled;
+    public int lureType;
+    public int lineType;
     public int rodType;
     Animator pointerSprite;
     Animator labelSprite;
@@ -38,18 +38,18 @@ public final class Rope {
     public int[] nodeVertices = new int[30];
     public int[] nodeIndices = new int[30];
     public int state;
-    public boolean hardMode;
+    public boolean actionHeld;
     int charge;
     int chargeDirection;
-    int phase;
-    public boolean paused;
+    int tension;
+    public boolean lineBroken;
     public boolean boostEnabled;
     public boolean finished;
     public boolean lureWasUnderWater;
     public boolean lureUnderWater;
-    static String statusText;
-    static int speedScale;
-    static int maxSpeed;
+    static String distanceText;
+    static int distanceTextX;
+    static int distanceTextY;
     static int distanceTextStartY;
     static int distanceTextEndY;
     int distanceTextTime;
@@ -60,7 +60,7 @@ public final class Rope {
     int popupY;
     int popupFish;
     Scroller popupRise;
-    public boolean dirty2;
+    public boolean popupVisible;
     static Vector spriteRegistry;
 
     public Rope(int i) {
@@ -89,11 +89,11 @@ public final class Rope {
     public final void layout(int anchorX, int anchorY, int lure, int line, int rod) {
         headSprite.setFrame(0, -1, true);
         baseSprite.setFrame(0, -1, true);
-        length = lure;
+        lureType = lure;
         if (variant == 0) {
-            markerSprite.setFrame(length, -1, true);
+            markerSprite.setFrame(lureType, -1, true);
         }
-        weight = line;
+        lineType = line;
         rodType = rod;
         bob.start(4, 500, true, 3);
         rootVertex = LevelScene.physicsWorld.addVertex(FixedMath.toFixed(anchorX), FixedMath.toFixed(anchorY - 20), 0);
@@ -251,7 +251,7 @@ public final class Rope {
         tipSprite.reset(frame);
     }
 
-    public final void adjustToCeiling(int ceilingScreen) {
+    public final void clampLineToBottom(int ceilingScreen) {
         int viewportHeight = 240;
         if (GameCanvas.getScreenHeight() > GameCanvas.getScreenWidth()) {
             viewportHeight = 320;
@@ -323,9 +323,9 @@ public final class Rope {
         lureWasUnderWater = false;
         lureUnderWater = false;
         charge = 0;
-        lastIndex = -1;
-        paused = false;
-        phase = 0;
+        hookedFish = -1;
+        lineBroken = false;
+        tension = 0;
         if (variant == 0) {
             GameHud.hideLeftMeter();
             GameHud.hideRightMeter();
@@ -363,7 +363,7 @@ public final class Rope {
                 }
                 break;
             case 3:
-                if (hardMode) {
+                if (actionHeld) {
                     switch(GameController.currentLevel) {
                         case 0:
                             aiInterval = 6000;

@@ -123,12 +123,12 @@ public class MatchTest
 		frames(8);
 		key5(false);
 		until(200, () -> a.state == 3);
-		for (int tries = 0; !a.dirty; tries++)
+		for (int tries = 0; !a.nibbled; tries++)
 		{
 			// the lure drifts: a fish that lost it is followed by another one put at it
 			assertTrue("no fish nibbles at the lure", tries < 5);
 			putFishAtTheLure(a);
-			for (int i = 0; i < 100 && !a.dirty; i++)
+			for (int i = 0; i < 100 && !a.nibbled; i++)
 				frames(1);
 		}
 	}
@@ -140,11 +140,11 @@ public class MatchTest
 		PhysicsWorld w = LevelScene.physicsWorld;
 		int lure = a.nodeVertices[0];
 		until(1500, () -> {
-			if (a.state != 3 || a.lastIndex != -1 || lureY(a) <= LevelScene.map.waterLine
+			if (a.state != 3 || a.hookedFish != -1 || lureY(a) <= LevelScene.map.waterLine
 				|| Math.abs(w.posX[lure] - w.prevX[lure]) + Math.abs(w.posY[lure] - w.prevY[lure]) >= 2 << 18)
 				return false;
 			for (CharacterActor fish : LevelScene.objects)
-				if (fish.state == 0 && Constants.objectTypes[fish.kind][9 + a.length] > 0)
+				if (fish.state == 0 && Constants.objectTypes[fish.kind][9 + a.lureType] > 0)
 				{
 					fish.posX = lureX(a);
 					fish.posY = lureY(a);
@@ -159,7 +159,7 @@ public class MatchTest
 	{
 		Rope a = LevelScene.players[0];
 		until(1000, () -> {
-			key5(a.phase < Constants.breakLimits[a.weight] * 60 / 100);
+			key5(a.tension < Constants.breakLimits[a.lineType] * 60 / 100);
 			return a.state == 7;
 		});
 		key5(false);
@@ -186,13 +186,13 @@ public class MatchTest
 			Rope a = LevelScene.players[0];
 			castAndNibble();
 			frames(3);
-			assertEquals("a nibble alone hooks nothing", -1, a.lastIndex);
+			assertEquals("a nibble alone hooks nothing", -1, a.hookedFish);
 			int nibbling = 0;
 			while (LevelScene.objects[nibbling].state != 5 || LevelScene.objects[nibbling].targetIndex != 0)
 				nibbling++;
 			key5(true);
 			frames(1);
-			assertEquals("the press hooks the nibbling fish", nibbling, a.lastIndex);
+			assertEquals("the press hooks the nibbling fish", nibbling, a.hookedFish);
 			CharacterActor fish = LevelScene.objects[nibbling];
 			assertEquals(0, GameHud.scores[0]);
 			reelIn();
@@ -210,11 +210,11 @@ public class MatchTest
 			castAndNibble();
 			key5(true);
 			frames(1);
-			CharacterActor fish = LevelScene.objects[a.lastIndex];
-			a.phase = Constants.breakLimits[a.weight] - 1;
+			CharacterActor fish = LevelScene.objects[a.hookedFish];
+			a.tension = Constants.breakLimits[a.lineType] - 1;
 			frames(2);
-			assertTrue("the line broke", a.paused);
-			assertEquals(-1, a.lastIndex);
+			assertTrue("the line broke", a.lineBroken);
+			assertEquals(-1, a.hookedFish);
 			assertEquals("the fish swims off", 3, fish.state);
 			until(200, () -> a.state == -1);
 			key5(false);
@@ -282,8 +282,8 @@ public class MatchTest
 			assertTrue("cast out from its rod", lureX(ai) - (LevelScene.physicsWorld.posX[ai.tipVertex] >> 18) > 100);
 			putFishAtTheLure(ai);
 			int score = GameHud.scores[1];
-			until(20, () -> ai.lastIndex != -1);
-			CharacterActor hooked = LevelScene.objects[ai.lastIndex];
+			until(20, () -> ai.hookedFish != -1);
+			CharacterActor hooked = LevelScene.objects[ai.hookedFish];
 			until(1000, () -> GameHud.scores[1] != score);
 			assertEquals("its catch scores for it", score + hooked.lane, GameHud.scores[1]);
 			assertEquals(0, GameHud.scores[0]);
@@ -302,7 +302,7 @@ public class MatchTest
 			castAndNibble();
 			key5(true);
 			frames(1);
-			LevelScene.objects[a.lastIndex].lane = 10000;
+			LevelScene.objects[a.hookedFish].lane = 10000;
 			reelIn();
 			assertEquals(10000, GameHud.scores[0]);
 			int added = 0;
