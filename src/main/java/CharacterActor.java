@@ -9,7 +9,7 @@ public final class CharacterActor
 
 	private static boolean[] actFlags = {true, true, false, false, false, false, false, false, false, false, false, false, true};
 	private static boolean[] drawFlags = {true, true, true, true, true, true, true, false, true, true, true, false, true};
-	public int lane;
+	public int weight;
 	public int strength;
 	private int attackLimit;
 	private int attackTimer;
@@ -102,7 +102,7 @@ public final class CharacterActor
 	public final void reset(int index, int weight, int strength)
 	{
 		this.slot = index;
-		this.lane = weight;
+		this.weight = weight;
 		this.strength = strength;
 		this.waitTimer = 0;
 		setState(0);
@@ -540,7 +540,7 @@ public final class CharacterActor
 					if (targetIndex == 0)
 						PuzzleBoard.queueFill(kind);
 
-					GameHud.addScore(targetIndex, lane);
+					GameHud.addScore(targetIndex, weight);
 
 					LevelScene.players[targetIndex].bob.restart();
 					LevelScene.players[targetIndex].setPose(4);
@@ -625,7 +625,7 @@ public final class CharacterActor
 
 					posX = homeX;
 
-					reset(slot, lane, strength);
+					reset(slot, weight, strength);
 					setState(0);
 				}
 				break;

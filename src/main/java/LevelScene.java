@@ -596,13 +596,13 @@ public final class LevelScene
                 else
                 {
                   int reelSpeed;
-                  if (objects[rope.hookedFish].lane > 2600)
+                  if (objects[rope.hookedFish].weight > 2600)
                   {
                     reelSpeed = 26214;
                   }
                   else
                   {
-                    if (objects[rope.hookedFish].lane < 600)
+                    if (objects[rope.hookedFish].weight < 600)
                     {
                       reelSpeed = 39321;
                     }
@@ -941,10 +941,10 @@ public final class LevelScene
         if (rope.popupVisible)
         {
           int textY = GameController.scaleUp(rope.popupY) + originY - rope.popupRise.getValue();
-          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.popupFish].lane) + " " + GameHud.labels[9], GameController.scaleUp(rope.popupX) + originX, textY, Graphics.BOTTOM | Graphics.LEFT);
+          GameHud.bigFont.drawString(g, "+" + GameController.formatScore(objects[rope.popupFish].weight) + " " + GameHud.labels[9], GameController.scaleUp(rope.popupX) + originX, textY, Graphics.BOTTOM | Graphics.LEFT);
           if (rope.popupRise.isFinished())
           {
-            GameHud.checkMilestones(rope.variant, objects[rope.popupFish].lane);
+            GameHud.checkMilestones(rope.variant, objects[rope.popupFish].weight);
             rope.popupVisible = false;
           }
         }

@@ -196,7 +196,7 @@ public class MatchTest
 			CharacterActor fish = LevelScene.objects[nibbling];
 			assertEquals(0, GameHud.scores[0]);
 			reelIn();
-			assertEquals("landed: its weight scores", fish.lane, GameHud.scores[0]);
+			assertEquals("landed: its weight scores", fish.weight, GameHud.scores[0]);
 			assertEquals("gone from the lake", 7, fish.state);
 		});
 	}
@@ -285,7 +285,7 @@ public class MatchTest
 			until(20, () -> ai.hookedFish != -1);
 			CharacterActor hooked = LevelScene.objects[ai.hookedFish];
 			until(1000, () -> GameHud.scores[1] != score);
-			assertEquals("its catch scores for it", score + hooked.lane, GameHud.scores[1]);
+			assertEquals("its catch scores for it", score + hooked.weight, GameHud.scores[1]);
 			assertEquals(0, GameHud.scores[0]);
 		});
 	}
@@ -302,7 +302,7 @@ public class MatchTest
 			castAndNibble();
 			key5(true);
 			frames(1);
-			LevelScene.objects[a.hookedFish].lane = 10000;
+			LevelScene.objects[a.hookedFish].weight = 10000;
 			reelIn();
 			assertEquals(10000, GameHud.scores[0]);
 			int added = 0;
