@@ -361,7 +361,7 @@ public final class CharacterActor
 				posY = lureY[targetIndex];
 				int aimOffset = 192;
 
-				if (posY >= LevelScene.skyTop)
+				if (posY >= LevelScene.fishZoneTop)
 				{
 					setState(6);
 				}
@@ -453,7 +453,7 @@ public final class CharacterActor
 					offsetX = -shakeX;
 					offsetY = -shakeY;
 
-					if (posY < LevelScene.skyTop + (LevelScene.skyBottom - LevelScene.skyTop) / 8 || posY > LevelScene.skyTop + (LevelScene.skyBottom - LevelScene.skyTop) * 6 / 8)
+					if (posY < LevelScene.fishZoneTop + (LevelScene.fishZoneBottom - LevelScene.fishZoneTop) / 8 || posY > LevelScene.fishZoneTop + (LevelScene.fishZoneBottom - LevelScene.fishZoneTop) * 6 / 8)
 					{
 						setState(10);
 					}
@@ -574,7 +574,7 @@ public final class CharacterActor
 
 				aimAt(jumpAngle, rodTipX, rodTipY);
 
-				if (posY < LevelScene.skyTop + (LevelScene.skyBottom - LevelScene.skyTop) / 8)
+				if (posY < LevelScene.fishZoneTop + (LevelScene.fishZoneBottom - LevelScene.fishZoneTop) / 8)
 				{
 					LevelScene.physicsWorld.push(LevelScene.players[targetIndex].nodeVertices[0], 2621440, -3932160);
 				}

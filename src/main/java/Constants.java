@@ -100,7 +100,7 @@ public final class Constants
 		{ 20000, 5000, 400, 100, 9, 840, 200, 925, 600, 0, 0, 0, 0, 40, 60, 0, 0, 0, 0, 276, 184, 368, 138, 322, 230, 414, 184, 276, 230 }, // 27
 	};
 
-	// Spawn areas: x1, y1, x2, y2 in % of the fish zone (LevelScene.groundLeft..groundRight x skyTop..skyBottom).
+	// Spawn areas: x1, y1, x2, y2 in % of the fish zone (LevelScene.fishZoneLeft..fishZoneRight x fishZoneTop..fishZoneBottom).
 	// Fish start at the area's centre x and a random y inside it. All lie in the top 12 % (25 px) of the zone: in the
 	// 320x240 view the lure stops at the screen's bottom edge (Rope.clampLineToBottom), some 30-45 px below the zone's top,
 	// and rests 180-300 px out from the rod tip (it hangs from the first heavy line node).

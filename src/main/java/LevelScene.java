@@ -22,10 +22,10 @@ public final class LevelScene
   private int objectCount;
   public static CharacterActor[] objects;
   public static Random random;
-  private static int groundLeft;
-  private static int groundRight;
-  public static int skyTop;
-  public static int skyBottom;
+  private static int fishZoneLeft;
+  private static int fishZoneRight;
+  public static int fishZoneTop;
+  public static int fishZoneBottom;
   private int[] lureX;
   private int[] lureY;
   private boolean[] actionHeld;
@@ -230,10 +230,10 @@ public final class LevelScene
     if (GameScreen.mode == 1)
       m = 1;
     objectCount = k + m;
-    groundLeft = stageBaseX + players[0].headSprite.getSpanX();
-    groundRight = groundLeft + 364;
-    skyTop = map.waterLine + 37;
-    skyBottom = skyTop + 210;
+    fishZoneLeft = stageBaseX + players[0].headSprite.getSpanX();
+    fishZoneRight = fishZoneLeft + 364;
+    fishZoneTop = map.waterLine + 37;
+    fishZoneBottom = fishZoneTop + 210;
     m = 0;
     k = 0;
     while (k < 20)
@@ -242,10 +242,10 @@ public final class LevelScene
       if (type != -1)
       {
         zone = Constants.levelData[GameHud.level][(k + 45)] == -1 ? Constants.objectTypes[type][4] : Constants.levelData[GameHud.level][(k + 45)];
-        int zoneX = Constants.spawnAreas[zone][0] * (groundRight - groundLeft) / 100 + groundLeft;
-        int zoneY = Constants.spawnAreas[zone][1] * (skyBottom - skyTop) / 100 + skyTop;
-        int zoneWidth = (Constants.spawnAreas[zone][2] - Constants.spawnAreas[zone][0]) * (groundRight - groundLeft) / 100;
-        int zoneHeight = (Constants.spawnAreas[zone][3] - Constants.spawnAreas[zone][1]) * (skyBottom - skyTop) / 100;
+        int zoneX = Constants.spawnAreas[zone][0] * (fishZoneRight - fishZoneLeft) / 100 + fishZoneLeft;
+        int zoneY = Constants.spawnAreas[zone][1] * (fishZoneBottom - fishZoneTop) / 100 + fishZoneTop;
+        int zoneWidth = (Constants.spawnAreas[zone][2] - Constants.spawnAreas[zone][0]) * (fishZoneRight - fishZoneLeft) / 100;
+        int zoneHeight = (Constants.spawnAreas[zone][3] - Constants.spawnAreas[zone][1]) * (fishZoneBottom - fishZoneTop) / 100;
         for (int index = m; index < m + Constants.levelData[GameHud.level][(k + 25)]; index++)
         {
           int x = zoneX + zoneWidth / 2;
@@ -272,10 +272,10 @@ public final class LevelScene
     if (GameScreen.mode == 1)
     {
       zone = Constants.objectTypes[27][4];
-      int zoneX = Constants.spawnAreas[zone][0] * (groundRight - groundLeft) / 100 + groundLeft;
-      int zoneY = Constants.spawnAreas[zone][1] * (skyBottom - skyTop) / 100 + skyTop;
-      int zoneWidth = (Constants.spawnAreas[zone][2] - Constants.spawnAreas[zone][0]) * (groundRight - groundLeft) / 100;
-      int zoneHeight = (Constants.spawnAreas[zone][3] - Constants.spawnAreas[zone][1]) * (skyBottom - skyTop) / 100;
+      int zoneX = Constants.spawnAreas[zone][0] * (fishZoneRight - fishZoneLeft) / 100 + fishZoneLeft;
+      int zoneY = Constants.spawnAreas[zone][1] * (fishZoneBottom - fishZoneTop) / 100 + fishZoneTop;
+      int zoneWidth = (Constants.spawnAreas[zone][2] - Constants.spawnAreas[zone][0]) * (fishZoneRight - fishZoneLeft) / 100;
+      int zoneHeight = (Constants.spawnAreas[zone][3] - Constants.spawnAreas[zone][1]) * (fishZoneBottom - fishZoneTop) / 100;
       int x = zoneX + zoneWidth / 2;
       if (zone >= 193)
         x += random.nextInt() % (zoneWidth / 2);
