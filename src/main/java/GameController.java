@@ -175,9 +175,9 @@ public final class GameController
         levelsCompleted[0] = in.readBoolean();
         levelsCompleted[1] = in.readBoolean();
         levelsCompleted[2] = in.readBoolean();
-        GameScreen.initialAmmo = in.readInt();
-        GameScreen.initialLives = in.readInt();
-        GameScreen.initialBombs = in.readInt();
+        GameScreen.rodLevel = in.readInt();
+        GameScreen.lureLevel = in.readInt();
+        GameScreen.lineLevel = in.readInt();
         upgradePoints = in.readInt();
         readTournament(in);
         PuzzleBoard.loadState(in);
@@ -240,8 +240,8 @@ public final class GameController
         return 8;
       }
       if (((GameScreen.mode == 0) && (GameScreen.phase == 5)) || (GameScreen.phase == 7))
-        GameScreen.musicOn = true;
-      GameScreen.rewindPending = true;
+        GameScreen.resultsMusicPending = true;
+      GameScreen.musicRestartPending = true;
     }
     ScreenTimer.time += delta;
     if (this.popupMenu != null)
@@ -756,9 +756,9 @@ public final class GameController
     }
     case 65539:
     {
-      menu.itemLabels[0] = GameCanvas.readString(131109) + ": " + GameScreen.initialLives + "/" + 5;
-      menu.itemLabels[1] = GameCanvas.readString(131111) + ": " + GameScreen.initialBombs + "/" + 5;
-      menu.itemLabels[2] = GameCanvas.readString(131113) + ": " + GameScreen.initialAmmo + "/" + 5;
+      menu.itemLabels[0] = GameCanvas.readString(131109) + ": " + GameScreen.lureLevel + "/" + 5;
+      menu.itemLabels[1] = GameCanvas.readString(131111) + ": " + GameScreen.lineLevel + "/" + 5;
+      menu.itemLabels[2] = GameCanvas.readString(131113) + ": " + GameScreen.rodLevel + "/" + 5;
       int margin = GameCanvas.getScreenWidth() / 32;
       menu.setBounds(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
       break;
@@ -826,9 +826,9 @@ public final class GameController
     }
     case 65544:
     {
-      menu.itemLabels[0] = GameCanvas.readString(131109) + ": " + GameScreen.initialLives + "/" + 5;
-      menu.itemLabels[1] = GameCanvas.readString(131111) + ": " + GameScreen.initialBombs + "/" + 5;
-      menu.itemLabels[2] = GameCanvas.readString(131113) + ": " + GameScreen.initialAmmo + "/" + 5;
+      menu.itemLabels[0] = GameCanvas.readString(131109) + ": " + GameScreen.lureLevel + "/" + 5;
+      menu.itemLabels[1] = GameCanvas.readString(131111) + ": " + GameScreen.lineLevel + "/" + 5;
+      menu.itemLabels[2] = GameCanvas.readString(131113) + ": " + GameScreen.rodLevel + "/" + 5;
       int margin = GameCanvas.getScreenWidth() / 32;
       menu.setBounds(margin, margin, GameCanvas.getScreenWidth() - (margin << 1), GameCanvas.getScreenHeight() - (margin << 1));
       break;
@@ -920,7 +920,7 @@ public final class GameController
         if (!mismatch)
         {
           this.cheatActive = true;
-          this.gameScreen.configure();
+          this.gameScreen.enableCheat();
           PuzzleBoard.markAllFilled();
           unlockedLevel = LEVEL_COUNT - 1;
           int width = GameCanvas.getScreenWidth() - (GameCanvas.getScreenWidth() >> 2);
@@ -1365,25 +1365,25 @@ public final class GameController
       switch (this.currentMenu.focusIndex)
       {
       case 0:
-        if (GameScreen.initialLives < 5)
+        if (GameScreen.lureLevel < 5)
         {
-          GameScreen.initialLives++;
+          GameScreen.lureLevel++;
           upgradePoints++;
           return;
         }
         return;
       case 1:
-        if (GameScreen.initialBombs < 5)
+        if (GameScreen.lineLevel < 5)
         {
-          GameScreen.initialBombs++;
+          GameScreen.lineLevel++;
           upgradePoints++;
           return;
         }
         return;
       case 2:
-        if (GameScreen.initialAmmo < 5)
+        if (GameScreen.rodLevel < 5)
         {
-          GameScreen.initialAmmo++;
+          GameScreen.rodLevel++;
           upgradePoints++;
         }
         return;
@@ -1763,7 +1763,7 @@ public final class GameController
     case 33:
     case 39:
     case 41:
-      GameScreen.menuHandler.onCommand(command);
+      GameScreen.instance.onCommand(command);
       if (command == 0)
         saveGame();
       break;
@@ -1822,9 +1822,9 @@ public final class GameController
     freePlayBest = 0;
     freePlayRecord = 0;
     levelsCompleted = new boolean[LEVEL_COUNT];
-    GameScreen.initialAmmo = 0;
-    GameScreen.initialLives = 0;
-    GameScreen.initialBombs = 0;
+    GameScreen.rodLevel = 0;
+    GameScreen.lureLevel = 0;
+    GameScreen.lineLevel = 0;
     upgradePoints = 0;
     currentLevel = 0;
     unlockedLevel = 0;
@@ -1864,9 +1864,9 @@ public final class GameController
       out.writeBoolean(levelsCompleted[0]);
       out.writeBoolean(levelsCompleted[1]);
       out.writeBoolean(levelsCompleted[2]);
-      out.writeInt(GameScreen.initialAmmo);
-      out.writeInt(GameScreen.initialLives);
-      out.writeInt(GameScreen.initialBombs);
+      out.writeInt(GameScreen.rodLevel);
+      out.writeInt(GameScreen.lureLevel);
+      out.writeInt(GameScreen.lineLevel);
       out.writeInt(upgradePoints);
       writeTournament(out);
       PuzzleBoard.saveState(out);
@@ -2022,15 +2022,15 @@ public final class GameController
         switch (item)
         {
         case 0:
-          if (GameScreen.initialLives >= 5)
+          if (GameScreen.lureLevel >= 5)
             menu.itemStates[item] = 1;
           break;
         case 1:
-          if (GameScreen.initialBombs >= 5)
+          if (GameScreen.lineLevel >= 5)
             menu.itemStates[item] = 1;
           break;
         case 2:
-          if (GameScreen.initialAmmo >= 5)
+          if (GameScreen.rodLevel >= 5)
             menu.itemStates[item] = 1;
           break;
         default:

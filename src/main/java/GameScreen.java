@@ -15,15 +15,15 @@ public final class GameScreen
 	private Scroller fader;
 	private static Animator barSprite;
 	private static boolean leftLeads;
-	public static int initialLives;
-	public static int initialBombs;
-	public static int initialAmmo;
+	public static int lureLevel;
+	public static int lineLevel;
+	public static int rodLevel;
 	public static LevelScene arena;
 	private GameController host;
 	private static boolean resetPending;
 	private int filledBefore;
-	public static boolean musicOn;
-	public static boolean rewindPending;
+	public static boolean resultsMusicPending;
+	public static boolean musicRestartPending;
 	private int keysPressed;
 	private int keysLatched;
 	private int queuedKey;
@@ -43,7 +43,7 @@ public final class GameScreen
 	private static Animator enemyBodySprite;
 	private static Animator enemyFaceSprite;
 	private int subPhase;
-	public static boolean dirty = false;
+	public static boolean walkersShown = false;
 	public static Animator[] icons;
 	private int screenMode;
 	private static String titleText;
@@ -59,7 +59,7 @@ public final class GameScreen
 	private String hintText;
 	private static String[] resultLabels;
 	private static Vector loadedSprites;
-	public static GameScreen menuHandler;
+	public static GameScreen instance;
 
 	public GameScreen(GameController host, BitmapFont titleFont, BitmapFont smallFont, BitmapFont bodyFont)
 	{
@@ -73,7 +73,7 @@ public final class GameScreen
 		GameScreen.smallFont = smallFont;
 		GameHud.setFonts(bodyFont, titleFont);
 		arena = new LevelScene();
-		menuHandler = this;
+		instance = this;
 	}
 
 	public final void loadStage(int stage)
@@ -184,7 +184,7 @@ public final class GameScreen
 			arena.initLevel();
 			GameHud.resetScroll();
 			pendingPhase = 1;
-			dirty = true;
+			walkersShown = true;
 			enterScreen(0);
 		}
 
@@ -313,9 +313,9 @@ public final class GameScreen
 			phase = pendingPhase;
 			pendingPhase = -1;
 
-			if (rewindPending && phase == 1)
+			if (musicRestartPending && phase == 1)
 			{
-				rewindPending = false;
+				musicRestartPending = false;
 				GameController.currentMusicId = -1;
 			}
 
@@ -521,7 +521,7 @@ public final class GameScreen
 
 			if (updateSubPhase())
 			{
-				dirty = false;
+				walkersShown = false;
 				pendingPhase = 2;
 			}
 
@@ -1003,12 +1003,12 @@ public final class GameScreen
 		return 0x30000;
 	}
 
-	public final void configure()
+	public final void enableCheat()
 	{
 		cheatsEnabled = true;
-		initialLives = 5;
-		initialAmmo = 5;
-		initialBombs = 5;
+		lureLevel = 5;
+		rodLevel = 5;
+		lineLevel = 5;
 		GameController.upgradePoints = 15;
 	}
 
@@ -1023,9 +1023,9 @@ public final class GameScreen
 	// Pause the match as soft command 9 does: the next update() returns 1 (the pause code).
 	public static void pause()
 	{
-		if (menuHandler != null && phase <= 3)
+		if (instance != null && phase <= 3)
 		{
-			menuHandler.queuedKey = 9;
+			instance.queuedKey = 9;
 		}
 	}
 
@@ -1119,7 +1119,7 @@ public final class GameScreen
 		}
 
 		bobTween.start(6, 1000, true, 3);
-		dirty = true;
+		walkersShown = true;
 	}
 
 	private boolean updateSubPhase()
@@ -1194,7 +1194,7 @@ public final class GameScreen
 			return;
 		}
 
-		if (dirty)
+		if (walkersShown)
 		{
 			for (int i = 0; i < LevelScene.playerCount; i++)
 			{
@@ -1228,7 +1228,7 @@ public final class GameScreen
 		else if (screenMode == 3)
 		{
 			countdown = 2000;
-			musicOn = false;
+			resultsMusicPending = false;
 
 		}
 		else if (screenMode == 4)
@@ -1258,7 +1258,7 @@ public final class GameScreen
 			bindSoftKeys();
 			host.saveGame();
 		}
-		else if (screenMode == 6 && musicOn)
+		else if (screenMode == 6 && resultsMusicPending)
 		{
 			GameCanvas.startMusic(0x30000, 1);
 		}

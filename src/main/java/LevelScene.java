@@ -209,7 +209,7 @@ public final class LevelScene
       k++;
     }
     setupCamera();
-    players[0].layout(stageBaseX, stageBaseY, GameScreen.initialLives, GameScreen.initialBombs, GameScreen.initialAmmo);
+    players[0].layout(stageBaseX, stageBaseY, GameScreen.lureLevel, GameScreen.lineLevel, GameScreen.rodLevel);
     k = (GameController.currentLevel << 1) + 1;
     int m = 1;
     while (m < playerCount)
@@ -902,7 +902,7 @@ public final class LevelScene
     for (int ri = 0; ri < playerCount; ri++)
     {
       Rope rope = players[ri];
-      if (!GameScreen.dirty)
+      if (!GameScreen.walkersShown)
       {
         int color;
         if (rope.lineBroken)

@@ -140,7 +140,7 @@ public final class Rope {
         int dx = GameController.scaleUp(posX - camX);
         int dy = GameController.scaleUp(posY + bob.getValue() - camY);
         int[] indices = new int[] { rootVertex, pivotVertex, midVertex, tipVertex };
-        if (GameScreen.dirty) {
+        if (GameScreen.walkersShown) {
             return;
         }
         if (foreground) {

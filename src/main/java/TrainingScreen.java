@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Equipment upgrade (screen 47), the drawn twin of menus 65539/65544: the three upgrades
  * (strings 131109, 131111, 131113 with "n/5") of which the player raises one by a level, with
- * the same effect as GameController.handleAction for 65539 (GameScreen.initialLives,
- * initialBombs or initialAmmo +1, up to 5, and GameController.upgradePoints +1). An upgrade
+ * the same effect as GameController.handleAction for 65539 (GameScreen.lureLevel,
+ * lineLevel or rodLevel +1, up to 5, and GameController.upgradePoints +1). An upgrade
  * already at 5/5 can't be chosen. Loaded in 5 steps (group 2, steps 0-4).
  *
  * update() returns:
@@ -52,11 +52,11 @@ public final class TrainingScreen
 		switch (item)
 		{
 			case 0:
-				return GameScreen.initialLives;
+				return GameScreen.lureLevel;
 			case 1:
-				return GameScreen.initialBombs;
+				return GameScreen.lineLevel;
 			default:
-				return GameScreen.initialAmmo;
+				return GameScreen.rodLevel;
 		}
 	}
 
@@ -153,13 +153,13 @@ public final class TrainingScreen
 				switch (selected)
 				{
 					case 0:
-						GameScreen.initialLives++;
+						GameScreen.lureLevel++;
 						break;
 					case 1:
-						GameScreen.initialBombs++;
+						GameScreen.lineLevel++;
 						break;
 					default:
-						GameScreen.initialAmmo++;
+						GameScreen.rodLevel++;
 						break;
 				}
 				GameController.upgradePoints++;

@@ -43,7 +43,7 @@ public class MatchTest
 		while (!done.ok())
 		{
 			assertTrue("not within " + limit + " frames", ++n <= limit);
-			GameScreen.menuHandler.update(60);
+			GameScreen.instance.update(60);
 		}
 		return n;
 	}
@@ -51,13 +51,13 @@ public class MatchTest
 	static void frames(int n) throws Exception
 	{
 		for (int i = 0; i < n; i++)
-			GameScreen.menuHandler.update(60);
+			GameScreen.instance.update(60);
 	}
 
 	/** Key 5 down or up, as GameController passes it on. */
 	static void key5(boolean down)
 	{
-		GameScreen.menuHandler.handleKey(FIRE, down ? 0 : 1);
+		GameScreen.instance.handleKey(FIRE, down ? 0 : 1);
 	}
 
 	/** A fresh match of the mode (0 tournament, screen 33; 1 free fishing, screen 41) through the menus, at play. */
@@ -234,8 +234,8 @@ public class MatchTest
 			onGame(() -> {
 				if (GameScreen.phase != 3)
 				{
-					GameScreen.menuHandler.requestRestart();
-					GameScreen.menuHandler.start();
+					GameScreen.instance.requestRestart();
+					GameScreen.instance.start();
 					until(200, () -> {
 						if (GameScreen.phase == 1 || GameScreen.phase == 2)
 						{

@@ -139,7 +139,7 @@ public class MenuJobsTest
 	{
 		for (int key : new int[] { 50, 54, 55, 56, 51, 55, 54, 54, 48 }) GameHarness.press(key);
 		GameHarness.waitFor("all cups open", () -> GameController.unlockedLevel == 2);
-		assertEquals("upgrades full", 5, GameScreen.initialLives);
+		assertEquals("upgrades full", 5, GameScreen.lureLevel);
 		assertTrue("album complete", PuzzleBoard.filled[27]);
 		String message = GameHarness.onGameThread(() -> GameHarness.text((ListMenu)controllerField("cheatMessage")));
 		assertTrue(message, message.contains("Cheat on"));

@@ -170,7 +170,7 @@ public class ScreensTest
 		GameHarness.waitScreen(33);
 
 		// A won round's standings lead to the upgrades (condition 64); the first is already at the top
-		GameHarness.onGameThread(() -> { GameScreen.playerWon = true; GameController.upgradePoints = 0; GameScreen.initialLives = 5; return null; });
+		GameHarness.onGameThread(() -> { GameScreen.playerWon = true; GameController.upgradePoints = 0; GameScreen.lureLevel = 5; return null; });
 		go(48);
 		GameHarness.waitScreen(48);
 		GameHarness.command(15);
@@ -183,11 +183,11 @@ public class ScreensTest
 		int[] y = (int[])get(TrainingScreen.class, null, "itemY"), h = (int[])get(TrainingScreen.class, null, "itemHeight");
 		tap(160, y[2] + h[2] / 2);
 		assertEquals(0, GameHarness.softCommand(true));
-		int ammo = GameScreen.initialAmmo;
+		int ammo = GameScreen.rodLevel;
 		tap(160, y[2] + h[2] / 2);
 		GameHarness.waitScreen(46);
-		assertEquals(5, GameScreen.initialLives);
-		assertEquals(ammo + 1, GameScreen.initialAmmo);
+		assertEquals(5, GameScreen.lureLevel);
+		assertEquals(ammo + 1, GameScreen.rodLevel);
 		assertEquals(1, GameController.upgradePoints);
 		assertEquals("round 2/3", 1, GameController.currentRound);
 	}
