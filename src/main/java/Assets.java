@@ -91,7 +91,7 @@ public final class Assets {
     }
 
     /** linear() on each ARGB channel. */
-    public static int smooth(int a, int b, int t, int d) {
+    public static int blendColor(int a, int b, int t, int d) {
         int result = 0;
         for (int shift = 0; shift < 32; shift += 8) {
             result |= linear(a >>> shift & 0xFF, b >>> shift & 0xFF, t, d) << shift;

@@ -135,7 +135,7 @@ public final class Constants
 	public static int[] breakLimits = { 1500, 2000, 2600, 3300, 4100, 5000 };
 
 	// Lures 0..5: colour.
-	public static int[] lineColors = { 0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0xFF00FF, 0xFFFFFF };
+	public static int[] lureColors = { 0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0xFF00FF, 0xFFFFFF };
 
 	// Free fishing: the score limits in g between the five ratings, ascending.
 	public static int[] scoreLimits = { 15000, 30000, 50000, 80000 };

@@ -618,8 +618,8 @@ public final class GameController
       Animator image;
       if (PuzzleBoard.filled[PuzzleBoard.lastCell])
       {
-        title = GameCanvas.readString(PuzzleBoard.tileIdsA[PuzzleBoard.lastCell]);
-        description = GameCanvas.readString(PuzzleBoard.tileIdsB[PuzzleBoard.lastCell]);
+        title = GameCanvas.readString(PuzzleBoard.entryTitleIds[PuzzleBoard.lastCell]);
+        description = GameCanvas.readString(PuzzleBoard.entryTextIds[PuzzleBoard.lastCell]);
         image = PuzzleBoard.cellNumberIcons[PuzzleBoard.lastCell];
       }
       else

@@ -625,16 +625,16 @@ public final class GameScreen
 
 				for (int idx = 0; idx < 100; idx++)
 				{
-					if (physics.pointActive[idx] && physics.mass[idx] != 0)
+					if (physics.pointActive[idx] && physics.inverseMass[idx] != 0)
 					{
 						int prevX = physics.posX[idx];
 						int prevY = physics.posY[idx];
-						int dx = -FixedMath.mul(physics.posX[idx] - physics.prevX[idx], FixedMath.div(physics.dragX[idx], physics.mass[idx]));
-						int dy = -FixedMath.mul(physics.posY[idx] - physics.prevY[idx], FixedMath.div(physics.dragY[idx], physics.mass[idx]));
+						int dx = -FixedMath.mul(physics.posX[idx] - physics.prevX[idx], FixedMath.div(physics.dragX[idx], physics.inverseMass[idx]));
+						int dy = -FixedMath.mul(physics.posY[idx] - physics.prevY[idx], FixedMath.div(physics.dragY[idx], physics.inverseMass[idx]));
 						int nx = physics.forceX[idx] + FixedMath.div(dx, timeStepSquared);
 						int ny = physics.forceY[idx] + FixedMath.div(dy, timeStepSquared);
-						int cx = FixedMath.mul(nx, physics.mass[idx]);
-						int cy = FixedMath.mul(ny, physics.mass[idx]);
+						int cx = FixedMath.mul(nx, physics.inverseMass[idx]);
+						int cy = FixedMath.mul(ny, physics.inverseMass[idx]);
 						physics.posX[idx] += physics.posX[idx] - physics.prevX[idx] + FixedMath.mul(cx, timeStepSquared);
 						physics.posY[idx] += physics.posY[idx] - physics.prevY[idx] + FixedMath.mul(cy, timeStepSquared);
 						physics.prevX[idx] = prevX;
@@ -665,7 +665,7 @@ public final class GameScreen
 							int endA = physics.linkStart[link];
 							int endB = physics.linkEnd[link];
 
-							if (physics.pointActive[endA] && physics.pointActive[endB] && (physics.mass[endA] != 0 || physics.mass[endB] != 0))
+							if (physics.pointActive[endA] && physics.pointActive[endB] && (physics.inverseMass[endA] != 0 || physics.inverseMass[endB] != 0))
 							{
 								int dx = physics.posX[endB] - physics.posX[endA];
 								int dy = physics.posY[endB] - physics.posY[endA];
@@ -684,11 +684,11 @@ public final class GameScreen
 									ny = FixedMath.div(dy, len);
 								}
 
-								if (physics.mass[endA] == 0)
+								if (physics.inverseMass[endA] == 0)
 								{
 									physics.movePoint(endB, physics.posX[endA] + FixedMath.mul(nx, physics.linkLength[link]), physics.posY[endA] + FixedMath.mul(ny, physics.linkLength[link]));
 								}
-								else if (physics.mass[endB] == 0)
+								else if (physics.inverseMass[endB] == 0)
 								{
 									physics.movePoint(endA, physics.posX[endB] - FixedMath.mul(nx, physics.linkLength[link]), physics.posY[endB] - FixedMath.mul(ny, physics.linkLength[link]));
 								}
@@ -697,7 +697,7 @@ public final class GameScreen
 									int half = (len - physics.linkLength[link]) / 2;
 									int bx = FixedMath.mul(FixedMath.mul(nx, half), physics.linkStiffness[link]);
 									int by = FixedMath.mul(FixedMath.mul(ny, half), physics.linkStiffness[link]);
-									int weight = FixedMath.div(physics.mass[endA], physics.mass[endA] + physics.mass[endB]);
+									int weight = FixedMath.div(physics.inverseMass[endA], physics.inverseMass[endA] + physics.inverseMass[endB]);
 									int inv = 262144 - weight;
 									physics.movePoint(endA, physics.posX[endA] + FixedMath.mul(bx, weight), physics.posY[endA] + FixedMath.mul(by, weight));
 									physics.movePoint(endB, physics.posX[endB] - FixedMath.mul(bx, inv), physics.posY[endB] - FixedMath.mul(by, inv));
@@ -910,7 +910,7 @@ public final class GameScreen
 
 		if (fader.active)
 		{
-			host.fillOverlay(16777215, fader.getValue(), fader.easing, graphics);
+			host.fillOverlay(16777215, fader.getValue(), fader.amplitude, graphics);
 		}
 	}
 

@@ -75,7 +75,7 @@ public final class Keyframes {
             span = keys[nextIdx] - keys[activeIdx];
         }
         if (currentType == 0) {
-            return kind == 0 ? Assets.smooth(values[activeIdx], values[nextIdx], elapsed, span) : Assets.linear(values[activeIdx], values[nextIdx], elapsed, span);
+            return kind == 0 ? Assets.blendColor(values[activeIdx], values[nextIdx], elapsed, span) : Assets.linear(values[activeIdx], values[nextIdx], elapsed, span);
         } else {
             return -1;
         }

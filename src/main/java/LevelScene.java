@@ -197,15 +197,15 @@ public final class LevelScene
     }
     world.linkCount = 0;
     byte[] data = GameCanvas.loadResourceBytes(262146);
-    ShortTables.primary = new short[64];
-    ShortTables.secondary = new short[64];
-    ShortTables.tertiary = new short[64];
+    ShortTables.sines = new short[64];
+    ShortTables.cosines = new short[64];
+    ShortTables.tangents = new short[64];
     k = 0;
     while (k < 64)
     {
-      ShortTables.primary[k] = (short)((data[(k << 1)] & 0xFF) << 8 | data[((k << 1) + 1)] & 0xFF);
-      ShortTables.secondary[k] = (short)((data[(128 + (k << 1))] & 0xFF) << 8 | data[((k << 1) + 129)] & 0xFF);
-      ShortTables.tertiary[k] = (short)((data[(256 + (k << 1))] & 0xFF) << 8 | data[((k << 1) + 257)] & 0xFF);
+      ShortTables.sines[k] = (short)((data[(k << 1)] & 0xFF) << 8 | data[((k << 1) + 1)] & 0xFF);
+      ShortTables.cosines[k] = (short)((data[(128 + (k << 1))] & 0xFF) << 8 | data[((k << 1) + 129)] & 0xFF);
+      ShortTables.tangents[k] = (short)((data[(256 + (k << 1))] & 0xFF) << 8 | data[((k << 1) + 257)] & 0xFF);
       k++;
     }
     setupCamera();
@@ -395,8 +395,8 @@ public final class LevelScene
     while (n < 100)
     {
       if (world.pointActive[n])
-        if (world.mass[n] != 0)
-          world.forceY[n] = FixedMath.mul(gravity, world.mass[n]);
+        if (world.inverseMass[n] != 0)
+          world.forceY[n] = FixedMath.mul(gravity, world.inverseMass[n]);
       n++;
     }
     paused = isPaused;
@@ -481,9 +481,9 @@ public final class LevelScene
             if (rope.actionHeld == true)
             {
               rope.setAiMode(1);
-              physicsWorld.mass[rope.midVertex] = 0;
-              physicsWorld.mass[rope.tipVertex] = 0;
-              physicsWorld.mass[rope.nodeVertices[0]] = 0;
+              physicsWorld.inverseMass[rope.midVertex] = 0;
+              physicsWorld.inverseMass[rope.tipVertex] = 0;
+              physicsWorld.inverseMass[rope.nodeVertices[0]] = 0;
               rope.chargeDirection = 1;
               rope.state = 1;
             }
@@ -517,9 +517,9 @@ public final class LevelScene
               int forceY = Constants.rodSpecs[rope.rodType][4] + pull * (Constants.rodSpecs[rope.rodType][5] - Constants.rodSpecs[rope.rodType][4]) / 38;
               physicsWorld.push(rope.nodeVertices[0], FixedMath.toFixed(forceX), FixedMath.toFixed(forceY));
               rope.setPose(1);
-              physicsWorld.mass[rope.midVertex] = 262144;
-              physicsWorld.mass[rope.tipVertex] = 262144;
-              physicsWorld.mass[rope.nodeVertices[0]] = 262144;
+              physicsWorld.inverseMass[rope.midVertex] = 262144;
+              physicsWorld.inverseMass[rope.tipVertex] = 262144;
+              physicsWorld.inverseMass[rope.nodeVertices[0]] = 262144;
               rope.state = 2;
 
               if (rope.variant == 0)
@@ -828,7 +828,7 @@ public final class LevelScene
         // splash whenever the lure crosses the water line
         if ((rope.lureUnderWater && !rope.lureWasUnderWater) || (!rope.lureUnderWater && rope.lureWasUnderWater))
         {
-          map.addSplash(StageMap.splashEffect, FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]), map.waterLine);
+          map.addSplash(StageMap.splashDuration, FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]), map.waterLine);
           rope.lureWasUnderWater = rope.lureUnderWater;
         }
         rope.headSprite.advance(deltaTime);
@@ -922,7 +922,7 @@ public final class LevelScene
                   GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraX),
                   GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[physicsWorld.linkEnd[rope.nodeIndices[s]]]) - cameraY));
         }
-        g.setColor(Constants.lineColors[rope.lureType]);
+        g.setColor(Constants.lureColors[rope.lureType]);
 
         int lureScreenX = GameController.scaleUp(FixedMath.toInt(physicsWorld.posX[rope.nodeVertices[0]]) - cameraX);
         int lureScreenY = GameController.scaleUp(FixedMath.toInt(physicsWorld.posY[rope.nodeVertices[0]]) - cameraY);

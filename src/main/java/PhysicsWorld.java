@@ -13,7 +13,7 @@ public final class PhysicsWorld
 	public int[] prevY = new int[MAX_VERTICES];
 	public boolean[] pointActive = new boolean[MAX_VERTICES];
 	// inverse mass: 0 = fixed, 262144 (1.0) = normal
-	public int[] mass = new int[MAX_VERTICES];
+	public int[] inverseMass = new int[MAX_VERTICES];
 	public int[] forceX = new int[MAX_VERTICES];
 	public int[] forceY = new int[MAX_VERTICES];
 	// fraction of the velocity removed each step, per axis
@@ -36,7 +36,7 @@ public final class PhysicsWorld
 		posY[v] = y;
 		prevX[v] = x;
 		prevY[v] = y;
-		mass[v] = inverseMass;
+		this.inverseMass[v] = inverseMass;
 		forceX[v] = 0;
 		forceY[v] = 0;
 		dragX[v] = 0;
@@ -80,7 +80,7 @@ public final class PhysicsWorld
 		prevY[v] -= iy;
 	}
 
-	public final void setStiffness(int v, int dragXValue, int dragYValue)
+	public final void setDrag(int v, int dragXValue, int dragYValue)
 	{
 		dragX[v] = dragXValue;
 		dragY[v] = dragYValue;

@@ -266,12 +266,12 @@ public final class Rope {
                     LevelScene.physicsWorld.prevX[nodeVertices[idx]] = LevelScene.physicsWorld.posX[nodeVertices[idx]];
                 } else if (FixedMath.toInt(LevelScene.physicsWorld.posY[nodeVertices[idx]]) > LevelScene.map.waterLine) {
                     if (idx == 0) {
-                        LevelScene.physicsWorld.setStiffness(nodeVertices[idx], 157286, 157286);
+                        LevelScene.physicsWorld.setDrag(nodeVertices[idx], 157286, 157286);
                     } else {
-                        LevelScene.physicsWorld.setStiffness(nodeVertices[idx], 157286, 262142);
+                        LevelScene.physicsWorld.setDrag(nodeVertices[idx], 157286, 262142);
                     }
                 } else {
-                    LevelScene.physicsWorld.setStiffness(nodeVertices[idx], 20971, 20971);
+                    LevelScene.physicsWorld.setDrag(nodeVertices[idx], 20971, 20971);
                 }
             }
         }

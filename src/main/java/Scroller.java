@@ -3,8 +3,8 @@
 public final class Scroller
 {
 	public boolean active;
-	// the amplitude: the value runs between 0 and easing
-	public int easing;
+	// the value runs between 0 and amplitude
+	public int amplitude;
 	private int duration;
 	private boolean up;
 	private int curve;
@@ -13,7 +13,7 @@ public final class Scroller
 	// Starts a tween now: up runs 0 -> amplitude, otherwise amplitude -> 0.
 	public final void start(int amplitude, int durationMs, boolean up, int curve)
 	{
-		easing = amplitude;
+		this.amplitude = amplitude;
 		duration = durationMs;
 		this.up = up;
 		this.curve = curve;
@@ -53,9 +53,9 @@ public final class Scroller
 		}
 		if (up)
 		{
-			return easing * p / 1000;
+			return amplitude * p / 1000;
 		}
-		return easing - easing * p / 1000;
+		return amplitude - amplitude * p / 1000;
 	}
 
 	public final boolean isFinished()

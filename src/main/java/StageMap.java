@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class StageMap
 {
 	// how long a splash lasts, in ms
-	public static int splashEffect = 400;
+	public static int splashDuration = 400;
 	private static final int MAX_SPLASHES = 4;
 	private static int[] splashX;
 	private static int[] splashY;

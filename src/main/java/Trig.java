@@ -2,24 +2,24 @@
 // The tables are ShortTables (loaded by LevelScene.initLevel before the first use).
 public final class Trig
 {
-	// tan(i * 2*PI / 256) * 1024 for i = 0..63 (ShortTables.tertiary of the current level)
+	// tan(i * 2*PI / 256) * 1024 for i = 0..63 (ShortTables.tangents of the current level)
 	public static short[] tangents;
 
 	public static int sin(int angle)
 	{
-		tangents = ShortTables.tertiary;
+		tangents = ShortTables.tangents;
 		angle &= 255;
 		int i = angle & 63;
 		switch (angle >> 6)
 		{
 		case 0:
-			return ShortTables.primary[i];
+			return ShortTables.sines[i];
 		case 1:
-			return ShortTables.secondary[i];
+			return ShortTables.cosines[i];
 		case 2:
-			return -ShortTables.primary[i];
+			return -ShortTables.sines[i];
 		default:
-			return -ShortTables.secondary[i];
+			return -ShortTables.cosines[i];
 		}
 	}
 

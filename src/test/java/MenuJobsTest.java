@@ -148,7 +148,7 @@ public class MenuJobsTest
 		GameHarness.press(53);
 		GameHarness.waitScreen(22);
 		String page = GameHarness.onGameThread(() -> GameHarness.text((ListMenu)controllerField("popupMenu")));
-		assertTrue(page, page.contains(GameCanvas.readString(PuzzleBoard.tileIdsA[0])));
+		assertTrue(page, page.contains(GameCanvas.readString(PuzzleBoard.entryTitleIds[0])));
 		GameHarness.command(5);
 		GameHarness.waitScreen(42);
 		GameHarness.command(5);
