@@ -80,7 +80,7 @@ final public class Animator
         return this.currentSet;
     }
 
-    public final Cell2 getFrame(int index)
+    public final CellItem getFrame(int index)
     {
         return this.currentSet.getCell(this.frameIndex).getItem(index);
     }

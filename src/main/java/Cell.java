@@ -7,10 +7,10 @@ import java.io.IOException;
  */
 public final class Cell {
     private static final int[][] NO_SPRITES = new int[0][];
-    private static final Cell2[] NO_ITEMS = new Cell2[0];
+    private static final CellItem[] NO_ITEMS = new CellItem[0];
     private final Animation owner;
     private int[][] sprites = NO_SPRITES;
-    private Cell2[] items = NO_ITEMS;
+    private CellItem[] items = NO_ITEMS;
     private int width;
     private int height;
     private Bitmap cache;
@@ -29,9 +29,9 @@ public final class Cell {
             int bitmapId = in.readInt();
             sprites[i] = new int[] {type, x, y, bitmapId, in.readUnsignedByte()};
         }
-        items = new Cell2[in.readUnsignedByte()];
+        items = new CellItem[in.readUnsignedByte()];
         for (int i = 0; i < items.length; i++) {
-            Cell2 item = items[i] = new Cell2();
+            CellItem item = items[i] = new CellItem();
             item.x = coord(in, compact);
             item.y = coord(in, compact);
             item.width = size(in, compact);
@@ -63,8 +63,8 @@ public final class Cell {
     public final int[][] getSprites() { return sprites; }
 
     /** The index-th item; an empty rectangle when the cell has no such item (e.g. the placeholder). */
-    public final Cell2 getItem(int index) {
-        return index < items.length ? items[index] : new Cell2();
+    public final CellItem getItem(int index) {
+        return index < items.length ? items[index] : new CellItem();
     }
 
     public final int getWidth() { return width; }

@@ -25,7 +25,7 @@ public final class GameController
   private boolean endingShown;
   public static boolean hintsDone;
   private boolean newlyCompleted;
-  private static Cell2 anchorPoint;
+  private static CellItem anchorPoint;
   public static int narrowCharWidth;
   private static int[][][] pairings;
   public static int[] levelTitleIds;

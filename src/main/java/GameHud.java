@@ -236,7 +236,7 @@ public final class GameHud {
                         timeLeft = Constants.levelData[level][1];
                     }
                     animating = true;
-                    Cell2 frame = bonusGauge.getFrame(1);
+                    CellItem frame = bonusGauge.getFrame(1);
                     startX = frame.x;
                     startY = GameCanvas.getScreenHeight() - bonusGauge.getFrame(1).y;
                     currentX = startX;

@@ -10,7 +10,7 @@ public final class ScrollingTextScreen {
     private static BitmapFont font;
     private static int pageIndex;
     private static int revealTimer;
-    private static Cell2 frameInfo;
+    private static CellItem frameInfo;
     private static int iconIndex;
     private static Animator levelIcon;
     private static int[] iconIds = {0x8004C, 0x8004D, 0x8004E};

@@ -106,7 +106,7 @@ public class RenderingTest
 	{
 		Animator plain = load(1);
 		assertEquals("8,9\nBRRR\nBRRR\nBRRR", draw(plain));
-		Cell2 item = plain.getFrame(0);
+		CellItem item = plain.getFrame(0);
 		assertArrayEquals(new int[] {1, 2, 3, 4, 4, 3}, new int[] {item.x, item.y, item.width, item.height, plain.getCellWidth(), plain.getCellHeight()});
 	}
 

@@ -28,7 +28,7 @@ public class ResourcesTest
 
 		// the menu background: one cell of a 320x240 picture with the 6 decoration anchors; the splash ends
 		Animation background = GameHarness.onGameThread(() -> new Animation(524338, true));
-		Cell2 item = background.getCell(0).getItem(5);
+		CellItem item = background.getCell(0).getItem(5);
 		assertArrayEquals(new int[] {160, 212, 24, 24}, new int[] {item.x, item.y, item.width, item.height});
 		assertEquals(320, (int)GameHarness.onGameThread(() -> GameCanvas.loadImage(background.getCell(0).getSprites()[0][3]).getWidth()));
 		assertEquals(1500, (int)GameHarness.onGameThread(() -> new Animation(524289, true).getTotalDuration()));
