@@ -128,7 +128,7 @@ public final class InfoScreen
 		TextRenderer.drawString(g, title, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 
 		// Layout
-		int pressOffset = GameController.panelCornerHeight >> 1;
+		int inset = GameController.panelCornerHeight >> 1;
 		int itemMargin = 20 * GameCanvas.getScreenWidth() / 240;
 		int itemTop = GameScreen.titleFont.getHeight();
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
@@ -136,12 +136,12 @@ public final class InfoScreen
 		// Rewrap text
 		if (needsRedraw)
 		{
-			lines = ListMenu.wrapText(lines[0], GameScreen.bodyFont, itemWidth - (pressOffset << 1));
-			footer = ListMenu.wrapText(footer[0], GameScreen.bodyFont, itemWidth - (pressOffset << 1));
+			lines = ListMenu.wrapText(lines[0], GameScreen.bodyFont, itemWidth - (inset << 1));
+			footer = ListMenu.wrapText(footer[0], GameScreen.bodyFont, itemWidth - (inset << 1));
 		}
 		int panelWidth = Geometry.maxLineWidth(lines, GameScreen.bodyFont);
 		int footerWidth = Geometry.maxLineWidth(footer, GameScreen.bodyFont);
-		panelWidth = Math.max(panelWidth, footerWidth) + (pressOffset << 1);
+		panelWidth = Math.max(panelWidth, footerWidth) + (inset << 1);
 
 		int topHeight = GameScreen.titleFont.getHeight();
 		int availableHeight = GameCanvas.getScreenHeight() - topHeight;
@@ -151,19 +151,19 @@ public final class InfoScreen
 		{
 			int leftWidth = GameScreen.bodyFont.stringWidth(rows[0][0] + "88");
 			int rightWidth = GameScreen.bodyFont.stringWidth(rows[0][1] + "8888.88 " + GameCanvas.readString(10));
-			width = Math.max(leftWidth, rightWidth) + (pressOffset << 1);
+			width = Math.max(leftWidth, rightWidth) + (inset << 1);
 		}
 
 		panelWidth = Math.max(panelWidth, width);
 		int panelX = (GameCanvas.getScreenWidth() - panelWidth) >> 1;
 		width = panelWidth;
 
-		int recordsHeight = (GameScreen.bodyFont.getHeight() << 1) + (pressOffset << 1);
+		int recordsHeight = (GameScreen.bodyFont.getHeight() << 1) + (inset << 1);
 
 		int recordsTop = itemTop + availableHeight - recordsHeight;
-		int bodyHeight = availableHeight - recordsHeight - pressOffset;
+		int bodyHeight = availableHeight - recordsHeight - inset;
 
-		int height = (lines.length + footer.length) * GameScreen.bodyFont.getHeight() + buttons[buttonIndex].getSpanY() + 5 + (pressOffset << 1);
+		int height = (lines.length + footer.length) * GameScreen.bodyFont.getHeight() + buttons[buttonIndex].getSpanY() + 5 + (inset << 1);
 
 		// Hug content
 		int padding = (bodyHeight - height) / 3;
@@ -175,16 +175,16 @@ public final class InfoScreen
 		Geometry.drawPanel(g, GameController.panelFrame, panelX, itemTop, width, availableHeight);
 
 		// Draw button
-		buttons[buttonIndex].draw(g, GameCanvas.getScreenWidth() >> 1, itemTop + pressOffset + (lines.length * GameScreen.bodyFont.getHeight()) + (buttons[buttonIndex].getSpanY() >> 1) + 2);
+		buttons[buttonIndex].draw(g, GameCanvas.getScreenWidth() >> 1, itemTop + inset + (lines.length * GameScreen.bodyFont.getHeight()) + (buttons[buttonIndex].getSpanY() >> 1) + 2);
 
-		TextRenderer.drawLines(g, lines, GameScreen.bodyFont, panelX, itemTop + pressOffset, width, 0, Graphics.TOP | Graphics.HCENTER);
-		TextRenderer.drawLines(g, footer, GameScreen.bodyFont, panelX, itemTop + availableHeight - pressOffset, width, 0, Graphics.BOTTOM | Graphics.HCENTER);
+		TextRenderer.drawLines(g, lines, GameScreen.bodyFont, panelX, itemTop + inset, width, 0, Graphics.TOP | Graphics.HCENTER);
+		TextRenderer.drawLines(g, footer, GameScreen.bodyFont, panelX, itemTop + availableHeight - inset, width, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// Draw records panel
 		Geometry.drawPanel(g, GameController.panelFrame, panelX, recordsTop, width, recordsHeight);
 
-		TextRenderer.drawLines(g, rows[0], GameScreen.bodyFont, panelX + pressOffset, recordsTop + pressOffset, 0, 0, Graphics.TOP | Graphics.LEFT);
-		TextRenderer.drawLines(g, rows[1], GameScreen.bodyFont, panelX + width - pressOffset, recordsTop + pressOffset, 0, 0, Graphics.TOP | Graphics.RIGHT);
+		TextRenderer.drawLines(g, rows[0], GameScreen.bodyFont, panelX + inset, recordsTop + inset, 0, 0, Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawLines(g, rows[1], GameScreen.bodyFont, panelX + width - inset, recordsTop + inset, 0, 0, Graphics.TOP | Graphics.RIGHT);
 
 		needsRedraw = false;
 	}
@@ -209,10 +209,10 @@ public final class InfoScreen
 	}
 
 	private static Vector disposables;
-	private static Animator createButton(int graphic, boolean loop)
+	private static Animator createButton(int id, boolean loop)
 	{
-		int[] graphics = { graphic };
-		Animator button = new Animator(Assets.loadFrames(graphics), true);
+		int[] ids = { id };
+		Animator button = new Animator(Assets.loadFrames(ids), true);
 
 		if (disposables == null)
 		{

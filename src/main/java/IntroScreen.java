@@ -124,7 +124,7 @@ public final class IntroScreen
 		}
 
 		// Layout
-		int padding = GameController.panelCornerHeight >> 1;
+		int inset = GameController.panelCornerHeight >> 1;
 		int panelMargin = 12 * GameCanvas.getScreenWidth() / 240;
 		int panelTop = GameScreen.titleFont.getHeight() + (scrollButtons[0].getSpanY() >> 1);
 		int panelWidth = GameCanvas.getScreenWidth() - (panelMargin << 1);
@@ -134,9 +134,9 @@ public final class IntroScreen
 		// Wrap text
 		if (lines == null)
 		{
-			lines = ListMenu.wrapText(text != null ? text : "", GameScreen.bodyFont, panelWidth - (padding << 1));
+			lines = ListMenu.wrapText(text != null ? text : "", GameScreen.bodyFont, panelWidth - (inset << 1));
 		}
-		visibleCount = Math.max(1, Math.min(lines.length, (panelHeight - (padding << 1)) / lineHeight));
+		visibleCount = Math.max(1, Math.min(lines.length, (panelHeight - (inset << 1)) / lineHeight));
 		scrollOffset = Math.max(0, Math.min(scrollOffset, lines.length - visibleCount));
 
 		// Draw panel

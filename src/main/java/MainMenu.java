@@ -164,9 +164,9 @@ public final class MainMenu
 		int minItemWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop;
 		int contentWidth = Math.max(minItemWidth, Math.max(Geometry.maxLineWidth(labels, GameScreen.bodyFont), Geometry.maxLineWidth(values, GameScreen.smallFont)));
-		int textInset = GameController.panelCornerHeight >> 1;
+		int inset = GameController.panelCornerHeight >> 1;
 		int itemAxisWidth = contentWidth;
-		int itemAxisHeight = (GameScreen.bodyFont.getHeight() << 1) + (textInset << 1);
+		int itemAxisHeight = (GameScreen.bodyFont.getHeight() << 1) + (inset << 1);
 		int itemAreaMaxHeight = itemAxisHeight * 5;
 		if (itemAreaHeight > itemAreaMaxHeight)
 		{
@@ -206,8 +206,8 @@ public final class MainMenu
 			itemHeight[i] = itemAxisHeight;
 
 			// Draw labels
-			TextRenderer.drawInBox(g, labels[i], GameScreen.bodyFont, ix, iy + textInset, itemAxisWidth, itemAxisHeight, Graphics.TOP | Graphics.HCENTER);
-			TextRenderer.drawInBox(g, values[i], GameScreen.bodyFont, ix, iy, itemAxisWidth, itemAxisHeight - textInset, Graphics.BOTTOM | Graphics.HCENTER);
+			TextRenderer.drawInBox(g, labels[i], GameScreen.bodyFont, ix, iy + inset, itemAxisWidth, itemAxisHeight, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawInBox(g, values[i], GameScreen.bodyFont, ix, iy, itemAxisWidth, itemAxisHeight - inset, Graphics.BOTTOM | Graphics.HCENTER);
 
 			// Draw selection
 			if (i == selected)
@@ -251,9 +251,9 @@ public final class MainMenu
 	}
 
 	private static Vector disposables;
-	private static Animator createButton(int animationId, boolean loop)
+	private static Animator createButton(int id, boolean loop)
 	{
-		Animator button = new Animator(Assets.loadFrames(new int[] { animationId }), true);
+		Animator button = new Animator(Assets.loadFrames(new int[] { id }), true);
 
 		if (disposables == null)
 		{

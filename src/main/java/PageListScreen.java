@@ -177,7 +177,7 @@ public final class PageListScreen
 		TextRenderer.drawString(g, pageText, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, GameScreen.titleFont.getHeight() << 1, Graphics.VCENTER | Graphics.HCENTER);
 
 		// Layout
-		int pressOffset = GameController.panelCornerHeight >> 1;
+		int inset = GameController.panelCornerHeight >> 1;
 		int itemMarginX = 8 * GameCanvas.getScreenWidth() / 240;
 		int itemMarginY = scrollButtons[0].getSpanY() + (GameScreen.titleFont.getHeight() * 3);
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMarginX << 1);
@@ -190,7 +190,7 @@ public final class PageListScreen
 		int countLength = Geometry.maxLineWidth(rows[2], GameScreen.titleFont) + GameController.narrowCharWidth;
 		int pointLength = Geometry.maxLineWidth(rows[3], GameScreen.bodyFont) + GameController.narrowCharWidth;
 
-		int rowHeight = Math.max(GameScreen.titleFont.getHeight(), iconHeight) + (pressOffset << 1);
+		int rowHeight = Math.max(GameScreen.titleFont.getHeight(), iconHeight) + (inset << 1);
 
 		visibleCount = Math.min(itemAreaHeight / rowHeight, GameController.difficultySizes[GameController.currentLevel]);
 		scrollOffset = Math.min(scrollOffset, totalCount - visibleCount);
@@ -279,10 +279,10 @@ public final class PageListScreen
 	}
 
 	private static Vector disposables;
-	private static Animator createButton(int graphic, boolean loop)
+	private static Animator createButton(int id, boolean loop)
 	{
-		int[] graphics = { graphic };
-		Animator button = new Animator(Assets.loadFrames(graphics), loop);
+		int[] ids = { id };
+		Animator button = new Animator(Assets.loadFrames(ids), loop);
 
 		if (disposables == null)
 		{

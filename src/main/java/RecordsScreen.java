@@ -183,15 +183,15 @@ public final class RecordsScreen
 		TextRenderer.drawString(g, roundText, GameScreen.titleFont, GameCanvas.getScreenWidth() >> 1, GameScreen.titleFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
 		// Layout
-		int padding = GameController.panelCornerHeight >> 1;
+		int inset = GameController.panelCornerHeight >> 1;
 		int itemMarginX = 8 * GameCanvas.getScreenWidth() / 240;
 		int itemTop = (GameScreen.titleFont.getHeight() << 1) + (scrollButtons[0].getSpanY() >> 1);
 		int itemWidth = GameCanvas.getScreenWidth() - (itemMarginX << 1);
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop - (scrollButtons[1].getSpanY() >> 1);
 		int iconWidth = icons[0].getSpanX();
-		int itemHeight = Math.max(GameScreen.bodyFont.getHeight(), icons[0].getSpanY()) + (padding << 1);
-		int versusWidth = GameScreen.bodyFont.stringWidth(versus) + (padding << 1);
-		int nameWidth = (itemWidth - (padding << 1) - versusWidth >> 1) - iconWidth - padding;
+		int itemHeight = Math.max(GameScreen.bodyFont.getHeight(), icons[0].getSpanY()) + (inset << 1);
+		int versusWidth = GameScreen.bodyFont.stringWidth(versus) + (inset << 1);
+		int nameWidth = (itemWidth - (inset << 1) - versusWidth >> 1) - iconWidth - inset;
 
 		visibleCount = Math.max(1, Math.min(rows.length, itemAreaHeight / itemHeight));
 		scrollOffset = Math.max(0, Math.min(scrollOffset, rows.length - visibleCount));
@@ -201,8 +201,8 @@ public final class RecordsScreen
 		{
 			int index = scrollOffset + i;
 			int iy = itemTop + itemCentres[i] - (itemHeight >> 1);
-			int innerX = itemMarginX + padding;
-			int innerRight = itemMarginX + itemWidth - padding;
+			int innerX = itemMarginX + inset;
+			int innerRight = itemMarginX + itemWidth - inset;
 			int centreY = iy + (itemHeight >> 1);
 
 			// Paint background: the player's pairing highlighted
@@ -217,7 +217,7 @@ public final class RecordsScreen
 
 			// Left angler
 			icons[GameController.cardOrder[slots[index][0]]].draw(g, innerX + (iconWidth >> 1), centreY);
-			TextRenderer.drawClipped(g, rows[index][0], GameScreen.bodyFont, innerX + iconWidth + padding, iy, nameWidth, itemHeight, false);
+			TextRenderer.drawClipped(g, rows[index][0], GameScreen.bodyFont, innerX + iconWidth + inset, iy, nameWidth, itemHeight, false);
 
 			// Versus
 			TextRenderer.drawInBox(g, versus, GameScreen.bodyFont, itemMarginX, iy, itemWidth, itemHeight, Graphics.HCENTER | Graphics.VCENTER);

@@ -193,8 +193,8 @@ public final class TrainingScreen
 		int itemTop = GameScreen.titleFont.getHeight();
 		int panelWidth = GameCanvas.getScreenWidth() - (itemMargin << 1);
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop;
-		int padding = GameController.panelCornerHeight >> 1;
-		int panelHeight = GameScreen.bodyFont.getHeight() + (padding << 1);
+		int inset = GameController.panelCornerHeight >> 1;
+		int panelHeight = GameScreen.bodyFont.getHeight() + (inset << 1);
 		int[] itemCentres = Geometry.distribute(labels.length, itemAreaHeight);
 
 		for (int i = 0; i < labels.length; i++)
