@@ -165,9 +165,9 @@ public final class MainMenu
 		int itemAreaHeight = GameCanvas.getScreenHeight() - itemTop;
 		int contentWidth = Math.max(minItemWidth, Math.max(Geometry.maxLineWidth(labels, GameScreen.bodyFont), Geometry.maxLineWidth(values, GameScreen.smallFont)));
 		int inset = GameController.panelCornerHeight >> 1;
-		int itemAxisWidth = contentWidth;
-		int itemAxisHeight = (GameScreen.bodyFont.getHeight() << 1) + (inset << 1);
-		int itemAreaMaxHeight = itemAxisHeight * 5;
+		int panelWidth = contentWidth;
+		int panelHeight = (GameScreen.bodyFont.getHeight() << 1) + (inset << 1);
+		int itemAreaMaxHeight = panelHeight * 5;
 		if (itemAreaHeight > itemAreaMaxHeight)
 		{
 			itemTop += (itemAreaHeight - itemAreaMaxHeight) >> 1;
@@ -180,52 +180,52 @@ public final class MainMenu
 		{
 			// Compute item boundaries
 			int ix = itemMargin;
-			int iy = itemTop + itemCenterYs[i] - (itemAxisHeight >> 1);
+			int iy = itemTop + itemCenterYs[i] - (panelHeight >> 1);
 
 			// Paint background
 			if (i <= GameController.unlockedLevel)
 			{
 				if (i == selected)
 				{
-					Geometry.drawPanel(g, GameController.focusedPanelFrame, ix, iy, itemAxisWidth, itemAxisHeight);
+					Geometry.drawPanel(g, GameController.focusedPanelFrame, ix, iy, panelWidth, panelHeight);
 				}
 				else
 				{
-					Geometry.drawPanel(g, GameController.panelFrame, ix, iy, itemAxisWidth, itemAxisHeight);
+					Geometry.drawPanel(g, GameController.panelFrame, ix, iy, panelWidth, panelHeight);
 				}
 			}
 			else
 			{
-				Geometry.drawPanel(g, GameController.disabledPanelFrame, ix, iy, itemAxisWidth, itemAxisHeight);
+				Geometry.drawPanel(g, GameController.disabledPanelFrame, ix, iy, panelWidth, panelHeight);
 			}
 
 			// Save boundaries for pointer hit tests
 			itemX[i] = ix;
 			itemY[i] = iy;
-			itemWidth[i] = itemAxisWidth;
-			itemHeight[i] = itemAxisHeight;
+			itemWidth[i] = panelWidth;
+			itemHeight[i] = panelHeight;
 
 			// Draw labels
-			TextRenderer.drawInBox(g, labels[i], GameScreen.bodyFont, ix, iy + inset, itemAxisWidth, itemAxisHeight, Graphics.TOP | Graphics.HCENTER);
-			TextRenderer.drawInBox(g, values[i], GameScreen.bodyFont, ix, iy, itemAxisWidth, itemAxisHeight - inset, Graphics.BOTTOM | Graphics.HCENTER);
+			TextRenderer.drawInBox(g, labels[i], GameScreen.bodyFont, ix, iy + inset, panelWidth, panelHeight, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawInBox(g, values[i], GameScreen.bodyFont, ix, iy, panelWidth, panelHeight - inset, Graphics.BOTTOM | Graphics.HCENTER);
 
 			// Draw selection
 			if (i == selected)
 			{
-				selectionCorners[0].draw(g, ix + (contentWidth >> 1) - (itemAxisWidth >> 1), itemTop + itemCenterYs[i] - (itemAxisHeight >> 1));
-				selectionCorners[1].draw(g, ix + (contentWidth >> 1) + (itemAxisWidth >> 1), itemTop + itemCenterYs[i] - (itemAxisHeight >> 1));
-				selectionCorners[2].draw(g, ix + (contentWidth >> 1) - (itemAxisWidth >> 1), itemTop + itemCenterYs[i] + (itemAxisHeight >> 1));
-				selectionCorners[3].draw(g, ix + (contentWidth >> 1) + (itemAxisWidth >> 1), itemTop + itemCenterYs[i] + (itemAxisHeight >> 1));
+				selectionCorners[0].draw(g, ix + (contentWidth >> 1) - (panelWidth >> 1), itemTop + itemCenterYs[i] - (panelHeight >> 1));
+				selectionCorners[1].draw(g, ix + (contentWidth >> 1) + (panelWidth >> 1), itemTop + itemCenterYs[i] - (panelHeight >> 1));
+				selectionCorners[2].draw(g, ix + (contentWidth >> 1) - (panelWidth >> 1), itemTop + itemCenterYs[i] + (panelHeight >> 1));
+				selectionCorners[3].draw(g, ix + (contentWidth >> 1) + (panelWidth >> 1), itemTop + itemCenterYs[i] + (panelHeight >> 1));
 			}
 
 			// Draw locked status
 			if (i > GameController.unlockedLevel)
 			{
-				lockIcon.drawFrame(ix + contentWidth, iy + itemAxisHeight);
+				lockIcon.drawFrame(ix + contentWidth, iy + panelHeight);
 			}
 			else if (GameController.levelsCompleted[i])
 			{
-				completedIcon.draw(g, ix + contentWidth, iy + (itemAxisHeight >> 1));
+				completedIcon.draw(g, ix + contentWidth, iy + (panelHeight >> 1));
 			}
 		}
 	}
