@@ -253,7 +253,8 @@ public final class MainMenu
 	private static Vector disposables;
 	private static Animator createButton(int id, boolean loop)
 	{
-		Animator button = new Animator(Assets.loadFrames(new int[] { id }), true);
+		int[] ids = { id };
+		Animator button = new Animator(Assets.loadFrames(ids), true);
 
 		if (disposables == null)
 		{
